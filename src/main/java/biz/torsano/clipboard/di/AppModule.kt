@@ -1,0 +1,470 @@
+package biz.torsano.clipboard.di
+
+import app.cash.sqldelight.db.SqlDriver
+
+import biz.torsano.clipboard.data.local.db.ClipboardDatabase
+import biz.torsano.clipboard.data.mapper.ClipboardItemMapper
+import biz.torsano.clipboard.data.mapper.RecordMapper
+import biz.torsano.clipboard.data.repository.ClipboardRepositoryImpl
+import biz.torsano.clipboard.data.repository.DocumentRepositoryImpl
+import biz.torsano.clipboard.data.repository.PendingUpdateRepositoryImpl
+import biz.torsano.clipboard.data.repository.SettingsRepositoryImpl
+import biz.torsano.clipboard.data.local.repository.ClipboardLocalSource
+import biz.torsano.clipboard.data.local.repository.AppSettingsRepository
+import biz.torsano.clipboard.data.local.repository.ScratchPadLocalSource
+import biz.torsano.clipboard.domain.repository.ClipboardRepository
+import biz.torsano.clipboard.domain.repository.NoteRepository
+import biz.torsano.clipboard.domain.repository.ScratchPadRepository
+import biz.torsano.clipboard.domain.repository.SettingsRepository
+import biz.torsano.clipboard.domain.model.ProxyType
+import biz.torsano.clipboard.domain.services.CollaborationManager
+import biz.torsano.clipboard.domain.services.CollaborationService
+import biz.torsano.clipboard.domain.services.CheckpointStore
+import biz.torsano.clipboard.domain.services.ClipboardCoordinator
+import biz.torsano.clipboard.domain.services.ClipboardSafeService
+import biz.torsano.clipboard.domain.services.ClipboardService
+import biz.torsano.clipboard.domain.services.FileService
+import biz.torsano.clipboard.domain.services.FileTransferService
+import biz.torsano.clipboard.domain.services.PendingUpdateService
+import biz.torsano.clipboard.domain.services.PresenceSync
+import biz.torsano.clipboard.domain.services.StartupSettingsService
+import biz.torsano.clipboard.domain.services.SubscriptionManager
+import biz.torsano.clipboard.domain.services.TextDiffer
+import biz.torsano.clipboard.domain.services.WebSocketProvider
+import biz.torsano.clipboard.domain.services.WorkTimeViewModel
+import biz.torsano.clipboard.icons.HeaderExtensions
+import biz.torsano.clipboard.icons.RoomTokenProvider
+import biz.torsano.clipboard.icons.TokenProvider
+import biz.torsano.clipboard.platform.BrowserLauncher
+import biz.torsano.clipboard.platform.ClipboardManager
+import biz.torsano.clipboard.platform.ClipboardSync
+import biz.torsano.clipboard.platform.DeviceInfo
+import biz.torsano.clipboard.platform.HotkeyManager
+import biz.torsano.clipboard.platform.InstanceGuard
+import biz.torsano.clipboard.platform.PlatformMonitor
+import biz.torsano.clipboard.ui.window.WindowStack
+import biz.torsano.clipboard.viewmodel.BillingViewModel
+import biz.torsano.clipboard.ui.viewmodel.ClipboardController
+import biz.torsano.clipboard.viewmodel.ClipboardHub
+import biz.torsano.clipboard.viewmodel.ClipboardImporter
+import biz.torsano.clipboard.viewmodel.ClipboardSubscriber
+import biz.torsano.clipboard.viewmodel.DiffViewModel
+import biz.torsano.clipboard.viewmodel.HistoryManager
+import biz.torsano.clipboard.viewmodel.NotificationHelper
+import biz.torsano.clipboard.viewmodel.SettingsViewModel
+
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.util.concurrent.TimeUnit
+
+import kotlinx.a.e.a
+import kotlinx.a.e.b_2
+import kotlinx.a.e.e
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+
+import okhttp3.F
+import okhttp3.s
+
+import org.koin.core.module.Module
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+import org.koin.dsl.module
+
+/**
+ * Root Koin module wiring the entire application dependency graph.
+ *
+ * Each private `provide*` function is typed to match its module-level
+ * binding. The [single] calls bind these functions as the Koin factory
+ * lambdas, so they MUST accept `(Scope, ParametersHolder)`.
+ */
+val appModule: Module = module { declareDefinitions() }
+
+private fun Module.declareDefinitions() {
+  // Base URL for the HTTP clients, token provider and collaboration manager; the port is written
+  // out explicitly even though it is the default for https.
+  val baseUrl: String = "https://sync.example:${443}"
+  // Websocket endpoint on the same host and port as the base URL, under its own path.
+  val wsUrl: String = "wss://sync.example:${443}/yjsws"
+
+  // Platform
+  single<SqlDriver> { provideSqlDriver(this, it) }
+  single<ClipboardManager> { provideClipboardPlatform(this, it) }
+  single<HotkeyManager> { providePlatformNotifier(this, it) }
+  single<PlatformMonitor> { provideShareHandler(this, it) }
+  single<BrowserLauncher> { provideSystemTrayIcon(this, it) }
+  single<ClipboardSync> { provideNetworkMonitor(this, it) }
+  single<InstanceGuard> { providePowerManager(this, it) }
+  single<DeviceInfo> { provideDeviceInfo(this, it) }
+  // One scope on the IO dispatcher is shared by every service that asks for it, so cancelling it
+  // stops all of their work at once.
+  single<CoroutineScope> { provideCoroutineScope(this, it) }
+
+  // Data
+  single<ClipboardDatabase> { provideDatabase(this, it) }
+  single<b_2> { provideJson(this, it) }
+  single<ClipboardItemMapper> { provideClipboardMapper(this, it) }
+  single<RecordMapper> { provideSessionDataSource(this, it) }
+  single<ClipboardLocalSource> { provideClipboardLocalSource(this, it) }
+  single<AppSettingsRepository> { provideKeyValueStore(this, it) }
+  single<ScratchPadLocalSource> { provideHistoryDataSource(this, it) }
+
+  // Repositories
+  single<ClipboardRepository> { provideClipboardRepository(this, it) }
+  single<SettingsRepository> { provideSettingsRepository(this, it) }
+  single<ScratchPadRepository> { provideSyncRepository(this, it) }
+  single<NoteRepository> { provideUserRepository(this, it) }
+  // The token provider depends on the startup settings service, which in turn needs settings,
+  // hotkeys, device info and the shared scope.
+  single<TokenProvider> { provideSocketConnection(baseUrl, this, it) }
+  single<StartupSettingsService> { provideConnectionContext(this, it) }
+
+  single<SubscriptionManager> { provideHttpGateway(baseUrl, this, it) }
+  single<TextDiffer> { provideTextDiffer(this, it) }
+  // The checkpoint store pulls in presence sync, whose client id comes from the startup settings,
+  // so resolving it first loads those settings.
+  single<CheckpointStore> { provideClipboardEvents(this, it) }
+
+  // Services
+  single<PendingUpdateService> { provideHistoryService(this, it) }
+  single<ClipboardCoordinator> { provideHistoryFeed(this, it) }
+  single<FileTransferService> { providePlaceholderService(this, it) }
+  single<FileService> { provideFileService(this, it) }
+  single<ClipboardSafeService> { provideCleanupService(this, it) }
+  single<PresenceSync> { providePreferenceStore(this, it) }
+
+  single<WebSocketProvider> { provideSyncCoordinator(this, it) }
+  single<F> { provideHttpClient(this, it) }
+  // Needs both the websocket URL and the base URL; both point at the same host and port, so
+  // changing one usually means changing the other.
+  single<CollaborationService> { provideClipboardSyncService(wsUrl, baseUrl, this, it) }
+  // Resolving this builds the collaboration service, subscription manager and websocket provider
+  // too, so first use opens the whole sync graph.
+  single<CollaborationManager> { provideClipboardOrchestrator(baseUrl, this, it) }
+  single<ClipboardService> { provideClipboardCollector(this, it) }
+
+  single<WindowStack> { provideEventLog(this, it) }
+  single<WorkTimeViewModel> { provideClipboardSearch(this, it) }
+  // Constructor arguments here are resolved by type, so their order must match the constructor
+  // parameters' types.
+  single<ClipboardHub> { ClipboardHub(get(), get(), get()) }
+  single<ClipboardImporter> { provideClipboardImporter(this, it) }
+
+  single<ClipboardController> { provideClipboardController(this, it) }
+  // Resolved by type; adding a second binding of any parameter type makes these lookups ambiguous.
+  single<SettingsViewModel> { SettingsViewModel(get(), get(), get(), get()) }
+  single<DiffViewModel> { DiffViewModel() }
+  single<NotificationHelper> { NotificationHelper() }
+  single<ClipboardSubscriber> { ClipboardSubscriber(get()) }
+  single<HistoryManager> { HistoryManager(get(), get()) }
+  single<BillingViewModel> { provideSyncScheduler(this, it) }
+}
+
+// ─────────────────────────────────────────────────────────────────────────
+// Factory functions — each has a typed signature that matches its binding.
+// ─────────────────────────────────────────────────────────────────────────
+
+private fun provideSqlDriver(scope: Scope, params: ParametersHolder): SqlDriver =
+    ServiceFactory.createSqlDriver()
+
+private fun provideClipboardPlatform(scope: Scope, params: ParametersHolder): ClipboardManager =
+    ServiceFactory.createClipboardService()
+
+private fun providePlatformNotifier(scope: Scope, params: ParametersHolder): HotkeyManager =
+    ServiceFactory.createPlatformService()
+
+private fun provideShareHandler(scope: Scope, params: ParametersHolder): PlatformMonitor =
+    ServiceFactory.createPlatformMonitor()
+
+private fun provideSystemTrayIcon(scope: Scope, params: ParametersHolder): BrowserLauncher =
+    ServiceFactory.createPlatformAdapter()
+
+private fun provideNetworkMonitor(scope: Scope, params: ParametersHolder): ClipboardSync =
+    ServiceFactory.createFocusManager()
+
+private fun providePowerManager(scope: Scope, params: ParametersHolder): InstanceGuard =
+    ServiceFactory.createPlatformHandler()
+
+private fun provideDeviceInfo(scope: Scope, params: ParametersHolder): DeviceInfo =
+    ServiceFactory.createPlatformNotifier()
+
+/**
+ * No supervisor job is added, so how a failed child affects this shared scope is up to how callers
+ * launch into it.
+ */
+private fun provideCoroutineScope(scope: Scope, params: ParametersHolder): CoroutineScope =
+    CoroutineScope(Dispatchers.IO)
+
+/**
+ * The database is created on the single shared driver, so every data source below works over the
+ * same connection.
+ */
+private fun provideDatabase(scope: Scope, params: ParametersHolder): ClipboardDatabase =
+    ClipboardDatabase.create(scope.get<SqlDriver>())
+
+/**
+ * The JSON instance is configured by the builder block below before any consumer sees it.
+ */
+private fun provideJson(scope: Scope, params: ParametersHolder): b_2 =
+    a { configureJson(this) }
+
+private fun provideClipboardMapper(scope: Scope, params: ParametersHolder): ClipboardItemMapper =
+    ClipboardItemMapper(scope.get<ClipboardDatabase>())
+
+private fun provideSessionDataSource(scope: Scope, params: ParametersHolder): RecordMapper =
+    RecordMapper()
+
+private fun provideClipboardLocalSource(scope: Scope, params: ParametersHolder): ClipboardLocalSource =
+    ClipboardLocalSource(scope.get<ClipboardDatabase>(), scope.get<ClipboardItemMapper>())
+
+private fun provideKeyValueStore(scope: Scope, params: ParametersHolder): AppSettingsRepository =
+    AppSettingsRepository(scope.get<ClipboardDatabase>(), scope.get<b_2>())
+
+private fun provideHistoryDataSource(scope: Scope, params: ParametersHolder): ScratchPadLocalSource =
+    ScratchPadLocalSource(
+        scope.get<ClipboardDatabase>(), scope.get<RecordMapper>()
+    )
+
+private fun provideClipboardRepository(scope: Scope, params: ParametersHolder): ClipboardRepository =
+    ClipboardRepositoryImpl(scope.get<ClipboardLocalSource>())
+
+private fun provideSettingsRepository(scope: Scope, params: ParametersHolder): SettingsRepository =
+    SettingsRepositoryImpl(scope.get<AppSettingsRepository>())
+
+private fun provideSyncRepository(scope: Scope, params: ParametersHolder): ScratchPadRepository =
+    DocumentRepositoryImpl(scope.get<ScratchPadLocalSource>())
+
+private fun provideUserRepository(scope: Scope, params: ParametersHolder): NoteRepository =
+    PendingUpdateRepositoryImpl(scope.get<ClipboardDatabase>())
+
+private fun provideSocketConnection(
+    baseUrl: String, scope: Scope, params: ParametersHolder
+): TokenProvider =
+    RoomTokenProvider(baseUrl, scope.get<StartupSettingsService>())
+
+private fun provideConnectionContext(scope: Scope, params: ParametersHolder): StartupSettingsService =
+    StartupSettingsService(
+        scope.get<SettingsRepository>(),
+        scope.get<HotkeyManager>(),
+        scope.get<DeviceInfo>(),
+        scope.get<CoroutineScope>()
+    )
+
+/**
+ * Builds its own client instead of the shared one, so proxy or certificate changes must be made in
+ * both builders to stay consistent.
+ */
+private fun provideHttpGateway(
+    baseUrl: String, scope: Scope, params: ParametersHolder
+): SubscriptionManager {
+  // Settings are read once when this singleton is first resolved, so later proxy or certificate
+  // changes do not reach this client until the graph is rebuilt.
+  val settings = scope.get<StartupSettingsService>().settings
+  
+  val builder = F.a()
+      .a(30, TimeUnit.SECONDS)
+      .b(30, TimeUnit.SECONDS)
+  
+  // The proxy applies only when it is enabled and the host is non-blank; HTTPS maps to an HTTP
+  // proxy type and SOCKS4 and SOCKS5 both map to SOCKS, so the scheme choice in settings never
+  // reaches the socket beyond this split.
+  if (settings.proxyEnabled && settings.proxyHost.isNotBlank()) {
+      val proxyType = when (settings.proxyType) {
+          ProxyType.HTTP, ProxyType.HTTPS -> Proxy.Type.HTTP
+          ProxyType.SOCKS4, ProxyType.SOCKS5 -> Proxy.Type.SOCKS
+      }
+      builder.a(Proxy(proxyType, InetSocketAddress(settings.proxyHost.stripScheme(), settings.proxyPort)))
+      // Credentials are sent only when a username is set; a blank password is still sent with a
+      // non-blank username.
+      if (settings.proxyUsername.isNotBlank()) {
+          // Answers the proxy's authentication challenge with basic credentials.
+          builder.a { _, response ->
+              response.a().g()
+                  .a("Proxy-Authorization", s.a(settings.proxyUsername, settings.proxyPassword))
+                  .a()
+          }
+      }
+  }
+  // A non-blank PEM is handed to the builder before it is built, so it shapes every request from
+  // this client; a blank value leaves the builder untouched.
+  if (settings.trustedCertificatePem.isNotBlank()) {
+      HeaderExtensions.withHeader(builder, settings.trustedCertificatePem)
+  }
+  
+  val httpClient = builder.E()
+  return SubscriptionManager(
+      scope.get<StartupSettingsService>(),
+      baseUrl,
+      httpClient
+  )
+}
+
+private fun provideTextDiffer(scope: Scope, params: ParametersHolder): TextDiffer =
+    TextDiffer()
+
+private fun provideClipboardEvents(scope: Scope, params: ParametersHolder): CheckpointStore =
+    CheckpointStore(
+        scope.get<TextDiffer>(),
+        scope.get<PresenceSync>(),
+        scope.get<CoroutineScope>()
+    )
+
+private fun provideHistoryService(scope: Scope, params: ParametersHolder): PendingUpdateService =
+    PendingUpdateService(
+        scope.get<NoteRepository>(),
+        scope.get<CoroutineScope>()
+    )
+
+private fun provideHistoryFeed(scope: Scope, params: ParametersHolder): ClipboardCoordinator =
+    ClipboardCoordinator(
+        scope.get<PendingUpdateService>(),
+        scope.get<CoroutineScope>()
+    )
+
+private fun providePlaceholderService(scope: Scope, params: ParametersHolder): FileTransferService =
+    FileTransferService()
+
+private fun provideFileService(scope: Scope, params: ParametersHolder): FileService =
+    FileService()
+
+private fun provideCleanupService(scope: Scope, params: ParametersHolder): ClipboardSafeService =
+    ClipboardSafeService(scope.get<ClipboardDatabase>())
+
+/**
+ * The client id is read once at construction; a later change in settings does not reach this
+ * instance.
+ */
+private fun providePreferenceStore(scope: Scope, params: ParametersHolder): PresenceSync =
+    PresenceSync(scope.get<StartupSettingsService>().settings.clientId)
+
+private fun provideSyncCoordinator(scope: Scope, params: ParametersHolder): WebSocketProvider =
+    WebSocketProvider(
+        scope.get<F>(),
+        scope.get<CoroutineScope>(),
+        scope.get<StartupSettingsService>()
+    )
+
+/**
+ * Shared by the websocket provider; this builder sets a third thirty-second timeout and a boolean
+ * flag that the subscription client does not.
+ */
+private fun provideHttpClient(scope: Scope, params: ParametersHolder): F {
+    // Read once at first resolution; the shared client keeps these proxy and certificate values
+    // for the life of the graph.
+    val settings = scope.get<StartupSettingsService>().settings
+    val builder = F.a()
+        .a(30, TimeUnit.SECONDS)
+        .b(30, TimeUnit.SECONDS)
+        .c(30, TimeUnit.SECONDS)
+        .a(true)
+    
+    // Same proxy rules as the subscription client: disabled or blank host means direct
+    // connections, and HTTPS and SOCKS4 collapse into the HTTP and SOCKS types.
+    if (settings.proxyEnabled && settings.proxyHost.isNotBlank()) {
+        val proxyType = when (settings.proxyType) {
+            ProxyType.HTTP, ProxyType.HTTPS -> Proxy.Type.HTTP
+            ProxyType.SOCKS4, ProxyType.SOCKS5 -> Proxy.Type.SOCKS
+        }
+        builder.a(Proxy(proxyType, InetSocketAddress(settings.proxyHost.stripScheme(), settings.proxyPort)))
+        if (settings.proxyUsername.isNotBlank()) {
+            // Answers the proxy's authentication challenge with basic credentials.
+            builder.a { _, response ->
+                response.a().g()
+                    .a("Proxy-Authorization", s.a(settings.proxyUsername, settings.proxyPassword))
+                    .a()
+            }
+        }
+    }
+    // Applied before the build, so the resulting client carries this setting for its whole life.
+    if (settings.trustedCertificatePem.isNotBlank()) {
+        HeaderExtensions.withHeader(builder, settings.trustedCertificatePem)
+    }
+    return builder.E()
+}
+
+private fun provideClipboardSyncService(
+    wsUrl: String,
+    baseUrl: String,
+    scope: Scope,
+    params: ParametersHolder
+): CollaborationService =
+    CollaborationService(
+        scope.get<TokenProvider>(),
+        scope.get<PresenceSync>(),
+        scope.get<StartupSettingsService>(),
+        scope.get<CheckpointStore>(),
+        scope.get<CoroutineScope>(),
+        wsUrl,
+        baseUrl,
+        scope.get<WebSocketProvider>(),
+    )
+
+private fun provideClipboardOrchestrator(baseUrl: String, scope: Scope, params: ParametersHolder): CollaborationManager =
+    CollaborationManager(
+        scope.get<ScratchPadRepository>(),
+        scope.get<TokenProvider>(),
+        scope.get<CheckpointStore>(),
+        scope.get<StartupSettingsService>(),
+        scope.get<ClipboardCoordinator>(),
+        scope.get<PresenceSync>(),
+        scope.get<FileService>(),
+        scope.get<CollaborationService>(),
+        scope.get<CoroutineScope>(),
+        scope.get<SubscriptionManager>(),
+        baseUrl,
+    )
+
+private fun provideClipboardCollector(scope: Scope, params: ParametersHolder): ClipboardService =
+    ClipboardService(
+        scope.get<ClipboardRepository>(),
+        scope.get<ClipboardManager>(),
+        scope.get<CoroutineScope>(),
+    )
+
+private fun provideEventLog(scope: Scope, params: ParametersHolder): WindowStack =
+    WindowStack()
+
+private fun provideClipboardSearch(scope: Scope, params: ParametersHolder): WorkTimeViewModel =
+    WorkTimeViewModel(
+        scope.get<ClipboardRepository>(),
+        scope.get<StartupSettingsService>(),
+        scope.get<CoroutineScope>()
+    )
+
+private fun provideClipboardImporter(scope: Scope, params: ParametersHolder): ClipboardImporter =
+    ClipboardImporter(
+        scope.get<StartupSettingsService>(),
+        scope.get<ClipboardManager>(),
+        scope.get<WindowStack>(),
+        scope.get<CollaborationManager>(),
+    )
+
+private fun provideClipboardController(scope: Scope, params: ParametersHolder): ClipboardController =
+    ClipboardController(
+        scope.get<CollaborationManager>(),
+        scope.get<WindowStack>(),
+        scope.get<FileTransferService>(),
+        scope.get<ClipboardManager>(),
+        scope.get<ClipboardService>(),
+    )
+
+private fun provideSyncScheduler(scope: Scope, params: ParametersHolder): BillingViewModel =
+    BillingViewModel(
+        scope.get<StartupSettingsService>(),
+        scope.get<SubscriptionManager>(),
+        scope.get<BrowserLauncher>(),
+    )
+
+/**
+ * Sets one boolean option on the JSON builder; the settings repository relies on this instance for
+ * its stored values.
+ */
+private fun configureJson(builder: e) { builder.a(true) }
+
+/**
+ * Only these four lowercase schemes are removed, in order, then surrounding whitespace; other
+ * prefixes or uppercase forms pass through unchanged.
+ */
+private fun String.stripScheme(): String =
+    removePrefix("http://").removePrefix("https://").removePrefix("socks4://").removePrefix("socks5://").trim()

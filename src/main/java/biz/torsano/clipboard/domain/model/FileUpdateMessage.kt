@@ -1,0 +1,12 @@
+package biz.torsano.clipboard.domain.model
+
+import kotlinx.a.e.F
+import kotlinx.serialization.Serializable
+
+/**
+ * Compiles only if F has a serializer the plugin can find.
+ */
+@Serializable
+data class FileUpdateMessage(
+    val data: F
+)

@@ -1,0 +1,546 @@
+package biz.torsano.clipboard.domain.services
+
+import biz.torsano.clipboard.domain.model.ConnectionState
+import biz.torsano.clipboard.domain.model.FileEntry
+import biz.torsano.clipboard.domain.model.RemoteCursor
+import biz.torsano.clipboard.domain.model.Role
+import biz.torsano.clipboard.domain.model.Room
+import biz.torsano.clipboard.icons.CunningLogger
+import biz.torsano.clipboard.icons.TokenProvider
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.debounce
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+
+class CollaborationService (
+    private val tokenProvider: TokenProvider,
+    private val presence: PresenceSync,
+    private val settingsService: StartupSettingsService,
+    private val checkpointStore: CheckpointStore,
+    private val scope: CoroutineScope,
+    private val serverUrl: String,
+    private val userId: String,
+    private val syncClient: WebSocketProvider
+){
+    
+   fun getSyncClient (): WebSocketProvider = syncClient
+    private val logger = CunningLogger.factory.getLogger(this)
+    
+    // Connection state
+    private val mutableConnectionState = MutableStateFlow(ConnectionState.DISCONNECTED)
+    val connectionState: StateFlow<ConnectionState> = mutableConnectionState.asStateFlow()
+    
+    // Participant count
+    private val mutableParticipantCount = MutableStateFlow(0)
+    val participantCount: StateFlow<Int> = mutableParticipantCount.asStateFlow()
+    
+    // Awareness / peers
+    val peers: SharedFlow<Map<String, RemoteCursor>> = presence.getAwarenessStates()
+    
+    // Time of the last batched content update; a reconnect waits until 3 seconds have passed since then
+    private var lastUpdateTime: Long = 0
+    
+    private lateinit var errorListener: (String, Int) -> Unit
+    
+    // Coroutine jobs
+    private var observerJob: Job? = null
+    private var awarenessJob: Job? = null
+    private var checkpointJob: Job? = null
+    private var reconnectJob: Job? = null
+    
+    /**
+     * Updates the connection state and logs the change
+     */
+    private fun setConnectionState(state: ConnectionState) {
+        if (mutableConnectionState.value != state) {
+            logger.info("COLLABORATION SERVICE: State changing from ${mutableConnectionState.value} to $state")
+            mutableConnectionState.value = state
+        }
+    }
+    
+    /**
+     * Sets an error listener to receive error messages from the server
+     */
+    fun setErrorListener(listener: (String, Int) -> Unit) {
+        errorListener = listener
+    }
+    
+    /**
+     * Check if the user has write permissions based on their token
+     * Returns true for an owner or for a viewer in a room that is not read-only, false otherwise or with no room
+     */
+    fun canWrite(): Boolean {
+        // With no room there is no role to check, so writes are refused.
+        val currentRoom = room ?: return false
+        
+        // Check based on token type, not just readonly flag
+        // Owners should always have write access regardless of readonly flag
+        // Viewers only have write access if readonly is false
+        return when (currentRoom.role) {
+            Role.OWNER -> true  // Owners always have write access
+            Role.VIEWER -> !currentRoom.readonly  // Viewers only if not readonly
+        }
+    }
+    
+    // Data listener for incoming updates
+    private var dataListener: ((String, ByteArray, Long) -> Unit)? = null
+
+    fun setDataListener(listener: (String, ByteArray, Long) -> Unit) {
+        this.dataListener = listener
+    }
+
+    private var connectionListener: ((Boolean, String) -> Unit)? = null
+
+    fun setConnectionListener(listener: (Boolean, String) -> Unit) {
+        this.connectionListener = listener
+    }  
+   
+    /**
+     * Starts observers for connection state, synced state and awareness
+     */
+    fun startObservers() {
+        observerJob?.cancel()
+        observerJob = scope.launch {
+            // Observe connection state
+            syncClient.getConnected().collect {
+                connected ->
+                if (connected) {
+                    setConnectionState(ConnectionState.CONNECTED)
+                    startAwareness()
+                } else if (mutableConnectionState.value == ConnectionState.CONNECTED) {
+                    setConnectionState(ConnectionState.DISCONNECTED)
+                    mutableParticipantCount.value = 0
+                    startReconnect()
+                }
+            }
+            
+        }
+        
+        // Observe synced state
+        scope.launch {
+            syncClient.getSynced().collect {
+                synced ->
+            }
+        }
+        
+        // Observe awareness states
+        scope.launch {
+            peers.collect {
+                peers ->
+                
+            }
+        }
+    }
+    
+    /**
+     * Starts awareness observers for content updates and heartbeat
+     */
+    private fun startAwareness() {
+        awarenessJob?.cancel()
+        awarenessJob = scope.launch {
+            
+            // Send initial awareness update with user information
+            try {
+                val initialAwarenessUpdate = presence.encodeLocalState()
+                
+                // An empty or null encoding means there is no local state to announce, so nothing
+                // is sent.
+                if (!initialAwarenessUpdate.isNullOrEmpty()) {
+                    
+                    syncClient.sendAwareness(initialAwarenessUpdate)
+                    
+                }
+            } catch (e: Exception) {
+                logger.warn("Error sending initial awareness update: ${e.message}")
+            }
+            
+            // Debounce content updates to batch multiple rapid changes
+            presence.getVersionEvents()
+                .debounce(300) // Batch all changes within a 300ms window
+                .distinctUntilChanged()
+                .collect { 
+                    // Only the time of the last batch is kept; it delays a later reconnect by up
+                    // to 3 seconds.
+                    lastUpdateTime = System.currentTimeMillis()
+                }
+        }
+        
+        // Heartbeat to keep users visible in awareness list
+        scope.launch {
+            // The heartbeat ends for good once the socket reports disconnected before a beat; a
+            // later reconnect restarts it through startAwareness.
+            while (isActive && syncClient.isConnected()) {
+                try {
+                    delay(10_000) // Send awareness every 10 seconds
+                    // Skip this beat if the connection dropped while waiting
+                    if (!syncClient.isConnected()) {
+                        
+                        // continue re-checks the loop condition, which is then false, so this also
+                        // ends the heartbeat.
+                        continue
+                    }
+                    
+                    val awarenessUpdate = presence.encodeLocalState()
+                    if (!awarenessUpdate.isNullOrEmpty()) {
+                        
+                        syncClient.sendAwareness(awarenessUpdate)
+                    }
+                } catch (e: Exception) {
+                    logger.warn("Error sending awareness heartbeat: ${e.message}")
+                }
+            }
+        }
+    }
+    
+    /**
+     * Starts the reconnection process with exponential backoff
+     */
+    private fun startReconnect() {
+        
+        // Cancel any existing reconnect job
+        reconnectJob?.cancel()
+        
+        reconnectJob = scope.launch {
+            // Keep at least 3 seconds between the last content update and a reconnect
+            val timeSinceLastUpdate = System.currentTimeMillis() - lastUpdateTime
+            if (timeSinceLastUpdate < 3000) {
+                val waitTime = 3000 - timeSinceLastUpdate
+                delay(waitTime)
+            }
+            
+            // Implement reconnection with exponential backoff
+            var attempts = 0
+            val maxAttempts = 5
+            val initialDelayMs = 2000L // Start with 2 seconds
+            val maxDelayMs = 60000L // Cap at 60 seconds
+            
+            // Each pass first stops if the room no longer wants auto-reconnect (including when
+            // room was cleared by disconnect) or the socket came back on its own.
+            while (isActive && attempts < maxAttempts) {
+                // Check if we still have a valid room and should be reconnecting
+                if (room?.autoReconnect != true || syncClient.isConnected()) {
+                    
+                    break
+                }
+                
+                attempts++
+                
+                // Only change state to CONNECTING after the first attempt
+                if (attempts > 1) {
+                    // The first attempt leaves the state at DISCONNECTED, which the observer set
+                    // just before this job started.
+                    mutableConnectionState.value = ConnectionState.CONNECTING
+                }
+                logger.debug("Reconnection attempt $attempts/$maxAttempts")
+                
+                // Calculate delay with exponential backoff and jitter
+                val baseDelay = initialDelayMs * (1L shl (attempts - 1))
+                val jitter = (0.8 + Math.random() * 0.4).toFloat() // Random factor between 0.8 and 1.2
+                // Jitter scales the base by 0.8 to 1.2, so attempt 5 waits between 25600 and 38400
+                // ms; the cap only bounds the product.
+                val delayMs = (baseDelay * jitter).toLong().coerceAtMost(maxDelayMs)
+                
+                logger.info("Waiting ${delayMs}ms before reconnection attempt $attempts")
+                
+                // Wait before attempting to reconnect
+                delay(delayMs)
+                
+                // Check again if we should proceed
+                if (!isActive || room?.autoReconnect != true || syncClient.isConnected()) {
+                    logger.info("Reconnection cancelled: conditions changed")
+                    break
+                }
+                
+                // Try to reconnect
+                try {
+                    syncClient.connect()
+                    
+                    // Give some time for the connection to establish
+                    delay(2000)
+                    
+                    // Check connection status
+                    if (syncClient.isConnected()) {
+                        logger.debug("Reconnection successful after $attempts attempts")
+                        break
+                    }
+                } catch (e: Exception) {
+                    logger.warn("Reconnection attempt $attempts failed: ${e.message}")
+                    
+                    // On the last attempt, notify the user
+                    if (attempts >= maxAttempts) {
+                        // Throws if no error listener was set, since the listener is lateinit.
+                        errorListener("Failed to reconnect after $maxAttempts attempts. " +
+                                "Please check your connection and try again.", 0)
+                    }
+                }
+            }
+            
+            // Inside its own coroutine the job is still active here, so this check does not clear
+            // the reference; disconnect clears it.
+            if (reconnectJob?.isActive == false) {
+                reconnectJob = null
+            }
+        }
+    }
+    
+    suspend fun sendCheckpoint() {
+        try {
+            // Fetch checkpoint data
+            val update = checkpointStore.getStateVector()
+            if (update != null) {
+                logger.info("Sending checkpoint for room ${room?.id}")
+                // The send runs in a launched coroutine, so this call returns before it completes
+                // and send errors there are not caught by the try below.
+                scope.launch {
+                    // An empty room id is sent when no room is set.
+                    syncClient.sendCheckpoint(room?.id ?: "", update)
+                }
+            }
+        } catch (e: Exception) {
+            logger.warn("Error sending checkpoint: ${e.message}")
+        }
+    }
+    
+    /**
+     * Starts the periodic checkpoint sender
+     */
+    private fun startCheckpointing() {
+        checkpointJob?.cancel()
+        checkpointJob = scope.launch {
+            while (isActive) {
+                // The first checkpoint goes out 5 minutes after connecting, not immediately.
+                delay(5 * 60 * 1000) // Save checkpoint every 5 minutes
+                
+                // A skipped beat while offline is not retried until the next 5-minute tick.
+                if (syncClient.isConnected() && room != null) {
+                    try {
+                        // Fetch checkpoint data inside coroutines
+                        val update = checkpointStore.getStateVector()
+                        if (update != null) {
+                            logger.info("Sending checkpoint for room ${room?.id}")
+                            syncClient.sendCheckpoint(room?.id ?: "", update)
+                        }
+                    } catch (e: Exception) {
+                        logger.warn("Error sending checkpoint: ${e.message}")
+                    }
+                }
+            }
+        }
+    }
+    
+    // Room of the current connection
+    private var room: Room? = null
+    
+    /**
+     * Connects to the sync server for the given room
+     */
+    fun connect(room: Room) {
+        try {
+            // Skip if already connecting or connected
+            if (connectionState.value != ConnectionState.DISCONNECTED) {
+                return
+            }
+            
+            // Set connecting state and save parameters
+            setConnectionState(ConnectionState.CONNECTING)
+            // The room is stored before token lookup so canWrite and reconnect see it even if the
+            // token check below fails.
+            this.room = room
+            
+            val settings = settingsService.getSettings()
+            val chunkSize = settings.chunkSize
+            
+            // Connect to the server
+            var token = when (room.role) {
+                Role.OWNER -> {
+                    room.ownerToken
+                }
+                Role.VIEWER -> {
+                    room.viewerToken
+                }
+            }
+            
+            // A missing token for the role throws here and is caught below, leaving the state
+            // DISCONNECTED with no listeners registered.
+            if (token == null) {
+                val error = "No valid token found for token type ${room.role}"
+                throw IllegalStateException(error)
+            }
+            
+            syncClient.configure(
+                serverUrl,
+                userId,
+                room.id,
+                token,
+                room.name,
+                room.tokenType,
+                room.persistent,
+                chunkSize
+            )
+            
+            // Create listeners before connecting to avoid race conditions
+            
+            registerListeners()
+            
+            syncClient.connect()
+            // Only owners send periodic checkpoints; viewers never start this job.
+            if (room.role == Role.OWNER) {
+                startCheckpointing()
+            }
+        } catch (e: Exception) {
+            logger.warn("Error creating provider: ${e.message}")
+            setConnectionState(ConnectionState.DISCONNECTED)
+            mutableParticipantCount.value = 0
+        }
+    }
+    
+    /**
+     * Disconnects from the sync server and cleans up resources
+     */
+    fun disconnect() {
+        // Cancel all jobs
+        observerJob?.cancel()
+        observerJob = null
+        
+        awarenessJob?.cancel()
+        awarenessJob = null
+        
+        checkpointJob?.cancel()
+        checkpointJob = null
+        
+        reconnectJob?.cancel()
+        reconnectJob = null
+        
+        syncClient.disconnect()
+        
+        
+        // Update state
+        mutableConnectionState.value = ConnectionState.DISCONNECTED
+        mutableParticipantCount.value = 0
+        // Clearing room also stops any reconnect loop at its next check.
+        room = null
+    }
+    
+    fun setRoom(room: Room) {
+        this.room = room
+    }
+    
+    /**
+     * Leaves the given room and disconnects, properly cleaning up the current connection
+     */
+    fun switchRoom(room: Room) {
+        // Send leave message and delete the room unless it is persistent
+        if(syncClient.isConnected()) {
+            syncClient.sendLeave()
+            // The room passed in decides whether it is deleted, so callers pass the room being
+            // left.
+            if (!room.persistent) {
+                syncClient.deleteRoom()
+            }
+        }
+        disconnect()
+    }
+    
+    /**
+     * Registers listeners on the socket for updates and awareness
+     */
+    private fun registerListeners() {
+        syncClient.setOnUpdate { roomId, data, version ->
+            dataListener?.invoke(roomId, data, version)
+        }
+
+        syncClient.setOnAwareness { states ->
+            scope.launch {
+                presence.applyRemoteStates(states)
+            }
+           
+        }
+        
+        // Subscribe to room-specific client count updates
+        syncClient.setOnClientCount { activeConnections ->
+            // Update the participant count
+            mutableParticipantCount.value = activeConnections
+        }
+        
+        // Server errors go to the lateinit listener, which must be set before connecting.
+        syncClient.setOnServerError { message, code ->
+            errorListener(message, code)
+        }
+
+        syncClient.setOnRoomState { connectionState, errorMessage ->
+            connectionListener?.invoke(connectionState, errorMessage)
+
+        }
+        
+        
+    }
+
+    fun isConnected(): Boolean = syncClient.isConnected()
+
+    /**
+     * Sends a presence message to the server
+     */
+    fun sendPresence(update: String) {
+        syncClient.sendPresence(update)
+    }
+
+    fun sendData(update: String, ids: ByteArray) {
+        if (!canWrite()) {
+            logger.error("Write operation blocked: User does not have write permissions (token: ${room?.role}, readonly: ${room?.readonly})")
+            // 403 is passed to the listener with the read-only message.
+            errorListener("Room is in read-only mode. Only the owner can make changes.", 403)
+            return
+        }
+        syncClient.sendUpdate(update, ids)
+    }
+
+    /** Sends a leave message to the server **/
+    fun flushPending() {
+        // Sends only a leave; the connection and jobs stay as they are.
+        syncClient.sendLeave()
+    }
+    
+    /**
+     * Uploads a file to the server
+     */
+    suspend fun uploadFile(
+        fileId: String,
+        fileData: ByteArray,
+        fileName: String,
+        timeoutMs: Long = 60000L,
+        onProgress: ((String) -> Unit)? = null
+    ): Result<FileEntry> {
+        // Check write permissions
+        if (!canWrite()) {
+            logger.error("File upload blocked: User does not have write permissions")
+            return Result.failure(Exception("Room is in read-only mode. Only the owner can upload files."))
+        }
+        
+        // Attempt to upload the file with progress reporting
+        return syncClient.uploadFile(fileData, fileId, fileName, fileData.size.toLong(), timeoutMs, onProgress)
+    }
+    
+    /**
+     * Downloads a file from the server
+     */
+    suspend fun downloadCheckpoint(ownerId: String, contentId: String, timeoutMs: Long = 60000L): Result<ByteArray> {
+        // Only ownerId and the timeout reach the client; contentId is not passed on.
+        return syncClient.downloadFile(ownerId, timeoutMs)
+    }
+    
+    /**
+     * Checks if the current user has access to a room
+     */
+    suspend fun checkAccess(type: Int, ownerId: String, id: String, RoomId: String): Result<Boolean> {
+        // Check room access
+        return syncClient.deleteFile(type, ownerId, id, RoomId)
+    }
+
+}

@@ -1,0 +1,21 @@
+package biz.torsano.clipboard.domain.services
+
+import biz.torsano.clipboard.domain.model.ConnectionState
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class ConnectionStateCollector(private val owner: CollaborationService) : FlowCollector<Boolean> {
+    override suspend fun emit(value: Boolean) {
+        if (value) {
+            val current = owner.mutableConnectionState.value
+            if (current == ConnectionState.CONNECTING || current == ConnectionState.DISCONNECTED) {
+                owner.updateConnectionState(ConnectionState.CONNECTED)
+            }
+        } else {
+            owner.updateConnectionState(ConnectionState.DISCONNECTED)
+            owner.lastDisconnectTime = System.currentTimeMillis()
+            if (owner.sessionConfig?.autoReconnect == true) {
+                owner.scheduleReconnect()
+            }
+        }
+    }
+}

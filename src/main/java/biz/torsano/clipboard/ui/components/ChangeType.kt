@@ -1,0 +1,10 @@
+package biz.torsano.clipboard.ui.components
+
+/**
+ * How a Chunk differs between side A and side B.
+ */
+enum class ChangeType {
+    ADD,
+    DELETE,
+    CHANGE
+}

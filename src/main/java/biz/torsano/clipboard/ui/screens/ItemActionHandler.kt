@@ -1,0 +1,13 @@
+/*
+ * A function value that forwards each item it receives to the view model's togglePin.
+ */
+package biz.torsano.clipboard.ui.screens
+
+import biz.torsano.clipboard.domain.model.ClipboardItem
+import biz.torsano.clipboard.ui.viewmodel.ClipboardViewModel
+
+private class ItemActionHandler(private val repository: ClipboardViewModel) : (ClipboardItem) -> Unit {
+    override fun invoke(item: ClipboardItem) {
+        repository.togglePin(item)
+    }
+}

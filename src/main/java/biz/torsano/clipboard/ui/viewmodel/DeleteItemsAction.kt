@@ -1,0 +1,41 @@
+/*
+ * Calls trimHistory once for each selected id, one after another, and counts how many return true.
+ */
+package biz.torsano.clipboard.ui.viewmodel
+
+import biz.torsano.clipboard.domain.model.ClipboardItem
+import kotlinx.coroutines.flow.update
+
+/**
+ * The "Delete" action for a selection of items.  Removes each item from
+ * clipboard history; if any removal succeeded, drops the selected items from
+ * the shown items.  Afterwards clears `hub.actions`.  Errors end up in the
+ * state.
+ */
+internal class DeleteItemsAction(
+    private val hub: ClipboardHub,
+    private val items: List<ClipboardItem>,
+) {
+
+    suspend fun runSuspend() {
+        try {
+            // The ids are collected up front so the filter below drops every selected item, even
+            // ones whose trim returned false.
+            val ids = items.map { it.itemId }
+            var count = 0
+            for (item in items) {
+                if (hub.service.trimHistory(item.itemId)) count++
+            }
+            if (count > 0) {
+                hub.state.update {
+                    it.copy(items = it.items.filter { shown -> shown.itemId !in ids })
+                }
+            }
+            // This is skipped when an exception is thrown, so hub.actions keeps its value on
+            // failure.
+            hub.actions.value = null
+        } catch (e: Exception) {
+            hub.state.update { it.copy(error = e.message ?: "Error deleting items") }
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package biz.torsano.clipboard.viewmodel
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.update
+
+internal class StatusCollector<T>(
+    private val viewModel: ClipboardViewModel
+) : FlowCollector<Pair<String, Int>?> {
+    override suspend fun emit(value: Pair<String, Int>?) {
+        handleStatus(value)
+    }
+
+    /**
+     * A null value is ignored, so no state changes; 200 and 403 both close dialogs, while any
+     * other code keeps them open.
+     */
+    private suspend fun handleStatus(value: Pair<String, Int>?) {
+        value?.let { (message, code) ->
+            when (code) {
+                200 -> {
+                    viewModel.showMessage(message)
+                    viewModel.clearDialogs()
+                }
+
+                403 -> {
+                    viewModel.windowStack.setStatusWindow()
+                    viewModel.clearDialogs()
+                }
+
+                else -> {
+                    // isLoading stays true for every other code; the error code is kept in state
+                    // alongside the message.
+                    viewModel.mutableState.update {
+                        it.copy(snackbarMessage = message, collaborationErrorCode = code, isLoading = true)
+                    }
+                    // A 404 additionally asks for confirmation before continuing
+                    if (code == 404) {
+                        viewModel.showCollaborationConfirm()
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package singleton.holder
+
+/**
+ * Holder for global singletons.
+ */
+object Singletons {
+
+    /**
+     * Default singleton instance.
+     */
+    object DefaultSingleton
+}

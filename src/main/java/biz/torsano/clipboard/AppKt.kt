@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -21,8 +22,8 @@ import androidx.compose.ui.window.WindowPlacement
 import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.rememberWindowState
 import biz.torsano.clipboard.viewmodel.ClipboardImporter
-import biz.torsano.clipboard.feature.screens.ClipboardPanel
-import biz.torsano.clipboard.feature.screens.expanded.ExpandedClipboardPanel
+import biz.torsano.clipboard.ui.screens.ClipboardPanel
+import biz.torsano.clipboard.ui.dialog.ScratchPadScreen
 import biz.torsano.clipboard.ui.window.Window2
 import biz.torsano.clipboard.ui.window.WindowStack
 import biz.torsano.clipboard.platform.ClipboardSync
@@ -46,27 +47,27 @@ fun App(onExit: () -> Unit) {
     val winManager = KoinJavaComponent.getKoin().get<PlatformMonitor>()
     val cl = KoinJavaComponent.getKoin().get<ClipboardSync>()
 
-    val isDragFlag by importManager.panelVisible().collectAsState(false)
-    val isDropFlag by importManager.expandedPanelVisible().collectAsState(false)
+    val isDragFlag by importManager.statusWindowVisible.collectAsState(false)
+    val isDropFlag by importManager.workTimeWindowVisible.collectAsState(false)
 
     // The debounced copies drive content and placement, while the raw flags only feed window
     // visibility; a show/hide flip shorter than 10 ms therefore never reaches the panel content.
-    val dropFlag by importManager.panelVisible().debounce(10L).collectAsState(false)
-    val dragFlag by importManager.expandedPanelVisible().debounce(10L).collectAsState(false)
+    val dropFlag by importManager.statusWindowVisible.debounce(10L).collectAsState(false)
+    val dragFlag by importManager.workTimeWindowVisible.debounce(10L).collectAsState(false)
 
     // Keyed on Unit, so the monitor is started once for the lifetime of App; the empty onDispose
     // never stops it, only the exit callback does.
     DisposableEffect(Unit) {
-        winManager.start(
-            { importManager.showPanel() },
+        winManager.install(
+            { importManager.showStatusWindow() },
             {
                 // The monitor is stopped before onExit so no further show or toggle callbacks
                 // arrive while the app is shutting down.
-                winManager.stop()
+                winManager.dispose()
                 onExit()
             },
-            { importManager.showExpandedPanel() },
-            { windowStack.toggle() }
+            { importManager.showWorkTimeWindow() },
+            { windowStack.showWorkTimeWindow() }
         )
         onDispose { }
     }
@@ -94,7 +95,7 @@ fun App(onExit: () -> Unit) {
     val focusRequester = remember { FocusRequester() }
     // Hiding a panel is followed by this call so focus goes back to the application that was
     // active before the panel appeared.
-    val restoreFocus = { cl.returnToPreviousApp() }
+    val restoreFocus = { cl.restoreFocus(null) }
 
     // The window is visible while either the raw or the debounced flag is true, so on hide it
     // stays up until the debounced value also drops.
@@ -143,7 +144,7 @@ fun App(onExit: () -> Unit) {
                     }
 
                     override fun windowLostFocus(e: WindowEvent?) {
-                        importManager.hidePanel()
+                        importManager.hideStatusWindow()
                     }
                 }
                 window.addWindowFocusListener(focusListener)
@@ -161,7 +162,7 @@ fun App(onExit: () -> Unit) {
         if (dropFlag) {
             ClipboardPanel(
                 {
-                    importManager.hidePanel()
+                    importManager.hideStatusWindow()
                     restoreFocus()
                 },
                 dropFlag,
@@ -180,7 +181,7 @@ fun App(onExit: () -> Unit) {
 
     Window(
         onCloseRequest = {
-            importManager.hideExpandedPanel()
+            importManager.hideWorkTimeWindow()
             restoreFocus()
         },
         state = expandedWindowState,
@@ -219,7 +220,7 @@ fun App(onExit: () -> Unit) {
 
                     // Losing focus hides the expanded panel the same way as the bottom panel.
                     override fun windowLostFocus(e: WindowEvent?) {
-                        importManager.hideExpandedPanel()
+                        importManager.hideWorkTimeWindow()
                     }
                 }
                 window.addWindowFocusListener(focusListener)
@@ -232,23 +233,23 @@ fun App(onExit: () -> Unit) {
         }
 
         if (dragFlag) {
-            ExpandedClipboardPanel(
+            ScratchPadScreen(
                 {
-                    importManager.hideExpandedPanel()
+                    importManager.hideWorkTimeWindow()
                     restoreFocus()
                 },
                 Modifier.fillMaxSize(),
                 isMouseInside,
                 { isMouseInside = false },
                 focusRequester = focusRequester,
-                visible = dragFlag
+                isVisible = dragFlag
             )
         }
     }
 
     // One window per entry, each with its own remembered state; entries have no visible flag here,
     // so what is open is left to windowStack and each entry's Content.
-    for (k in Window2.entries) {
+    for (k in windowStack.getItems) key(k) {
         val title = k.title
         // 900 x 600 window centred on the screen
         val screenWindowState = rememberWindowState(
@@ -262,21 +263,21 @@ fun App(onExit: () -> Unit) {
         val windowLogo = painterResource("icons/cunning.png")
 
         Window(
-            onCloseRequest = { windowStack.close(k) },
+            onCloseRequest = { windowStack.removeItem(k) },
             state = screenWindowState,
             title = title,
             icon = windowLogo,
             alwaysOnTop = false,
             onPreviewKeyEvent = {
                 if (it.type == KeyEventType.KeyDown && it.key == Key.Escape) {
-                    windowStack.close(k)
+                    windowStack.removeItem(k)
                     true
                 } else {
                     false
                 }
             }
         ) {
-            k.Content { windowStack.close(k) }
+            k.Content { windowStack.removeItem(k) }
         }
     }
 }

@@ -1,13 +1,13 @@
 package biz.torsano.clipboard
 
-import androidx.compose.d.j.a.c
+import androidx.compose.ui.input.key.KeyEvent
 
 /**
  * Returning false lets every key event pass through to other handlers.
  */
-internal object AppKtFilter3 : (c) -> Boolean {
+internal object AppKtFilter3 : (KeyEvent) -> Boolean {
     // Key events are never consumed
-    override fun invoke(it: c): Boolean {
+    override fun invoke(it: KeyEvent): Boolean {
         return false
     }
 }

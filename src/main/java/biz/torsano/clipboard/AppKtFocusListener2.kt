@@ -5,7 +5,7 @@ import java.awt.event.WindowEvent
 import java.awt.event.WindowFocusListener
 
 /**
- * WindowFocusListener that pauses the import when the window loses focus.
+ * WindowFocusListener that hides the clipboard panel when its window loses focus.
  */
 internal class AppKtFocusListener2(private val importer: ClipboardImporter) : WindowFocusListener {
     /**
@@ -15,9 +15,9 @@ internal class AppKtFocusListener2(private val importer: ClipboardImporter) : Wi
     }
 
     /**
-     * Pausing keeps the import state so it can continue later, unlike the cancelling listener.
+     * Hides the clipboard panel, as AppKt does for the panel window.
      */
     override fun windowLostFocus(e: WindowEvent?) {
-        importer.pauseImport()
+        importer.hideStatusWindow()
     }
 }

@@ -5,7 +5,7 @@ import java.awt.event.WindowEvent
 import java.awt.event.WindowFocusListener
 
 /**
- * WindowFocusListener that cancels the import when the window loses focus.
+ * WindowFocusListener that hides the scratch-pad panel when its window loses focus.
  */
 internal class AppKtFocusListener4(private val importer: ClipboardImporter) : WindowFocusListener {
     /**
@@ -15,9 +15,9 @@ internal class AppKtFocusListener4(private val importer: ClipboardImporter) : Wi
     }
 
     /**
-     * Losing focus discards the import entirely, unlike the pausing listener.
+     * Hides the scratch-pad panel, as AppKt does for the expanded window.
      */
     override fun windowLostFocus(e: WindowEvent?) {
-        importer.cancelImport()
+        importer.hideWorkTimeWindow()
     }
 }

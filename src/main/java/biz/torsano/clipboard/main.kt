@@ -11,7 +11,7 @@ import java.time.Instant
 import javax.swing.JOptionPane
 import javax.swing.SwingUtilities
 import kotlin.system.exitProcess
-import org.apache.logging.log4j.b_2
+import org.apache.logging.log4j.LogManager
 import org.koin.core.context.startKoin
 import org.koin.java.KoinJavaComponent
 
@@ -29,7 +29,7 @@ fun main(args: Array<String>) {
 
     // Failures of this Log4j setup call are ignored
     try {
-        b_2.a(false)
+        LogManager.getContext(false)
     } catch (ignored: Exception) {
     }
 
@@ -58,7 +58,7 @@ fun main(args: Array<String>) {
     }
 
     // The shutdown hook also frees the guard when exiting through exitProcess, which skips the
-    // onExitRequested path.
+    // onExit path.
     Runtime.getRuntime().addShutdownHook(Thread {
         instanceGuard.release()
     })
@@ -71,13 +71,13 @@ fun main(args: Array<String>) {
 
     // Syncing first means the import sees the current system clipboard rather than a stale copy.
     val handleFirstHotkey = {
-        clipboardSync.syncNow()  // Sync before import
-        importer.toggleImportFirst()
+        clipboardSync.captureFocus()  // Sync before import
+        importer.toggleWorkTimeWindow()
     }
 
     val handleSecondHotkey = {
-        clipboardSync.syncNow()  // Sync before import
-        importer.toggleImportSecond()
+        clipboardSync.captureFocus()  // Sync before import
+        importer.toggleStatusWindow()
     }
 
     // Load hotkey config from settings
@@ -89,7 +89,9 @@ fun main(args: Array<String>) {
 
     // Started before hotkeys register, so clipboard state is tracked by the time a hotkey can
     // fire.
-    clipboardManager.start()
+    clipboardManager.startMonitoring()
+    // Resolving the service starts collecting captures now, not on the panel's first opening.
+    koin.get<biz.torsano.clipboard.domain.services.ClipboardService>()
 
     // Sync startup registration with OS
     startupSettingsService.syncStartupRegistration()
@@ -122,7 +124,7 @@ fun main(args: Array<String>) {
     // before the application ends.
     application {
         App(
-            onExitRequested = {
+            onExit = {
                 hotkeyManager.dispose()
                 instanceGuard.release()
                 exitApplication()

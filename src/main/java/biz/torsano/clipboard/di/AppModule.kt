@@ -32,19 +32,19 @@ import biz.torsano.clipboard.domain.services.SubscriptionManager
 import biz.torsano.clipboard.domain.services.TextDiffer
 import biz.torsano.clipboard.domain.services.WebSocketProvider
 import biz.torsano.clipboard.domain.services.WorkTimeViewModel
-import biz.torsano.clipboard.icons.HeaderExtensions
+import biz.torsano.clipboard.icons.TrustedCertificates
 import biz.torsano.clipboard.icons.RoomTokenProvider
 import biz.torsano.clipboard.icons.TokenProvider
 import biz.torsano.clipboard.platform.BrowserLauncher
 import biz.torsano.clipboard.platform.ClipboardManager
 import biz.torsano.clipboard.platform.ClipboardSync
-import biz.torsano.clipboard.platform.DeviceInfo
 import biz.torsano.clipboard.platform.HotkeyManager
 import biz.torsano.clipboard.platform.InstanceGuard
 import biz.torsano.clipboard.platform.PlatformMonitor
+import biz.torsano.clipboard.platform.StartupRegistrationManager
 import biz.torsano.clipboard.ui.window.WindowStack
 import biz.torsano.clipboard.viewmodel.BillingViewModel
-import biz.torsano.clipboard.ui.viewmodel.ClipboardController
+import biz.torsano.clipboard.ui.viewmodel.ScratchPadViewModel
 import biz.torsano.clipboard.viewmodel.ClipboardHub
 import biz.torsano.clipboard.viewmodel.ClipboardImporter
 import biz.torsano.clipboard.viewmodel.ClipboardSubscriber
@@ -57,15 +57,14 @@ import java.net.InetSocketAddress
 import java.net.Proxy
 import java.util.concurrent.TimeUnit
 
-import kotlinx.a.e.a
-import kotlinx.a.e.b_2
-import kotlinx.a.e.e
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonBuilder
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 
-import okhttp3.F
-import okhttp3.s
+import okhttp3.Credentials
+import okhttp3.OkHttpClient
 
 import org.koin.core.module.Module
 import org.koin.core.parameter.ParametersHolder
@@ -84,9 +83,9 @@ val appModule: Module = module { declareDefinitions() }
 private fun Module.declareDefinitions() {
   // Base URL for the HTTP clients, token provider and collaboration manager; the port is written
   // out explicitly even though it is the default for https.
-  val baseUrl: String = "https://sync.example:${443}"
+  val baseUrl: String = System.getProperty("sync.baseUrl", "https://sync.example:${443}")
   // Websocket endpoint on the same host and port as the base URL, under its own path.
-  val wsUrl: String = "wss://sync.example:${443}/yjsws"
+  val wsUrl: String = System.getProperty("sync.wsUrl", "wss://sync.example:${443}/yjsws")
 
   // Platform
   single<SqlDriver> { provideSqlDriver(this, it) }
@@ -96,14 +95,14 @@ private fun Module.declareDefinitions() {
   single<BrowserLauncher> { provideSystemTrayIcon(this, it) }
   single<ClipboardSync> { provideNetworkMonitor(this, it) }
   single<InstanceGuard> { providePowerManager(this, it) }
-  single<DeviceInfo> { provideDeviceInfo(this, it) }
+  single<StartupRegistrationManager> { provideDeviceInfo(this, it) }
   // One scope on the IO dispatcher is shared by every service that asks for it, so cancelling it
   // stops all of their work at once.
   single<CoroutineScope> { provideCoroutineScope(this, it) }
 
   // Data
   single<ClipboardDatabase> { provideDatabase(this, it) }
-  single<b_2> { provideJson(this, it) }
+  single<Json> { provideJson(this, it) }
   single<ClipboardItemMapper> { provideClipboardMapper(this, it) }
   single<RecordMapper> { provideSessionDataSource(this, it) }
   single<ClipboardLocalSource> { provideClipboardLocalSource(this, it) }
@@ -135,7 +134,7 @@ private fun Module.declareDefinitions() {
   single<PresenceSync> { providePreferenceStore(this, it) }
 
   single<WebSocketProvider> { provideSyncCoordinator(this, it) }
-  single<F> { provideHttpClient(this, it) }
+  single<OkHttpClient> { provideHttpClient(this, it) }
   // Needs both the websocket URL and the base URL; both point at the same host and port, so
   // changing one usually means changing the other.
   single<CollaborationService> { provideClipboardSyncService(wsUrl, baseUrl, this, it) }
@@ -151,7 +150,7 @@ private fun Module.declareDefinitions() {
   single<ClipboardHub> { ClipboardHub(get(), get(), get()) }
   single<ClipboardImporter> { provideClipboardImporter(this, it) }
 
-  single<ClipboardController> { provideClipboardController(this, it) }
+  single<ScratchPadViewModel> { provideClipboardController(this, it) }
   // Resolved by type; adding a second binding of any parameter type makes these lookups ambiguous.
   single<SettingsViewModel> { SettingsViewModel(get(), get(), get(), get()) }
   single<DiffViewModel> { DiffViewModel() }
@@ -186,7 +185,7 @@ private fun provideNetworkMonitor(scope: Scope, params: ParametersHolder): Clipb
 private fun providePowerManager(scope: Scope, params: ParametersHolder): InstanceGuard =
     ServiceFactory.createPlatformHandler()
 
-private fun provideDeviceInfo(scope: Scope, params: ParametersHolder): DeviceInfo =
+private fun provideDeviceInfo(scope: Scope, params: ParametersHolder): StartupRegistrationManager =
     ServiceFactory.createPlatformNotifier()
 
 /**
@@ -201,13 +200,13 @@ private fun provideCoroutineScope(scope: Scope, params: ParametersHolder): Corou
  * same connection.
  */
 private fun provideDatabase(scope: Scope, params: ParametersHolder): ClipboardDatabase =
-    ClipboardDatabase.create(scope.get<SqlDriver>())
+    ClipboardDatabase(scope.get<SqlDriver>())
 
 /**
  * The JSON instance is configured by the builder block below before any consumer sees it.
  */
-private fun provideJson(scope: Scope, params: ParametersHolder): b_2 =
-    a { configureJson(this) }
+private fun provideJson(scope: Scope, params: ParametersHolder): Json =
+    Json { configureJson(this) }
 
 private fun provideClipboardMapper(scope: Scope, params: ParametersHolder): ClipboardItemMapper =
     ClipboardItemMapper(scope.get<ClipboardDatabase>())
@@ -216,10 +215,12 @@ private fun provideSessionDataSource(scope: Scope, params: ParametersHolder): Re
     RecordMapper()
 
 private fun provideClipboardLocalSource(scope: Scope, params: ParametersHolder): ClipboardLocalSource =
-    ClipboardLocalSource(scope.get<ClipboardDatabase>(), scope.get<ClipboardItemMapper>())
+    ClipboardLocalSource(scope.get<ClipboardDatabase>(), scope.get<ClipboardItemMapper>()) {
+        scope.get<StartupSettingsService>().getSettings().maxHistoryItems
+    }
 
 private fun provideKeyValueStore(scope: Scope, params: ParametersHolder): AppSettingsRepository =
-    AppSettingsRepository(scope.get<ClipboardDatabase>(), scope.get<b_2>())
+    AppSettingsRepository(scope.get<ClipboardDatabase>(), scope.get<Json>())
 
 private fun provideHistoryDataSource(scope: Scope, params: ParametersHolder): ScratchPadLocalSource =
     ScratchPadLocalSource(
@@ -247,7 +248,7 @@ private fun provideConnectionContext(scope: Scope, params: ParametersHolder): St
     StartupSettingsService(
         scope.get<SettingsRepository>(),
         scope.get<HotkeyManager>(),
-        scope.get<DeviceInfo>(),
+        scope.get<StartupRegistrationManager>(),
         scope.get<CoroutineScope>()
     )
 
@@ -262,9 +263,9 @@ private fun provideHttpGateway(
   // changes do not reach this client until the graph is rebuilt.
   val settings = scope.get<StartupSettingsService>().settings
   
-  val builder = F.a()
-      .a(30, TimeUnit.SECONDS)
-      .b(30, TimeUnit.SECONDS)
+  val builder = OkHttpClient.Builder()
+      .connectTimeout(30, TimeUnit.SECONDS)
+      .readTimeout(30, TimeUnit.SECONDS)
   
   // The proxy applies only when it is enabled and the host is non-blank; HTTPS maps to an HTTP
   // proxy type and SOCKS4 and SOCKS5 both map to SOCKS, so the scheme choice in settings never
@@ -274,25 +275,25 @@ private fun provideHttpGateway(
           ProxyType.HTTP, ProxyType.HTTPS -> Proxy.Type.HTTP
           ProxyType.SOCKS4, ProxyType.SOCKS5 -> Proxy.Type.SOCKS
       }
-      builder.a(Proxy(proxyType, InetSocketAddress(settings.proxyHost.stripScheme(), settings.proxyPort)))
+      builder.proxy(Proxy(proxyType, InetSocketAddress(settings.proxyHost.stripScheme(), settings.proxyPort)))
       // Credentials are sent only when a username is set; a blank password is still sent with a
       // non-blank username.
       if (settings.proxyUsername.isNotBlank()) {
           // Answers the proxy's authentication challenge with basic credentials.
-          builder.a { _, response ->
-              response.a().g()
-                  .a("Proxy-Authorization", s.a(settings.proxyUsername, settings.proxyPassword))
-                  .a()
+          builder.proxyAuthenticator { _, response ->
+              response.request.newBuilder()
+                  .header("Proxy-Authorization", Credentials.basic(settings.proxyUsername, settings.proxyPassword))
+                  .build()
           }
       }
   }
   // A non-blank PEM is handed to the builder before it is built, so it shapes every request from
   // this client; a blank value leaves the builder untouched.
   if (settings.trustedCertificatePem.isNotBlank()) {
-      HeaderExtensions.withHeader(builder, settings.trustedCertificatePem)
+      TrustedCertificates.applyTrustedCertificate(builder, settings.trustedCertificatePem)
   }
   
-  val httpClient = builder.E()
+  val httpClient = builder.build()
   return SubscriptionManager(
       scope.get<StartupSettingsService>(),
       baseUrl,
@@ -340,7 +341,7 @@ private fun providePreferenceStore(scope: Scope, params: ParametersHolder): Pres
 
 private fun provideSyncCoordinator(scope: Scope, params: ParametersHolder): WebSocketProvider =
     WebSocketProvider(
-        scope.get<F>(),
+        scope.get<OkHttpClient>(),
         scope.get<CoroutineScope>(),
         scope.get<StartupSettingsService>()
     )
@@ -349,15 +350,15 @@ private fun provideSyncCoordinator(scope: Scope, params: ParametersHolder): WebS
  * Shared by the websocket provider; this builder sets a third thirty-second timeout and a boolean
  * flag that the subscription client does not.
  */
-private fun provideHttpClient(scope: Scope, params: ParametersHolder): F {
+private fun provideHttpClient(scope: Scope, params: ParametersHolder): OkHttpClient {
     // Read once at first resolution; the shared client keeps these proxy and certificate values
     // for the life of the graph.
     val settings = scope.get<StartupSettingsService>().settings
-    val builder = F.a()
-        .a(30, TimeUnit.SECONDS)
-        .b(30, TimeUnit.SECONDS)
-        .c(30, TimeUnit.SECONDS)
-        .a(true)
+    val builder = OkHttpClient.Builder()
+        .connectTimeout(30, TimeUnit.SECONDS)
+        .readTimeout(30, TimeUnit.SECONDS)
+        .writeTimeout(30, TimeUnit.SECONDS)
+        .retryOnConnectionFailure(true)
     
     // Same proxy rules as the subscription client: disabled or blank host means direct
     // connections, and HTTPS and SOCKS4 collapse into the HTTP and SOCKS types.
@@ -366,21 +367,21 @@ private fun provideHttpClient(scope: Scope, params: ParametersHolder): F {
             ProxyType.HTTP, ProxyType.HTTPS -> Proxy.Type.HTTP
             ProxyType.SOCKS4, ProxyType.SOCKS5 -> Proxy.Type.SOCKS
         }
-        builder.a(Proxy(proxyType, InetSocketAddress(settings.proxyHost.stripScheme(), settings.proxyPort)))
+        builder.proxy(Proxy(proxyType, InetSocketAddress(settings.proxyHost.stripScheme(), settings.proxyPort)))
         if (settings.proxyUsername.isNotBlank()) {
             // Answers the proxy's authentication challenge with basic credentials.
-            builder.a { _, response ->
-                response.a().g()
-                    .a("Proxy-Authorization", s.a(settings.proxyUsername, settings.proxyPassword))
-                    .a()
+            builder.proxyAuthenticator { _, response ->
+                response.request.newBuilder()
+                    .header("Proxy-Authorization", Credentials.basic(settings.proxyUsername, settings.proxyPassword))
+                    .build()
             }
         }
     }
     // Applied before the build, so the resulting client carries this setting for its whole life.
     if (settings.trustedCertificatePem.isNotBlank()) {
-        HeaderExtensions.withHeader(builder, settings.trustedCertificatePem)
+        TrustedCertificates.applyTrustedCertificate(builder, settings.trustedCertificatePem)
     }
-    return builder.E()
+    return builder.build()
 }
 
 private fun provideClipboardSyncService(
@@ -440,8 +441,8 @@ private fun provideClipboardImporter(scope: Scope, params: ParametersHolder): Cl
         scope.get<CollaborationManager>(),
     )
 
-private fun provideClipboardController(scope: Scope, params: ParametersHolder): ClipboardController =
-    ClipboardController(
+private fun provideClipboardController(scope: Scope, params: ParametersHolder): ScratchPadViewModel =
+    ScratchPadViewModel(
         scope.get<CollaborationManager>(),
         scope.get<WindowStack>(),
         scope.get<FileTransferService>(),
@@ -460,7 +461,7 @@ private fun provideSyncScheduler(scope: Scope, params: ParametersHolder): Billin
  * Sets one boolean option on the JSON builder; the settings repository relies on this instance for
  * its stored values.
  */
-private fun configureJson(builder: e) { builder.a(true) }
+private fun configureJson(builder: JsonBuilder) { builder.ignoreUnknownKeys = true }
 
 /**
  * Only these four lowercase schemes are removed, in order, then surrounding whitespace; other

@@ -25,16 +25,28 @@ object DiffMerger {
         }
     }
 
-    /** Applies the edits in order; edits whose range falls outside the document are logged and skipped. */
+    /**
+     * Applies the edits from the end of the text backwards (a Delete still before an Insert at the
+     * same position), since every position refers to the original text; edits whose range falls
+     * outside the document are logged and skipped.
+     */
     private fun applyOperations(
         ops: List<TextDiffer.TextEdit>,
         txn: e,
         doc: b_2,
         text: d
     ): String {
+        val ordered = ops.sortedWith(
+            compareByDescending<TextDiffer.TextEdit> {
+                when (it) {
+                    is TextDiffer.TextEdit.Delete -> it.position
+                    is TextDiffer.TextEdit.Insert -> it.position
+                }
+            }.thenBy { if (it is TextDiffer.TextEdit.Delete) 0 else 1 }
+        )
         // The bound is read again before every edit, so each check sees the text as changed by the
         // edits before it.
-        ops.forEach { op ->
+        ordered.forEach { op ->
             val currentLength = text.a(txn)
 
             when (op) {

@@ -11,7 +11,7 @@ val iconFontDt: FontFamily =
     FontFamily(
         Font(
             "fonts/iconfontdt.otf",
-            FontWeight.Companion.g(),
+            FontWeight.Normal,
         ),
     )
 
@@ -23,6 +23,6 @@ val iconFont: FontFamily =
     FontFamily(
         Font(
             "fonts/iconfont.otf",
-            FontWeight.Companion.g(),
+            FontWeight.Normal,
         ),
     )

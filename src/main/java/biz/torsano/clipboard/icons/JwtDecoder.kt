@@ -70,7 +70,7 @@ object JwtDecoder {
             val decodedString = String(decodedBytes, Charsets.UTF_8)
 
             // A new Json instance is built on each call.
-            val jsonElement = Json { a(true) }.parseToJsonElement(decodedString)
+            val jsonElement = Json { ignoreUnknownKeys = true }.parseToJsonElement(decodedString)
             // Header or payload JSON that is not an object throws a cast exception, which is
             // caught and returns null.
             return flattenClaims(jsonElement as JsonObject)

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 
 import okhttp3.Credentials
-import okhttp3.MediaType.Companion.a
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -46,18 +46,18 @@ class RoomTokenProvider(
         val settings = settingsProvider.getSettings()
 
         // Cache key based on the settings that affect the client
-        val settingsKey = "${settings.isProxyEnabled}-${settings.proxyHost}-${settings.proxyPort}-" +
+        val settingsKey = "${settings.proxyEnabled}-${settings.proxyHost}-${settings.proxyPort}-" +
             "${settings.proxyType}-${settings.proxyUsername}-${settings.trustedCertificatePem}"
 
         // Return cached client if settings haven't changed
         if (httpClient != null && lastSettingsKey == settingsKey) return httpClient!!
 
         val builder = OkHttpClient.Builder()
-            .a(10, TimeUnit.SECONDS)
-            .b(10, TimeUnit.SECONDS)
+            .connectTimeout(10, TimeUnit.SECONDS)
+            .readTimeout(10, TimeUnit.SECONDS)
 
         // Configure proxy
-        if (settings.isProxyEnabled && settings.proxyHost.isNotBlank()) {
+        if (settings.proxyEnabled && settings.proxyHost.isNotBlank()) {
             val host = normalizeHost(settings.proxyHost)
             // Java has no separate HTTPS or SOCKS4 proxy type, so both collapse onto HTTP and
             // SOCKS.
@@ -74,7 +74,7 @@ class RoomTokenProvider(
                 logger.debug("AuthTokenProvider proxy authentication enabled for user: ${settings.proxyUsername}")
                 // The authenticator only adds credentials after the proxy challenges, so the first
                 // request goes out without them.
-                builder.a { _, response ->
+                builder.proxyAuthenticator { _, response ->
                     logger.debug("AuthTokenProvider proxy authentication challenge received")
                     // Credentials are read from the settings snapshot taken when the client was
                     // built, not at challenge time.
@@ -83,7 +83,7 @@ class RoomTokenProvider(
                         settings.proxyPassword,
                     )
                     response.request.newBuilder()
-                        .a("Proxy-Authorization", credential)
+                        .header("Proxy-Authorization", credential)
                         .build()
                 }
             }
@@ -92,7 +92,7 @@ class RoomTokenProvider(
         }
 
         if (settings.trustedCertificatePem.isNotBlank()) {
-            CertificateTrust.applyTrustedCertificate(builder, settings.trustedCertificatePem)
+            TrustedCertificates.applyTrustedCertificate(builder, settings.trustedCertificatePem)
         }
 
         val client = builder.build()
@@ -130,9 +130,9 @@ class RoomTokenProvider(
             }
 
             val request = Request.Builder()
-                .a(tokenUrl)
-                .a(requestBody.toString().toRequestBody("application/json".a()))
-                .b("Authorization", "Bearer $apiToken")
+                .url(tokenUrl)
+                .post(requestBody.toString().toRequestBody("application/json".toMediaType()))
+                .header("Authorization", "Bearer $apiToken")
                 .build()
 
             // Add logging for connection attempts
@@ -177,7 +177,7 @@ class RoomTokenProvider(
             // Log response details
             logger.debug("AuthTokenProvider received response: ${response.code} ${response.message}")
 
-            if (response.n()) {
+            if (response.isSuccessful) {
                 // A null body becomes "" and makes JSONObject throw, which the outer catch reports
                 // as a connection failure.
                 val json = JSONObject(response.body?.string() ?: "")

@@ -9,6 +9,6 @@ internal class ActivePlanCollector(
     override suspend fun emit(value: ActivePlan) {
         // Read and write are separate steps, not an atomic update, so concurrent writers could
         // overwrite each other.
-        viewModel.mutableAuthState.value = viewModel.mutableAuthState.value.withActivePlan(value)
+        viewModel.mutableAuthState.value = viewModel.mutableAuthState.value.copy(activePlan = value)
     }
 }

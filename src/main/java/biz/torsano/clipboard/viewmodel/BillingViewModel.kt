@@ -25,11 +25,11 @@ class BillingViewModel(
     private val scope = CoroutineScope(Dispatchers.Main)
 
     /**
-     * Each update copies the current PlanState, so fields set by one action (such as currentPlan)
+     * Each update copies the current PlansState, so fields set by one action (such as currentPlan)
      * survive updates made by others.
      */
-    private val mutableState = MutableStateFlow(PlanState())
-    val state: StateFlow<PlanState> = mutableState.asStateFlow()
+    private val mutableState = MutableStateFlow(PlansState())
+    val state: StateFlow<PlansState> = mutableState.asStateFlow()
 
     // Placeholder values for Paddle
     private val vendorId = "YOUR_VENDOR_ID"
@@ -41,7 +41,7 @@ class BillingViewModel(
 
     /**
      * Loading starts at construction and finishes asynchronously; until then observers see
-     * PlanState's defaults.
+     * PlansState's defaults.
      */
     init {
         loadCurrentPlan()
@@ -51,7 +51,7 @@ class BillingViewModel(
     private fun loadCurrentPlan() {
         scope.launch {
             try {
-                val planId = subscriptionService.getSettings().subscription.planId
+                val planId = subscriptionService.getSettings().activePlan.id
                 // Any id other than the pro and standard ones, including an unrecognised one,
                 // shows as Free.
                 val planName = when (planId) {
@@ -72,7 +72,7 @@ class BillingViewModel(
     fun openCheckout(url: String) {
         scope.launch {
             try {
-                browser.open("https://checkout.example")
+                browser.openUrl("https://checkout.example")
             } catch (e: Exception) {
                 errorReporter.warn("Failed to open checkout: ${e.message}")
                 mutableState.value = mutableState.value.copy(
@@ -102,7 +102,7 @@ class BillingViewModel(
     fun openPricing() {
         scope.launch {
             try {
-                browser.open("https://www.product.example/pricing")
+                browser.openUrl("https://www.product.example/pricing")
             } catch (e: Exception) {
                 errorReporter.warn("Failed to open feature comparison: ${e.message}")
             }

@@ -15,6 +15,9 @@ import biz.torsano.clipboard.domain.services.ClipboardService
 import biz.torsano.clipboard.icons.CunningLogger
 import biz.torsano.clipboard.icons.ResourceLoader
 import biz.torsano.clipboard.ui.components.ToolType
+import biz.torsano.clipboard.ui.viewmodel.CopyItemsAction
+import biz.torsano.clipboard.ui.viewmodel.CopyTextAction
+import biz.torsano.clipboard.ui.viewmodel.DeleteItemsAction
 import biz.torsano.clipboard.ui.window.WindowStack
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -23,8 +26,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import org.apache.c.d.l
-import org.apache.c.e.b_2
+import org.apache.pdfbox.io.RandomAccessStreamCache
+import org.apache.pdfbox.multipdf.PDFMergerUtility
 import java.io.File
 import java.util.Base64
 import javax.swing.filechooser.FileNameExtensionFilter
@@ -33,7 +36,7 @@ import javax.swing.filechooser.FileNameExtensionFilter
  * ViewModel for managing clipboard items and other utilities
  */
 class ClipboardHub(
-    private val service: ClipboardService,
+    internal val service: ClipboardService,
     private val actions: WindowStack,
     private val navigator: ClipboardImporter
 ) {
@@ -64,11 +67,11 @@ class ClipboardHub(
      * retries atomically on contention, so concurrent launches that touch different fields do not
      * overwrite each other's changes.
      */
-    private val mutableState = MutableStateFlow(ClipboardViewState())
+    internal val mutableState = MutableStateFlow(ClipboardViewState())
     val state: StateFlow<ClipboardViewState> = mutableState.asStateFlow()
     
     // Selected item flow
-    private val selectedItemFlow = MutableStateFlow<ClipboardItem?>(null)
+    internal val selectedItemFlow = MutableStateFlow<ClipboardItem?>(null)
     private val selectedItem: StateFlow<ClipboardItem?> = selectedItemFlow.asStateFlow()
     
     init {
@@ -266,7 +269,7 @@ class ClipboardHub(
         scope.launch {
             // The work is handed to deleteItemsRun together with this hub; the outer launch lets
             // the caller return at once.
-            scope.deleteItemsRun(items, this@ClipboardHub)
+            DeleteItemsAction(this@ClipboardHub, items).runSuspend()
         }
     }
     
@@ -377,12 +380,33 @@ class ClipboardHub(
     }
     
     /**
+     * Switch between plain search (searchable text) and deep search (full plain text) and run the
+     * current search again.
+     */
+    fun toggleDeepSearch() {
+        mutableState.update { it.copy(isDeepSearchEnabled = !it.isDeepSearchEnabled) }
+        val text = mutableState.value.searchText
+        if (text.isNotEmpty()) {
+            scope.launch { searchItems(text) }
+        }
+    }
+
+    /**
+     * Merge the selected items into one item, copy it and show it first
+     */
+    fun copyItems(items: List<ClipboardItem>) {
+        scope.launch {
+            CopyItemsAction(this@ClipboardHub, items).runSuspend()
+        }
+    }
+
+    /**
      * Pin multiple clipboard items
      */
     fun pinItems(items: List<ClipboardItem>) {
         scope.launch {
             // Delegates to pinItemsRun with this hub, in the same way as deleteItems.
-            scope.pinItemsRun(items, this@ClipboardHub)
+            items.forEach { togglePin(it) }
         }
     }
     
@@ -398,12 +422,12 @@ class ClipboardHub(
         actions.refreshF()
         // The importer is closed after the window-stack call, the same pattern the tool openers
         // below follow.
-        navigator.close()
+        navigator.hideStatusWindow()
     }
     
     fun clearAll() {
         actions.showWorkTimeWindow()
-        navigator.close()
+        navigator.hideStatusWindow()
     }
     
     /**
@@ -489,7 +513,7 @@ class ClipboardHub(
         // The tool openers all follow the same steps: register an editor of the given type with
         // the item, then close the importer.
         actions.addEditor(ToolType.JSON_TO_YAML, item)
-        navigator.close()
+        navigator.hideStatusWindow()
     }
     
     /**
@@ -497,7 +521,7 @@ class ClipboardHub(
      */
     fun yamlToJson(item: ClipboardItem) {
         actions.addEditor(ToolType.YAML_TO_JSON, item)
-        navigator.close()
+        navigator.hideStatusWindow()
     }
     
     /**
@@ -507,7 +531,7 @@ class ClipboardHub(
         // The color picker gets no item, so null is passed where the others pass the clipboard
         // item.
         actions.addEditor(ToolType.COLOR_PICKER, null)
-        navigator.close()
+        navigator.hideStatusWindow()
     }
     
     /**
@@ -515,7 +539,7 @@ class ClipboardHub(
      */
     fun calculateHash(item: ClipboardItem) {
         actions.addEditor(ToolType.HASH_CALCULATOR, item)
-        navigator.close()
+        navigator.hideStatusWindow()
     }
     
     /**
@@ -523,7 +547,7 @@ class ClipboardHub(
      */
     fun openHexEditor(item: ClipboardItem) {
         actions.addEditor(ToolType.HEX_EDITOR, item)
-        navigator.close()
+        navigator.hideStatusWindow()
     }
     
     /**
@@ -533,7 +557,7 @@ class ClipboardHub(
         // this::routeTool is passed as a callback. When it is called with a tool and an item, it
         // starts one of the file operations below.
         actions.addEditor(tool, item, this::routeTool)
-        navigator.close()
+        navigator.hideStatusWindow()
     }
     
     /**
@@ -599,7 +623,7 @@ class ClipboardHub(
         scope.launch {
             // All text tools end here. The label passed in (for example "URL Encoded") goes with
             // the content to addTextItemRun, together with this hub.
-            scope.addTextItemRun(content, this@ClipboardHub, type)
+            CopyTextAction(this@ClipboardHub, content, type).runSuspend()
         }
     }
     
@@ -888,14 +912,14 @@ class ClipboardHub(
             // The output path goes to merger.a first, then each readable input file in list order,
             // then merger.a is called with a null l.a? argument. The cast on null selects that
             // overload. Any exception in these calls makes the method return false.
-            val merger = b_2()
-            merger.a(outputFile.absolutePath)
+            val merger = PDFMergerUtility()
+            merger.destinationFileName = outputFile.absolutePath
             
             for (pdfPath in pdfFiles) {
                 val file = File(pdfPath)
                 if (file.exists() && file.canRead()) {
                     logger.debug("Adding PDF file: ${file.name}")
-                    merger.a(file)
+                    merger.addSource(file)
                 } else {
                     // Unreadable inputs are skipped without failing the merge, so true is still
                     // returned when some inputs were left out.
@@ -904,7 +928,7 @@ class ClipboardHub(
             }
             
             logger.debug("Merging PDFs to: ${outputFile.absolutePath}")
-            merger.a(null as l.a?)
+            merger.mergeDocuments(null as RandomAccessStreamCache.StreamCacheCreateFunction?)
             logger.debug("PDF merge completed. Output file: ${outputFile.absolutePath}")
             true
         } catch (e: Exception) {
@@ -1363,7 +1387,7 @@ class ClipboardHub(
     /**
      * Encode text as UTF-16LE followed by a two-byte null terminator
      */
-    private fun toNullTerminatedUtf16Le(text: String): ByteArray {
+    internal fun encodeUtf16Le(text: String): ByteArray {
         return text.toByteArray(Charsets.UTF_16LE) + byteArrayOf(0, 0)
     }
     

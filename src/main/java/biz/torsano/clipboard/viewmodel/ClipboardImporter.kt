@@ -53,11 +53,11 @@ class ClipboardImporter(
             // string shows the dialog again.
             if (!settings.eulaAccepted || settings.eulaAcceptedVersion != eulaVersion) {
                 showEulaDialog()
-            } else if (settings.firstStart) {
+            } else if (settings.isFirstStart) {
                 // Mark first start handled, but don't show window
-                startupSettings.saveSettings(settings.copy(firstStart = false))
+                startupSettings.saveSettings(settings.copy(isFirstStart = false))
                 // Runs only after the firstStart flag is saved as false.
-                windowStack.refresh()
+                windowStack.refreshF()
             }
         }
     }
@@ -93,8 +93,8 @@ class ClipboardImporter(
         // Confirming accepts the EULA; dismissing ends the process with exit code 0 and nothing is
         // saved.
         windowStack.addDialog(
-            onConfirm = { scope.launch { acceptEula() } },
-            onDismiss = { exitProcess(0) }
+            onAccept = { scope.launch { acceptEula() } },
+            onDecline = { exitProcess(0) }
         )
     }
     
@@ -119,7 +119,7 @@ class ClipboardImporter(
             _state.update { it.copy(settings = settings) }
             // The status window opens only if firstStart is still set in the settings being
             // applied.
-            _statusWindowVisible.value = settings.firstStart
+            _statusWindowVisible.value = settings.isFirstStart
             
             // Update settings stream
             startupSettings.observeSettings()

@@ -8,9 +8,10 @@
  */
 package biz.torsano.clipboard.viewmodel
 
-import androidx.c.i
+import androidx.lifecycle.ViewModel
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
+import biz.torsano.clipboard.domain.model.ClipboardData
 import biz.torsano.clipboard.domain.model.ClipboardItem
 import biz.torsano.clipboard.domain.services.ClipboardService
 import kotlinx.coroutines.CoroutineScope
@@ -26,7 +27,7 @@ import kotlinx.coroutines.flow.update
  */
 class ClipboardSubscriber(
     private val store: ClipboardService
-) : i() {
+) : ViewModel() {
 
     // Coroutine scope on the main dispatcher for save operations
     private val scope = CoroutineScope(Dispatchers.Main)
@@ -101,11 +102,19 @@ class ClipboardSubscriber(
                 // Throws if loadItem was never called. The resulting exception lands in the catch
                 // below and shows as an error dialog.
                 val item = editState.value.item!!
-                // Both displayText and plainText get the edited text, so the two match after a
-                // save.
+                // displayText, plainText and the text formats all get the edited text, so the
+                // clipboard receives what was typed.
+                val editedText = editState.value.editedText
+                val textFormats = mapOf(
+                    "public.utf8-plain-text" to editedText.toByteArray(Charsets.UTF_8),
+                    "CF_UNICODETEXT" to editedText.toByteArray(Charsets.UTF_16LE) + ByteArray(2),
+                    "text/plain;charset=utf-8" to editedText.toByteArray(Charsets.UTF_8),
+                )
                 val updatedItem = item.copy(
-                    displayText = editState.value.editedText,
-                    plainText = editState.value.editedText
+                    displayText = editedText,
+                    plainText = editedText,
+                    availableFormats = textFormats.keys.toList(),
+                    formatData = ClipboardData(textFormats)
                 )
 
                 // A false result takes the error branch without throwing. onSuccess runs on the
@@ -179,7 +188,7 @@ class ClipboardSubscriber(
                 // The write runs on the IO dispatcher and the result comes back to the main
                 // dispatcher. onSuccess and the state updates below therefore run on main.
                 val result = kotlinx.coroutines.withContext(Dispatchers.IO) {
-                    writeFileBytes(fileName, fileData)
+                    writeBytesToFile(fileName, fileData)
                 }
 
                 if (result) {

@@ -10,7 +10,7 @@ internal class CollectStateLambda(
      * emitting.
      */
     suspend fun invokeWithScope(scope: CoroutineScope) {
-        viewModel.licenseService.activePlanFlow().collect(
+        viewModel.licenseService.activePlan.collect(
             ActivePlanCollector(viewModel)
         )
     }

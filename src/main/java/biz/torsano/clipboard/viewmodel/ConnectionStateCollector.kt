@@ -1,18 +1,22 @@
 package biz.torsano.clipboard.viewmodel
 
 import biz.torsano.clipboard.domain.model.ConnectionState
+import biz.torsano.clipboard.icons.CunningLogger
+import biz.torsano.clipboard.ui.viewmodel.ScratchPadViewModel
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
 internal class ConnectionStateCollector<T>(
-    private val viewModel: ClipboardViewModel
+    private val viewModel: ScratchPadViewModel
 ) : FlowCollector<ConnectionState> {
+    private val logger = CunningLogger.factory.getLogger(viewModel)
+
     override suspend fun emit(value: ConnectionState) {
         handleConnectionState(value)
     }
 
     private suspend fun handleConnectionState(value: ConnectionState) {
-        viewModel.logger.info("VIEWMODEL: Connection state updated to $value")
+        logger.info("VIEWMODEL: Connection state updated to $value")
 
         // State is updated before any message is shown, so the new connection state is recorded
         // even if showing a message throws.
@@ -26,8 +30,8 @@ internal class ConnectionStateCollector<T>(
                 ConnectionState.CONNECTED -> {
                     // A message is shown only when the selected item is shared; a null selection
                     // shows nothing.
-                    val selectedPlan = viewModel.state.value.selectedItem
-                    if (selectedPlan?.isShared == true) {
+                    val selectedPlan = viewModel.screenState.value.selectedItem
+                    if (selectedPlan?.isCollaborationEnabled == true) {
                         viewModel.showMessage("Connected to collaboration server")
                     }
                 }
@@ -37,14 +41,19 @@ internal class ConnectionStateCollector<T>(
                 }
 
                 ConnectionState.DISCONNECTED -> {
-                    val selectedPlan = viewModel.state.value.selectedItem
-                    if (selectedPlan?.isShared == true) {
+                    val selectedPlan = viewModel.screenState.value.selectedItem
+                    if (selectedPlan?.isCollaborationEnabled == true) {
                         viewModel.showMessage("Disconnected from collaboration server")
                     }
                 }
             }
         } catch (e: Exception) {
-            viewModel.logger.debug("Error handling connection state: ${e.message}")
+            logger.debug("Error handling connection state: ${e.message}")
         }
     }
+}
+
+/** Shows a message in the scratch pad's snackbar. */
+private fun ScratchPadViewModel.showMessage(message: String) {
+    mutableState.update { it.copy(showSnackbar = true, snackbarMessage = message) }
 }

@@ -80,11 +80,11 @@ class DiffViewModel : ViewModel() {
                 endA = if(it.source.size() == 0) -1 else it.source.position + it.source.size() - 1,
                 startB = if(it.target.size() == 0) -1 else it.target.position,
                 endB = if(it.target.size() == 0) -1 else it.target.position + it.target.size() - 1,
-                changeType = if(it.type == com.github.difflib.patch.DeltaType.INSERT) ChangeType.ADD
+                type = if(it.type == com.github.difflib.patch.DeltaType.INSERT) ChangeType.ADD
                     else if(it.type == com.github.difflib.patch.DeltaType.DELETE) ChangeType.DELETE
                     else ChangeType.CHANGE,
-                sourceLineNumber = it.source.position,
-                targetLineNumber = it.target.position
+                rawStartA = it.source.position,
+                rawStartB = it.target.position
             )
         }.sortedWith(ChangeRecordComparator())
 

@@ -1,13 +1,13 @@
 package biz.torsano.clipboard.viewmodel
 
-import androidx.c.i
+import androidx.lifecycle.ViewModel
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 
 /**
  * Each field starts empty, false or blank.
  */
-class NotificationHelper : i() {
+class NotificationHelper : ViewModel() {
     private val query = mutableStateOf("")
     private val title = mutableStateOf("")
     private val message = mutableStateOf("")

@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
 class SettingsViewModel(
     private val settingsRepository: StartupSettingsService,
     private val hotkeyManager: HotkeyManager,
-    private val licenseService: SubscriptionManager,
+    internal val licenseService: SubscriptionManager,
     private val browserLauncher: BrowserLauncher
 ) {
     companion object {
@@ -64,8 +64,8 @@ class SettingsViewModel(
     private var currentSettings: AppSettings? = null
 
     // Auth state for subscription info
-    private val _authState = MutableStateFlow(AuthState())
-    val authState = _authState.asStateFlow()
+    internal val mutableAuthState = MutableStateFlow(AuthState())
+    val authState = mutableAuthState.asStateFlow()
 
     data class AuthState(val activePlan: ActivePlan = ActivePlan())
 
@@ -81,9 +81,7 @@ class SettingsViewModel(
             // Collect auth state for subscription info
             launch {
                 licenseService.activePlan
-                    .collect { plan ->
-                        _authState.value = _authState.value.copy(activePlan = plan)
-                    }
+                    .collect(ActivePlanCollector(this@SettingsViewModel))
             }
         }
     }
@@ -251,8 +249,17 @@ class SettingsViewModel(
         updateModifiedFlag()
     }
 
+    fun setTrustedCertificate(pem: String) {
+        updateSettings({
+            it.copy(
+                trustedCertificatePem = pem.trim()
+            )
+        })
+        updateModifiedFlag()
+    }
+
     /**
-     * Covers only the proxy fields; isModified in updateSettings covers the whole settings object.
+     * Covers only the proxy and certificate fields; isModified in updateSettings covers the whole settings object.
      * Does nothing until settings have loaded.
      */
     private fun updateModifiedFlag() {
@@ -264,7 +271,8 @@ class SettingsViewModel(
             current.proxyPort != saved.proxyPort ||
             current.proxyUsername != saved.proxyUsername ||
             current.proxyPassword != saved.proxyPassword ||
-            current.proxyDomain != saved.proxyDomain
+            current.proxyDomain != saved.proxyDomain ||
+            current.trustedCertificatePem != saved.trustedCertificatePem
         _uiState.update { it.copy(isProxyModified = isModified) }
     }
 
@@ -317,7 +325,7 @@ class SettingsViewModel(
                     _uiState.update { it.copy(error = result.startupError) }
                     return@launch
                 }
-                hotkeyManager.registerHotkeys(settings)
+                hotkeyManager.applySettings(settings)
             } catch (e: Exception) {
                 _uiState.update { it.copy(error = "Error applying hotkey combinations: ${e.message}") }
             }
@@ -362,8 +370,8 @@ class SettingsViewModel(
                 return
             }
 
-            val clipboardHotkeyTaken = hotkeyManager.isHotkeyInUse(TextUtils.parseModifierMask(settings.hotkeyModifiersClipboard), settings.hotkeyKeyClipboard)
-            val scratchPadHotkeyTaken = hotkeyManager.isHotkeyInUse(TextUtils.parseModifierMask(settings.hotkeyModifiersScratchPad), settings.hotkeyKeyScratchPad)
+            val clipboardHotkeyTaken = hotkeyManager.isRegistered(TextUtils.parseModifierMask(settings.hotkeyModifiersClipboard), settings.hotkeyKeyClipboard)
+            val scratchPadHotkeyTaken = hotkeyManager.isRegistered(TextUtils.parseModifierMask(settings.hotkeyModifiersScratchPad), settings.hotkeyKeyScratchPad)
 
             if (!clipboardHotkeyTaken && !scratchPadHotkeyTaken) {
                 _uiState.update { it.copy(hotkeyError = null) }
@@ -416,7 +424,7 @@ class SettingsViewModel(
                 }
 
                 // Reapply hotkeys after a successful save
-                hotkeyManager.registerHotkeys(settings)
+                hotkeyManager.applySettings(settings)
 
                 // Show the success message for a while, then clear it
                 delay(RESTART_MESSAGE_DELAY_MS)

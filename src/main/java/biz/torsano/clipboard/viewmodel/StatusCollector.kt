@@ -1,10 +1,11 @@
 package biz.torsano.clipboard.viewmodel
 
+import biz.torsano.clipboard.ui.viewmodel.ScratchPadViewModel
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
 internal class StatusCollector<T>(
-    private val viewModel: ClipboardViewModel
+    private val viewModel: ScratchPadViewModel
 ) : FlowCollector<Pair<String, Int>?> {
     override suspend fun emit(value: Pair<String, Int>?) {
         handleStatus(value)
@@ -18,13 +19,13 @@ internal class StatusCollector<T>(
         value?.let { (message, code) ->
             when (code) {
                 200 -> {
-                    viewModel.showMessage(message)
-                    viewModel.clearDialogs()
+                    viewModel.showSnackbar(message)
+                    viewModel.clearCollaborationErrors()
                 }
 
                 403 -> {
-                    viewModel.windowStack.setStatusWindow()
-                    viewModel.clearDialogs()
+                    viewModel.collaborationService.setStatusWindow()
+                    viewModel.clearCollaborationErrors()
                 }
 
                 else -> {
@@ -35,7 +36,7 @@ internal class StatusCollector<T>(
                     }
                     // A 404 additionally asks for confirmation before continuing
                     if (code == 404) {
-                        viewModel.showCollaborationConfirm()
+                        viewModel.showCollaborationConfirm(true)
                     }
                 }
             }

@@ -30,7 +30,7 @@ class ClipboardItemMapper(private val database: ClipboardDatabase) {
         return ClipboardItem(
             itemId = entity.id,
             contentType = ContentType.valueOf(entity.contentType),
-            searchText = entity.searchable,
+            searchable = entity.searchable,
             displayText = entity.displayText,
             plainText = entity.plainText,
             sourceApplication = entity.sourceApp,
@@ -50,7 +50,7 @@ class ClipboardItemMapper(private val database: ClipboardDatabase) {
         return ClipboardItems(
             id = item.itemId,
             contentType = item.contentType.name,
-            searchable = item.searchText,
+            searchable = item.searchable,
             displayText = item.displayText,
             plainText = item.plainText,
             sourceApp = item.sourceApplication ?: "Unknown",
@@ -59,7 +59,7 @@ class ClipboardItemMapper(private val database: ClipboardDatabase) {
             createdAt = item.createdAt.format(formatter),
             isPinned = if (item.isPinned) 1L else 0L, // Boolean to SQLite INTEGER conversion
             bgColor = item.bgColor?.toArgb()?.toLong(),
-            contentHash = item.contentKey,
+            contentHash = item.getContentKey(),
             availableFormats = item.availableFormats.joinToString(","),
             thumbnail = item.thumbnail,
             filePaths = item.filePaths?.joinToString("\\,")

@@ -20,7 +20,7 @@ class ClipboardRepositoryImpl(
     override suspend fun search(query: String, deep: Boolean, page: Int, pageSize: Int): List<ClipboardItem> =
         localSource.searchItems(query, deep, page, pageSize)
 
-    override suspend fun insert(item: ClipboardItem): ClipboardItem? =
+    override suspend fun insert(item: ClipboardItem): ClipboardItem =
         localSource.saveItem(item)
 
     override suspend fun delete(id: Long): Boolean =

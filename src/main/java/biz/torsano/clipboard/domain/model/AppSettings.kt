@@ -29,7 +29,10 @@ data class AppSettings(
     val proxyPort: Int = 8080,
     val proxyUsername: String = "", // Optional
     val proxyPassword: String = "", // Optional
+    val proxyDomain: String = "", // Optional
     val trustedCertificatePem: String = "", // Custom root certificate in PEM format
+    val pasteDelay: Int = 0,
+    val retentionDays: Int = 0,
     val workTimeMinutesPerCopy: Int = 30,
     val purchaseToken: String? = null,
     val jwtApiToken: String? = null,

@@ -1,6 +1,6 @@
 package biz.torsano.clipboard.domain.model
 
-import kotlinx.a.e.F
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.Serializable
 
 /**
@@ -14,5 +14,5 @@ data class AwarenessMessage(
     val clientId: String,
     val creatorUserId: String,
     val timestamp: Long = System.currentTimeMillis(),
-    val data: F
+    val data: JsonObject
 )

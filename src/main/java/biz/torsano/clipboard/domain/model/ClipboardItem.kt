@@ -8,7 +8,7 @@ import java.time.ZonedDateTime
  * 表示捕获的剪贴板项目。
  * 此类是领域模型的一部分。
  *
- * @property id 唯一ID，默认为-1。
+ * @property itemId 唯一ID，默认为-1。
  * @property searchable 提供用于搜索的可搜索文本表示。
  * @property createdAt 此剪贴板项目被捕获的日期和时间。
  * @property isPinned 指示此项目是否被固定。
@@ -22,7 +22,7 @@ import java.time.ZonedDateTime
  * @property bgColor 用于卡片背景的背景颜色（可选）。
  */
 data class ClipboardItem(
-    val id: Long = -1,
+    val itemId: Long = -1,
     val contentType: ContentType, // 此项目内容类型的枚举
     val searchable: String,
     val displayText: String,
@@ -54,7 +54,7 @@ data class ClipboardItem(
         itemId: Long,
         result: ClipboardCaptureResult
     ) : this(
-        id = itemId,
+        itemId = itemId,
         contentType = result.contentType,
         searchable = result.searchable,
         displayText = result.displayText,

@@ -13,4 +13,4 @@ data class CreditCardData(
     val expiryYear: String = "",
     val cvv: String = "",
     val notes: String = ""
-) : SensitiveData
+) : SafeItemData

@@ -1,6 +1,6 @@
 package biz.torsano.clipboard.domain.model
 
-import kotlinx.a.e.F
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.Serializable
 
 /**
@@ -8,5 +8,5 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class FileUpdateMessage(
-    val data: F
+    val data: JsonObject
 )

@@ -9,7 +9,7 @@ data class SafeItem(
     val id: String,
     val safeId: String,
     val title: String,
-    val itemType: ItemType,
+    val type: ItemType,
     val data: SafeItemData,
     val isFavorite: Boolean = false,
     val createdAt: ZonedDateTime = ZonedDateTime.now(),

@@ -3,7 +3,7 @@ package biz.torsano.clipboard.domain.services
 import biz.torsano.clipboard.domain.model.ApiTokenResponse
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.encodeToString
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
@@ -23,21 +23,21 @@ private class ApiTokenGenerationLambda(
                 val requestBodyJson = manager.json.encodeToString(mapOf(
                     "purchaseToken" to purchaseToken,
                     "userId" to userId)
-                ).toRequestBody(MediaType.a("application/json"))
+                ).toRequestBody("application/json".toMediaType())
 
                 requestBodyJson
             } else {
                 // No purchase token - only include userId
                 val requestBodyJson = manager.json.encodeToString(mapOf(
                     "userId" to userId)
-                ).toRequestBody(MediaType.a("application/json"))
+                ).toRequestBody("application/json".toMediaType())
 
                 requestBodyJson
             }
 
             val request = Request.Builder()
                 .url("${manager.baseUrl}/api/generate-api-token")
-                .a(requestBody)
+                .post(requestBody)
                 .build()
 
             val response = manager.httpClient.newCall(request).execute()
@@ -45,7 +45,7 @@ private class ApiTokenGenerationLambda(
             // and fall back to the status text.
             val responseBody = response.body?.string() ?: ""
 
-            if (response.n()) {
+            if (response.isSuccessful) {
                 val tokenResponse = manager.json.decodeFromString<ApiTokenResponse>(
                     responseBody
                 )
@@ -60,7 +60,7 @@ private class ApiTokenGenerationLambda(
                     )
                     errorJson["error"] ?: "API token generation failed"
                 } catch (e: Exception) {
-                    "API token generation failed: ${response.d()}"
+                    "API token generation failed: ${response.code}"
                 }
 
                 // A non-success status is returned as a failure without logging; only thrown

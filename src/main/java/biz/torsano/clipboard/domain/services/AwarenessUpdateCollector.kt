@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Collector that sends an awareness update for each emitted position.
  */
-private class AwarenessUpdateCollector(private val service: CollaborationService) : FlowCollector<Int> {
+internal class AwarenessUpdateCollector(private val service: CollaborationService) : FlowCollector<Int> {
     override suspend fun emit(value: Int) {
         sendAwarenessUpdate(value)
     }
@@ -14,16 +14,16 @@ private class AwarenessUpdateCollector(private val service: CollaborationService
         try {
             // Returns quietly while disconnected, so updates emitted offline are dropped, not
             // queued.
-            if (!service.syncClient.isConnected()) {
+            if (!service.isConnected()) {
                 return
             }
             
             // The emitted position is not passed on; the payload comes solely from the
-            // repository's createPosition().
-            val positionBase64 = service.repository.createPosition()
+            // presence's encodeLocalState().
+            val positionBase64 = service.presence.encodeLocalState()
             
             if (!positionBase64.isNullOrEmpty()) {
-                service.syncClient.sendAwareness(positionBase64)
+                service.sendPresence(positionBase64)
             }
         } catch (e: Exception) {
             service.logger.warn("Error sending awareness update: ${e.message}")

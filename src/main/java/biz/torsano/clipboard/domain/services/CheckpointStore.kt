@@ -3,7 +3,7 @@ package biz.torsano.clipboard.domain.services
 import at.yrs4j.api.c
 
 import biz.torsano.clipboard.domain.model.Room
-import biz.torsano.clipboard.diff.DiffMerger
+import biz.torsano.clipboard.e.DiffMerger
 import biz.torsano.clipboard.icons.AesCrypto
 import biz.torsano.clipboard.icons.CunningLogger
 import biz.torsano.clipboard.icons.DocumentSession
@@ -26,7 +26,7 @@ class CheckpointStore(
    * replay = 1 lets a late collector get the latest content at once, and extraBufferCapacity = 10
    * lets up to ten more emits go through without suspending when collectors lag.
    */
-  private val updateEvents = MutableSharedFlow<String>(replay = 1, extraBufferCapacity = 10)
+  internal val updateEvents = MutableSharedFlow<String>(replay = 1, extraBufferCapacity = 10)
   val updateFlow: SharedFlow<String> = updateEvents.asSharedFlow()
   private var onUpdate: ((ByteArray, String) -> Unit)? = null
 
@@ -55,8 +55,9 @@ class CheckpointStore(
     // catch block emits it again on failure before rethrowing.
     updateEvents.emit("")
     try {
-      session.withReadTransaction { txn, _, _ ->
-        txn.b(item.content)
+      session.withReadTransaction { txn, _, text ->
+        // A note that was never shared has no CRDT state yet: its text becomes the first state.
+        if (item.crdtState.isNotEmpty()) txn.b(item.crdtState) else text.a(txn, 0, item.content, null)
       }
 
       changeLog.attach(session)
@@ -99,7 +100,7 @@ class CheckpointStore(
     if (currentContent == newContent) {
       changeLog.setVersion(localVersion)
       val fullUpdate = session.withTransaction { txn, _, _ ->
-        txn.c()
+        txn.a(byteArrayOf(0, 0))
       }
       return DocumentUpdateResult(newContent, fullUpdate)
     }
@@ -114,7 +115,7 @@ class CheckpointStore(
 
     // Mutates the session in place; the content and update below are read in one transaction so
     // they match each other.
-    DiffMerger.applyDiff(session, currentContent, newContent, store)
+    DiffMerger.applyEdits(session, currentContent, newContent, store)
 
     val (finalContent, update) = session.withTransaction { txn, _, text ->
       val content = text.b(txn)
@@ -151,12 +152,12 @@ class CheckpointStore(
 
   suspend fun getFullState(): ByteArray {
     val session = document ?: return ByteArray(0)
-    return session.withTransaction { txn, _, _ -> txn.c() }
+    return session.withTransaction { txn, _, _ -> txn.a(byteArrayOf(0, 0)) }
   }
 
   suspend fun getStateSnapshot(): ByteArray {
     val session = document ?: return ByteArray(0)
-    return session.withTransaction { txn, _, _ -> txn.c() }
+    return session.withTransaction { txn, _, _ -> txn.a(byteArrayOf(0, 0)) }
   }
 
   suspend fun getUpdateDiff(remoteState: ByteArray): ByteArray {

@@ -6,6 +6,6 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class ClientCountCollector(private val owner: CollaborationService) : FlowCollector<Map<String, RemoteCursor>> {
     override suspend fun emit(value: Map<String, RemoteCursor>) {
         // Remote cursors plus this client
-        owner.connectedClientCount.value = value.size + 1
+        owner.mutableParticipantCount.value = value.size + 1
     }
 }

@@ -28,7 +28,7 @@ class ClipboardSafeService(
     val safes: StateFlow<Map<String, Safe>> = _safes.asStateFlow()
     
     private val _sessions = MutableStateFlow<Map<String, SafeSession>>(emptyMap())
-    val sessions: StateFlow<Map<String, SafeSession>> = _sessions.asStateFlow()
+    val safeStatuses: StateFlow<Map<String, SafeSession>> = _sessions.asStateFlow()
     
     private val json = Json { ignoreUnknownKeys = true }
     
@@ -60,14 +60,14 @@ class ClipboardSafeService(
             val createdAt = ZonedDateTime.now().toInstant().toEpochMilli()
             
             database.safeDatabaseQueries.insertSafe(
-                safeId = id,
+                id = id,
                 name = name,
                 description = description,
-                createdAt = createdAt,
-                lastAccessed = createdAt,
-                timeoutMinutes = timeoutMinutes.toLong(),
-                iconColor = iconColor,
-                passwordHash = hash,
+                created_at = createdAt,
+                last_modified = createdAt,
+                timeout_minutes = timeoutMinutes.toLong(),
+                icon_color = iconColor,
+                password_hash = hash,
                 salt = salt
             )
             
@@ -109,7 +109,7 @@ class ClipboardSafeService(
                 ?: return Result.failure(IllegalArgumentException("Safe not found"))
             
             val expectedHash = hashPassword(password, safeRow.salt)
-            if (expectedHash != safeRow.passwordHash) {
+            if (expectedHash != safeRow.password_hash) {
                 return Result.failure(SecurityException("Invalid password"))
             }
             
@@ -119,7 +119,7 @@ class ClipboardSafeService(
                 safeId = safeId,
                 encryptionKey = encryptionKey,
                 sessionStartTime = ZonedDateTime.now(),
-                timeoutMinutes = safeRow.timeoutMinutes.toInt()
+                timeoutMinutes = safeRow.timeout_minutes.toInt()
             )
             
             val currentSessions = _sessions.value.toMutableMap()
@@ -127,8 +127,8 @@ class ClipboardSafeService(
             _sessions.value = currentSessions
             
             database.safeDatabaseQueries.updateSafeAccess(
-                lastAccessed = ZonedDateTime.now().toInstant().toEpochMilli(),
-                safeId = safeId
+                last_accessed = ZonedDateTime.now().toInstant().toEpochMilli(),
+                id = safeId
             )
             
             Result.success(Unit)
@@ -152,7 +152,7 @@ class ClipboardSafeService(
         return session.encryptionKey
     }
     
-    suspend fun createSafeItem(
+    suspend fun addSafeItem(
         safeId: String,
         title: String,
         itemType: ItemType,
@@ -167,18 +167,18 @@ class ClipboardSafeService(
             val jsonData = json.encodeToString(SafeItemData.serializer(), data)
             // The cipher takes the session key as a Base64 string
             val keyBase64 = Base64.getEncoder().encodeToString(key)
-            val encryptedData = AesCrypto.encrypt(jsonData, keyBase64)
+            val encryptedData = AesCrypto.encryptString(jsonData, keyBase64)
             val timestamp = ZonedDateTime.now().toInstant().toEpochMilli()
             
             database.safeDatabaseQueries.insertSafeItem(
-                itemId = itemId,
-                safeId = safeId,
+                id = itemId,
+                safe_id = safeId,
                 title = title,
-                itemType = itemType.name,
-                encryptedData = encryptedData,
-                createdAt = timestamp,
-                modifiedAt = timestamp,
-                lastAccessed = 0
+                item_type = itemType.name,
+                encrypted_data = encryptedData,
+                created_at = timestamp,
+                modified_at = timestamp,
+                is_favorite = 0
             )
             
             Result.success(
@@ -186,7 +186,7 @@ class ClipboardSafeService(
                     id = itemId,
                     safeId = safeId,
                     title = title,
-                    itemType = itemType,
+                    type = itemType,
                     data = data
                 )
             )
@@ -195,7 +195,7 @@ class ClipboardSafeService(
         }
     }
     
-    suspend fun listSafeItems(safeId: String): Result<List<SafeItem>> {
+    suspend fun getSafeItems(safeId: String): Result<List<SafeItem>> {
         return try {
             val key = getSessionKey(safeId) ?: return Result.failure(
                 SecurityException("Safe is locked")
@@ -206,14 +206,14 @@ class ClipboardSafeService(
             // Items that fail to decrypt or parse are skipped
             val safeItems = items.mapNotNull { row ->
                 try {
-                    val decryptedData = AesCrypto.decrypt(row.encryptedData, keyBase64)
+                    val decryptedData = AesCrypto.decryptString(row.encrypted_data, keyBase64)
                     val data = json.decodeFromString(SafeItemData.serializer(), decryptedData)
                     
                     SafeItem(
-                        id = row.itemId,
-                        safeId = row.safeId,
+                        id = row.id,
+                        safeId = row.safe_id,
                         title = row.title,
-                        itemType = ItemType.valueOf(row.itemType),
+                        type = ItemType.valueOf(row.item_type),
                         data = data
                     )
                 } catch (e: Exception) {
@@ -236,19 +236,19 @@ class ClipboardSafeService(
             val itemRow = database.safeDatabaseQueries.getSafeItemById(itemId).executeAsOneOrNull()
                 ?: return Result.failure(IllegalArgumentException("Item not found"))
             
-            val key = getSessionKey(itemRow.safeId) ?: return Result.failure(
+            val key = getSessionKey(itemRow.safe_id) ?: return Result.failure(
                 SecurityException("Safe is locked")
             )
             
             val jsonData = json.encodeToString(SafeItemData.serializer(), data)
             val keyBase64 = Base64.getEncoder().encodeToString(key)
-            val encryptedData = AesCrypto.encrypt(jsonData, keyBase64)
+            val encryptedData = AesCrypto.encryptString(jsonData, keyBase64)
             
             database.safeDatabaseQueries.updateSafeItem(
                 title = title,
-                encryptedData = encryptedData,
-                modifiedAt = ZonedDateTime.now().toInstant().toEpochMilli(),
-                itemId = itemId
+                encrypted_data = encryptedData,
+                modified_at = ZonedDateTime.now().toInstant().toEpochMilli(),
+                id = itemId
             )
             
             Result.success(Unit)
@@ -266,20 +266,30 @@ class ClipboardSafeService(
         }
     }
     
+    /**
+     * Deletes the safe row; its items go with it through ON DELETE CASCADE. Its session ends too.
+     */
+    fun deleteSafe(safeId: String) {
+        database.safeDatabaseQueries.deleteSafe(safeId)
+        lockSafe(safeId)
+        _safes.value = _safes.value - safeId
+    }
+
     private fun loadSafes() {
         scope.launch {
             try {
                 val safeRows = database.safeDatabaseQueries.getAllSafes().executeAsList()
                 val safeMap = safeRows.associate { row ->
-                    row.safeId to Safe(
-                        id = row.safeId,
+                    row.id to Safe(
+                        id = row.id,
                         name = row.name,
                         description = row.description,
-                        iconColor = row.iconColor,
-                        timeoutMinutes = row.timeoutMinutes.toInt()
+                        iconColor = row.icon_color,
+                        timeoutMinutes = row.timeout_minutes.toInt()
                     )
                 }
-                _safes.value = safeMap
+                // Safes created while this load ran are kept.
+                _safes.value = safeMap + _safes.value
             } catch (e: Exception) {
                 // Safes stay empty if loading fails
             }

@@ -7,8 +7,8 @@ import biz.torsano.clipboard.domain.model.ContentType
 import biz.torsano.clipboard.domain.repository.ClipboardRepository
 import biz.torsano.clipboard.icons.ResourceLoader
 import biz.torsano.clipboard.platform.ClipboardManager
-import biz.torsano.clipboard.util.summarize
-import biz.torsano.clipboard.util.truncate
+import biz.torsano.clipboard.util.TextUtils.summarize
+import biz.torsano.clipboard.util.TextUtils.truncate
 import java.time.ZonedDateTime
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
@@ -25,20 +25,18 @@ class ClipboardService(
         // Every platform change is collected and offered to storeClipboardResult until the scope
         // is cancelled.
         scope.launch {
-            platform.changes().collect { captureResult ->
-                storeClipboardResult(captureResult)
-            }
+            platform.observeChanges().collect(ChangeCollector(this@ClipboardService))
         }
     }
 
-    suspend fun trimHistory(itemId: Long): Boolean = runInScope { repository.delete(itemId) }
+    suspend fun trimHistory(itemId: Long): Boolean = runOnIo { repository.delete(itemId) }
 
     suspend fun fetchPage(pageIndex: Int, pageSize: Int): List<ClipboardItem> = repository.loadPage(pageIndex, pageSize)
 
     // Observe the full stream of items
     fun observeItems(): Flow<List<ClipboardItem>> = repository.observeAll()
 
-    suspend fun deleteItem(itemId: Long): Boolean = runInScope { repository.archive(itemId) }
+    suspend fun deleteItem(itemId: Long): Boolean = runOnIo { repository.archive(itemId) }
 
     suspend fun storeClipboardResult(captureResult: ClipboardCaptureResult): ClipboardItem? {
         val textLength = captureResult.plainText.length
@@ -48,28 +46,28 @@ class ClipboardService(
         // empty paths for FILES. Any type is also skipped when plainText has more characters than
         // MAX_TEXT_BYTES, or when all format data together exceeds MAX_PAYLOAD_BYTES.
         val shouldSaveItem =
-            !(textLength == 0 && captureResult.contentType == ContentType.TEXT || captureResult.thumbnail == null && textLength == 0 && captureResult.contentType == ContentType.RICH_TEXT || captureResult.thumbnail == null && captureResult.contentType == ContentType.IMAGE || captureResult.filePaths.isNullOrEmpty() && captureResult.contentType == ContentType.FILES || textLength == 0 && captureResult.contentType == ContentType.HTML || textLength == 0 && captureResult.contentType == ContentType.UNKNOWN || textLength > MAX_TEXT_BYTES || captureResult.formatData.totalSize() > MAX_PAYLOAD_BYTES)
+            !(textLength == 0 && captureResult.contentType == ContentType.TEXT || captureResult.thumbnail == null && textLength == 0 && captureResult.contentType == ContentType.RICH_TEXT || captureResult.thumbnail == null && captureResult.contentType == ContentType.IMAGE || captureResult.filePaths.isNullOrEmpty() && captureResult.contentType == ContentType.FILES || textLength == 0 && captureResult.contentType == ContentType.HTML || textLength == 0 && captureResult.contentType == ContentType.UNKNOWN || textLength > MAX_TEXT_BYTES || captureResult.formatData.getTotalSize() > MAX_PAYLOAD_BYTES)
 
         if (!shouldSaveItem) {
-            logger.debug("ClipboardService: storeClipboardResult: Skipping empty or oversized capture result ${captureResult.formatData.totalSize()}")
+            logger.debug("ClipboardService: storeClipboardResult: Skipping empty or oversized capture result ${captureResult.formatData.getTotalSize()}")
             return null
         }
 
         val item = ClipboardItem(0L, captureResult)
-        return runInScope { repository.insert(item) }
+        return runOnIo { repository.insert(item) }
     }
 
-    suspend fun searchItems(query: String, isCaseSensitive: Boolean, pageIndex: Int, pageSize: Int): List<ClipboardItem> {
-        return repository.search(query, isCaseSensitive, pageIndex, pageSize)
+    suspend fun searchItems(query: String, deep: Boolean, page: Int, size: Int): List<ClipboardItem> {
+        return repository.search(query, deep, page, size)
     }
 
     suspend fun reuseItem(item: ClipboardItem): Boolean {
         try {
-            platform.write(item)
+            platform.setContent(item)
 
             // True is returned once the platform write succeeds. The restore is handed to
-            // scopedCoroutine and does not change the result.
-            scopedCoroutine {
+            // launchOnIo and does not change the result.
+            launchOnIo {
                 repository.restore(item.itemId)
             }
 
@@ -80,7 +78,7 @@ class ClipboardService(
     }
 
     suspend fun persistItem(item: ClipboardItem): ClipboardItem {
-        return runInScope { repository.insert(item) }
+        return runOnIo { repository.insert(item) }
     }
 
     suspend fun setTextClipboard(
@@ -94,7 +92,7 @@ class ClipboardService(
         val item = buildTextItem(text, sourceApplication, sourceAppIcon, windowTitle)
 
         try {
-            platform.write(item)
+            platform.setContent(item)
             return true
         } catch (e: Exception) {
             logger.warn("Failed to set text to clipboard: ${e.message}")
@@ -111,10 +109,10 @@ class ClipboardService(
         val item = buildFilesItem(paths, sourceApplication, sourceAppIcon, windowTitle)
 
         try {
-            platform.write(item)
+            platform.setContent(item)
             // The insert runs only after the write succeeds, so a failed write stores nothing. An
             // insert failure also returns false even though the clipboard was already written.
-            runInScope { repository.insert(item) }
+            runOnIo { repository.insert(item) }
 
             return true
         } catch (e: Exception) {
@@ -133,15 +131,15 @@ class ClipboardService(
 
         return ClipboardItem(
             contentType = ContentType.TEXT,
-            plainText = summarize(text),
-            searchText = truncate(text),
-            processText = text,
+            searchable = summarize(text),
+            displayText = truncate(text),
+            plainText = text,
             sourceApplication = sourceApplication,
             sourceAppIcon = sourceAppIcon ?: ResourceLoader.getUnknownAppBytes(),
-            sourceWindowTitle = windowTitle,
-            eventTimestampUtc = ZonedDateTime.now(),
-            fileSystemPaths = null,
-            formatIds = formats.keys.toList(),
+            windowTitle = windowTitle,
+            createdAt = ZonedDateTime.now(),
+            filePaths = null,
+            availableFormats = formats.keys.toList(),
             formatData = ClipboardData(formats),
         )
     }
@@ -159,15 +157,15 @@ class ClipboardService(
 
         return ClipboardItem(
             contentType = ContentType.FILES,
-            plainText = summarize(joined),
-            searchText = truncate(joined),
-            processText = joined,
+            searchable = summarize(joined),
+            displayText = truncate(joined),
+            plainText = joined,
             sourceApplication = sourceApplication,
             sourceAppIcon = sourceAppIcon ?: ResourceLoader.getUnknownAppBytes(),
-            sourceWindowTitle = windowTitle,
-            eventTimestampUtc = ZonedDateTime.now(),
-            fileSystemPaths = paths,
-            formatIds = formats.keys.toList(),
+            windowTitle = windowTitle,
+            createdAt = ZonedDateTime.now(),
+            filePaths = paths,
+            availableFormats = formats.keys.toList(),
             formatData = ClipboardData(formats),
         )
     }

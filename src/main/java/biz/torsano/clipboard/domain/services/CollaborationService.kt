@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 
 class CollaborationService (
     private val tokenProvider: TokenProvider,
-    private val presence: PresenceSync,
+    internal val presence: PresenceSync,
     private val settingsService: StartupSettingsService,
     private val checkpointStore: CheckpointStore,
     private val scope: CoroutineScope,
@@ -31,21 +31,22 @@ class CollaborationService (
 ){
     
    fun getSyncClient (): WebSocketProvider = syncClient
-    private val logger = CunningLogger.factory.getLogger(this)
+    internal val logger = CunningLogger.factory.getLogger(this)
     
     // Connection state
-    private val mutableConnectionState = MutableStateFlow(ConnectionState.DISCONNECTED)
+    internal val mutableConnectionState = MutableStateFlow(ConnectionState.DISCONNECTED)
     val connectionState: StateFlow<ConnectionState> = mutableConnectionState.asStateFlow()
     
     // Participant count
-    private val mutableParticipantCount = MutableStateFlow(0)
+    internal val mutableParticipantCount = MutableStateFlow(0)
     val participantCount: StateFlow<Int> = mutableParticipantCount.asStateFlow()
     
     // Awareness / peers
-    val peers: SharedFlow<Map<String, RemoteCursor>> = presence.getAwarenessStates()
+    val peers: SharedFlow<Map<String, RemoteCursor>> = presence.awarenessStates
     
     // Time of the last batched content update; a reconnect waits until 3 seconds have passed since then
     private var lastUpdateTime: Long = 0
+    internal var lastDisconnectTime: Long = 0
     
     private lateinit var errorListener: (String, Int) -> Unit
     
@@ -58,7 +59,7 @@ class CollaborationService (
     /**
      * Updates the connection state and logs the change
      */
-    private fun setConnectionState(state: ConnectionState) {
+    internal fun setConnectionState(state: ConnectionState) {
         if (mutableConnectionState.value != state) {
             logger.info("COLLABORATION SERVICE: State changing from ${mutableConnectionState.value} to $state")
             mutableConnectionState.value = state
@@ -83,9 +84,9 @@ class CollaborationService (
         // Check based on token type, not just readonly flag
         // Owners should always have write access regardless of readonly flag
         // Viewers only have write access if readonly is false
-        return when (currentRoom.role) {
+        return when (currentRoom.tokenType) {
             Role.OWNER -> true  // Owners always have write access
-            Role.VIEWER -> !currentRoom.readonly  // Viewers only if not readonly
+            Role.VIEWER -> !currentRoom.isReadOnly  // Viewers only if not readonly
         }
     }
     
@@ -96,9 +97,9 @@ class CollaborationService (
         this.dataListener = listener
     }
 
-    private var connectionListener: ((Boolean, String) -> Unit)? = null
+    private var connectionListener: ((Boolean, String?) -> Unit)? = null
 
-    fun setConnectionListener(listener: (Boolean, String) -> Unit) {
+    fun setConnectionListener(listener: (Boolean, String?) -> Unit) {
         this.connectionListener = listener
     }  
    
@@ -108,6 +109,8 @@ class CollaborationService (
     fun startObservers() {
         observerJob?.cancel()
         observerJob = scope.launch {
+          // All three observers run under observerJob, so disconnect stops them together
+          launch {
             // Observe connection state
             syncClient.getConnected().collect {
                 connected ->
@@ -121,21 +124,17 @@ class CollaborationService (
                 }
             }
             
-        }
+          }
         
         // Observe synced state
-        scope.launch {
-            syncClient.getSynced().collect {
-                synced ->
-            }
-        }
+          launch {
+            syncClient.synced.collect(SyncStateCollector(this@CollaborationService))
+          }
         
         // Observe awareness states
-        scope.launch {
-            peers.collect {
-                peers ->
-                
-            }
+          launch {
+            peers.collect(ClientCountCollector(this@CollaborationService))
+          }
         }
     }
     
@@ -162,13 +161,14 @@ class CollaborationService (
             }
             
             // Debounce content updates to batch multiple rapid changes
-            presence.getVersionEvents()
+            presence.versionEvents
                 .debounce(300) // Batch all changes within a 300ms window
                 .distinctUntilChanged()
                 .collect { 
-                    // Only the time of the last batch is kept; it delays a later reconnect by up
-                    // to 3 seconds.
+                    // The time of the last batch delays a later reconnect by up to 3 seconds; the
+                    // batch's caret is sent as awareness.
                     lastUpdateTime = System.currentTimeMillis()
+                    AwarenessUpdateCollector(this@CollaborationService).emit(it)
                 }
         }
         
@@ -176,11 +176,11 @@ class CollaborationService (
         scope.launch {
             // The heartbeat ends for good once the socket reports disconnected before a beat; a
             // later reconnect restarts it through startAwareness.
-            while (isActive && syncClient.isConnected()) {
+            while (isActive && syncClient.isConnected) {
                 try {
                     delay(10_000) // Send awareness every 10 seconds
                     // Skip this beat if the connection dropped while waiting
-                    if (!syncClient.isConnected()) {
+                    if (!syncClient.isConnected) {
                         
                         // continue re-checks the loop condition, which is then false, so this also
                         // ends the heartbeat.
@@ -202,7 +202,7 @@ class CollaborationService (
     /**
      * Starts the reconnection process with exponential backoff
      */
-    private fun startReconnect() {
+    internal fun startReconnect() {
         
         // Cancel any existing reconnect job
         reconnectJob?.cancel()
@@ -225,7 +225,7 @@ class CollaborationService (
             // room was cleared by disconnect) or the socket came back on its own.
             while (isActive && attempts < maxAttempts) {
                 // Check if we still have a valid room and should be reconnecting
-                if (room?.autoReconnect != true || syncClient.isConnected()) {
+                if (room?.isCollaborationEnabled != true || syncClient.isConnected) {
                     
                     break
                 }
@@ -253,7 +253,7 @@ class CollaborationService (
                 delay(delayMs)
                 
                 // Check again if we should proceed
-                if (!isActive || room?.autoReconnect != true || syncClient.isConnected()) {
+                if (!isActive || room?.isCollaborationEnabled != true || syncClient.isConnected) {
                     logger.info("Reconnection cancelled: conditions changed")
                     break
                 }
@@ -266,7 +266,7 @@ class CollaborationService (
                     delay(2000)
                     
                     // Check connection status
-                    if (syncClient.isConnected()) {
+                    if (syncClient.isConnected) {
                         logger.debug("Reconnection successful after $attempts attempts")
                         break
                     }
@@ -319,7 +319,7 @@ class CollaborationService (
                 delay(5 * 60 * 1000) // Save checkpoint every 5 minutes
                 
                 // A skipped beat while offline is not retried until the next 5-minute tick.
-                if (syncClient.isConnected() && room != null) {
+                if (syncClient.isConnected && room != null) {
                     try {
                         // Fetch checkpoint data inside coroutines
                         val update = checkpointStore.getStateVector()
@@ -336,7 +336,7 @@ class CollaborationService (
     }
     
     // Room of the current connection
-    private var room: Room? = null
+    internal var room: Room? = null
     
     /**
      * Connects to the sync server for the given room
@@ -355,12 +355,12 @@ class CollaborationService (
             this.room = room
             
             val settings = settingsService.getSettings()
-            val chunkSize = settings.chunkSize
+            val clientId = settings.clientId
             
             // Connect to the server
-            var token = when (room.role) {
+            var token = when (room.tokenType) {
                 Role.OWNER -> {
-                    room.ownerToken
+                    room.roomToken
                 }
                 Role.VIEWER -> {
                     room.viewerToken
@@ -370,7 +370,7 @@ class CollaborationService (
             // A missing token for the role throws here and is caught below, leaving the state
             // DISCONNECTED with no listeners registered.
             if (token == null) {
-                val error = "No valid token found for token type ${room.role}"
+                val error = "No valid token found for token type ${room.tokenType}"
                 throw IllegalStateException(error)
             }
             
@@ -379,19 +379,23 @@ class CollaborationService (
                 userId,
                 room.id,
                 token,
-                room.name,
-                room.tokenType,
-                room.persistent,
-                chunkSize
+                room.creatorUserId,
+                room.collaborationKey,
+                room.isReadOnly,
+                clientId
             )
             
             // Create listeners before connecting to avoid race conditions
             
             registerListeners()
+            // disconnect() stops the observers; a later connect starts them again
+            if (observerJob?.isActive != true) {
+                startObservers()
+            }
             
             syncClient.connect()
             // Only owners send periodic checkpoints; viewers never start this job.
-            if (room.role == Role.OWNER) {
+            if (room.tokenType == Role.OWNER) {
                 startCheckpointing()
             }
         } catch (e: Exception) {
@@ -437,11 +441,11 @@ class CollaborationService (
      */
     fun switchRoom(room: Room) {
         // Send leave message and delete the room unless it is persistent
-        if(syncClient.isConnected()) {
+        if(syncClient.isConnected) {
             syncClient.sendLeave()
             // The room passed in decides whether it is deleted, so callers pass the room being
             // left.
-            if (!room.persistent) {
+            if (!room.isImported) {
                 syncClient.deleteRoom()
             }
         }
@@ -482,18 +486,18 @@ class CollaborationService (
         
     }
 
-    fun isConnected(): Boolean = syncClient.isConnected()
+    fun isConnected(): Boolean = syncClient.isConnected
 
     /**
      * Sends a presence message to the server
      */
     fun sendPresence(update: String) {
-        syncClient.sendPresence(update)
+        syncClient.sendAwareness(update)
     }
 
     fun sendData(update: String, ids: ByteArray) {
         if (!canWrite()) {
-            logger.error("Write operation blocked: User does not have write permissions (token: ${room?.role}, readonly: ${room?.readonly})")
+            logger.error("Write operation blocked: User does not have write permissions (token: ${room?.tokenType}, readonly: ${room?.isReadOnly})")
             // 403 is passed to the listener with the read-only message.
             errorListener("Room is in read-only mode. Only the owner can make changes.", 403)
             return

@@ -8,13 +8,13 @@ internal class ConnectionStateCollector(private val owner: CollaborationService)
         if (value) {
             val current = owner.mutableConnectionState.value
             if (current == ConnectionState.CONNECTING || current == ConnectionState.DISCONNECTED) {
-                owner.updateConnectionState(ConnectionState.CONNECTED)
+                owner.setConnectionState(ConnectionState.CONNECTED)
             }
         } else {
-            owner.updateConnectionState(ConnectionState.DISCONNECTED)
+            owner.setConnectionState(ConnectionState.DISCONNECTED)
             owner.lastDisconnectTime = System.currentTimeMillis()
-            if (owner.sessionConfig?.autoReconnect == true) {
-                owner.scheduleReconnect()
+            if (owner.room?.isCollaborationEnabled == true) {
+                owner.startReconnect()
             }
         }
     }

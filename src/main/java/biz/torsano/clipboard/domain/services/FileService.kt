@@ -16,8 +16,8 @@ import kotlin.text.Charsets
 
 class FileService {
     private val format = Json {
-        c = false
-        a = true
+        encodeDefaults = false
+        ignoreUnknownKeys = true
     }
     private val iterations = 100000
     private val keyLength = 256

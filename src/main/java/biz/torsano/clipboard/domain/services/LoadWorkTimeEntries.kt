@@ -6,7 +6,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 
 /** Loads activity entries for the given date range. */
-private suspend fun WorkTimeViewModel.loadWorkTimeEntries(start: LocalDate, end: LocalDate): List<ClipboardItem> =
+internal suspend fun WorkTimeViewModel.loadWorkTimeEntries(start: LocalDate, end: LocalDate): List<ClipboardItem> =
     activityRepository.loadBetween(
         start.atStartOfDay(ZoneId.systemDefault()),
         end.plusDays(1).atStartOfDay(ZoneId.systemDefault())

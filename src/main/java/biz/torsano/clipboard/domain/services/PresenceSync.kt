@@ -37,8 +37,8 @@ class PresenceSync(private val clientId: Int) {
 
     companion object {
         private fun configureJson(builder: JsonBuilder) {
-            builder.a(true)
-            builder.b(true)
+            builder.ignoreUnknownKeys = true
+            builder.isLenient = true
         }
 
         private fun putEntry(builder: JsonObjectBuilder, key: String, value: JsonElement) {
@@ -165,7 +165,7 @@ class PresenceSync(private val clientId: Int) {
                                 // the head resolves to an offset; otherwise it is silently left
                                 // out.
                                 newPresenceMap[clientId] = RemoteCursor(
-                                    offset = offset,
+                                    position = offset,
                                     color = parseHslColor(color),
                                     name = name
                                 )
@@ -193,7 +193,7 @@ class PresenceSync(private val clientId: Int) {
     private fun parseHslColor(hslString: String): Color {
         return try {
             val regex = "hsl\\(\\s*(\\d+)\\s*,\\s*(\\d+)%\\s*,\\s*(\\d+)%\\s*\\)".toRegex()
-            val matchResult = regex.find(hslString) ?: return Color.Companion.f()
+            val matchResult = regex.find(hslString) ?: return Color.Red
 
             val (h, s, l) = matchResult.destructured
             // Hue is scaled from degrees and the percentages from 0-100 down to 0..1; "hsl(120,
@@ -206,7 +206,7 @@ class PresenceSync(private val clientId: Int) {
             Color(rgb[0], rgb[1], rgb[2])
         } catch (e: Exception) {
             logger.warn("Error parsing HSL color: $hslString, ${e.message}")
-            Color.Companion.f()
+            Color.Red
         }
     }
 

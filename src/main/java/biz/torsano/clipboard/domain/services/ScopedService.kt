@@ -37,4 +37,16 @@ abstract class ScopedService(protected val scope: CoroutineScope) {
     protected suspend fun <T> runOnIo(block: suspend () -> T): T {
         return withContext(ioDispatcher) { block() }
     }
+
+    /**
+     * Like runOnIo, but a failure is logged and reported as false instead of reaching the caller.
+     */
+    protected suspend fun runSafely(block: suspend () -> Boolean): Boolean {
+        return try {
+            runOnIo(block)
+        } catch (e: Exception) {
+            logger.warn("Database operation failed: ${e.message}")
+            false
+        }
+    }
 }

@@ -23,6 +23,12 @@ class StartupSettingsService(
      * Returns the current settings from the repository
      */
     fun getSettings(): AppSettings = settingsRepository.getSettings()
+
+    /**
+     * The stored settings, read anew on each access
+     */
+    val settings: AppSettings
+        @JvmName("currentSettings") get() = getSettings()
     
     /**
      * Observes settings changes as a Flow

@@ -26,11 +26,11 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 class SubscriptionManager(
     private val settingsStore: StartupSettingsService,
-    private val baseUrl: String,
-    private val httpClient: OkHttpClient
+    internal val baseUrl: String,
+    internal val httpClient: OkHttpClient
 ) {
-    private val logger = AppLogger.create(this)
-    private val json = Json { configureJson(this) }
+    internal val logger = AppLogger.create(this)
+    internal val json = Json { configureJson(this) }
 
     private val scope = CoroutineScope(kotlinx.coroutines.Dispatchers.IO)
 
@@ -58,10 +58,10 @@ class SubscriptionManager(
     }
 
     val apiToken: String?
-        get() = settingsStore.value.jwtApiToken
+        get() = settingsStore.settings.jwtApiToken
 
     private fun refreshPlanState() {
-        val settings = settingsStore.value
+        val settings = settingsStore.settings
         val token = settings.jwtApiToken
         if (token != null) {
             // Premium needs both a stored purchase token and a plan other than "free-v1". A token
@@ -135,13 +135,13 @@ class SubscriptionManager(
         tokenInProgress.set(true)
 
         try {
-            val settings = settingsStore.value
+            val settings = settingsStore.settings
             // A null purchaseToken asks the server for a free token. The result is ignored when it
             // fails, and failures are reported only through the false return.
             val result = requestApiToken(settings.clientId.toString(), null)
 
             result.getOrNull()?.let { tokenResponse ->
-                settingsStore.save(
+                settingsStore.saveSettings(
                     settings.copy(
                         jwtApiToken = tokenResponse.token,
                         activePlan = tokenResponse.plan
@@ -205,7 +205,7 @@ class SubscriptionManager(
     suspend fun validatePurchaseToken(purchaseToken: String): Result<ApiTokenResponse> {
         // Read once before retrying; the save on success copies this snapshot, so settings changed
         // elsewhere in the meantime are overwritten.
-        val settings = settingsStore.value
+        val settings = settingsStore.settings
 
         // Stop any ongoing token generation
         tokenJob?.cancel()
@@ -224,7 +224,7 @@ class SubscriptionManager(
                 // Server validation succeeded
                 val response = result.getOrThrow()
 
-                settingsStore.save(
+                settingsStore.saveSettings(
                     settings.copy(
                         purchaseToken = purchaseToken,
                         jwtApiToken = response.token,
@@ -275,8 +275,8 @@ class SubscriptionManager(
      * token.
      */
     suspend fun resetPlan() {
-        val settings = settingsStore.value
-        settingsStore.save(
+        val settings = settingsStore.settings
+        settingsStore.saveSettings(
             settings.copy(
                 purchaseToken = null,
                 jwtApiToken = null,
@@ -291,7 +291,7 @@ class SubscriptionManager(
      * Runs generateFreeToken once, with no retries, on the caller's coroutine.
      */
     suspend fun ensureApiToken(): Boolean {
-        val settings = settingsStore.value
+        val settings = settingsStore.settings
 
         if (settings.jwtApiToken != null) {
             return true
@@ -303,7 +303,7 @@ class SubscriptionManager(
     }
 
     suspend fun refreshPlan(): Result<ApiTokenResponse> {
-        val settings = settingsStore.value
+        val settings = settingsStore.settings
 
         logger.debug("Force refreshing current plan from server")
 
@@ -325,7 +325,7 @@ class SubscriptionManager(
             if (result.isSuccess) {
                 val tokenResponse = result.getOrThrow()
 
-                settingsStore.save(
+                settingsStore.saveSettings(
                     settings.copy(
                         jwtApiToken = tokenResponse.token,
                         activePlan = tokenResponse.plan
@@ -348,7 +348,7 @@ class SubscriptionManager(
 
     suspend fun fetchManagementUrl(): Result<String> = withContext(Dispatchers.IO) {
         try {
-            val settings = settingsStore.value
+            val settings = settingsStore.settings
             // Without a stored purchase token, this returns a failure before any network call.
             val token = settings.purchaseToken
                 ?: return@withContext Result.failure(Exception("No purchase token available"))
@@ -392,6 +392,6 @@ class SubscriptionManager(
     }
 
     private fun configureJson(builder: JsonBuilder) {
-        builder.a(true)
+        builder.ignoreUnknownKeys = true
     }
 }

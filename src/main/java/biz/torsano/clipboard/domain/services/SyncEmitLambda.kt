@@ -16,6 +16,6 @@ private class SyncEmitLambda(
         val text = doc.withTransaction { docContent, _, transaction ->
             transaction.b(docContent)
         }
-        store.updateFlow.emit(text)
+        store.updateEvents.emit(text)
     }
 }

@@ -7,17 +7,16 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class SyncStateCollector(private val owner: CollaborationService) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         if (value) {
-            owner.updateConnectionState(ConnectionState.SYNCING)
+            owner.setConnectionState(ConnectionState.SYNCING)
             // Keep the syncing state visible briefly before returning to connected
             delay(500L)
-            if (owner.client.isConnected()) {
-                owner.updateConnectionState(ConnectionState.CONNECTED)
-                owner.onSyncFinished()
+            if (owner.isConnected()) {
+                owner.setConnectionState(ConnectionState.CONNECTED)
             }
             return
         }
-        if (owner.client.isConnected()) {
-            owner.updateConnectionState(ConnectionState.CONNECTED)
+        if (owner.isConnected()) {
+            owner.setConnectionState(ConnectionState.CONNECTED)
         }
     }
 }

@@ -1,6 +1,7 @@
 package biz.torsano.clipboard.domain.services
 
-import com.b.a.b.f
+import com.github.difflib.DiffUtils
+import com.github.difflib.patch.DeltaType
 
 /**
  * Computes text diffs as lists of insert and delete edits
@@ -63,20 +64,20 @@ class TextDiffer {
         }
 
         // Use the diff library for larger changes
-        val diff = com.b.a.a.a(splitCodePoints(oldMiddle), splitCodePoints(newMiddle))
+        val diff = DiffUtils.diff(splitCodePoints(oldMiddle), splitCodePoints(newMiddle))
 
         // Library positions count code points within the middle, while prefix counts UTF-16 chars;
         // for text with surrogate pairs the two units differ.
         return mergeEdits(
-            diff.a()
+            diff.deltas
                 .flatMap {
-                    when (it.c()) {
-                        f.a -> listOf(
-                            TextEdit.Delete(prefix + it.a().a(), it.a().b().size),
-                            TextEdit.Insert(prefix + it.a().a(), it.b().b().joinToString(""))
+                    when (it.type) {
+                        DeltaType.CHANGE -> listOf(
+                            TextEdit.Delete(prefix + it.source.position, it.source.lines.size),
+                            TextEdit.Insert(prefix + it.source.position, it.target.lines.joinToString(""))
                         )
-                        f.b -> listOf(TextEdit.Delete(prefix + it.a().a(), it.a().b().size))
-                        f.c -> listOf(TextEdit.Insert(prefix + it.a().a(), it.b().b().joinToString("")))
+                        DeltaType.DELETE -> listOf(TextEdit.Delete(prefix + it.source.position, it.source.lines.size))
+                        DeltaType.INSERT -> listOf(TextEdit.Insert(prefix + it.source.position, it.target.lines.joinToString("")))
                         else -> emptyList<TextEdit>()
                     }
                 }

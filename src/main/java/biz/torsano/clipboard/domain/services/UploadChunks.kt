@@ -46,14 +46,14 @@ private suspend fun CoroutineScope.uploadChunks(
             val chunkMessage = FileChunkMessage(
                 type = "file_upload_chunk",
                 data = FileChunkData(
-                    name = fileName,
+                    fileId = fileName,
                     chunkIndex = chunkIndex,
                     totalChunks = chunkCount,
                     data = Base64.encode(chunk)
                 ),
                 roomId = provider.roomId,
                 clientId = provider.clientId.toString(),
-                userId = provider.creatorUserId
+                creatorUserId = provider.creatorUserId
             )
             
             val chunkJson = Json.encodeToString(chunkMessage)

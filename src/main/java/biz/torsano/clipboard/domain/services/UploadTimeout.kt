@@ -2,7 +2,7 @@ package biz.torsano.clipboard.domain.services
 
 import kotlinx.coroutines.delay
 
-private suspend fun WebSocketProvider.uploadTimeout(timeoutMs: Long, fileName: String) {
+internal suspend fun WebSocketProvider.uploadTimeout(timeoutMs: Long, fileName: String) {
     delay(timeoutMs)
     
     // Check if upload is still pending and timeout it

@@ -5,13 +5,13 @@ import biz.torsano.clipboard.domain.model.CheckpointData
 import biz.torsano.clipboard.domain.model.CheckpointMessage
 import biz.torsano.clipboard.domain.model.ErrorMessage
 import biz.torsano.clipboard.domain.model.FileChunkMessage
-import biz.torsano.clipboard.domain.model.FileChunkRequest
+import biz.torsano.clipboard.domain.model.FileChunkData
 import biz.torsano.clipboard.domain.model.FileChunkResponseMessage
 import biz.torsano.clipboard.domain.model.FileDownloadMessage
 import biz.torsano.clipboard.domain.model.FileDownloadRequest
 import biz.torsano.clipboard.domain.model.FileDownloadResponseMessage
 import biz.torsano.clipboard.domain.model.FileEntry
-import biz.torsano.clipboard.domain.model.FileTransferCompleteData
+import biz.torsano.clipboard.domain.model.FileTransferComplete
 import biz.torsano.clipboard.domain.model.FileTransferCompleteMessage
 import biz.torsano.clipboard.domain.model.FileTransferInfo
 import biz.torsano.clipboard.domain.model.FileUpdateMessage
@@ -30,7 +30,7 @@ import biz.torsano.clipboard.domain.model.UpdateData
 import biz.torsano.clipboard.domain.model.UpdateMessage
 import biz.torsano.clipboard.icons.AesCrypto
 import biz.torsano.clipboard.icons.CunningLogger
-import biz.torsano.clipboard.icons.HeaderExtensions
+import biz.torsano.clipboard.icons.TrustedCertificates
 
 import java.net.ConnectException
 import java.net.InetSocketAddress
@@ -47,6 +47,7 @@ import kotlin.uuid.ExperimentalUuidApi
 import kotlin.uuid.Uuid
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -95,7 +96,7 @@ class WebSocketProvider(
         private var httpClient: OkHttpClient? = null
 
         private var httpClientSettingsSignature: String? = null
-        private var webSocket: WebSocket? = null
+        internal var webSocket: WebSocket? = null
         private var onUpdate: ((String, ByteArray, Long) -> Unit)? = null
         private var onServerError: ((String, Int) -> Unit)? = null
         private var onAwareness: ((JsonObject) -> Unit)? = null
@@ -114,12 +115,12 @@ class WebSocketProvider(
 
         private fun getHttpClient(): OkHttpClient
         {
-                val settings = settingsStore.settings
+                val settings = settingsStore.getSettings()
                 // The signature covers every setting that buildHttpClient reads except the proxy
                 // password. Changing any listed field forces a new client on the next call. A
                 // password change alone reuses the cached client, whose authenticator still
                 // captures the settings it was built with.
-                val signature = "${settings.isProxyEnabled}-${settings.proxyHost}-${settings.proxyPort}-${settings.proxyType}-${settings.proxyUsername}-${settings.trustedCertificatePem}"
+                val signature = "${settings.proxyEnabled}-${settings.proxyHost}-${settings.proxyPort}-${settings.proxyType}-${settings.proxyUsername}-${settings.trustedCertificatePem}"
                 // The client is rebuilt lazily, only when it is first needed or when the settings
                 // signature has changed. Both fields are written together so a later call can
                 // compare against the current signature.
@@ -139,12 +140,12 @@ class WebSocketProvider(
                     .readTimeout(30, TimeUnit.SECONDS)
                     .writeTimeout(20, TimeUnit.SECONDS)
 
-                val settings = settingsStore.settings
+                val settings = settingsStore.getSettings()
                 // A blank host means no proxy, even when the proxy is enabled, so a half-filled
                 // setting falls through to a direct connection.
-                if (settings.isProxyEnabled && settings.proxyHost.isNotBlank())
+                if (settings.proxyEnabled && settings.proxyHost.isNotBlank())
                 {
-                        val normalizedHost = UrlNormalizer.normalizeUrl(settings.proxyHost)
+                        val normalizedHost = normalizeUrl(settings.proxyHost)
                         val proxyType = when (settings.proxyType)
                         {
                                 // HTTPS proxies are also reached through a plain HTTP CONNECT
@@ -185,7 +186,7 @@ class WebSocketProvider(
 
                 if (settings.trustedCertificatePem.isNotBlank())
                 {
-                        HeaderExtensions.withHeader(builder, settings.trustedCertificatePem)
+                        TrustedCertificates.applyTrustedCertificate(builder, settings.trustedCertificatePem)
                 }
 
                 return builder.build()
@@ -201,12 +202,12 @@ class WebSocketProvider(
 
         private var wsUrl: String = ""
         private var httpBaseUrl: String = ""
-        private var roomId: String = ""
+        internal var roomId: String = ""
         private var token: String = ""
-        private var creatorUserId: String = ""
+        internal var creatorUserId: String = ""
         private var encryptionKey: String = ""
         private var readOnly: Boolean = false
-        private var clientId: Int = 0
+        internal var clientId: Int = 0
 
         fun configure(
             wsUrl: String,
@@ -283,10 +284,6 @@ class WebSocketProvider(
                 logger.debug("WebSocketProvider attempting connection to: $wsUrl")
 
                 webSocket = getHttpClient().newWebSocket(request, createSocketListener())
-                // The heartbeat loop checks connected, which becomes true only in onOpen. If it
-                // runs before the socket has opened, the loop ends at once and does not restart on
-                // its own.
-                startHeartbeat()
         }
 
         fun disconnect()
@@ -356,7 +353,7 @@ class WebSocketProvider(
                 // signal that nothing was sent.
                 if (!isConnected) return
                 val encryptedData = AesCrypto.encrypt(update, encryptionKey)
-                val updateData = UpdateData(data = encryptedData)
+                val updateData = UpdateData(update = encryptedData)
                 val updateMessage = UpdateMessage(
                     type = "update",
                     roomId = this.roomId,
@@ -465,6 +462,9 @@ class WebSocketProvider(
                                                               )
                                 webSocket.send(Json.encodeToString(joinMessage))
                                 logger.debug("WebSocket join message sent for room: $roomId")
+                                // The heartbeat loop checks connected, so it starts once the socket
+                                // is open.
+                                startHeartbeat()
                         }
 
                         override fun onMessage(webSocket: WebSocket, text: String)
@@ -610,7 +610,7 @@ class WebSocketProvider(
 
         private fun handleUpdate(message: UpdateMessage)
         {
-                val encryptedData = message.data.data
+                val encryptedData = message.data.update
                 val timestamp = message.timestamp
                 // Each update is decrypted with the configured room key before it reaches the
                 // listener. A wrong key raises inside the decrypt call and is caught by onMessage.
@@ -642,12 +642,12 @@ class WebSocketProvider(
 
                 val updates = messageData.updates ?: emptyList()
                 updates.forEach { update ->
-                        val decryptedUpdate = AesCrypto.decrypt(update.data, encryptionKey)
+                        val decryptedUpdate = AesCrypto.decrypt(update.update, encryptionKey)
                         onUpdate?.invoke(roomId, decryptedUpdate, update.timestamp)
                 }
 
                 // Handle initial file list if present
-                messageData.files?.let {
+                messageData.fileEntries?.let {
 
                         updateFiles(it)
                         logger.info("Received ${it.size} file entries during sync")
@@ -655,10 +655,10 @@ class WebSocketProvider(
 
                 // Handle initial room state if present
                 messageData.roomState?.let {
-                        logger.info("Received room state during sync: readonly=${it.readOnly}")
+                        logger.info("Received room state during sync: readonly=${it.isReadOnly}")
                         // No updater is known during sync, so null is passed where a room-state
                         // update would give the user.
-                        onRoomState?.invoke(it.readOnly, null)
+                        onRoomState?.invoke(it.isReadOnly, null)
                 }
 
                 // Synced is set only after the checkpoint, updates, files and room state have all
@@ -717,7 +717,7 @@ class WebSocketProvider(
         private fun handleError(message: ErrorMessage)
         {
                 val errorMessage = message.data.message
-                val errorCode = message.data.code
+                val errorCode = message.data.errorCode
                 logger.warn("Server error: $errorMessage (code: $errorCode)")
                 onServerError?.invoke(errorMessage, errorCode)
         }
@@ -740,7 +740,7 @@ class WebSocketProvider(
         {
                 try
                 {
-                        val readonly = message.data.readOnly
+                        val readonly = message.data.isReadOnly
                         val updatedBy = message.data.updatedBy
                         logger.debug("Room state updated: readonly=$readonly by user $updatedBy")
                         onRoomState?.invoke(readonly, updatedBy)
@@ -807,21 +807,21 @@ class WebSocketProvider(
          * Plain mutable maps, mutated from socket callbacks, coroutine jobs and callers without
          * taking the declared mutex.
          */
-        private val transferJobs = mutableMapOf<String, Job>()
-        private val uploadJobs = mutableMapOf<String, Job>()
+        internal val transferJobs = mutableMapOf<String, Job>()
+        internal val uploadJobs = mutableMapOf<String, Job>()
         /**
          * downloads holds outgoing uploads as well as incoming downloads, keyed by transfer id or,
          * on download timeout, by file name.
          */
-        private val downloads = mutableMapOf<String, FileTransferInfo>()
-        private val downloadCallbacks = mutableMapOf<String, ((Result<ByteArray>) -> Unit)>()
-        private val uploadCallbacks = mutableMapOf<String, ((Result<FileEntry>) -> Unit)>()
+        internal val downloads = mutableMapOf<String, FileTransferInfo>()
+        internal val downloadCallbacks = mutableMapOf<String, ((Result<ByteArray>) -> Unit)>()
+        internal val uploadCallbacks = mutableMapOf<String, ((Result<FileEntry>) -> Unit)>()
 
         /**
          * Shared by upload slicing and by the chunk size requested for downloads. A 100,000-byte
          * file gives 2 chunks of 65,536 and 34,464 bytes.
          */
-        private val chunkSize = 64 * 1024 // 64KB chunks
+        internal val chunkSize = 64 * 1024 // 64KB chunks
 
         fun cancelUpload(uploadId: String)
         {
@@ -868,7 +868,7 @@ class WebSocketProvider(
 
                         // Create and store transfer info
                         val transfer = FileTransferInfo(
-                            transferId = transferId,
+                            id = transferId,
                             fileName = fileName,
                             fileType = fileType,
                             fileSize = fileSize,
@@ -883,24 +883,17 @@ class WebSocketProvider(
                             clientId = clientId.toString(),
                             creatorUserId = creatorUserId,
                             data = FileUploadRequest(
-                                transferId = transferId, fileName = fileName, fileType = fileType, fileSize = fileSize,
+                                fileId = transferId, fileName = fileName, fileType = fileType, fileSize = fileSize,
                                 totalChunks = totalChunks
                             )
                         )
 
                         val messageJson = Json.encodeToString(uploadMessage)
                         val timeoutJob = scope.launch {
-                                // The timeout is given in seconds. When it fires it only removes
-                                // bookkeeping and does not resume the caller.
-                                delay(timeout.seconds)
-                                if (isActive)
-                                {
-                                        if (downloads.containsKey(transferId))
-                                        {
-                                                downloads.remove(transferId)
-                                                transferJobs.remove(transferId)
-                                        }
-                                }
+                                // The timeout is given in milliseconds; when it fires the caller
+                                // receives a failure.
+                                uploadTimeout(timeout, transferId)
+                                transferJobs.remove(transferId)
                         }
                         // The timeout job is registered before the start message is sent and the
                         // chunk loop launched. A quick reply can then find it and cancel it.
@@ -908,7 +901,7 @@ class WebSocketProvider(
                         webSocket?.send(messageJson)
 
                         // Start chunked upload in background
-                        val uploadJob = scope.launch {
+                        val uploadJob = scope.launch(start = CoroutineStart.LAZY) {
                                 if (!isConnected) return@launch
                                 // Send chunks
                                 for (chunkIndex in 0..<totalChunks)
@@ -929,8 +922,8 @@ class WebSocketProvider(
                                             roomId = roomId,
                                             clientId = clientId.toString(),
                                             creatorUserId = creatorUserId,
-                                            data = FileChunkRequest(
-                                                transferId = transferId, chunkIndex = chunkIndex, data = encryptedChunk
+                                            data = FileChunkData(
+                                                fileId = transferId, chunkIndex = chunkIndex, totalChunks = totalChunks, data = encryptedChunk
                                             )
                                         )
 
@@ -946,9 +939,8 @@ class WebSocketProvider(
                                     type = "file_upload_complete",
                                     roomId = roomId,
                                     clientId = clientId.toString(),
-                                    creatorUserId = creatorUserId,
-                                    data = FileTransferCompleteData(
-                                        transferId = transferId, success = true, checksum = null
+                                    data = FileTransferComplete(
+                                        fileId = transferId, success = true
                                     )
                                 )
 
@@ -961,8 +953,10 @@ class WebSocketProvider(
                                 webSocket?.send(completeJson)
                         }
 
-                        // Store the upload job for cancellation
+                        // Store the upload job for cancellation before it starts, since the
+                        // chunk loop checks this map
                         uploadJobs[transferId] = uploadJob
+                        uploadJob.start()
 
                         // Handle cancellation
                         continuation.invokeOnCancellation {
@@ -988,9 +982,9 @@ class WebSocketProvider(
                         downloadCallbacks[fileName] = { result -> continuation.resume(result, null) }
 
                         val timeOutJob = scope.launch {
-                                // After timeOut seconds the caller receives a failure, provided no
+                                // After timeOut milliseconds the caller receives a failure, provided no
                                 // completion has removed the callback first.
-                                delay(timeOut.seconds)
+                                delay(timeOut)
                                 if (isActive)
                                 {
                                         downloadCallbacks.remove(fileName)?.invoke(Result.failure(Exception("File download timed out")))
@@ -1005,7 +999,7 @@ class WebSocketProvider(
                             clientId = clientId.toString(),
                             creatorUserId = creatorUserId,
                             data = FileDownloadRequest(
-                                fileName = fileName, chunkSize = chunkSize
+                                fileId = fileName, chunkSize = chunkSize
                             )
                         )
 
@@ -1026,7 +1020,7 @@ class WebSocketProvider(
 
         private fun handleUploadResponse(message: FileUploadResponseMessage)
         {
-                val transferId = message.data.transferId
+                val transferId = message.data.fileId
                 // A not-ready reply is ignored. The chunks are already being sent without waiting
                 // for this message.
                 if (message.data.ready)
@@ -1037,9 +1031,9 @@ class WebSocketProvider(
 
         private fun handleDownloadResponse(message: FileDownloadResponseMessage)
         {
-                val transferId = message.data.transferId
+                val transferId = message.data.fileId
                 val transfer = FileTransferInfo(
-                    transferId = transferId, fileName = message.data.fileName, fileType = message.data.fileType,
+                    id = transferId, fileName = message.data.fileName, fileType = message.data.fileType,
                     fileSize = message.data.fileSize, totalChunks = message.data.totalChunks
                                                )
 
@@ -1052,14 +1046,14 @@ class WebSocketProvider(
         @OptIn(ExperimentalEncodingApi::class)
         private fun handleFileChunk(message: FileChunkResponseMessage)
         {
-                val transferId = message.data.transferId
+                val transferId = message.data.fileId
                 val transfer = downloads[transferId] ?: return
 
                 try
                 {
-                        // Decode and store chunk
+                        // Decrypt and store chunk
                         val decryptedChunk =
-                            Base64.Default.decode(message.data.data)
+                            AesCrypto.decrypt(message.data.data, encryptionKey)
                         transfer.chunks[message.data.chunkIndex] = decryptedChunk
                         // receivedChunks counts distinct indexes only if it is a set. A repeated
                         // index still overwrites the same chunk slot.
@@ -1075,7 +1069,7 @@ class WebSocketProvider(
 
         private fun handleUploadComplete(message: FileTransferCompleteMessage)
         {
-                val transferId = message.data.transferId
+                val transferId = message.data.fileId
                 // Both entries are removed before the outcome is checked, so a second completion
                 // for the same id finds nothing to resolve.
                 val transfer = downloads.remove(transferId)
@@ -1084,7 +1078,7 @@ class WebSocketProvider(
                 if (message.data.success && transfer != null)
                 {
                         logger.debug("File upload completed successfully: $transferId")
-                        transfer.setStatus(TransferStatus.COMPLETED)
+                        transfer.status = TransferStatus.COMPLETED
 
                         // Create a FileEntry object to return to the caller
                         val fileEntry = FileEntry(
@@ -1093,7 +1087,7 @@ class WebSocketProvider(
                             fileType = transfer.fileType,
                             fileSize = transfer.fileSize,
                             uploadedAt = System.currentTimeMillis(),
-                            isEncrypted = true
+                            encrypted = true
                                                  )
 
                         // Complete the upload callback
@@ -1103,7 +1097,7 @@ class WebSocketProvider(
                 else
                 {
                         logger.warn("File upload failed: $transferId")
-                        transfer?.setStatus(TransferStatus.FAILED)
+                        transfer?.status = TransferStatus.FAILED
 
                         // Complete the upload callback with failure
                         callback?.invoke(Result.failure(Exception("File upload failed")))
@@ -1113,7 +1107,7 @@ class WebSocketProvider(
 
         private fun handleDownloadComplete(message: FileTransferCompleteMessage)
         {
-                val transferId = message.data.transferId
+                val transferId = message.data.fileId
                 // Either lookup missing returns silently, leaving a caller with no callback to
                 // wait on until its timeout fires.
                 val transfer = downloads.remove(transferId) ?: return

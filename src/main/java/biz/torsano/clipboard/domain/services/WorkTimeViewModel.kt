@@ -4,7 +4,7 @@ import biz.torsano.clipboard.domain.model.ApplicationWorkTime
 import biz.torsano.clipboard.domain.model.ClipboardItem
 import biz.torsano.clipboard.domain.model.ClipboardItemReference
 import biz.torsano.clipboard.domain.model.HierarchicalWorkTimeEstimate
-import biz.torsano.clipboard.domain.model.SyncState
+import biz.torsano.clipboard.domain.model.AppSettings
 import biz.torsano.clipboard.domain.model.WindowTitleWorkTime
 import biz.torsano.clipboard.domain.model.WorkSession
 import biz.torsano.clipboard.domain.model.WorkTimeEstimate
@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
  * Estimates work time from clipboard activity.
  */
 class WorkTimeViewModel(
-    private val activityRepository: ClipboardRepository,
+    internal val activityRepository: ClipboardRepository,
     private val activitySource: StartupSettingsService,
     scope: CoroutineScope,
 ) : ScopedService(scope) {
@@ -33,14 +33,18 @@ class WorkTimeViewModel(
     val hierarchicalWorkTimes: StateFlow<List<HierarchicalWorkTimeEstimate>> =
         mutableHierarchicalWorkTimes.asStateFlow()
 
-    private var settings: SyncState = SyncState()
+    private var settings: AppSettings = activitySource.getSettings()
 
     init {
         scope.launch {
             // Settings are replaced whenever the service emits. Until the first emission the
-            // defaults of SyncState apply, so an early load may use the default gap.
-            activitySource.observeSettings().collect { newSettings -> settings = newSettings }
+            // settings read at construction apply.
+            activitySource.observeSettings().collect(SettingsFlowCollector(this@WorkTimeViewModel))
         }
+    }
+
+    internal fun updateSettings(newSettings: AppSettings) {
+        settings = newSettings
     }
 
     suspend fun loadWorkTimes(
@@ -49,8 +53,8 @@ class WorkTimeViewModel(
     ): List<WorkTimeEstimate> =
         try {
             val items =
-                execute {
-                    activityRepository.loadWorkTime(startDate, endDate)
+                runOnIo {
+                    loadWorkTimeEntries(startDate, endDate)
                 }
             val groupedItems =
                 items.groupBy { item ->
@@ -66,18 +70,18 @@ class WorkTimeViewModel(
                     val (date, application) = key
                     // The gap is read once per group at this moment, so a settings change during a
                     // load can mix values between groups.
-                    val sessions = splitSessions(items, settings.sessionGapMinutes)
+                    val sessions = splitSessions(items, settings.workTimeMinutesPerCopy)
                     val totalMinutes = sessions.sumOf { it.minutes }
                     WorkTimeEstimate(
                         date = date.toString(),
                         application = application,
                         totalMinutes = totalMinutes,
-                        items =
+                        clipboardItems =
                             items.map { item ->
                                 ClipboardItemReference(
-                                    id = item.createdAt.toInstant().toEpochMilli(),
-                                    displayText = item.displayText,
-                                    preview = item.plainText.take(100),
+                                    timestamp = item.createdAt.toInstant().toEpochMilli(),
+                                    title = item.displayText,
+                                    content = item.plainText.take(100),
                                 )
                             },
                     )
@@ -85,7 +89,7 @@ class WorkTimeViewModel(
                 // The state holds the sorted estimates; the caller gets them in grouping order
                 .also { mutableWorkTimes.value = it.sortedWith(WorkTimeEstimateComparator()) }
         } catch (e: Exception) {
-            logger().error("Error calculating work time", e)
+            logger.error("Error calculating work time", e)
             // Any failure logs and returns an empty list, and the state flow keeps its previous
             // value.
             emptyList()
@@ -167,8 +171,8 @@ class WorkTimeViewModel(
     ): List<HierarchicalWorkTimeEstimate> =
         try {
             val items =
-                execute {
-                    activityRepository.loadHierarchicalWorkTimeItems(startDate, endDate)
+                runOnIo {
+                    loadHierarchyEntries(startDate, endDate)
                 }
             val itemsByDate =
                 items.groupBy { item ->
@@ -196,7 +200,7 @@ class WorkTimeViewModel(
                                     val minutes =
                                         if (index == sortedAppItems.size - 1) {
                                             // Last item in the group gets the full gap minutes
-                                            settings.sessionGapMinutes
+                                            settings.workTimeMinutesPerCopy
                                         } else {
                                             val nextItem = sortedAppItems[index + 1]
                                             val gapMinutes =
@@ -208,7 +212,7 @@ class WorkTimeViewModel(
                                             // pause counts no more than the gap. Example with a
                                             // gap of 15: items at 9:00, 9:00, 9:40 give 1 + 15 +
                                             // 15 = 31 minutes.
-                                            maxOf(1, minOf(gapMinutes, settings.sessionGapMinutes))
+                                            maxOf(1, minOf(gapMinutes, settings.workTimeMinutesPerCopy))
                                         }
                                     itemMinutes[item] = minutes
                                 }
@@ -231,23 +235,23 @@ class WorkTimeViewModel(
                                                 windowTitle = if (windowTitle == "Untitled Window") null else windowTitle,
                                                 totalMinutes = windowTotalMinutes,
                                                 isSelected = true,
-                                                items =
+                                                clipboardItems =
                                                     windowSortedItems.map { item ->
                                                         ClipboardItemReference(
-                                                            id = item.createdAt.toInstant().toEpochMilli(),
-                                                            displayText = item.displayText,
-                                                            preview = item.plainText.take(100),
+                                                            timestamp = item.createdAt.toInstant().toEpochMilli(),
+                                                            title = item.displayText,
+                                                            content = item.plainText.take(100),
                                                         )
                                                     },
                                             )
                                         }.sortedWith(WindowTitleWorkTimeComparator())
 
                                 ApplicationWorkTime(
-                                    application = application,
+                                    applicationName = application,
                                     totalMinutes = totalMinutes,
                                     isSelected = true,
                                     windowTitles = windowTitleWorkTimes,
-                                    icon = appItems.firstOrNull()?.sourceAppIcon,
+                                    appIcon = appItems.firstOrNull()?.sourceAppIcon,
                                 )
                             }
 
@@ -258,7 +262,7 @@ class WorkTimeViewModel(
                 }.sortedWith(HierarchicalEstimateComparator())
                 .also { mutableHierarchicalWorkTimes.value = it }
         } catch (e: Exception) {
-            logger().error("Error calculating hierarchical work time", e)
+            logger.error("Error calculating hierarchical work time", e)
             emptyList()
         }
 
@@ -277,7 +281,7 @@ class WorkTimeViewModel(
             val estimate = currentList[index]
             val updatedApplications =
                 estimate.applications.map { app ->
-                    if (app.application == application) {
+                    if (app.applicationName == application) {
                         val updatedWindowTitles =
                             app.windowTitles.map { window ->
                                 window.copy(isSelected = isSelected)
@@ -309,7 +313,7 @@ class WorkTimeViewModel(
             val estimate = currentList[index]
             val updatedApplications =
                 estimate.applications.map { app ->
-                    if (app.application == application) {
+                    if (app.applicationName == application) {
                         val updatedWindowTitles =
                             app.windowTitles.map { window ->
                                 if (window.windowTitle == windowTitle) {
@@ -362,7 +366,7 @@ class WorkTimeViewModel(
     ): Set<LocalDate> =
         try {
             val items =
-                execute {
+                runOnIo {
                     activityRepository
                         .loadBetween(
                             startDate.atStartOfDay(ZoneId.systemDefault()),
@@ -374,7 +378,7 @@ class WorkTimeViewModel(
             items.map { it.createdAt.toLocalDate() }
                 .toSet()
         } catch (e: Exception) {
-            logger().error("Error getting dates with entries", e)
+            logger.error("Error getting dates with entries", e)
             setOf()
         }
 }

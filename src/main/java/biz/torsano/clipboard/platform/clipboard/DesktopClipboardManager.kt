@@ -51,7 +51,7 @@ class DesktopClipboardManager : ClipboardManager {
     /**
      * Get a flow of clipboard content changes
      */
-    override fun observeChanges(): Flow<ClipboardCaptureResult> {
+    override fun observeChanges(): Flow<ClipboardCaptureResult?> {
         // The delegate is fixed at construction; every call forwards to it unchanged.
         return delegate.observeChanges()
     }

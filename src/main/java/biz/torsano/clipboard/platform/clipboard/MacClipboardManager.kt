@@ -1,6 +1,6 @@
 package biz.torsano.clipboard.platform.clipboard
 
-import androidx.compose.d.h.m
+import androidx.compose.ui.graphics.Color
 import biz.torsano.clipboard.domain.model.ClipboardCaptureResult
 import biz.torsano.clipboard.domain.model.ClipboardData
 import biz.torsano.clipboard.domain.model.ClipboardItem
@@ -62,8 +62,10 @@ class MacClipboardManager : ClipboardManager {
      */
     private val mutableChanges =
         MutableSharedFlow<ClipboardCaptureResult?>(replay = 1)
-    override val changes: Flow<ClipboardCaptureResult?> = mutableChanges
+    private val changes: Flow<ClipboardCaptureResult?> = mutableChanges
         .asSharedFlow()
+
+    override fun observeChanges(): Flow<ClipboardCaptureResult?> = changes
 
     private val pasteboardClass by lazy { objC.objc_getClass("NSPasteboard") }
     private val nsStringClass by lazy { objC.objc_getClass("NSString") }
@@ -145,8 +147,8 @@ class MacClipboardManager : ClipboardManager {
         return this.msgSendInt.invokeInt(arrayOf(pasteboard, changeCountSelector))
     }
 
-    override fun startPolling() {
-        // Calling startPolling again while a poll is running is a no-op, so there is never more
+    override fun startMonitoring() {
+        // Calling startMonitoring again while a poll is running is a no-op, so there is never more
         // than one loop updating lastChangeCount.
         if (pollJob?.isActive == true) return
 
@@ -224,7 +226,7 @@ class MacClipboardManager : ClipboardManager {
 
             // Default background used both when RTF background detection finds nothing and when it
             // is passed to the renderer.
-            var sourceBg = m.a.e()
+            var sourceBg = Color.White
             val renderedImageBytes: ByteArray? =
                 when (contentType) {
                     ContentType.RICH_TEXT -> {
@@ -233,7 +235,7 @@ class MacClipboardManager : ClipboardManager {
                         // yet the item is still typed RICH_TEXT and keeps the default background.
                         if (!rtfContent.isNullOrEmpty()) {
                             sourceBg =
-                                RtfImageRenderer.detectBackgroundColor(rtfContent, m.a.e())
+                                RtfImageRenderer.detectBackgroundColor(rtfContent, Color.White)
                             try {
                                 RtfImageRenderer.renderRtf(rtfContent, sourceBg)
                             } catch (e: Exception) {
@@ -252,16 +254,16 @@ class MacClipboardManager : ClipboardManager {
                 if (contentType == ContentType.FILES) readFilePaths(pasteboard) else null
 
             return ClipboardCaptureResult(
-                type = contentType,
+                contentType = contentType,
                 formatData = ClipboardData(formats),
-                sourceApp = sourceAppDisplayName,
+                sourceApplication = sourceAppDisplayName,
                 sourceAppIcon =
                     sourceAppIcon
                         ?: ResourceLoader.getUnknownAppBytes()!!,
-                title = title,
+                windowTitle = title,
                 plainText = text,
                 thumbnail = renderedImageBytes,
-                itemText =
+                searchable =
                     when (contentType) {
                         // JWT items are indexed by their decoded content when decoding succeeds,
                         // otherwise by the plain summary like other text.
@@ -269,10 +271,10 @@ class MacClipboardManager : ClipboardManager {
                             ?: TextUtils.summarize(text)
                         else -> TextUtils.summarize(text)
                     },
-                preview = TextUtils.truncate(text),
+                displayText = TextUtils.truncate(text),
                 filePaths = filePaths,
-                mimeTypes = actualFormats,
-                renderedHtmlBackgroundARGB =
+                availableFormats = actualFormats,
+                bgColor =
                     if (contentType == ContentType.RICH_TEXT) {
                         sourceBg
                     } else {
@@ -330,8 +332,8 @@ class MacClipboardManager : ClipboardManager {
      * Preference order is PNG, then JPEG, then TIFF; the first present type with non-empty data
      * wins, and no data at all yields null.
      */
-    private fun readImageBytes(pasteboard: Pointer): ByteArray? =
-        try {
+    private fun readImageBytes(pasteboard: Pointer): ByteArray? {
+        return try {
             // Try PNG first
             when {
                 hasType(pasteboard, pngType) -> {
@@ -376,6 +378,7 @@ class MacClipboardManager : ClipboardManager {
             println("Error getting image data: ${e.message}")
             null
         }
+    }
 
     private fun readDataForType(
         pasteboard: Pointer,
@@ -411,8 +414,8 @@ class MacClipboardManager : ClipboardManager {
     }
 
 
-    private fun readFilePaths(pasteboard: Pointer): List<String>? =
-        try {
+    private fun readFilePaths(pasteboard: Pointer): List<String>? {
+        return try {
             // Try NSPasteboardTypeFileURL first (modern)
             if (hasType(pasteboard, fileUrlType)) {
                 val fileUrlData = this.msgSend.invokePointer(arrayOf(pasteboard, dataForTypeSelector, fileUrlType))
@@ -577,6 +580,7 @@ class MacClipboardManager : ClipboardManager {
             e.printStackTrace()
             null
         }
+    }
 
     fun encodeImage(
         image: BufferedImage,

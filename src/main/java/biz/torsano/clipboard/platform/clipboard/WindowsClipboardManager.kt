@@ -1,6 +1,6 @@
 package biz.torsano.clipboard.platform.clipboard
 
-import androidx.compose.d.h.m
+import androidx.compose.ui.graphics.Color
 
 import biz.torsano.clipboard.util.TextUtils
 import biz.torsano.clipboard.util.ThumbnailGenerator
@@ -81,7 +81,7 @@ class WindowsClipboardManager : ClipboardManager {
         }
     }
 
-    private val logger = LogManager.a(WindowsClipboardManager::class.java)
+    private val logger = LogManager.getLogger(WindowsClipboardManager::class.java)
 
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
@@ -120,7 +120,7 @@ class WindowsClipboardManager : ClipboardManager {
 
     )
 
-    private val dummyWindow = WindowsDummyWindow.getInstance()
+    private val dummyWindow = WindowsDummyWindow.instance
 
     /**
      * Runs only once, while the map is empty. Standard format numbers are fixed, so they are added
@@ -157,16 +157,16 @@ class WindowsClipboardManager : ClipboardManager {
     override fun startMonitoring() {
         if (::monitorJob.isInitialized && monitorJob.isActive) return
 
-        logger.c("Starting Windows clipboard monitoring...")
+        logger.info("Starting Windows clipboard monitoring...")
 
         // Register all formats first
         registerFormats()
 
         // Register the listener on the window thread
-        if (dummyWindow.executeOnWindowThread({
+        if (dummyWindow.executeOnWindowThreadWithResult({
                 registerListener(this)
             }) != true) {
-            logger.b("Could not register clipboard listener")
+            logger.error("Could not register clipboard listener")
             return
         }
 
@@ -194,7 +194,7 @@ class WindowsClipboardManager : ClipboardManager {
      */
     private fun readCurrentClipboard(): ClipboardCaptureResult? {
         registerFormats()
-        return dummyWindow.executeOnWindowThread({
+        return dummyWindow.executeOnWindowThreadWithResult({
             readClipboard(this)
         })
     }
@@ -208,7 +208,7 @@ class WindowsClipboardManager : ClipboardManager {
         val user32Ext = WindowsDummyWindow.User32Ext.INSTANCE
         if (!user32Ext.OpenClipboard(dummyWindow.getWindowHandle())) {
             val error = Kernel32.INSTANCE.GetLastError()
-            logger.b("Cannot open clipboard: ${Kernel32Util.formatMessage(error)}")
+            logger.error("Cannot open clipboard: ${Kernel32Util.formatMessage(error)}")
             return null
         }
 
@@ -221,12 +221,12 @@ class WindowsClipboardManager : ClipboardManager {
             val sourceApp = appInfo.first
             val windowTitle = appInfo.third
 
-            logger.a("Source app: $sourceApp, Window title: $windowTitle")
+            logger.debug("Source app: $sourceApp, Window title: $windowTitle")
 
             val iconBytes = appInfo.second?.let { toPngBytes(it) }
 
             val availableFormatNames = dummyWindow.getClipboardFormatNames()
-            logger.a("Available formats: ${availableFormatNames.joinToString(", ")}")
+            logger.debug("Available formats: ${availableFormatNames.joinToString(", ")}")
 
             // Capture raw data for ALL available formats first
             var format = 0
@@ -246,7 +246,7 @@ class WindowsClipboardManager : ClipboardManager {
             // Office copies usually carry HTML and bitmaps along with a spreadsheet format.
             val contentType = detectContentType(capturedFormats.values.toList())
 
-            logger.a("Determined content type: $contentType")
+            logger.debug("Determined content type: $contentType")
 
             // Build the result for the detected content type
             when (contentType) {
@@ -324,7 +324,7 @@ class WindowsClipboardManager : ClipboardManager {
         capturedFormats: Map<Int, String>,
         sourceApp: String,
         iconBytes: ByteArray?,
-        windowTitle: String,
+        windowTitle: String?,
         availableFormatNames: List<String>
     ): ClipboardCaptureResult {
         // CF_UNICODETEXT is preferred; CF_TEXT is read only when no Unicode bytes were captured.
@@ -375,7 +375,7 @@ class WindowsClipboardManager : ClipboardManager {
         capturedFormats: Map<Int, String>,
         sourceApp: String,
         iconBytes: ByteArray?,
-        windowTitle: String,
+        windowTitle: String?,
         availableFormatNames: List<String>
     ): ClipboardCaptureResult {
         // Falls back to ID 0 when RTF was never registered, and no captured format uses 0.
@@ -398,7 +398,7 @@ class WindowsClipboardManager : ClipboardManager {
         val refinedContentType = refineContentType(plainText, contentType)
 
         // Render RTF thumbnail
-        val backgroundColor = RtfImageRenderer.detectBackgroundColor(text, m.a.e())
+        val backgroundColor = RtfImageRenderer.detectBackgroundColor(text, Color.White)
         // If rendering fails the item is kept with no thumbnail instead of being dropped.
         val thumbnailBytes = try {
             RtfImageRenderer.renderRtf(text, backgroundColor)
@@ -420,7 +420,7 @@ class WindowsClipboardManager : ClipboardManager {
             sourceApplication = sourceApp,
             sourceAppIcon = appIcon,
             windowTitle = windowTitle,
-            bgColor = m.i(backgroundColor),
+            bgColor = backgroundColor,
             displayText = TextUtils.truncate(plainText),
             searchable = normalizeText(plainText, refinedContentType),
             thumbnail = thumbnailBytes,
@@ -434,7 +434,7 @@ class WindowsClipboardManager : ClipboardManager {
         capturedFormats: Map<Int, String>,
         sourceApp: String,
         iconBytes: ByteArray?,
-        windowTitle: String,
+        windowTitle: String?,
         availableFormatNames: List<String>
     ): ClipboardCaptureResult {
         val htmlHandle = formatData[formatIds["HTML Format"] ?: 0]
@@ -503,7 +503,7 @@ class WindowsClipboardManager : ClipboardManager {
         capturedFormats: Map<Int, String>,
         sourceApp: String,
         iconBytes: ByteArray?,
-        windowTitle: String,
+        windowTitle: String?,
         availableFormatNames: List<String>
     ): ClipboardCaptureResult {
         val hdropFormat = formatIds["CF_HDROP"] ?: 15
@@ -539,7 +539,7 @@ class WindowsClipboardManager : ClipboardManager {
                     }
                 }
             } catch (e: Exception) {
-                logger.b("Error reading file list: ${e.message}")
+                logger.error("Error reading file list: ${e.message}")
             }
         }
 
@@ -573,7 +573,7 @@ class WindowsClipboardManager : ClipboardManager {
         capturedFormats: Map<Int, String>,
         sourceApp: String,
         iconBytes: ByteArray?,
-        windowTitle: String,
+        windowTitle: String?,
         availableFormatNames: List<String>
     ): ClipboardCaptureResult {
         val cfDib = formatData[formatIds["CF_DIB"] ?: 8]
@@ -619,7 +619,7 @@ class WindowsClipboardManager : ClipboardManager {
         capturedFormats: Map<Int, String>,
         sourceApp: String,
         iconBytes: ByteArray?,
-        windowTitle: String,
+        windowTitle: String?,
         availableFormatNames: List<String>
     ): ClipboardCaptureResult {
         val unicodeFormat = formatIds["CF_UNICODETEXT"] ?: 13
@@ -684,7 +684,7 @@ class WindowsClipboardManager : ClipboardManager {
         capturedFormats: Map<Int, String>,
         sourceApp: String,
         iconBytes: ByteArray?,
-        windowTitle: String,
+        windowTitle: String?,
         availableFormatNames: List<String>
     ): ClipboardCaptureResult {
         val unicodeFormat = formatIds["CF_UNICODETEXT"] ?: 13
@@ -745,7 +745,7 @@ class WindowsClipboardManager : ClipboardManager {
             ImageIO.write(bufferedImage, "png", baos)
             baos.toByteArray()
         } catch (e: Exception) {
-            logger.b("Failed to convert icon to bytes: ${e.message}")
+            logger.error("Failed to convert icon to bytes: ${e.message}")
             null
         }
     }
@@ -767,7 +767,7 @@ class WindowsClipboardManager : ClipboardManager {
 
         if (!user32Ext.OpenClipboard(dummyWindow.getWindowHandle())) {
             val error = Kernel32.INSTANCE.GetLastError()
-            logger.b("Cannot open clipboard: ${Kernel32Util.formatMessage(error)}")
+            logger.error("Cannot open clipboard: ${Kernel32Util.formatMessage(error)}")
             return
         }
 
@@ -785,7 +785,7 @@ class WindowsClipboardManager : ClipboardManager {
             writeFormats(item.formatData.data)
 
         } catch (e: Exception) {
-            logger.b("Error setting clipboard content: ${e.message}")
+            logger.error("Error setting clipboard content: ${e.message}")
             e.printStackTrace()
         } finally {
             user32Ext.CloseClipboard()
@@ -797,11 +797,11 @@ class WindowsClipboardManager : ClipboardManager {
      * written by name and looked up or registered again here instead of reusing stored numbers.
      */
     private fun writeFormats(formatData: Map<String, ByteArray>) {
-        logger.a("Setting stored formats to clipboard: ${formatData.keys.joinToString(", ")}")
+        logger.debug("Setting stored formats to clipboard: ${formatData.keys.joinToString(", ")}")
 
         // Keep only formats that can be written on Windows
         val windowsCompatibleData = formatData.filterKeys { isWindowsCompatibleFormat(it) }
-        logger.a("Filtered to Windows-compatible formats: ${windowsCompatibleData.keys.joinToString(", ")}")
+        logger.debug("Filtered to Windows-compatible formats: ${windowsCompatibleData.keys.joinToString(", ")}")
 
         val cfHdropData = windowsCompatibleData["CF_HDROP"]
         if (cfHdropData != null) {
@@ -811,7 +811,7 @@ class WindowsClipboardManager : ClipboardManager {
             if (cfHdropData.size >= 20 && ByteBuffer.wrap(cfHdropData).order(ByteOrder.LITTLE_ENDIAN).getInt(0) == 20) {
                 setClipboardBytes(15, cfHdropData)
             } else {
-                logger.a("CF_HDROP data appears to be in simple format, reconstructing as proper DROPFILES")
+                logger.debug("CF_HDROP data appears to be in simple format, reconstructing as proper DROPFILES")
 
                 // Try to extract file paths and reconstruct proper DROPFILES
                 val textContent = decodeUtf16(cfHdropData)
@@ -820,9 +820,9 @@ class WindowsClipboardManager : ClipboardManager {
                 if (possiblePaths.isNotEmpty()) {
                     try {
                         writeFileList(possiblePaths)
-                        logger.a("Successfully set proper CF_HDROP format")
+                        logger.debug("Successfully set proper CF_HDROP format")
                     } catch (e: Exception) {
-                        logger.b("Failed to set proper CF_HDROP format: ${e.message}")
+                        logger.error("Failed to set proper CF_HDROP format: ${e.message}")
                         // fallback - set it as simple raw data
                         setClipboardBytes(15, cfHdropData)
                     }
@@ -856,7 +856,7 @@ class WindowsClipboardManager : ClipboardManager {
                         setClipboardBytes(formatId, bytes)
                     }
                 } catch (e: Exception) {
-                    logger.b("Error setting format $formatName: ${e.message}")
+                    logger.error("Error setting format $formatName: ${e.message}")
                 }
             }
         }
@@ -880,14 +880,14 @@ class WindowsClipboardManager : ClipboardManager {
         // fails.
         val hGlobal = kernel32Ext.GlobalAlloc(Kernel32Ext.GMEM_MOVEABLE, BaseTSD.SIZE_T(data.size.toLong()))
             ?: run {
-                logger.b("Failed to allocate memory for format $format")
+                logger.error("Failed to allocate memory for format $format")
                 return
             }
 
         val lockedMemory = kernel32Ext.GlobalLock(hGlobal)
             ?: run {
                 kernel32Ext.GlobalFree(hGlobal)
-                logger.b("Failed to lock memory for format $format")
+                logger.error("Failed to lock memory for format $format")
                 return
             }
 
@@ -900,7 +900,7 @@ class WindowsClipboardManager : ClipboardManager {
         if (WindowsDummyWindow.User32Ext.INSTANCE.SetClipboardData(format, hGlobal) == null) {
             kernel32Ext.GlobalFree(hGlobal)
             val error = Kernel32Util.getLastErrorMessage()
-            logger.b("Failed to set clipboard data for format $format: $error")
+            logger.error("Failed to set clipboard data for format $format: $error")
         }
     }
 
@@ -993,7 +993,7 @@ class WindowsClipboardManager : ClipboardManager {
             buffer.getInt(16) // compression
 
             if (bitCount != 24 && bitCount != 32) {
-                logger.a("Unsupported bit depth: $bitCount")
+                logger.debug("Unsupported bit depth: $bitCount")
                 return null
             }
 
@@ -1041,7 +1041,7 @@ class WindowsClipboardManager : ClipboardManager {
 
             image
         } catch (e: Exception) {
-            logger.b("Error converting DIB to BufferedImage: ${e.message}")
+            logger.error("Error converting DIB to BufferedImage: ${e.message}")
             null
         }
     }
@@ -1071,7 +1071,7 @@ class WindowsClipboardManager : ClipboardManager {
         return try {
             String(data, Charsets.UTF_16LE).trimEnd('\u0000', '\uFEFF')
         } catch (e: Exception) {
-            logger.d("UTF-16LE decoding failed, falling back to UTF-8: ${e.message}")
+            logger.warn("UTF-16LE decoding failed, falling back to UTF-8: ${e.message}")
             String(bytes, Charsets.UTF_8).trimEnd('\u0000')
         }
     }
@@ -1145,12 +1145,12 @@ class WindowsClipboardManager : ClipboardManager {
          */
         private fun registerListener(that: WindowsClipboardManager): Boolean {
             val windowHandle = that.dummyWindow.getWindowHandle() ?: return false
-            that.logger.a("Adding clipboard format listener to window: ${windowHandle.pointer}")
+            that.logger.debug("Adding clipboard format listener to window: ${windowHandle.pointer}")
             val success = WindowsDummyWindow.User32Ext.INSTANCE
                 .AddClipboardFormatListener(windowHandle)
             if (!success) {
                 val error = Kernel32.INSTANCE.GetLastError()
-                that.logger.b("Failed to add clipboard format listener: ${Kernel32Util.formatMessage(error)}")
+                that.logger.error("Failed to add clipboard format listener: ${Kernel32Util.formatMessage(error)}")
             }
             return success
         }
@@ -1163,7 +1163,7 @@ class WindowsClipboardManager : ClipboardManager {
             return when (uMsg) {
                 // WM_CLIPBOARDUPDATE
                 797 -> {
-                    that.logger.a("Received clipboard update notification")
+                    that.logger.debug("Received clipboard update notification")
 
                     that.scope.launch {
                         val currentSequence = WindowsDummyWindow.User32Ext.INSTANCE.GetClipboardSequenceNumber()
@@ -1172,7 +1172,7 @@ class WindowsClipboardManager : ClipboardManager {
                         // emitting only when the sequence number has moved keeps a single change
                         // from being captured more than once.
                         if (currentSequence != that.sequenceNumber) {
-                            that.logger.a("Clipboard sequence changed: ${that.sequenceNumber} -> $currentSequence")
+                            that.logger.debug("Clipboard sequence changed: ${that.sequenceNumber} -> $currentSequence")
                             that.sequenceNumber = currentSequence
 
                             that.mutableFlow.emit(buildCurrentItem(that))

@@ -60,10 +60,10 @@ class DesktopNativeFocusManager : ClipboardSync {
 
     interface User32Ext : User32 {
         override fun GetForegroundWindow(): WinDef.HWND?
-        fun SetForegroundWindow(hWnd: WinDef.HWND): Boolean
-        fun ShowWindow(hWnd: WinDef.HWND, nCmdShow: Int): Boolean
-        fun BringWindowToTop(hWnd: WinDef.HWND): Boolean
-        fun GetWindowThreadProcessId(hWnd: WinDef.HWND, lpdwProcessId: IntByReference): Int
+        override fun SetForegroundWindow(hWnd: WinDef.HWND): Boolean
+        override fun ShowWindow(hWnd: WinDef.HWND, nCmdShow: Int): Boolean
+        override fun BringWindowToTop(hWnd: WinDef.HWND): Boolean
+        override fun GetWindowThreadProcessId(hWnd: WinDef.HWND, lpdwProcessId: IntByReference): Int
     }
 
     override fun captureFocus(): Focus? {

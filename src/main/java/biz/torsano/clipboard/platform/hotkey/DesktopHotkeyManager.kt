@@ -65,10 +65,11 @@ class DesktopHotkeyManager : HotkeyManager {
         platform?.isRegistered(modifiers, key) ?: false
 
     /**
-     * Only logs; the delegate's dispose is not called here.
+     * Releases the delegate's hotkeys.
      */
     override fun dispose() {
         logger.debug("Disposing DesktopHotkeyManager")
+        platform?.dispose()
     }
 
     override fun applySettings(settings: AppSettings) {

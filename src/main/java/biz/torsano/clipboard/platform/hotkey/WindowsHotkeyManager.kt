@@ -82,7 +82,7 @@ class WindowsHotkeyManager : HotkeyManager {
             try {
                 hotkeyManager.logger.info("Executing on main windows window thread")
                 // Returns false with no id used if the window has no handle yet.
-                val hwnd = WindowsDummyWindow.instance.windowHandle ?: return false
+                val hwnd = WindowsDummyWindow.instance.getWindowHandle() ?: return false
 
                 // Convert modifiers and key
                 val nativeModifiers = hotkeyManager.toNativeModifiers(modifiers)
@@ -138,7 +138,7 @@ class WindowsHotkeyManager : HotkeyManager {
             modifiers: Int,
             key: Char
         ): Boolean {
-            val hwnd = WindowsDummyWindow.instance.windowHandle ?: return false
+            val hwnd = WindowsDummyWindow.instance.getWindowHandle() ?: return false
             val nativeModifiers = hotkeyManager.toNativeModifiers(modifiers)
             val virtualKey = hotkeyManager.toVirtualKey(key)
 
@@ -166,7 +166,7 @@ class WindowsHotkeyManager : HotkeyManager {
         private fun disposeNative(hotkeyManager: WindowsHotkeyManager) {
             try {
                 hotkeyManager.logger.debug("Disposing Windows hotkey manager")
-                val hwnd = WindowsDummyWindow.instance.windowHandle
+                val hwnd = WindowsDummyWindow.instance.getWindowHandle()
 
                 // Unregister all hotkeys
                 if (hwnd != null) {
@@ -200,9 +200,9 @@ class WindowsHotkeyManager : HotkeyManager {
         }
 
         // Execute on the Windows proc event dedicated thread
-        return WindowsDummyWindow.instance.executeOnWindowThread {
+        return WindowsDummyWindow.instance.executeOnWindowThreadWithResult({
             registerNative(this, modifiers, key, callback)
-        } ?: false
+        }) ?: false
     }
 
     /**
@@ -217,9 +217,9 @@ class WindowsHotkeyManager : HotkeyManager {
 
         if (!initialized.get()) return false;
 
-        return WindowsDummyWindow.instance.executeOnWindowThread {
+        return WindowsDummyWindow.instance.executeOnWindowThreadWithResult({
             isNativeKeyTaken(this, modifiers, key)
-        } ?: false
+        }) ?: false
 
     }
 

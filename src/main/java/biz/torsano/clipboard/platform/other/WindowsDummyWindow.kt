@@ -65,7 +65,7 @@ class WindowsDummyWindow {
         fun AddClipboardFormatListener(hwnd: HWND): Boolean
         fun RemoveClipboardFormatListener(hwnd: HWND): Boolean
         fun GetClipboardSequenceNumber(): Int
-        fun OpenClipboard(hwnd: HWND): Boolean
+        fun OpenClipboard(hwnd: HWND?): Boolean
         fun CloseClipboard(): Boolean
         fun IsClipboardFormatAvailable(format: Int): Boolean
         fun EmptyClipboard(): Boolean
@@ -83,7 +83,7 @@ class WindowsDummyWindow {
         fun GetWindowThreadProcessId(hWnd: HWND, lpdwProcessId: IntArray): Int
 
         fun DrawIcon(hDC: HDC, x: Int, y: Int, hIcon: WinDef.HICON): Boolean
-        fun GetClassName(hWnd: HWND, lpClassName: CharArray, maxCount: Int): Int
+        override fun GetClassName(hWnd: HWND, lpClassName: CharArray, maxCount: Int): Int
         fun GetWindowTextW(hWnd: HWND, lpString: CharArray, nMaxCount: Int): Int
         fun GetWindowTextLengthW(hWnd: HWND): Int
     }
@@ -360,6 +360,17 @@ class WindowsDummyWindow {
         } catch (_: InterruptedException) {
             false
         }
+    }
+
+    fun getWindowHandle(): HWND? = windowHandle.get()
+
+    /**
+     * Queue a task on the window thread without waiting for it to run
+     */
+    fun <T> postTask(task: () -> T) {
+        val hwnd = windowHandle.get() ?: return
+        taskQueue.offer(WindowThreadTask({ task() }, CountDownLatch(1)))
+        User32.INSTANCE.PostMessage(hwnd, WM_EXECUTE_TASK, null, null)
     }
 
     /**

@@ -21,11 +21,11 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.text.withStyle
 
 @Composable
-fun SearchResultItem(
+fun SearchResultItemContent(
     result: SearchResult,
     query: String,
-    isSelected: Boolean,
-    onClick: () -> Unit
+    isSelected: Boolean = false,
+    onClick: () -> Unit = {}
 ) {
     Column(
         modifier = Modifier.fillMaxWidth(),

@@ -1,7 +1,7 @@
 package biz.torsano.clipboard.ui.components
 
 /**
- * How a Chunk differs between side A and side B.
+ * How a DiffChunk differs between side A and side B.
  */
 enum class ChangeType {
     ADD,

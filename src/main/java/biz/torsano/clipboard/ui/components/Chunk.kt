@@ -2,7 +2,7 @@ package biz.torsano.clipboard.ui.components
 
 import androidx.compose.ui.graphics.Color
 
-data class Chunk(
+data class DiffChunk(
     val startA: Int,
     val endA: Int,
     val startB: Int,

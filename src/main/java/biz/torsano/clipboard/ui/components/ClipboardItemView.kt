@@ -8,8 +8,9 @@
  */
 package biz.torsano.clipboard.ui.components
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
-import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
@@ -34,6 +35,7 @@ import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun ClipboardItemView(
     item: ClipboardItem,
@@ -43,22 +45,24 @@ fun ClipboardItemView(
 ) {
     val scrollState = rememberScrollState()
 
-    // A click on the card passes the same item back through onClick.
+    // A click on the card passes the same item back through onClick, a long click through
+    // onLongClick.
     Card(
         modifier = modifier
             .width(300.dp)
             .padding(5.dp)
-            .clickable { onClick(item) },
+            .combinedClickable(onLongClick = { onLongClick(item) }) { onClick(item) },
         shape = RoundedCornerShape(8.dp),
         elevation = CardDefaults.cardElevation(defaultElevation = 2.dp)
     ) {
+        ClipboardItemContent(item, scrollState)
     }
 }
 
 /**
  * 格式化相对时间
  */
-private fun formatRelativeTime(time: ZonedDateTime): String {
+internal fun formatRelativeTime(time: ZonedDateTime): String {
     // The time is converted through epoch milliseconds so that kotlinx-datetime can compare it
     // with Clock.System.now().
     val instant: Instant = Instant.fromEpochMilliseconds(time.toInstant().toEpochMilli())
@@ -115,7 +119,7 @@ fun ByteArrayImage(bs: ByteArray, modifier: Modifier = Modifier) {
  * 解析颜色字符串
  * 支持: hex, rgb, rgba
  */
-private fun parseColor(colorString: String): Color? {
+internal fun parseColor(colorString: String): Color? {
     return try {
         val trimmed = colorString.trim()
         when {
@@ -189,7 +193,7 @@ private fun parseColor(colorString: String): Color? {
 /**
  * 解析 Base64 文本
  */
-private fun decodeBase64Text(input: String): String? {
+internal fun decodeBase64Text(input: String): String? {
     return try {
         // 添加 padding（如果需要）
         val paddedInput = when (input.length % 4) {
@@ -216,7 +220,7 @@ private fun decodeBase64Text(input: String): String? {
 /**
  * 描述颜色信息
  */
-private fun describeColor(color: Color): List<String> {
+internal fun describeColor(color: Color): List<String> {
     // Channels go from 0..1 to 0..255 with truncation, so they may come out one lower than the
     // originally parsed value.
     val r = (color.red * 255).toInt()

@@ -1,6 +1,6 @@
 package biz.torsano.clipboard.ui.components
 
-import androidx.compose.b.d.G
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -23,12 +23,12 @@ internal object ComposableSingletonsCsvMergeComponent {
      * Takes a receiver scope, unlike the plain text lambdas above, so it can only be invoked where
      * that scope is provided.
      */
-    val noFilesSelectedMessage: @Composable G.() -> Unit = {
+    val noFilesSelectedMessage: @Composable ColumnScope.() -> Unit = {
         Text(
             "No files selected. Please select CSV files first.",
             modifier = Modifier.padding(16.dp),
-            color = MaterialTheme.colorScheme.z(),
-            style = MaterialTheme.typography.k()
+            color = MaterialTheme.colorScheme.onErrorContainer,
+            style = MaterialTheme.typography.bodyMedium
         )
     }
 }

@@ -436,7 +436,7 @@ private fun getCsvHeadersCommon(csvContents: List<String>): List<String> {
  * same leading rows a full merge would. Every failure is rethrown with a "Failed to merge CSV
  * files:" prefix.
  */
-private fun mergeDocumentsCsv(
+internal fun mergeDocumentsCsv(
     csvContents: List<String>,
     sortColumn: String,
     hasHeaders: Boolean,
@@ -678,10 +678,10 @@ private fun saveMergedCsv(content: String): String? {
  */
 private suspend fun addFilesToClipboard(filePath: String, clipboardService: ClipboardService) {
     try {
-        clipboardService.addFilesToClipboard(
-            filePaths = listOf(filePath),
+        clipboardService.setFilesClipboard(
+            paths = listOf(filePath),
             sourceApplication = "Example Toolkit - CSV Merger",
-            customTitle = "Merged CSV File"
+            windowTitle = "Merged CSV File"
         )
     } catch (_: Exception) {
         // Clipboard failures are ignored

@@ -14,8 +14,8 @@ object DiffColors {
     val tintDark = Color(0xAAAAE7FF)
     val tintMid = Color(0xAAAAE7FF)
     val tintAlt = Color(0xAAAAE7FF)
-    val surfaceGray = Color(0xFF8AEA9B)
-    val warmYellow = Color(0xFFFF8F8F)
-    val softRed = Color(0xFFA5C4FF)
-    val paleYellow = Color(0xFFFFD47F)
+    val added = Color(0xFF8AEA9B)
+    val removed = Color(0xFFFF8F8F)
+    val changedOld = Color(0xFFA5C4FF)
+    val changedNew = Color(0xFFFFD47F)
 }

@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
 import biz.torsano.clipboard.domain.model.WhitespaceMode
-import biz.torsano.clipboard.icons.iconFontFamily
+import biz.torsano.clipboard.icons.iconFont
 import biz.torsano.clipboard.viewmodel.DiffViewModel
 import kotlin.math.abs
 import kotlin.math.max
@@ -66,7 +66,7 @@ fun DiffView(
     Box(modifier.fillMaxSize()) {
         Row(Modifier.fillMaxSize()) {
             TextPane(leftLines, true, diffs, paddingX, leftScrollState, Modifier.weight(1f))
-            DiffColumn(
+            GutterComponent(
                 diffs,
                 leftScrollState.value,
                 densityScale,
@@ -80,7 +80,7 @@ fun DiffView(
         }
         WhitespaceOptionsButton(
             viewModel.ignoreMode,
-            { viewModel.updateIgnoreMode(it) },
+            { viewModel.applyIgnoreMode(it) },
             Modifier.align(Alignment.TopEnd).padding(8.dp).zIndex(1f)
         )
     }
@@ -101,9 +101,9 @@ private fun TextPane(
                 val diff = if (isLeftList) {
                     // The chunk range is inclusive at both ends, and the first matching chunk wins
                     // where ranges overlap; a line outside every chunk is left transparent.
-                    diffs.firstOrNull { i in it.leftStart..it.leftEnd }
+                    diffs.firstOrNull { i in it.startA..it.endA }
                 } else {
-                    diffs.firstOrNull { i in it.rightStart..it.rightEnd }
+                    diffs.firstOrNull { i in it.startB..it.endB }
                 }
                 val color = diff?.getColor(isLeftList) ?: Color.Transparent
                 // The row height comes from paddingX, so changing that parameter also changes
@@ -150,7 +150,7 @@ fun WhitespaceOptionsButton(
 ) {
     var expanded by remember { mutableStateOf(false) }
     Box(modifier) {
-        IconButton({ expanded = true }) { Text("\uf013", fontFamily = iconFontFamily) }
+        IconButton({ expanded = true }) { Text("\uf013", fontFamily = iconFont) }
         DropdownMenu(expanded, { expanded = false }) {
             // Every mode gets a menu item; only the one equal to the current ignoreWSMode shows
             // the check mark.
@@ -165,7 +165,7 @@ fun WhitespaceOptionsButton(
                         if (ignoreWSMode == mode) {
                             Text(
                                 "\uf00c",
-                                fontFamily = iconFontFamily,
+                                fontFamily = iconFont,
                                 color = MaterialTheme.colorScheme.primary
                             )
                         }

@@ -18,12 +18,12 @@ internal class EditorStateCollector(
      * Reads the state values once per call, so later changes need another call to take effect.
      */
     suspend fun collectAndCompute(): List<SearchResult> {
-        return DiffComputer.findMatches(
+        return findMatches(
             text = editorState.text,
             query = textState.value,
-            useRegex = readOnlyState.value,
-            caseSensitive = enabledState.value,
-            wholeWord = visibleState.value,
+            isRegex = readOnlyState.value,
+            isCaseSensitive = enabledState.value,
+            isWholeWord = visibleState.value,
         )
     }
 }

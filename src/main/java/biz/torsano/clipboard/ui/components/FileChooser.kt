@@ -40,12 +40,12 @@ import androidx.compose.ui.unit.dp
 import biz.torsano.clipboard.domain.model.Safe
 import biz.torsano.clipboard.domain.model.SafeItem
 import biz.torsano.clipboard.domain.services.ClipboardSafeService
-import biz.torsano.clipboard.resources.iconFontFamily
+import biz.torsano.clipboard.icons.iconFont
 import kotlinx.coroutines.launch
 
 /**
  * Passes the selection and the service only to the content pane; the list pane gets just the
- * callbacks for selecting and adding.
+ * callbacks for selecting, adding and locking.
  */
 @Composable
 fun SafesTab(
@@ -65,11 +65,13 @@ fun SafesTab(
             unlocked = unlocked,
             onSelect = onSelect,
             onAdd = onAdd,
+            onLock = { service?.lockSafe(it.id) },
             modifier = Modifier.weight(1f).fillMaxHeight().padding(16.dp)
         )
 
+        // A selected safe that has since been deleted counts as no selection.
         SafeContentArea(
-            selected = selected,
+            selected = selected?.takeIf { s -> safes.any { it.id == s.id } },
             unlocked = unlocked,
             service = service,
             modifier = Modifier.weight(1f).fillMaxHeight().padding(16.dp)
@@ -83,6 +85,7 @@ private fun SafesList(
     unlocked: Map<String, ClipboardSafeService.SafeSession>,
     onSelect: (Safe) -> Unit,
     onAdd: () -> Unit,
+    onLock: (Safe) -> Unit,
     modifier: Modifier = Modifier
 ) {
     Column(modifier) {
@@ -106,6 +109,7 @@ private fun SafesList(
                 safes = safes,
                 unlocked = unlocked,
                 onSelect = onSelect,
+                onLock = onLock,
                 modifier = Modifier.fillMaxSize()
             )
         }
@@ -126,7 +130,7 @@ private fun SafesEmptyState(onAdd: () -> Unit, modifier: Modifier = Modifier) {
             text = "\uf023",
             style = MaterialTheme.typography.displayMedium,
             color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.5f),
-            fontFamily = iconFontFamily,
+            fontFamily = iconFont,
             modifier = Modifier.padding(bottom = 16.dp)
         )
         Text(
@@ -153,6 +157,7 @@ private fun SafesGrid(
     safes: List<Safe>,
     unlocked: Map<String, ClipboardSafeService.SafeSession>,
     onSelect: (Safe) -> Unit,
+    onLock: (Safe) -> Unit,
     modifier: Modifier = Modifier
 ) {
     LazyColumn(
@@ -163,12 +168,12 @@ private fun SafesGrid(
         // Both conditions are needed for the unlocked flag. A safe with no entry in the map is
         // locked, and so is a safe whose entry reports isExpired, even though the key is present.
         items(safes) { safe ->
-            val isUnlocked = unlocked.containsKey(safe.id) && !unlocked[safe.id]!!.isExpired()
+            val isUnlocked = unlocked.containsKey(safe.id) && !unlocked[safe.id]!!.isExpired
             SafeCard(
                 safe,
                 isUnlocked,
                 { onSelect(it) },
-                { },
+                { onLock(it) },
                 Modifier.fillMaxWidth()
             )
         }
@@ -189,7 +194,7 @@ private fun SafeContentArea(
     } else {
         // Repeats the lock check from the list, so an expired session shows the locked panel here
         // even though its key is still in the map.
-        val isUnlocked = unlocked.containsKey(selected.id) && !unlocked[selected.id]!!.isExpired()
+        val isUnlocked = unlocked.containsKey(selected.id) && !unlocked[selected.id]!!.isExpired
         SafeContentEditor(selected, isUnlocked, service, modifier)
     }
 }
@@ -213,7 +218,7 @@ private fun SafeContentEmptyState(modifier: Modifier = Modifier) {
                 text = "\uf13e",
                 style = MaterialTheme.typography.displaySmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.5f),
-                fontFamily = iconFontFamily,
+                fontFamily = iconFont,
                 modifier = Modifier.padding(bottom = 16.dp)
             )
             Text(
@@ -310,7 +315,7 @@ private fun SafeContentEditor(
     // The edit dialog stays open for as long as an item is being edited. On save it closes only
     // after the update succeeds, so a failed update leaves it open.
     editingItem?.let { item ->
-        EditSafeItemDialog(
+        SafeItemViewDialog(
             item,
             { title, content ->
                 scope.launch {
@@ -332,7 +337,7 @@ private fun SafeContentEditor(
     // Both the flag and the item must be set. For example, for an item titled Bank the message
     // reads: Are you sure you want to delete "Bank"? This action cannot be undone.
     if (showDeleteConfirm && editingItem != null) {
-        ConfirmationDialog(
+        ConfirmDialog(
             "Delete Item",
             "Are you sure you want to delete \"" + editingItem!!.title + "\"? This action cannot be undone.",
             {
@@ -383,7 +388,7 @@ private fun SafeLockedState(safe: Safe, modifier: Modifier = Modifier) {
                 text = "\uf023",
                 style = MaterialTheme.typography.displaySmall,
                 color = MaterialTheme.colorScheme.onErrorContainer.copy(alpha = 0.7f),
-                fontFamily = iconFontFamily,
+                fontFamily = iconFont,
                 modifier = Modifier.padding(bottom = 16.dp)
             )
             Text(
@@ -476,7 +481,7 @@ private fun SafeItemsEmptyState(modifier: Modifier = Modifier) {
                 text = "\uf15c",
                 style = MaterialTheme.typography.displaySmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.5f),
-                fontFamily = iconFontFamily,
+                fontFamily = iconFont,
                 modifier = Modifier.padding(bottom = 16.dp)
             )
             Text(

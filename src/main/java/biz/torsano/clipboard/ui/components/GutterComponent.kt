@@ -13,6 +13,16 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 /**
+ * Where one chunk meets the gutter: yTop / yBottom on the left column, bY / tY on the right.
+ */
+data class HunkBounds(
+    val yTop: Float,
+    val yBottom: Float,
+    val bY: Float,
+    val tY: Float,
+)
+
+/**
  * Draws the connectors between the matching chunks of the two diff columns.
  * 
  * @param chunks The list of diff chunks to render connectors for.
@@ -142,7 +152,7 @@ fun GutterComponent(
                 // Fill the bridge with the chunk's color at reduced opacity
                 drawPath(
                     path = path,
-                    color = chunk.typeColor.copy(alpha = 0.35f),
+                    color = chunk.getTypeColor().copy(alpha = 0.35f),
                 )
             }
         }

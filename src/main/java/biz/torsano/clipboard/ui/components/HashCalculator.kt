@@ -242,7 +242,7 @@ private fun HashRow(text: String, hashType: String, onCopy: (String) -> Unit) {
  * Text is hashed as UTF-8 bytes. An unrecognised type returns a message, so the UI never throws
  * here.
  */
-private fun computeHash(text: String, hashType: String): String = when (hashType) {
+internal fun computeHash(text: String, hashType: String): String = when (hashType) {
     "SHA-256" -> MessageDigest.getInstance("SHA-256").digest(text.toByteArray(Charsets.UTF_8))
         .joinToString("") { "%02x".format(it) }
     "SHA-512" -> MessageDigest.getInstance("SHA-512").digest(text.toByteArray(Charsets.UTF_8))
@@ -263,7 +263,7 @@ private fun computeHash(text: String, hashType: String): String = when (hashType
     else -> "Unknown hash type"
 }
 
-private fun hashFile(filePath: String, hashType: String): String = try {
+internal fun hashFile(filePath: String, hashType: String): String = try {
     val file = File(filePath)
     // A missing or unreadable file returns a message instead of throwing. Other I/O failures are
     // caught below and reported as "Error: ...".

@@ -1,8 +1,8 @@
 package biz.torsano.clipboard.ui.components
 
-import androidx.compose.b.d.G
-import androidx.compose.b.d.aj
-import androidx.compose.b.d.av
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -45,26 +45,26 @@ object HashCalculatorSingletons {
     }
     
     /**
-     * The av receiver lets this lambda fill a content slot that supplies that scope.
+     * The RowScope receiver lets this lambda fill a content slot that supplies that scope.
      */
-    val copyButtonLambda: @Composable av.() -> Unit = {
-        Text("Copy", style = MaterialTheme.typography.o())
+    val copyButtonLambda: @Composable RowScope.() -> Unit = {
+        Text("Copy", style = MaterialTheme.typography.labelSmall)
     }
     
-    val copyIconButtonLambda: @Composable av.() -> Unit = {
-        Text("Copy", style = MaterialTheme.typography.o())
+    val copyIconButtonLambda: @Composable RowScope.() -> Unit = {
+        Text("Copy", style = MaterialTheme.typography.labelSmall)
     }
     
     /**
-     * G receiver lets this be placed only inside a G-scoped content block; aj.a applies 16.dp to
+     * ColumnScope receiver lets this be placed only inside a ColumnScope content block; padding applies 16.dp to
      * Modifier.
      */
-    val emptyHintLambda: @Composable G.() -> Unit = {
+    val emptyHintLambda: @Composable ColumnScope.() -> Unit = {
         Text(
             "Enter text above to see hash calculations",
-            modifier = aj.a(Modifier, 16.dp),
-            color = MaterialTheme.colorScheme.s(),
-            style = MaterialTheme.typography.k()
+            modifier = Modifier.padding(16.dp),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodyMedium
         )
     }
 }

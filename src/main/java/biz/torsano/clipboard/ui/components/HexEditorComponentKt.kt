@@ -66,7 +66,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import biz.torsano.clipboard.domain.model.ClipboardItem
 import biz.torsano.clipboard.ui.theme.primaryLight
-import biz.torsano.clipboard.ui.theme.white
 import kotlinx.coroutines.delay
 import java.io.File
 
@@ -404,7 +403,7 @@ private fun HexRow(
             text = Integer.toString(rowIndex * bytesPerRow, 16).uppercase().padStart(8, '0'),
             modifier = Modifier.width(80.dp),
             style = TextStyle(
-                color = white,
+                color = Color.White,
                 fontSize = 12.sp,
                 fontFamily = FontFamily.Monospace
             )

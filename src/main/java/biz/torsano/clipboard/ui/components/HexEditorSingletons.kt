@@ -1,6 +1,6 @@
 package biz.torsano.clipboard.ui.components
 
-import androidx.compose.b.d.av
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -10,11 +10,11 @@ import androidx.compose.runtime.Composable
  */
 object HexEditorSingletons {
     /**
-     * Icons are plain Unicode glyphs drawn as Text, styled with typography.j so they match in
+     * Icons are plain Unicode glyphs drawn as Text, styled with bodyLarge so they match in
      * size.
      */
     val refreshIconLambda: @Composable () -> Unit = {
-        Text("\ud83d\udd04", style = MaterialTheme.typography.j())
+        Text("\ud83d\udd04", style = MaterialTheme.typography.bodyLarge)
     }
     
     val searchLabelLambda: @Composable () -> Unit = {
@@ -22,21 +22,21 @@ object HexEditorSingletons {
     }
     
     val previousIconLambda: @Composable () -> Unit = {
-        Text("\u25c0", style = MaterialTheme.typography.j())
+        Text("\u25c0", style = MaterialTheme.typography.bodyLarge)
     }
     
     val nextIconLambda: @Composable () -> Unit = {
-        Text("\u25b6", style = MaterialTheme.typography.j())
+        Text("\u25b6", style = MaterialTheme.typography.bodyLarge)
     }
     
     /**
      * Ctrl+S is label text only; nothing here binds the shortcut.
      */
-    val saveButtonLambda: @Composable av.() -> Unit = {
+    val saveButtonLambda: @Composable RowScope.() -> Unit = {
         Text("Save (Ctrl+S)")
     }
     
-    val cancelButtonLambda: @Composable av.() -> Unit = {
+    val cancelButtonLambda: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 }

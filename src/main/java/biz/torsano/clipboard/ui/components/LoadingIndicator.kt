@@ -22,10 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import biz.torsano.clipboard.generated.resources.Res
-import biz.torsano.clipboard.generated.resources.reminder_to_rate_app
 import biz.torsano.clipboard.platform.BrowserLauncher
-import org.jetbrains.compose.resources.stringResource
 import org.koin.compose.koinInject
 
 /**
@@ -71,9 +68,7 @@ fun ThankYouReminder(visible: Boolean, modifier: Modifier = Modifier) {
             elevation = CardDefaults.cardElevation(
                 defaultElevation = 4.dp
             ),
-            content = {
-                Text(text = stringResource(Res.string.reminder_to_rate_app))
-            }
+            content = ThankYouReminderSingletons.thankYouReminderLambda
         )
     }
 }

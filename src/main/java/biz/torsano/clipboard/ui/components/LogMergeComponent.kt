@@ -43,12 +43,6 @@ import kotlinx.coroutines.launch
  * Provides functionality to merge multiple log files by timestamp.
  */
 
-// Data class to hold log entry information
-private data class LogEntry(
-    val timestamp: Long,
-    val line: String,
-    val sourceFile: String
-)
 
 @Composable
 fun LogMergerContent(
@@ -290,8 +284,8 @@ fun LogMergerContent(
                                             coroutineScope.launch {
                                                 service.setTextClipboard(
                                                     text = mergedResult,
-                                                    appName = "Cunning Tools - Log Merger",
-                                                    preview = "Merged Log Data"
+                                                    sourceApplication = "Cunning Tools - Log Merger",
+                                                    windowTitle = "Merged Log Data"
                                                 )
                                             }
                                         },
@@ -396,8 +390,8 @@ private suspend fun sendMergedLog(filePath: String, service: ClipboardService) {
         // Use the service to set the file as clipboard content
         service.setFilesClipboard(
             listOf(filePath),
-            appName = "Cunning Tools - Log Merger",
-            preview = "Merged Log File"
+            sourceApplication = "Cunning Tools - Log Merger",
+            windowTitle = "Merged Log File"
         )
     } catch (e: Exception) {
         // Clipboard failures are ignored; the file has already been saved
@@ -451,7 +445,7 @@ private fun saveMergedLog(mergedContent: String): String? {
 /**
  * Merge multiple log files by timestamp
  */
-private fun mergeLogFiles(
+internal fun mergeLogFiles(
     files: List<String>,
     timestampFormat: String,
     customPatterns: String?,
@@ -478,7 +472,7 @@ private fun mergeLogFiles(
                     val timestamp = parseTimestamp(line, customPatterns)
                     allEntries.add(LogEntry(
                         timestamp = timestamp,
-                        line = line,
+                        originalLine = line,
                         sourceFile = sourceName
                     ))
                 }
@@ -497,7 +491,7 @@ private fun mergeLogFiles(
 
         allEntries.forEach { entry ->
             val formattedTime = outputFormatter.format(java.util.Date(entry.timestamp))
-            val cleanedLine = stripTimestampPrefix(entry.line)
+            val cleanedLine = stripTimestampPrefix(entry.originalLine)
             if (includeSourceNames) {
                 result.appendLine("[$formattedTime] [${entry.sourceFile}] $cleanedLine")
             } else {

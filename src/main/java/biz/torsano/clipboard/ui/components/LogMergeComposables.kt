@@ -1,6 +1,6 @@
 package biz.torsano.clipboard.ui.components
 
-import androidx.compose.b.d.G
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
@@ -62,9 +62,9 @@ object LogMergeComposables {
     }
 
     /**
-     * Typed with a G receiver, so it only fits a slot that supplies that scope.
+     * Typed with a ColumnScope receiver, so it only fits a slot that supplies that scope.
      */
-    val noFilesMessage: @Composable G.() -> Unit = {
+    val noFilesMessage: @Composable ColumnScope.() -> Unit = {
         Text(
             text = "No files selected. Please select log files first.",
             style = MaterialTheme.typography.bodyMedium,

@@ -1,6 +1,6 @@
 package biz.torsano.clipboard.ui.components
 
-import androidx.compose.b.d.av
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
@@ -13,11 +13,11 @@ object SafeCreationDialogSingletons {
      * Like cancelLambda, this takes a scope argument it never uses, so its signature differs from
      * the zero-argument labels below.
      */
-    val createSafeLambda = @Composable { scope: av ->
+    val createSafeLambda = @Composable { scope: RowScope ->
         Text("Create Safe")
     }
     
-    val cancelLambda = @Composable { scope: av ->
+    val cancelLambda = @Composable { scope: RowScope ->
         Text("Cancel")
     }
     

@@ -25,7 +25,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
-import biz.torsano.clipboard.theme.iconFontFamily
+import biz.torsano.clipboard.icons.iconFont
 import biz.torsano.clipboard.domain.model.BankAccountData
 import biz.torsano.clipboard.domain.model.CreditCardData
 import biz.torsano.clipboard.domain.model.DocumentData
@@ -72,12 +72,12 @@ fun SafeItemCard(
                         .background(typeColor(item.type), RoundedCornerShape(8.dp)),
                     contentAlignment = Alignment.Center
                 ) {
-                    // The glyph only renders as an icon with iconFontFamily; in another font it
+                    // The glyph only renders as an icon with iconFont; in another font it
                     // shows as a stray character or a box.
                     Text(
                         text = iconGlyph(item.type),
                         color = Color.White,
-                        fontFamily = iconFontFamily,
+                        fontFamily = iconFont,
                         style = MaterialTheme.typography.titleMedium
                     )
                 }
@@ -160,11 +160,11 @@ private fun getSummary(item: SafeItem): String {
     // with a fallback label for blank values.
     return when (val data = item.data) {
         is PasswordData -> "${item.type.name} • ${data.username.ifBlank { "No username" }}"
-        is SecureNoteData -> "${item.type.name} • ${data.note.take(50)}${if (data.note.length > 50) "..." else ""}"
-        is CreditCardData -> "${item.type.name} • ${data.cardholdername.ifBlank { "No name" }}"
-        is IdentityData -> "${item.type.name} • ${data.firstname} ${data.lastname}".trim()
-        is BankAccountData -> "${item.type.name} • ${data.accountholdername.ifBlank { "No name" }}"
-        is DocumentData -> "${item.type.name} • ${data.title.ifBlank { "Untitled" }}"
-        is FileData -> "${item.type.name} • ${data.filename.ifBlank { "Untitled" }}"
+        is SecureNoteData -> "${item.type.name} • ${data.content.take(50)}${if (data.content.length > 50) "..." else ""}"
+        is CreditCardData -> "${item.type.name} • ${data.cardholderName.ifBlank { "No name" }}"
+        is IdentityData -> "${item.type.name} • ${data.firstName} ${data.lastName}".trim()
+        is BankAccountData -> "${item.type.name} • ${data.accountName.ifBlank { "No name" }}"
+        is DocumentData -> "${item.type.name} • ${data.fileName.ifBlank { "Untitled" }}"
+        is FileData -> "${item.type.name} • ${data.fileName.ifBlank { "Untitled" }}"
     }
 }

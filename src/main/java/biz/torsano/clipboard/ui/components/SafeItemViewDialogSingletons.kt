@@ -1,6 +1,6 @@
 package biz.torsano.clipboard.ui.components
 
-import androidx.compose.b.d.av
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -13,10 +13,10 @@ import biz.torsano.clipboard.icons.iconFont
  */
 internal object SafeItemViewDialogSingletons {
     /**
-     * Receiver type av must match the slot the close button is passed to, unlike the plain lambdas
+     * Receiver type RowScope must match the slot the close button is passed to, unlike the plain lambdas
      * below.
      */
-    val closeButton: @Composable (av.() -> Unit) =
+    val closeButton: @Composable (RowScope.() -> Unit) =
         { Text("Close") }
 
     /**
@@ -24,7 +24,7 @@ internal object SafeItemViewDialogSingletons {
      * missing character. Colour comes from the current MaterialTheme, so it follows theme changes.
      */
     val trashIcon: @Composable () -> Unit =
-        { Text("\uF1F8", color = MaterialTheme.colorScheme.w(), fontFamily = iconFont) }
+        { Text("\uF1F8", color = MaterialTheme.colorScheme.error, fontFamily = iconFont) }
 
     val titleLabel: @Composable () -> Unit =
         { Text("Title") }

@@ -1,6 +1,6 @@
 package biz.torsano.clipboard.ui.components
 
-import androidx.compose.d.w.ac
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -64,95 +64,97 @@ private val grammarCache = mutableMapOf<String, Pair<AnnotatedString, org.codroi
 /**
  * A syntax-highlighting text editor component using TextMate grammars.
  *
- * @param value The initial text of the editor
- * @param selectedValue Externally owned editor value; together with [onSelectedValueChange] it puts the editor in controlled mode
- * @param onSelectedValueChange Callback receiving the highlighted editor value in controlled mode
+ * @param text The initial text of the editor
+ * @param value Externally owned editor value; together with [onValueChange] it puts the editor in controlled mode
+ * @param onValueChange Callback receiving the highlighted editor value in controlled mode
  * @param language The language identifier (e.g., "kotlin", "javascript", "python"); null means plain text
- * @param onValueChange Callback when text changes
- * @param onCursorPositionChange Callback receiving the cursor position after each edit
- * @param onScroll Callback forwarded to the editor field
+ * @param onTextChange Callback when text changes
+ * @param onCursorChange Callback receiving the cursor position after each edit
+ * @param onTextLayout Callback forwarded to the editor field
  * @param modifier Modifier for the composable
- * @param readOnly Whether the editor is read-only
- * @param isDark Whether to use dark mode styling
- * @param enabled Whether the editor is enabled
+ * @param isReadOnly Whether the editor is read-only
+ * @param darkTheme Whether to use dark mode styling
+ * @param showLineNumbers Whether the line numbers are shown
  * @param textStyle Base text style for the editor
- * @param labelStyle Text style for the line labels
- * @param content Additional content forwarded to the editor field
+ * @param lineNumberStyle Text style for the line labels
+ * @param overlay Additional content forwarded to the editor field
  */
 @Composable
 fun SyntaxHighlightingEditor(
-    value: String = "",
-    selectedValue: TextFieldValue? = null,
-    onSelectedValueChange: ((TextFieldValue) -> Unit)? = null,
+    text: String = "",
+    value: TextFieldValue? = null,
+    onValueChange: ((TextFieldValue) -> Unit)? = null,
     language: String? = null,
-    onValueChange: (String) -> Unit = {},
-    onCursorPositionChange: (Int) -> Unit = {},
-    onScroll: (ac, Float, Float) -> Unit = { _, _, _ -> },
+    onTextChange: (String) -> Unit = {},
+    onCursorChange: (Int) -> Unit = {},
+    onTextLayout: (TextLayoutResult, Float, Float) -> Unit = { _, _, _ -> },
     modifier: Modifier = Modifier,
-    readOnly: Boolean = false,
-    isDark: Boolean = isDarkTheme(),
-    enabled: Boolean = true,
+    isReadOnly: Boolean = false,
+    darkTheme: Boolean = isDarkTheme(),
+    showLineNumbers: Boolean = true,
     textStyle: TextStyle = TextStyle(
-        color = if (isDark) Color.e() else Color.a(),
+        color = if (darkTheme) Color.White else Color.Black,
         fontFamily = FontFamily.Monospace,
         fontSize = 14.sp
     ),
-    labelStyle: TextStyle = TextStyle(
-        color = Color.c(),
+    lineNumberStyle: TextStyle = TextStyle(
+        color = Color.Gray,
         fontFamily = FontFamily.Monospace,
         fontSize = 14.sp,
-        textAlign = TextAlign.f()
+        textAlign = TextAlign.End
     ),
-    content: @Composable (ac) -> Unit = {},
+    overlay: @Composable (TextLayoutResult) -> Unit = {},
 ) {
     val scope = rememberCoroutineScope()
     // Controlled mode: the caller owns the TextFieldValue
-    val isControlled = selectedValue != null && onSelectedValueChange != null
+    val isControlled = value != null && onValueChange != null
 
     var lastHighlightedText by remember { mutableStateOf("") }
     var grammarState by remember { mutableStateOf(org.codroid.textmate.grammar.D.a.a()) }
     // Remembered so loaded grammars are reused across recompositions of this editor.
     val registry = remember { createTokenizer() }
-    // Seeded once from value. Later changes to value reach the field only through the effect
+    // Seeded once from text. Later changes to text reach the field only through the effect
     // below, and only while the internal text is empty.
-    var internalValue by remember { mutableStateOf(TextFieldValue(value)) }
-    // The non-null assertion holds because isControlled already checked selectedValue.
-    val currentValue = if (isControlled) selectedValue!! else internalValue
+    var internalValue by remember { mutableStateOf(TextFieldValue(text)) }
+    // The non-null assertion holds because isControlled already checked value.
+    val currentValue = if (isControlled) value!! else internalValue
     // Seeded once from language. Later changes to that parameter are ignored, and only the dialog
     // updates it.
     var selectedLanguage by remember { mutableStateOf(language) }
     var isDialogVisible by remember { mutableStateOf(false) }
-    var theme by remember { mutableStateOf<g?>(null) }
-    var themeLoaded by remember { mutableStateOf(false) }
+    val themeState = remember { mutableStateOf<g?>(null) }
+    val theme by themeState
+    val themeLoadedState = remember { mutableStateOf(false) }
+    val themeLoaded by themeLoadedState
 
-    // Runs again whenever isDark flips. themeLoaded stays true after the first load, so the old
+    // Runs again whenever darkTheme flips. themeLoaded stays true after the first load, so the old
     // theme remains in use until the new one is assigned.
-    LaunchedEffect(isDark) {
+    LaunchedEffect(darkTheme) {
         withContext(Dispatchers.IO) {
-            theme = if (isDark) darkTheme() else lightTheme()
-            themeLoaded = true
+            // The theme file of the mode, or the built-in theme when it is missing.
+            ThemeLoader(darkTheme, themeState, themeLoadedState).load()
         }
     }
 
-    // Runs when the theme first loads, when the language changes and when value changes, and only
+    // Runs when the theme first loads, when the language changes and when text changes, and only
     // in uncontrolled mode.
-    LaunchedEffect(themeLoaded, selectedLanguage, value) {
+    LaunchedEffect(themeLoaded, selectedLanguage, text) {
         if (themeLoaded && !isControlled) {
             try {
                 // A new value only replaces the text while the internal text is empty. Otherwise
                 // the current edits are re-highlighted.
-                val text = if (internalValue.text.isEmpty()) value else internalValue.text
+                val initialText = if (internalValue.text.isEmpty()) text else internalValue.text
                 val selection = internalValue.selection
                 val (highlighted, state) = if (selectedLanguage == null) {
-                    AnnotatedString(text) to org.codroid.textmate.grammar.D.a.a()
+                    AnnotatedString(initialText) to org.codroid.textmate.grammar.D.a.a()
                 } else {
                     withContext(Dispatchers.Default) {
                         // theme is non-null here because themeLoaded is set only after theme is
                         // assigned.
-                        tokenize(text, selectedLanguage!!, registry, theme!!, isDark)
+                        tokenize(initialText, selectedLanguage!!, registry, theme!!, darkTheme)
                     }
                 }
-                lastHighlightedText = text
+                lastHighlightedText = initialText
                 grammarState = state
                 // The selection is kept and any composition range is dropped.
                 internalValue = TextFieldValue(highlighted, selection)
@@ -168,8 +170,8 @@ fun SyntaxHighlightingEditor(
             onClick = { isDialogVisible = true },
             modifier = Modifier.padding(end = 8.dp),
             colors = ButtonDefaults.buttonColors(
-                containerColor = MaterialTheme.colorScheme.r(),
-                contentColor = MaterialTheme.colorScheme.s()
+                containerColor = MaterialTheme.colorScheme.surfaceVariant,
+                contentColor = MaterialTheme.colorScheme.onSurfaceVariant
             )
         ) {
             Text(if (selectedLanguage != null) toDisplayName(selectedLanguage!!) else "Plain Text")
@@ -189,7 +191,7 @@ fun SyntaxHighlightingEditor(
                     AnnotatedString(newValue.text) to org.codroid.textmate.grammar.D.a.a()
                 } else {
                     withContext(Dispatchers.Default) {
-                        tokenize(newValue.text, selectedLanguage!!, registry, theme!!, isDark)
+                        tokenize(newValue.text, selectedLanguage!!, registry, theme!!, darkTheme)
                     }
                 }
                 lastHighlightedText = newValue.text
@@ -198,42 +200,42 @@ fun SyntaxHighlightingEditor(
                 // re-highlighting.
                 val highlightedValue = TextFieldValue(highlighted, selection, composition)
                 if (isControlled) {
-                    onSelectedValueChange!!(highlightedValue)
+                    onValueChange!!(highlightedValue)
                 } else {
                     internalValue = highlightedValue
                 }
-                onValueChange(newValue.text)
-                onCursorPositionChange(selection.a())
+                onTextChange(newValue.text)
+                onCursorChange(selection.start)
             } catch (e: Exception) {
                 // Fall back to the unhighlighted value
                 if (isControlled) {
-                    onSelectedValueChange!!(newValue)
+                    onValueChange!!(newValue)
                 } else {
                     internalValue = newValue
                 }
-                onValueChange(newValue.text)
-                onCursorPositionChange(newValue.selection.a())
+                onTextChange(newValue.text)
+                onCursorChange(newValue.selection.start)
             }
         }
     }
 
     // In controlled mode the caller's callback goes straight to the field and handleValueChange is
     // not used. Highlighting then happens only when a language is picked in the dialog.
-    EditorTextField(
-        value,
-        if (isControlled) selectedValue else internalValue,
-        if (isControlled) onSelectedValueChange else handleValueChange,
-        onValueChange,
-        onCursorPositionChange,
-        onScroll,
+    DiffComputer.BaseEditor(
+        text,
+        if (isControlled) value else internalValue,
+        if (isControlled) onValueChange else handleValueChange,
+        onTextChange,
+        onCursorChange,
+        onTextLayout,
         modifier,
-        readOnly,
-        isDark,
-        enabled,
+        isReadOnly,
+        darkTheme,
+        showLineNumbers,
         textStyle = textStyle,
-        labelStyle = labelStyle,
-        toolbar = languageSelector,
-        content = content
+        lineNumberStyle = lineNumberStyle,
+        toolbarContent = languageSelector,
+        overlay = overlay
     )
 
     if (isDialogVisible) {
@@ -248,21 +250,21 @@ fun SyntaxHighlightingEditor(
                     try {
                         // currentValue is the value captured in the composition that built this
                         // lambda.
-                        val text = currentValue.text
+                        val currentText = currentValue.text
                         val selection = currentValue.selection
                         val composition = currentValue.composition
                         val (highlighted, state) = if (newLanguage == null) {
-                            AnnotatedString(text) to org.codroid.textmate.grammar.D.a.a()
+                            AnnotatedString(currentText) to org.codroid.textmate.grammar.D.a.a()
                         } else {
                             withContext(Dispatchers.Default) {
-                                tokenize(text, newLanguage, registry, theme!!, isDark)
+                                tokenize(currentText, newLanguage, registry, theme!!, darkTheme)
                             }
                         }
-                        lastHighlightedText = text
+                        lastHighlightedText = currentText
                         grammarState = state
                         val highlightedValue = TextFieldValue(highlighted, selection, composition)
                         if (isControlled) {
-                            onSelectedValueChange!!(highlightedValue)
+                            onValueChange!!(highlightedValue)
                         } else {
                             internalValue = highlightedValue
                         }
@@ -299,7 +301,7 @@ fun LanguageSelectorDialog(
                 .fillMaxWidth()
                 .heightIn(max = 500.dp),
             shape = RoundedCornerShape(8.dp),
-            color = MaterialTheme.colorScheme.p(),
+            color = MaterialTheme.colorScheme.surface,
             tonalElevation = 8.dp
         ) {
             Column(
@@ -310,7 +312,7 @@ fun LanguageSelectorDialog(
                 Text(
                     "Select Language",
                     modifier = Modifier.padding(bottom = 16.dp),
-                    style = MaterialTheme.typography.f()
+                    style = MaterialTheme.typography.headlineSmall
                 )
 
                 OutlinedTextField(
@@ -319,7 +321,7 @@ fun LanguageSelectorDialog(
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(bottom = 8.dp),
-                    placeholder = { Text("Search...") },
+                    placeholder = SyntaxHighlightingEditorSingletons.searchLanguagesLambda,
                     singleLine = true
                 )
 
@@ -342,14 +344,14 @@ fun LanguageSelectorDialog(
                                 .fillMaxWidth()
                                 .clickable { onLanguageSelected(id) }
                                 .background(
-                                    color = if (selected) MaterialTheme.colorScheme.c() else Color.j()
+                                    color = if (selected) MaterialTheme.colorScheme.primaryContainer else Color.Transparent
                                 )
                                 .padding(horizontal = 16.dp, vertical = 8.dp)
                         ) {
                             Text(
                                 text = name,
-                                color = if (selected) MaterialTheme.colorScheme.d() else MaterialTheme.colorScheme.q(),
-                                style = MaterialTheme.typography.j()
+                                color = if (selected) MaterialTheme.colorScheme.onPrimaryContainer else MaterialTheme.colorScheme.onSurface,
+                                style = MaterialTheme.typography.bodyLarge
                             )
                         }
                     }
@@ -359,8 +361,8 @@ fun LanguageSelectorDialog(
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(top = 16.dp),
-                    horizontalArrangement = Arrangement.b(),
-                    verticalAlignment = Alignment.j()
+                    horizontalArrangement = Arrangement.End,
+                    verticalAlignment = Alignment.CenterVertically
                 ) {
                     TextButton(onClick = onDismiss) { Text("Cancel") }
                 }
@@ -541,17 +543,17 @@ fun resolveColor(scopes: Array<String>, theme: g, darkMode: Boolean): Color {
                         val a = cleanHex.substring(6, 8).toInt(16)
                         Color(r, g, b, a)
                     }
-                    else -> if (darkMode) Color.c() else Color.a()
+                    else -> if (darkMode) Color.Gray else Color.Black
                 }
             } else {
-                if (darkMode) Color.c() else Color.a()
+                if (darkMode) Color.Gray else Color.Black
             }
         } else {
-            if (darkMode) Color.c() else Color.a()
+            if (darkMode) Color.Gray else Color.Black
         }
     } catch (e: Exception) {
         // Fallback
-        if (darkMode) Color.c() else Color.a()
+        if (darkMode) Color.Gray else Color.Black
     }
 }
 

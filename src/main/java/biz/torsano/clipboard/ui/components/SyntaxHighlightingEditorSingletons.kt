@@ -1,6 +1,6 @@
 package biz.torsano.clipboard.ui.components
 
-import androidx.compose.d.w.ac
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -14,7 +14,7 @@ internal object SyntaxHighlightingEditorSingletons {
      * Draws nothing and ignores its parameter. Being a val on an object, one instance serves every
      * caller as an empty slot.
      */
-    val editorLambda: @Composable (ac) -> Unit = {
+    val editorLambda: @Composable (TextLayoutResult) -> Unit = {
         // Intentionally empty
     }
     

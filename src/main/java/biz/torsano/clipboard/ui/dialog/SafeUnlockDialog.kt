@@ -14,10 +14,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
-import biz.torsano.clipboard.R
 import biz.torsano.clipboard.domain.model.Safe
 
 /**
@@ -40,18 +38,18 @@ fun SafeUnlockDialog(
     // Tapping outside or pressing back goes through onCancel, the same path as the Cancel button.
     AlertDialog(
         onDismissRequest = onCancel,
-        title = { Text(stringResource(R.string.unlock_safe_title)) },
+        title = SafeUnlockDialogSingletons.unlockSafeTitleLambda,
         text = {
             Column {
                 // This prompt is a fixed English string with the safe name inserted, unlike the
-                // title and buttons, which come from string resources.
+                // title and buttons, which come from SafeUnlockDialogSingletons.
                 Text("Enter the master password for \"${safe.name}\"")
                 Spacer(Modifier.height(16.dp))
                 // Characters are masked, and singleLine keeps the entry on one line.
                 OutlinedTextField(
                     value = password,
                     onValueChange = { password = it },
-                    label = { Text(stringResource(R.string.unlock_master_password)) },
+                    label = SafeUnlockDialogSingletons.masterPasswordLambda,
                     visualTransformation = PasswordVisualTransformation(),
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth()
@@ -59,20 +57,17 @@ fun SafeUnlockDialog(
             }
         },
         confirmButton = {
+            // The button stays disabled while the field is empty or whitespace only, so
+            // onUnlock never receives a blank password. Any other text, including leading or
+            // trailing spaces, is passed through unchanged.
             TextButton(
                 onClick = { onUnlock(password) },
-                enabled = password.isNotBlank()
-            ) {
-                // The button stays disabled while the field is empty or whitespace only, so
-                // onUnlock never receives a blank password. Any other text, including leading or
-                // trailing spaces, is passed through unchanged.
-                Text(stringResource(R.string.unlock_button))
-            }
+                enabled = password.isNotBlank(),
+                content = SafeUnlockDialogSingletons.unlockButtonLambda
+            )
         },
         dismissButton = {
-            TextButton(onClick = onCancel) {
-                Text(stringResource(R.string.cancel))
-            }
+            TextButton(onClick = onCancel, content = SafeUnlockDialogSingletons.cancelButtonLambda)
         }
     )
 }

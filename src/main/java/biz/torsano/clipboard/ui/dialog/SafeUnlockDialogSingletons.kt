@@ -1,6 +1,6 @@
 package biz.torsano.clipboard.ui.dialog
 
-import androidx.compose.b.d.av
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
@@ -10,24 +10,24 @@ import androidx.compose.runtime.Composable
  */
 object SafeUnlockDialogSingletons {
     /**
-     * Receives the av scope supplied by the slot it fills and ignores it; the label is always the
+     * Receives the RowScope scope supplied by the slot it fills and ignores it; the label is always the
      * fixed text.
      */
-    val unlockButtonLambda: @Composable (av) -> Unit = @Composable { renderUnlockButton(it) }
+    val unlockButtonLambda: @Composable (RowScope) -> Unit = @Composable { renderUnlockButton(it) }
 
-    val cancelButtonLambda: @Composable (av) -> Unit = @Composable { renderCancelButton(it) }
+    val cancelButtonLambda: @Composable (RowScope) -> Unit = @Composable { renderCancelButton(it) }
 
     val unlockSafeTitleLambda: @Composable () -> Unit = @Composable { renderUnlockSafeTitle() }
 
     val masterPasswordLambda: @Composable () -> Unit = @Composable { renderMasterPasswordLabel() }
 
     @Composable
-    private fun renderUnlockButton(scope: av) {
+    private fun renderUnlockButton(scope: RowScope) {
         Text(text = "Unlock")
     }
 
     @Composable
-    private fun renderCancelButton(scope: av) {
+    private fun renderCancelButton(scope: RowScope) {
         Text(text = "Cancel")
     }
 

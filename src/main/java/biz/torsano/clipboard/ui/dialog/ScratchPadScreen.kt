@@ -44,7 +44,7 @@ import biz.torsano.clipboard.ui.components.PasswordDialog
 import biz.torsano.clipboard.ui.components.ProgressDialog
 import biz.torsano.clipboard.ui.components.ReminderBanner
 import biz.torsano.clipboard.ui.components.SafeCreationDialog
-import biz.torsano.clipboard.ui.components.SafesPane
+import biz.torsano.clipboard.ui.components.SafesTab
 import biz.torsano.clipboard.ui.components.ScratchPadTabBar
 import biz.torsano.clipboard.ui.theme.CunningClipboardTheme
 import biz.torsano.clipboard.viewmodel.ScratchPadViewModel
@@ -327,7 +327,7 @@ fun ScratchPadScreen(
                             // stops observing safe state.
                             val safes by safeService.safes.collectAsState()
                             val safeStatuses by safeService.safeStatuses.collectAsState()
-                            SafesPane(
+                            SafesTab(
                                 safes.values.toList(),
                                 safeStatuses,
                                 safeService,
@@ -339,7 +339,7 @@ fun ScratchPadScreen(
                                         // containsKey was checked just above, so the non-null
                                         // assertion holds for the status captured in this
                                         // composition.
-                                        if (safeStatuses[safe.id]!!.isLocked) {
+                                        if (safeStatuses[safe.id]!!.isExpired) {
                                             showUnlockDialog = true
                                         }
                                     } else {
@@ -408,9 +408,9 @@ fun ScratchPadScreen(
 
         if (showCreateSafeDialog) {
             SafeCreationDialog(
-                { name, description, password, confirmPassword, timeoutSeconds ->
+                { name, description, password, iconColor, timeoutMinutes ->
                     scope.launch {
-                        safeService.createSafe(name, description, password, confirmPassword, timeoutSeconds)
+                        safeService.createSafe(name, description, password, iconColor, timeoutMinutes)
                             .onSuccess { showCreateSafeDialog = false }
                             .onFailure { showCreateSafeDialog = false }
                     }
@@ -420,7 +420,7 @@ fun ScratchPadScreen(
         }
 
         if (showUnlockDialog && safeToUnlock != null) {
-            UnlockSafeDialog(
+            SafeUnlockDialog(
                 safeToUnlock!!,
                 { password ->
                     scope.launch {

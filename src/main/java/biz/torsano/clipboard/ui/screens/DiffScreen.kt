@@ -32,8 +32,8 @@ fun DiffScreen(
         // Runs again whenever either item changes; a null plainText is passed as an empty string,
         // so an item with no text diffs as if it had zero lines.
         viewModel.setTexts(
-            oldText = leftItem.plainText ?: "",
-            newText = rightItem.plainText ?: "",
+            left = leftItem.plainText ?: "",
+            right = rightItem.plainText ?: "",
         )
     }
 
@@ -61,8 +61,8 @@ fun DiffScreen(
                         leftLines = viewModel.leftLines,
                         rightLines = viewModel.rightLines,
                         diffs = viewModel.diffs,
-                        lineHeight = 20.dp,
-                        maxHeight = maxHeight,
+                        paddingX = 20.dp,
+                        paddingY = maxHeight,
                         modifier = Modifier.fillMaxSize(),
                     )
                 }

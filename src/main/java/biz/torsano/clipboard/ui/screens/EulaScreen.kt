@@ -33,7 +33,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import biz.torsano.clipboard.platform.BrowserLauncher
-import biz.torsano.clipboard.ui.theme.ClipboardTheme
+import biz.torsano.clipboard.ui.theme.CunningClipboardTheme
 import java.time.LocalDate
 
 @Composable
@@ -65,7 +65,7 @@ fun EulaScreen(
 
         // The theme wraps everything, so every MaterialTheme lookup below reads this theme's
         // colors and typography.
-        ClipboardTheme {
+        CunningClipboardTheme {
                 Surface(modifier = modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
                         Column(
                                 modifier = Modifier.fillMaxSize(),

@@ -4,9 +4,9 @@
 package biz.torsano.clipboard.ui.screens
 
 import biz.torsano.clipboard.domain.model.ClipboardItem
-import biz.torsano.clipboard.ui.viewmodel.ClipboardViewModel
+import biz.torsano.clipboard.viewmodel.ClipboardHub
 
-private class ItemActionHandler(private val repository: ClipboardViewModel) : (ClipboardItem) -> Unit {
+internal class ItemActionHandler(private val repository: ClipboardHub) : (ClipboardItem) -> Unit {
     override fun invoke(item: ClipboardItem) {
         repository.togglePin(item)
     }

@@ -7,10 +7,10 @@ package biz.torsano.clipboard.ui.screens
 
 import androidx.compose.runtime.MutableState
 import biz.torsano.clipboard.domain.model.ClipboardItem
-import biz.torsano.clipboard.ui.viewmodel.ClipboardViewModel
+import biz.torsano.clipboard.viewmodel.ClipboardHub
 
-private class ItemSelectionAction(
-    private val repository: ClipboardViewModel,
+internal class ItemSelectionAction(
+    private val repository: ClipboardHub,
     private val multiSelectActive: MutableState<Boolean>,
     private val onSelectionChanged: () -> Unit,
     private val lastSelectedIndex: MutableState<Int>,

@@ -43,7 +43,7 @@ internal object PlansScreenComposables {
             Text(
                 text = "\uf071",
                 modifier = Modifier.padding(end = 12.dp),
-                color = MaterialTheme.colorScheme.w,
+                color = MaterialTheme.colorScheme.error,
                 fontFamily = iconFontDt
             )
             // Title and subtitle stack vertically beside the glyph, which the Row centres
@@ -51,14 +51,14 @@ internal object PlansScreenComposables {
             Column {
                 Text(
                     text = "Plan Limit Reached",
-                    color = MaterialTheme.colorScheme.z,
-                    fontWeight = FontWeight.g(),
-                    style = MaterialTheme.typography.h
+                    color = MaterialTheme.colorScheme.onErrorContainer,
+                    fontWeight = FontWeight.Bold,
+                    style = MaterialTheme.typography.titleMedium
                 )
                 Text(
                     text = "Upgrade to continue using collaboration features",
-                    color = MaterialTheme.colorScheme.z,
-                    style = MaterialTheme.typography.k
+                    color = MaterialTheme.colorScheme.onErrorContainer,
+                    style = MaterialTheme.typography.bodyMedium
                 )
             }
         }
@@ -84,9 +84,9 @@ internal object PlansScreenComposables {
         Text(
             text = "RECOMMENDED",
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
-            color = MaterialTheme.colorScheme.b,
-            fontWeight = FontWeight.g(),
-            style = MaterialTheme.typography.o
+            color = MaterialTheme.colorScheme.onPrimary,
+            fontWeight = FontWeight.Bold,
+            style = MaterialTheme.typography.labelSmall
         )
     }
 

@@ -7,38 +7,39 @@
  */
 package biz.torsano.clipboard.ui.screens
 
-import androidx.compose.d.j.c.C
-import androidx.compose.d.j.c.I
-import androidx.compose.d.j.c.p
-import androidx.compose.d.j.c.q
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.PointerInputScope
+import androidx.compose.ui.input.pointer.isCtrlPressed
+import androidx.compose.ui.input.pointer.isMetaPressed
+import androidx.compose.ui.input.pointer.isShiftPressed
 import androidx.compose.runtime.MutableState
 import biz.torsano.clipboard.domain.model.ClipboardItem
-import biz.torsano.clipboard.ui.viewmodel.ClipboardViewModel
+import biz.torsano.clipboard.viewmodel.ClipboardHub
 
 /**
  * index is the row's position and is also the value stored in selectedIds, so selected ids here
  * are list positions.
  */
-private class PointerSelectionHandler(
+internal class PointerSelectionHandler(
     private val index: Int,
-    private val repository: ClipboardViewModel,
+    private val repository: ClipboardHub,
     private val item: ClipboardItem,
     private val selectedIds: MutableState<Set<Int>>,
     private val lastSelectedIndex: MutableState<Int>,
     private val anchorIndex: MutableState<Int?>,
     private val multiSelectActive: MutableState<Boolean>,
     private val onSelectionChanged: () -> Unit,
-) : C {
-    override suspend fun a(scope: I) {
-        scope.a {
-            // Loops for as long as the enclosing scope runs, handling each event returned by a();
-            // events whose e() differs from p.a.b() are skipped.
+) : suspend (PointerInputScope) -> Unit {
+    override suspend fun invoke(scope: PointerInputScope) {
+        scope.awaitPointerEventScope {
+            // Loops for as long as the enclosing scope runs, handling each event returned by
+            // awaitPointerEvent(); events other than presses are skipped.
             while (true) {
-                val event = a()
-                if (event.e() == p.a.b()) {
+                val event = awaitPointerEvent()
+                if (event.type == PointerEventType.Press) {
                     // Ctrl or Meta toggles the item, Shift selects the range from the anchor
-                    val ctrl = q.g(event.c()) || q.h(event.c())
-                    val shift = q.l(event.c())
+                    val ctrl = event.keyboardModifiers.isCtrlPressed || event.keyboardModifiers.isMetaPressed
+                    val shift = event.keyboardModifiers.isShiftPressed
                     if (ctrl) {
                         val newSet = selectedIds.value.toMutableSet()
                         if (newSet.contains(index)) newSet.remove(index) else newSet.add(index)

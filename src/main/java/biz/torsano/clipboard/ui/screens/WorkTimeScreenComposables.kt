@@ -15,14 +15,14 @@ internal object WorkTimeScreenComposables {
     internal val minusComposable = @Composable {
         Text(
             text = "-",
-            style = MaterialTheme.typography.k
+            style = MaterialTheme.typography.bodyMedium
         )
     }
 
     internal val plusComposable = @Composable {
         Text(
             text = "+",
-            style = MaterialTheme.typography.k
+            style = MaterialTheme.typography.bodyMedium
         )
     }
 

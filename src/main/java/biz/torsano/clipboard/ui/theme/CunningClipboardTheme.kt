@@ -78,7 +78,7 @@ private val darkColorScheme = darkColorScheme(
 
 // Always reports a dark system theme.
 @Composable
-fun wrappedIsSystemInDarkTheme(): Boolean = true
+fun isDarkTheme(): Boolean = true
 
 /**
  * By default darkTheme is always true, so the light scheme is used only when a caller passes false
@@ -86,7 +86,7 @@ fun wrappedIsSystemInDarkTheme(): Boolean = true
  */
 @Composable
 fun CunningClipboardTheme(
-    darkTheme: Boolean = wrappedIsSystemInDarkTheme(),
+    darkTheme: Boolean = isDarkTheme(),
     content: @Composable () -> Unit,
 ) {
     MaterialTheme(

@@ -9,6 +9,7 @@ package biz.torsano.clipboard.ui.viewmodel
 
 import biz.torsano.clipboard.domain.model.ClipboardData
 import biz.torsano.clipboard.domain.model.ClipboardItem
+import biz.torsano.clipboard.viewmodel.ClipboardHub
 import biz.torsano.clipboard.domain.model.ContentType
 import biz.torsano.clipboard.icons.ResourceLoader
 import biz.torsano.clipboard.util.TextUtils
@@ -37,15 +38,15 @@ internal class CopyItemsAction(
             val copied = hub.service.reuseItem(item)
             val saved = hub.service.persistItem(item)
             if (copied) {
-                hub.state.update {
+                hub.mutableState.update {
                     // The entry is put at index 0 without checking for an equal entry already in
                     // the list, so repeated copies stack up.
-                    it.copy(items = listOf(saved) + it.items)
+                    it.copy(clipboardItems = listOf(saved) + it.clipboardItems)
                 }
             }
         } catch (e: Exception) {
             // The fallback text is used only when the exception carries no message.
-            hub.state.update { it.copy(error = e.message ?: "Error copying item to clipboard") }
+            hub.mutableState.update { it.copy(error = e.message ?: "Error copying item to clipboard") }
         }
     }
 
@@ -77,14 +78,14 @@ internal class CopyItemsAction(
         return ClipboardItem(
             itemId = -1,
             contentType = ContentType.FILES,
-            label = label,
-            description = labelDesc,
+            searchable = label,
+            displayText = labelDesc,
             plainText = pathsText,
-            sourceAppName = "Cunning Clipboard - Merged Files",
-            logo = ResourceLoader.logoBytes,
+            sourceApplication = "Cunning Clipboard - Merged Files",
+            sourceAppIcon = ResourceLoader.logoBytes,
             filePaths = paths,
-            formatIds = formats.keys.toList(),
-            content = ClipboardData(formats),
+            availableFormats = formats.keys.toList(),
+            formatData = ClipboardData(formats),
         )
     }
 
@@ -103,14 +104,14 @@ internal class CopyItemsAction(
         return ClipboardItem(
             itemId = -1,
             contentType = ContentType.TEXT,
-            label = label,
-            description = labelDesc,
+            searchable = label,
+            displayText = labelDesc,
             plainText = text,
-            sourceAppName = "Cunning Clipboard - Merged Text",
-            logo = ResourceLoader.logoBytes,
+            sourceApplication = "Cunning Clipboard - Merged Text",
+            sourceAppIcon = ResourceLoader.logoBytes,
             filePaths = null,
-            formatIds = listOf("public.utf8-plain-text", "CF_UNICODETEXT", "text/plain;charset=utf-8"),
-            content = ClipboardData(formats),
+            availableFormats = listOf("public.utf8-plain-text", "CF_UNICODETEXT", "text/plain;charset=utf-8"),
+            formatData = ClipboardData(formats),
         )
     }
 

@@ -7,6 +7,7 @@ package biz.torsano.clipboard.ui.viewmodel
 
 import biz.torsano.clipboard.domain.model.ClipboardData
 import biz.torsano.clipboard.domain.model.ClipboardItem
+import biz.torsano.clipboard.viewmodel.ClipboardHub
 import biz.torsano.clipboard.domain.model.ContentType
 import biz.torsano.clipboard.icons.ResourceLoader
 import biz.torsano.clipboard.util.TextUtils
@@ -33,14 +34,14 @@ internal class CopyTextAction(
         val item = ClipboardItem(
             itemId = -1,
             contentType = ContentType.TEXT,
-            label = TextUtils.summarize(text),
-            description = TextUtils.truncate(text),
+            searchable = TextUtils.summarize(text),
+            displayText = TextUtils.truncate(text),
             plainText = text,
-            sourceAppName = "Cunning Tools - $title",
-            logo = ResourceLoader.logoBytes,
+            sourceApplication = "Cunning Tools - $title",
+            sourceAppIcon = ResourceLoader.logoBytes,
             filePaths = null,
-            formatIds = formats.keys.toList(),
-            content = content,
+            availableFormats = formats.keys.toList(),
+            formatData = content,
         )
         // This runs in the reverse order of CopyItemsAction: the entry is saved first, and the
         // saved instance, not the local one, is what goes on the clipboard.

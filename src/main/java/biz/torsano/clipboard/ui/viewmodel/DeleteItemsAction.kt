@@ -4,6 +4,7 @@
 package biz.torsano.clipboard.ui.viewmodel
 
 import biz.torsano.clipboard.domain.model.ClipboardItem
+import biz.torsano.clipboard.viewmodel.ClipboardHub
 import kotlinx.coroutines.flow.update
 
 /**
@@ -27,15 +28,15 @@ internal class DeleteItemsAction(
                 if (hub.service.trimHistory(item.itemId)) count++
             }
             if (count > 0) {
-                hub.state.update {
-                    it.copy(items = it.items.filter { shown -> shown.itemId !in ids })
+                hub.mutableState.update {
+                    it.copy(clipboardItems = it.clipboardItems.filter { shown -> shown.itemId !in ids })
                 }
             }
             // This is skipped when an exception is thrown, so hub.actions keeps its value on
             // failure.
-            hub.actions.value = null
+            hub.selectedItemFlow.value = null
         } catch (e: Exception) {
-            hub.state.update { it.copy(error = e.message ?: "Error deleting items") }
+            hub.mutableState.update { it.copy(error = e.message ?: "Error deleting items") }
         }
     }
 }

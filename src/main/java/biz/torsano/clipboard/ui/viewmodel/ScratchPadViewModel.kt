@@ -23,8 +23,8 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class ScratchPadViewModel(
-    private val items: CollaborationManager,
-    private val collaborationService: WindowStack,
+    internal val items: CollaborationManager,
+    internal val collaborationService: WindowStack,
     private val fileService: FileTransferService,
     private val platformClipboardManager: ClipboardManager,
     private val clipboardService: ClipboardService,
@@ -50,6 +50,7 @@ class ScratchPadViewModel(
 
     private val _screenState = MutableStateFlow(ScratchPadViewState())
     val screenState: StateFlow<ScratchPadViewState> = _screenState.asStateFlow()
+    internal val mutableState: MutableStateFlow<ScratchPadViewState> get() = _screenState
 
     data class ScratchPadViewState(
         val scratchPadItems: List<Room> = emptyList(),
@@ -581,7 +582,7 @@ class ScratchPadViewModel(
             if (clipboardService.setTextClipboard(
                     link,
                     "CunninClipboard",
-                    title = "Share Room Link"
+                    windowTitle = "Share Room Link"
             )) {
                 showSnackbar("Link copied to clipboard")
                 }   else {

@@ -16,7 +16,7 @@ data class DiffWindow(
         biz.torsano.clipboard.ui.screens.DiffScreen(
             leftItem = leftItem,
             rightItem = rightItem,
-            onClose = onClose
+            onNavigateBack = onClose
         )
     }
 }

@@ -43,7 +43,7 @@ class WindowStack {
     /**
      * At most one settings window exists; calling again only brings it to the front.
      */
-    fun showSettingsWindow() {
+    fun refreshF() {
         val existing = items.filterIsInstance<SettingsWindow>().firstOrNull()
         if (existing != null) {
             val index = items.indexOf(existing)
@@ -136,7 +136,7 @@ class WindowStack {
                 items.add(existing)
             }
         } else {
-            items.add(ToolsWindow(toolName = tool, clipboardItem = item, onFileOperation = onFileOperation))
+            items.add(ToolsWindow(initialTool = tool, clipboardItem = item, onFileOperation = onFileOperation))
         }
     }
 }

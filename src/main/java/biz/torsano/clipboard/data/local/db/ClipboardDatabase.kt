@@ -5,8 +5,8 @@ import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
 
-import biz.torsano.clipboard.data.local.db.composeApp.newInstance
-import biz.torsano.clipboard.data.local.db.composeApp.schema
+import biz.torsano.clipboard.data.local.db.composeApp.clipboardSchema
+import biz.torsano.clipboard.data.local.db.composeApp.createClipboardDatabase
 import biz.torsano.clipboard.data.local.db.safe.SafeDatabaseQueries
 
 /**
@@ -27,12 +27,12 @@ public interface ClipboardDatabase : Transacter {
      * Runs the schema creation and migrations for the tables the queries below rely on.
      */
     public val Schema: SqlSchema<QueryResult.Value<Unit>>
-      get() = ClipboardDatabase::class.schema
+      get() = clipboardSchema(ClipboardDatabase::class)
 
     /**
      * Creates a new database wrapper per call; callers keep one instance per driver.
      */
     public operator fun invoke(driver: SqlDriver): ClipboardDatabase =
-        ClipboardDatabase::class.newInstance(driver)
+        createClipboardDatabase(ClipboardDatabase::class, driver)
   }
 }

@@ -89,8 +89,8 @@ class AppSettingsRepository(
         // Settings live under the single SETTINGS_KEY row as one JSON string, written with an
         // insert-or-update.
         database.settingsDatabaseQueries.insertOrUpdateSetting(
-            key = SETTINGS_KEY,
-            value_ = settingsJson
+            id = SETTINGS_KEY,
+            value = settingsJson
         )
         
         return true
@@ -103,7 +103,7 @@ class AppSettingsRepository(
         return AppSettingsFlow(
             upstream = database.settingsDatabaseQueries.getSetting(
                 key = SETTINGS_KEY
-            ).asFlow().mapToOneOrNull(ScopedService.dispatcher),
+            ).asFlow().mapToOneOrNull(ScopedService.ioDispatcher),
             repository = this
         )
     }

@@ -11,13 +11,13 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
 /**
- * Local clipboard store; maxUnpinned caps how many unpinned items are kept, pinned items are not
- * counted.
+ * Local clipboard store; maxUnpinned gives the cap on unpinned items kept (read at each trim, so it
+ * follows the history limit setting), pinned items are not counted.
  */
 class ClipboardLocalSource(
     private val database: ClipboardDatabase,
-    private val mapper: ClipboardItemMapper,
-    private val maxUnpinned: Int = 1000
+    internal val mapper: ClipboardItemMapper,
+    private val maxUnpinned: () -> Int = { 1000 }
 ) {
 
     /**
@@ -50,10 +50,10 @@ class ClipboardLocalSource(
         return rows.map(mapper::toDomain)
     }
 
-    suspend fun saveItem(item: ClipboardItem): ClipboardItem? {
+    suspend fun saveItem(item: ClipboardItem): ClipboardItem {
         // Lookup by content hash, so repeating a copy never creates a second row.
         val existingId = database.clipboardDatabaseQueries
-            .findDuplicateByHash(item.hash)
+            .findDuplicateByHash(item.getContentKey())
             .executeAsOneOrNull()
         if (existingId != null) {
             // Same content is already stored: only refresh its timestamp
@@ -72,25 +72,25 @@ class ClipboardLocalSource(
         database.clipboardDatabaseQueries.transaction {
             database.clipboardDatabaseQueries.insertItem(
                 entity.contentType,
-                entity.content,
-                entity.binaryAddress,
+                entity.displayText,
+                entity.searchable,
                 entity.isPinned,
                 entity.createdAt,
-                entity.hash,
-                entity.formatId,
-                entity.duration,
-                entity.thumbnailPath,
-                entity.parentId,
-                entity.parentFormatData,
-                entity.pinMetadata,
                 entity.sourceApp,
-                entity.previewImage
+                entity.appIcon,
+                entity.windowTitle,
+                entity.contentHash,
+                entity.bgColor,
+                entity.plainText,
+                entity.availableFormats,
+                entity.filePaths,
+                entity.thumbnail
             )
             // Read inside the transaction so the id belongs to this insert and the format rows
             // point at it.
             newId = database.clipboardDatabaseQueries.lastInsertRowId().executeAsOne()
 
-            for ((uti, value) in item.formatData.formats) {
+            for ((uti, value) in item.formatData.data) {
                 database.clipboardDatabaseQueries.insertFormat(newId, uti, value)
             }
         }
@@ -126,9 +126,9 @@ class ClipboardLocalSource(
 
     suspend fun trimOldItems() {
         val count = database.clipboardDatabaseQueries.countUnpinnedItems().executeAsOne().toInt()
-        if (count > maxUnpinned) {
+        if (count > maxUnpinned()) {
             // Only the excess over maxUnpinned is removed; nothing is deleted at or below the cap.
-            val toDelete = count - maxUnpinned
+            val toDelete = count - maxUnpinned()
             database.clipboardDatabaseQueries.deleteOldestItems(toDelete.toLong())
         }
     }
@@ -139,7 +139,7 @@ class ClipboardLocalSource(
     fun observeItems(): Flow<List<ClipboardItem>> =
         database.clipboardDatabaseQueries.getAllItems(100, 0)
             .asFlow()
-            .mapToList(ScopedService.dispatcher())
+            .mapToList(ScopedService.ioDispatcher)
             .map { list -> list.map { mapper.toDomain(it) } }
 
     /**

@@ -33,7 +33,7 @@ class SettingsCollector(
             // instead of breaking the settings flow.
             settings = try {
                 // Deserialize the settings string into an AppSettings object
-                settingsSource.json.decodeFromString<AppSettings>(value)
+                settingsSource.serializer.decodeFromString<AppSettings>(value)
             } catch (e: Exception) {
                 // If deserialization fails, create new default settings
                 settingsSource.createDefaultSettings()

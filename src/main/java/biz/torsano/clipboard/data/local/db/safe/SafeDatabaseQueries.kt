@@ -52,9 +52,9 @@ public class SafeDatabaseQueries(
   /**
    * Same as the generic overload, with each row mapped straight into Safe in column order.
    */
-  public fun getAllSafes(): Query<Safe> = getAllSafes { id, name, description, created_at,
+  public fun getAllSafes(): Query<Safes> = getAllSafes { id, name, description, created_at,
       last_modified, last_accessed, timeout_minutes, icon_color, password_hash, salt ->
-    Safe(
+    Safes(
       id,
       name,
       description,
@@ -102,10 +102,10 @@ public class SafeDatabaseQueries(
    * The lambda parameter is named id_ so it does not shadow the id argument that is bound into the
    * query.
    */
-  public fun getSafeById(id: String): Query<Safe> = getSafeById(id) { id_, name, description,
+  public fun getSafeById(id: String): Query<Safes> = getSafeById(id) { id_, name, description,
       created_at, last_modified, last_accessed, timeout_minutes, icon_color, password_hash, salt
     ->
-    Safe(
+    Safes(
       id_,
       name,
       description,
@@ -152,9 +152,9 @@ public class SafeDatabaseQueries(
   /**
    * The lambda parameter is named name_ so it does not shadow the bound name argument.
    */
-  public fun getSafeByName(name: String): Query<Safe> = getSafeByName(name) { id, name_, description,
+  public fun getSafeByName(name: String): Query<Safes> = getSafeByName(name) { id, name_, description,
       created_at, last_modified, last_accessed, timeout_minutes, icon_color, password_hash, salt ->
-    Safe(
+    Safes(
       id,
       name_,
       description,
@@ -203,9 +203,9 @@ public class SafeDatabaseQueries(
     )
   }
 
-  public fun getSafeItems(safeId: String): Query<SafeItem> = getSafeItems(safeId) { id, safe_id,
+  public fun getSafeItems(safeId: String): Query<SafeItems> = getSafeItems(safeId) { id, safe_id,
       title, item_type, encrypted_data, created_at, modified_at, is_favorite ->
-    SafeItem(
+    SafeItems(
       id,
       safe_id,
       title,
@@ -245,9 +245,9 @@ public class SafeDatabaseQueries(
   /**
    * The lambda parameter is named id_ so it does not shadow the bound id.
    */
-  public fun getSafeItemById(id: String): Query<SafeItem> = getSafeItemById(id) { id_, safe_id,
+  public fun getSafeItemById(id: String): Query<SafeItems> = getSafeItemById(id) { id_, safe_id,
       title, item_type, encrypted_data, created_at, modified_at, is_favorite ->
-    SafeItem(
+    SafeItems(
       id_,
       safe_id,
       title,
@@ -288,10 +288,10 @@ public class SafeDatabaseQueries(
     )
   }
 
-  public fun getSafeItemsByType(safeId: String, itemType: String): Query<SafeItem> =
+  public fun getSafeItemsByType(safeId: String, itemType: String): Query<SafeItems> =
       getSafeItemsByType(safeId, itemType) { id, safe_id, title, item_type, encrypted_data,
       created_at, modified_at, is_favorite ->
-    SafeItem(
+    SafeItems(
       id,
       safe_id,
       title,
@@ -334,10 +334,10 @@ public class SafeDatabaseQueries(
     )
   }
 
-  public fun searchSafeItems(safeId: String, searchTerm: String): Query<SafeItem> =
+  public fun searchSafeItems(safeId: String, searchTerm: String): Query<SafeItems> =
       searchSafeItems(safeId, searchTerm) { id, safe_id, title, item_type, encrypted_data, created_at,
       modified_at, is_favorite ->
-    SafeItem(
+    SafeItems(
       id,
       safe_id,
       title,
@@ -384,10 +384,10 @@ public class SafeDatabaseQueries(
     )
   }
 
-  public fun getSafeAttachments(safeItemId: String): Query<SafeAttachment> =
+  public fun getSafeAttachments(safeItemId: String): Query<SafeAttachments> =
       getSafeAttachments(safeItemId) { id, safe_item_id, filename, mime_type, encrypted_data, file_size,
       uploaded_at ->
-    SafeAttachment(
+    SafeAttachments(
       id,
       safe_item_id,
       filename,
@@ -421,10 +421,10 @@ public class SafeDatabaseQueries(
     )
   }
 
-  public fun getSafeAttachmentById(id: String): Query<SafeAttachment> =
+  public fun getSafeAttachmentById(id: String): Query<SafeAttachments> =
       getSafeAttachmentById(id) { id_, safe_item_id, filename, mime_type, encrypted_data, file_size,
       uploaded_at ->
-    SafeAttachment(
+    SafeAttachments(
       id_,
       safe_item_id,
       filename,
@@ -455,12 +455,12 @@ public class SafeDatabaseQueries(
   }
 
   /**
-   * The wrapper type getTotalAttachmentSize holds the nullable sum, so null still means no
+   * The wrapper type GetTotalAttachmentSize holds the nullable sum, so null still means no
    * attachments.
    */
-  public fun getTotalAttachmentSize(safeItemId: String): Query<getTotalAttachmentSize> =
+  public fun getTotalAttachmentSize(safeItemId: String): Query<GetTotalAttachmentSize> =
       getTotalAttachmentSize(safeItemId) { SUM ->
-    getTotalAttachmentSize(
+    GetTotalAttachmentSize(
       SUM
     )
   }
@@ -556,9 +556,9 @@ public class SafeDatabaseQueries(
     )
   }
 
-  public fun getBackupsForSafe(safeId: String): Query<SafeBackup> =
+  public fun getBackupsForSafe(safeId: String): Query<SafeBackups> =
       getBackupsForSafe(safeId) { id, safe_id, backup_path, backup_timestamp, backup_size, checksum ->
-    SafeBackup(
+    SafeBackups(
       id,
       safe_id,
       backup_path,
@@ -586,9 +586,9 @@ public class SafeDatabaseQueries(
     )
   }
 
-  public fun getBackupById(id: String): Query<SafeBackup> = getBackupById(id) { id_, safe_id,
+  public fun getBackupById(id: String): Query<SafeBackups> = getBackupById(id) { id_, safe_id,
       backup_path, backup_timestamp, backup_size, checksum ->
-    SafeBackup(
+    SafeBackups(
       id_,
       safe_id,
       backup_path,
@@ -610,12 +610,12 @@ public class SafeDatabaseQueries(
   }
 
   /**
-   * The wrapper type getLastAccessTime holds the nullable MAX, and callers cannot tell a missing
+   * The wrapper type GetLastAccessTime holds the nullable MAX, and callers cannot tell a missing
    * safe from one that was never opened.
    */
-  public fun getLastAccessTime(safeId: String): Query<getLastAccessTime> =
+  public fun getLastAccessTime(safeId: String): Query<GetLastAccessTime> =
       getLastAccessTime(safeId) { MAX ->
-    getLastAccessTime(
+    GetLastAccessTime(
       MAX
     )
   }

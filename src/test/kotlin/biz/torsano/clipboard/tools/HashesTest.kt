@@ -1,0 +1,27 @@
+package biz.torsano.clipboard.tools
+
+import biz.torsano.clipboard.ui.components.computeHash
+import biz.torsano.clipboard.ui.components.hashFile
+import java.io.File
+import kotlin.test.Test
+import kotlin.test.assertEquals
+
+class HashesTest {
+    @Test
+    fun `hashes of the check string`() {
+        val input = "123456789"
+        assertEquals("25f9e794323b453885f5181f1b624d0b", computeHash(input, "MD5"))
+        assertEquals("f7c3bc1d808e04732adf679965ccc34ca7ae3441", computeHash(input, "SHA-1"))
+        assertEquals("15e2b0d3c33891ebb0f1ef609ec419420c20e320ce94c65fbc8c3312448eb225", computeHash(input, "SHA-256"))
+        assertEquals(128, computeHash(input, "SHA-512").length)
+        assertEquals("CBF43926", computeHash(input, "CRC32"))
+        assertEquals("29B1", computeHash(input, "CRC16"))
+    }
+
+    @Test
+    fun `file hash matches text hash and a missing file is reported`() {
+        val file = File.createTempFile("hash", ".txt").apply { writeText("123456789"); deleteOnExit() }
+        assertEquals(computeHash("123456789", "SHA-256"), hashFile(file.path, "SHA-256"))
+        assertEquals("File not found or not readable", hashFile(file.path + ".missing", "MD5"))
+    }
+}

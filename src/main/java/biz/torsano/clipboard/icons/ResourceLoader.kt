@@ -12,10 +12,10 @@ object ResourceLoader {
     /** The program's logo, used as the source icon of items the program makes itself. */
     val logoBytes: ByteArray? by lazy { readBytes(LOGO_PATH) }
 
-    private val unknownAppBytes: ByteArray? by lazy { readBytes(UNKNOWN_APP_PATH) }
+    private val unknownAppIcon: ByteArray? by lazy { readBytes(UNKNOWN_APP_PATH) }
 
     /** The icon shown for items whose source application is not known. */
-    fun getUnknownAppBytes(): ByteArray? = unknownAppBytes
+    fun getUnknownAppBytes(): ByteArray? = unknownAppIcon
 
     /** Opens a class-path resource, or null when there is none under that path. */
     fun openResource(path: String): InputStream? =

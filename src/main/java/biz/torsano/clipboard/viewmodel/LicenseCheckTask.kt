@@ -1,6 +1,7 @@
 package biz.torsano.clipboard.viewmodel
 
 import biz.torsano.clipboard.domain.model.Room
+import biz.torsano.clipboard.ui.viewmodel.ScratchPadViewModel
 
 /**
  * Wraps one Room so the deletion can run later as a single suspend call.
@@ -10,7 +11,7 @@ private class LicenseCheckTask(
     private val subscription: Room
 ) {
     /**
-     * Deletes the item with this Room's id and returns the repository's Boolean result.
+     * Deletes the item with this Room's id and returns the manager's Boolean result.
      */
-    suspend fun runSuspend(): Boolean = viewModel.repository.deleteItem(subscription.id)
+    suspend fun runSuspend(): Boolean = viewModel.items.removeRoom(subscription.id)
 }

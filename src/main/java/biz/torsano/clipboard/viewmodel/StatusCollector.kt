@@ -24,7 +24,7 @@ internal class StatusCollector<T>(
                 }
 
                 403 -> {
-                    viewModel.collaborationService.setStatusWindow()
+                    viewModel.collaborationService.setStatusWindow(showUpgradePrompt = true)
                     viewModel.clearCollaborationErrors()
                 }
 

@@ -1,6 +1,6 @@
 package biz.torsano.clipboard.data.repository
 
-import biz.torsano.clipboard.data.local.repository.LocalScratchPadRepository
+import biz.torsano.clipboard.data.local.repository.ScratchPadLocalSource
 import biz.torsano.clipboard.domain.model.Role
 import biz.torsano.clipboard.domain.model.Room
 import biz.torsano.clipboard.domain.repository.ScratchPadRepository
@@ -8,11 +8,11 @@ import java.time.ZonedDateTime
 import kotlinx.coroutines.flow.Flow
 
 /**
- * Adapter from ScratchPadRepository onto LocalScratchPadRepository; calls are synchronous and not
+ * Adapter from ScratchPadRepository onto ScratchPadLocalSource; calls are synchronous and not
  * moved off the calling thread.
  */
 class DocumentRepositoryImpl(
-    private val localSource: LocalScratchPadRepository
+    private val localSource: ScratchPadLocalSource
 ) : ScratchPadRepository {
 
     override fun loadPage(page: Int, pageSize: Int): List<Room> =

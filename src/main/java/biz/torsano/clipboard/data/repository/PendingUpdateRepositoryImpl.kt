@@ -30,7 +30,7 @@ class PendingUpdateRepositoryImpl(
             .executeAsList()
             .map {
                 PendingUpdate(
-                    id = it.id,
+                    updateId = it.id,
                     documentId = it.documentId,
                     updateData = it.updateData,
                     stateVector = it.stateVector,

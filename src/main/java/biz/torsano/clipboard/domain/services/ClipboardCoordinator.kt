@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * dispatched chunks to a registered listener.
  */
 class ClipboardCoordinator(
-    private val store: ClipboardStore,
+    private val store: PendingUpdateService,
     private val scope: CoroutineScope
 ) {
     /**
@@ -36,10 +36,12 @@ class ClipboardCoordinator(
         store.loadPendingUpdates(text)
     }
 
-    fun saveEntry(documentId: String, stateVector: ByteArray, updateData: ByteArray) {
+    fun saveEntry(documentId: String, updateData: ByteArray, stateVector: ByteArray) {
         // Delegate to store adapter
-        store.enqueueUpdate(documentId, stateVector, updateData)
+        store.enqueueUpdate(documentId, updateData, stateVector)
     }
+
+    fun hasPendingUpdates(documentId: String): Boolean = store.hasPendingUpdates(documentId)
     
     /**
      * The documentId is not used; chunks go to the single listener, and are dropped when no
@@ -54,8 +56,8 @@ class ClipboardCoordinator(
      */
     fun removeItem(id: String) {
         // The store entry is deleted whatever the current item is; only a matching id clears it.
-        store.deleteEntry(id)
-        if (currentItem?.id == id) {
+        store.clearPendingUpdates(id)
+        if (currentItem?.documentId == id) {
             currentItem = null
         }
     }

@@ -13,7 +13,7 @@ class PendingUpdateService(private val store: NoteRepository?, scope: CoroutineS
     fun loadPendingUpdates(documentId: String) {
         // Without a store, updates live only in memory and nothing is loaded or deleted.
         if (store == null) return
-        runInScope {
+        launchOnIo {
             val loaded = store.search(documentId)
             // This runs asynchronously and replaces the in-memory list, dropping anything enqueued
             // before the load finished.
@@ -24,10 +24,9 @@ class PendingUpdateService(private val store: NoteRepository?, scope: CoroutineS
     }
 
     fun enqueueUpdate(documentId: String, updateData: ByteArray, stateVector: ByteArray) {
-        // updateId is set to the document id, so every update for a document shares one id.
-        // clearPendingUpdates relies on this to match them.
+        // Every update for a document carries its document id; clearPendingUpdates matches on it.
         val update = PendingUpdate(
-            updateId = documentId,
+            documentId = documentId,
             updateData = updateData,
             stateVector = stateVector,
             timestamp = System.currentTimeMillis()
@@ -46,7 +45,7 @@ class PendingUpdateService(private val store: NoteRepository?, scope: CoroutineS
 
     fun persistUpdate(update: PendingUpdate) {
         if (store == null) return
-        runInScope {
+        launchOnIo {
             store.insert(update)
         }
     }
@@ -54,14 +53,17 @@ class PendingUpdateService(private val store: NoteRepository?, scope: CoroutineS
     fun clearPendingUpdates(documentId: String) {
         pending.removeAll { hasItemId(documentId, it) }
         store?.let { store ->
-            runInScope {
+            launchOnIo {
                 store.delete(documentId)
                 logger.log("Cleared all pending updates for item $documentId")
             }
         }
     }
 
+    fun hasPendingUpdates(documentId: String): Boolean =
+        synchronized(pending) { pending.any { hasItemId(documentId, it) } }
+
     private fun hasItemId(documentId: String, update: PendingUpdate): Boolean {
-        return update.updateId == documentId
+        return update.documentId == documentId
     }
 }

@@ -414,6 +414,21 @@ class WebSocketProvider(
                 webSocket?.send(json)
         }
 
+        fun sendRoomState(isReadOnly: Boolean)
+        {
+                if (!isConnected) return
+                val roomStateMessage = RoomStateUpdateMessage(
+                    type = "room_state_update",
+                    roomId = roomId,
+                    clientId = clientId.toString(),
+                    creatorUserId = creatorUserId,
+                    timestamp = System.currentTimeMillis(),
+                    data = biz.torsano.clipboard.domain.model.RoomStateUpdateData(isReadOnly, clientId.toString())
+                               )
+
+                webSocket?.send(Json.encodeToString(roomStateMessage))
+        }
+
         private fun startHeartbeat()
         {
                 heartbeatJob?.cancel()

@@ -67,34 +67,23 @@ fun CollaborativeEditor(
         textAlign = TextAlign.End,
     ),
 ) {
-    var text by remember { mutableStateOf(TextFieldValue(initialText)) }
+    val textState = remember { mutableStateOf(TextFieldValue(initialText)) }
+    var text by textState
 
     // True while an update is being applied or forwarded.
     // Suppresses handling of onValueChange in the meantime.
-    var applyingRemote by remember { mutableStateOf(false) }
+    val applyingRemoteState = remember { mutableStateOf(false) }
+    var applyingRemote by applyingRemoteState
 
     val liveRemoteCursors by remoteCursors.collectAsState(initial = emptyMap())
 
-    // Tracks if we have already loaded the initial text from the backend.
-    var hasLoadedInitialText by remember { mutableStateOf(false) }
+    // Tracks if we have already loaded the initial text from the backend; later texts keep the
+    // caret mapped onto the new text.
+    val hasLoadedInitialText = remember { mutableStateOf(false) }
 
-    // Collect remote text updates from the backend.
-    // Only the first non-empty text is loaded; later updates are ignored.
+    // Collect remote text updates from the backend: the first load and every later remote change.
     LaunchedEffect(Unit) {
-        remoteTextUpdates.collect { incoming ->
-            if (!applyingRemote) {
-                // Empty emissions are skipped so an empty backend document does not mark the
-                // initial load as done.
-                if (!hasLoadedInitialText && incoming.isNotEmpty()) {
-                    // The flag is set and cleared in the same step with no suspension between, so
-                    // it only guards re-entrant calls made during the assignment.
-                    applyingRemote = true
-                    text = text.copy(text = incoming)
-                    hasLoadedInitialText = true
-                    applyingRemote = false
-                }
-            }
-        }
+        remoteTextUpdates.collect(TextChangeCollector(applyingRemoteState, textState, hasLoadedInitialText))
     }
 
     SyntaxHighlightingEditor(

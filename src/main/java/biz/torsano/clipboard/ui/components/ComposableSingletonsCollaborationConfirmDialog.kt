@@ -1,6 +1,6 @@
 package biz.torsano.clipboard.ui.components
 
-import androidx.compose.b.d.av
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
@@ -9,10 +9,10 @@ internal object ComposableSingletonsCollaborationConfirmDialog {
     /**
      * The label repeats the dialog title text, so changing one wording does not change the other.
      */
-    val disableButtonLabel: @Composable av.() -> Unit = {
+    val disableButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Disable Collaboration")
     }
-    val cancelButtonLabel: @Composable av.() -> Unit = {
+    val cancelButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
     val dialogTitle: @Composable () -> Unit = {

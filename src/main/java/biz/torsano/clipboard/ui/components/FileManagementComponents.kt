@@ -46,33 +46,33 @@ fun FileItemCard(entry: FileEntry, onPrimary: (FileEntry) -> Unit, onSecondary: 
             ) {
                 // Icon glyph chosen by file extension
                 val icon = when {
-                    entry.name.endsWith(".pdf", ignoreCase = true) -> "\uf1c1"
-                    entry.name.endsWith(".doc", ignoreCase = true) || entry.name.endsWith(".docx", ignoreCase = true) -> "\uf1c2"
-                    entry.name.endsWith(".xls", ignoreCase = true) || entry.name.endsWith(".xlsx", ignoreCase = true) -> "\uf1c3"
-                    entry.name.endsWith(".ppt", ignoreCase = true) || entry.name.endsWith(".pptx", ignoreCase = true) -> "\uf1c4"
-                    entry.name.endsWith(".jpg", ignoreCase = true) || entry.name.endsWith(".jpeg", ignoreCase = true) || entry.name.endsWith(".png", ignoreCase = true) || entry.name.endsWith(".gif", ignoreCase = true) -> "\uf1c5"
-                    entry.name.endsWith(".zip", ignoreCase = true) || entry.name.endsWith(".rar", ignoreCase = true) -> "\uf1c6"
-                    entry.name.endsWith(".mp3", ignoreCase = true) || entry.name.endsWith(".wav", ignoreCase = true) -> "\uf1c7"
-                    entry.name.endsWith(".mp4", ignoreCase = true) || entry.name.endsWith(".avi", ignoreCase = true) || entry.name.endsWith(".mov", ignoreCase = true) -> "\uf1c8"
-                    entry.name.endsWith(".txt", ignoreCase = true) -> "\uf15c"
+                    entry.fileName.endsWith(".pdf", ignoreCase = true) -> "\uf1c1"
+                    entry.fileName.endsWith(".doc", ignoreCase = true) || entry.fileName.endsWith(".docx", ignoreCase = true) -> "\uf1c2"
+                    entry.fileName.endsWith(".xls", ignoreCase = true) || entry.fileName.endsWith(".xlsx", ignoreCase = true) -> "\uf1c3"
+                    entry.fileName.endsWith(".ppt", ignoreCase = true) || entry.fileName.endsWith(".pptx", ignoreCase = true) -> "\uf1c4"
+                    entry.fileName.endsWith(".jpg", ignoreCase = true) || entry.fileName.endsWith(".jpeg", ignoreCase = true) || entry.fileName.endsWith(".png", ignoreCase = true) || entry.fileName.endsWith(".gif", ignoreCase = true) -> "\uf1c5"
+                    entry.fileName.endsWith(".zip", ignoreCase = true) || entry.fileName.endsWith(".rar", ignoreCase = true) -> "\uf1c6"
+                    entry.fileName.endsWith(".mp3", ignoreCase = true) || entry.fileName.endsWith(".wav", ignoreCase = true) -> "\uf1c7"
+                    entry.fileName.endsWith(".mp4", ignoreCase = true) || entry.fileName.endsWith(".avi", ignoreCase = true) || entry.fileName.endsWith(".mov", ignoreCase = true) -> "\uf1c8"
+                    entry.fileName.endsWith(".txt", ignoreCase = true) -> "\uf15c"
                     // The ".encrypted" check comes after the other extensions, so any name ending
                     // in ".encrypted" reaches it and gets the lock glyph. A name like
                     // "a.pdf.encrypted" does not end in ".pdf", so it falls through to this branch
                     // too.
-                    entry.name.endsWith(".encrypted", ignoreCase = true) -> "\uf023"
+                    entry.fileName.endsWith(".encrypted", ignoreCase = true) -> "\uf023"
                     else -> "\uf15b"
                 }
                 Text(text = icon, color = MaterialTheme.colorScheme.onPrimaryContainer, fontFamily = iconFont)
             }
             Column(modifier = Modifier.padding(start = 8.dp).weight(1f)) {
                 // Hide the .encrypted suffix from the displayed name
-                val displayName = if (entry.name.endsWith(".encrypted", ignoreCase = true)) { entry.name.substring(0, entry.name.length - 10) } else entry.name
+                val displayName = if (entry.fileName.endsWith(".encrypted", ignoreCase = true)) { entry.fileName.substring(0, entry.fileName.length - 10) } else entry.fileName
                 Text(text = displayName, overflow = TextOverflow.Ellipsis, maxLines = 1, style = MaterialTheme.typography.bodyMedium)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Text(text = formatFileSize(entry.size), color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f), style = MaterialTheme.typography.bodySmall)
+                    Text(text = formatFileSize(entry.fileSize), color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f), style = MaterialTheme.typography.bodySmall)
                     // The lock here depends on isEncrypted, not on the file name. A file can show
                     // it even when its name has no ".encrypted" suffix.
-                    if (entry.isEncrypted) { Text(text = "\uf023", color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f), fontFamily = iconFont, style = MaterialTheme.typography.bodySmall) }
+                    if (entry.encrypted) { Text(text = "\uf023", color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f), fontFamily = iconFont, style = MaterialTheme.typography.bodySmall) }
                 }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -89,7 +89,7 @@ fun FileItemCard(entry: FileEntry, onPrimary: (FileEntry) -> Unit, onSecondary: 
 fun FileDeleteConfirmDialog(entry: FileEntry, onConfirm: (FileEntry) -> Unit, onDismiss: () -> Unit) {
     // Strips ".encrypted" the same way FileItemCard does, so the name in the dialog matches the
     // name on the card.
-    val displayName = if (entry.name.endsWith(".encrypted", ignoreCase = true)) { entry.name.substring(0, entry.name.length - 10) } else entry.name
+    val displayName = if (entry.fileName.endsWith(".encrypted", ignoreCase = true)) { entry.fileName.substring(0, entry.fileName.length - 10) } else entry.fileName
     ConfirmDialog(title = "Delete File", message = "Are you sure you want to delete \"$displayName\"? This cannot be undone.", onConfirm = { onConfirm(entry) }, onDismiss = onDismiss)
 }
 

@@ -27,7 +27,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import biz.torsano.clipboard.icons.getIconFont
+import biz.torsano.clipboard.icons.iconFont
 import biz.torsano.clipboard.domain.model.ConnectionState
 import biz.torsano.clipboard.domain.model.FileEntry
 import biz.torsano.clipboard.domain.model.RemoteCursor
@@ -156,9 +156,9 @@ private fun NoteEditorContent(
         )
 
         // Editing is allowed unless a locked collaborative note is opened by a non-owner
-        val canEdit = !room.isCollaborating ||
-                room.collaborationRole == Role.OWNER ||
-                !room.isLocked
+        val canEdit = !room.isCollaborationEnabled ||
+                room.tokenType == Role.OWNER ||
+                !room.isReadOnly
 
         // Content area
         key(room.id) {
@@ -167,18 +167,17 @@ private fun NoteEditorContent(
             // the key, remembered state from the previous room would survive because this call
             // site stays the same.
             CollaborativeEditor(
-                text = room.content,
-                placeholder = null,
-                isDarkTheme = isDarkTheme(),
-                readOnly = !canEdit,
+                initialText = room.content,
+                darkTheme = isDarkTheme(),
+                isReadOnly = !canEdit,
                 modifier = Modifier
                     .weight(1f)
                     .focusRequester(focusRequester),
-                contentUpdates = contentUpdates,
+                remoteTextUpdates = contentUpdates,
                 remoteCursors = remoteCursors,
-                onTextSynced = remember { { _: String -> } },
-                onLocalCursorPositionChanged = onCusorPositionChanged,
-                onTextChanged = remember(canEdit, onTextChanged) {
+                onLocalChange = remember { { _: String -> } },
+                onLocalCursorChange = onCusorPositionChanged,
+                onEdit = remember(canEdit, onTextChanged) {
                     { text: String, position: Int ->
                         if (canEdit) {
                             // Edits are dropped here as well as blocked by readOnly, so a change
@@ -270,18 +269,18 @@ private fun NoteEditorToolbar(
         )
 
         // The switch ignores the new checked value and just calls the toggle, so its position
-        // follows room.isCollaborating, not the user's tap; if the caller does not update the
+        // follows room.isCollaborationEnabled, not the user's tap; if the caller does not update the
         // room, the switch springs back.
         Switch(
-            checked = room.isCollaborating,
+            checked = room.isCollaborationEnabled,
             onCheckedChange = { onToggleCollaboration() },
             modifier = Modifier.padding(horizontal = 8.dp)
         )
 
         // Actions and connection status when collaborating
-        if (room.isCollaborating) {
+        if (room.isCollaborationEnabled) {
             // Lock button - only for owners
-            if (room.collaborationRole == Role.OWNER) {
+            if (room.tokenType == Role.OWNER) {
                 // Only an owner of a collaborative note can toggle the lock; other roles see the
                 // lock only through the "Locked" badge in the metadata row.
                 IconButton(
@@ -292,9 +291,9 @@ private fun NoteEditorToolbar(
                     // the font family; the locked glyph is tinted with the error colour and the
                     // unlocked one with the primary colour.
                     Text(
-                        text = if (room.isLocked) "\uf023" else "\uf09c",
-                        fontFamily = getIconFont(),
-                        color = if (room.isLocked) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary
+                        text = if (room.isReadOnly) "\uf023" else "\uf09c",
+                        fontFamily = iconFont,
+                        color = if (room.isReadOnly) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary
                     )
                 }
                 // Spacer sits inside the owner branch so non-owners get no gap before the Share
@@ -368,40 +367,30 @@ private fun NoteEditorMetadata(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            // Unsaved changes indicator
-            if (room.isDirty) {
-                // isDirty is read straight from the room, so the badge disappears only once the
-                // caller clears it.
+            // Imported note indicator
+            if (room.isImported) {
                 Surface(
                     color = MaterialTheme.colorScheme.tertiaryContainer,
                     shape = MaterialTheme.shapes.small
                 ) {
-                    Text(
-                        text = "Unsaved",
-                        style = MaterialTheme.typography.labelSmall,
-                        modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp)
-                    )
+                    NoteEditorComposables.importedLabel()
                 }
             }
 
             // Locked note indicator
-            if (room.isLocked && room.isCollaborating) {
+            if (room.isReadOnly && room.isCollaborationEnabled) {
                 // Shown only while collaborating, matching canEdit, which ignores isLocked outside
                 // collaboration.
                 Surface(
                     color = MaterialTheme.colorScheme.errorContainer,
                     shape = MaterialTheme.shapes.small
                 ) {
-                    Text(
-                        text = "Locked",
-                        style = MaterialTheme.typography.labelSmall,
-                        modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp)
-                    )
+                    NoteEditorComposables.readOnlyRow()
                 }
             }
 
             // Read-only indicator
-            if (room.collaborationRole == Role.VIEWER && room.isCollaborating) {
+            if (room.tokenType == Role.VIEWER && room.isCollaborationEnabled) {
                 // This badge only reflects the VIEWER role; the editor's readOnly flag comes from
                 // canEdit, which does not check the role, so a viewer on an unlocked note still
                 // gets an editable field.
@@ -409,11 +398,7 @@ private fun NoteEditorMetadata(
                     color = MaterialTheme.colorScheme.secondaryContainer,
                     shape = MaterialTheme.shapes.small
                 ) {
-                    Text(
-                        text = "Read-only",
-                        style = MaterialTheme.typography.labelSmall,
-                        modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp)
-                    )
+                    NoteEditorComposables.viewerLabel()
                 }
             }
         }

@@ -1,7 +1,7 @@
 package biz.torsano.clipboard.ui.components
 
-import androidx.compose.b.d.av
-import androidx.compose.b.e.c
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -26,11 +26,11 @@ object NotesListSingletons {
      * The scope parameter is ignored. It exists only so the lambda has the one-argument shape its
      * caller expects.
      */
-    val createNoteLambda = @Composable { scope: av ->
+    val createNoteLambda = @Composable { scope: RowScope ->
         Text("Create New Note")
     }
     
-    val boxLambda = @Composable { scope: c ->
+    val boxLambda = @Composable { scope: LazyItemScope ->
         Box(
             modifier = Modifier.padding(16.dp),
             contentAlignment = Alignment.Center

@@ -39,13 +39,13 @@ fun ShareDialog(
     onConfirm: () -> Unit,
     onDismiss: () -> Unit,
 ) {
-    // The title comes from a shared composable on ScratchPadDialogsComposables.instance rather
+    // The title comes from a shared composable on ScratchPadDialogsComposables rather
     // than an inline string, so changing it there changes it everywhere it is used.
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = { shareDialogConfirmButton(onConfirm) },
         dismissButton = { shareDialogDismissButton(onDismiss) },
-        title = ScratchPadDialogsComposables.instance.shareTitleContent,
+        title = ScratchPadDialogsComposables.shareRoomContent,
         text = { shareDialogContent(link, room) },
     )
 }
@@ -69,7 +69,7 @@ fun ImportDialog(
         onDismissRequest = onDismiss,
         confirmButton = { importDialogConfirmButton(onConfirm, link) },
         dismissButton = { importDialogCancelButton(onDismiss) },
-        title = ScratchPadDialogsComposables.instance.importTitleContent,
+        title = ScratchPadDialogsComposables.importRoomContent,
         text = {
             importDialogContent(link, onLinkChange)
         },
@@ -89,7 +89,7 @@ fun DeleteConfirmationDialog(
     // A null room composes nothing, so this dialog stays hidden even when the caller asks for it.
     // The room's fields are not used and only gate the dialog.
     room?.let {
-        ConfirmDialogs.showConfirmationDialog(
+        ConfirmDialog(
             title = "Delete Note",
             message = "Are you sure you want to delete this note?",
             onConfirm = onConfirm,
@@ -111,7 +111,7 @@ fun ErrorDialog(
     // Both values must be non-null. If either one is missing, nothing is shown and onDismiss can
     // never fire, so the caller's error state is never cleared from here.
     if (message != null && errorCode != null) {
-        ErrorAlert.showErrorDialog(
+        ErrorDialog(
             message = message,
             errorCode = errorCode,
             onDismiss = onDismiss,
@@ -166,7 +166,7 @@ private fun shareDialogContent(
 private fun shareDialogConfirmButton(onClick: () -> Unit) {
     Button(
         onClick = onClick,
-        content = ScratchPadDialogsComposables.instance.copyLinkContent,
+        content = ScratchPadDialogsComposables.copyLinkContent,
     )
 }
 
@@ -174,7 +174,7 @@ private fun shareDialogConfirmButton(onClick: () -> Unit) {
 private fun shareDialogDismissButton(onClick: () -> Unit) {
     TextButton(
         onClick = onClick,
-        content = ScratchPadDialogsComposables.instance.closeContent,
+        content = ScratchPadDialogsComposables.closeContent,
     )
 }
 
@@ -219,7 +219,7 @@ private fun importDialogConfirmButton(
     Button(
         onClick = onClick,
         enabled = link.isNotBlank(),
-        content = ScratchPadDialogsComposables.instance.importContent,
+        content = ScratchPadDialogsComposables.importContent,
     )
 }
 
@@ -227,7 +227,7 @@ private fun importDialogConfirmButton(
 private fun importDialogCancelButton(onClick: () -> Unit) {
     TextButton(
         onClick = onClick,
-        content = ScratchPadDialogsComposables.instance.cancelContent,
+        content = ScratchPadDialogsComposables.cancelContent,
     )
 }
 
@@ -239,9 +239,9 @@ fun CollaborationConfirmationDialog(
 ) {
     // Unlike the delete and error dialogs, this one has no null gate and is composed on every
     // call. Whether it shows is decided entirely by the caller.
-    CollaborationDialogs.showCollaborationDialog(
+    CollaborationConfirmDialog(
         onConfirm = onConfirm,
         onDismiss = onDismiss,
-        showWarning = showWarning,
+        deleteRemoteRoom = showWarning,
     )
 }

@@ -110,8 +110,10 @@ fun ColorPickerContent(item: ClipboardItem?, onCopy: (String) -> Unit) {
                     Text("${(value * 255).toInt()}", modifier = Modifier.width(40.dp))
                 }
             }
-            describeColor(color).forEach { value -> ValueRow(value.substringBefore('(').ifBlank { "Hex" }.let {
-                if (value.startsWith("#")) "Hex" else it.uppercase() }, value, onCopy) }
+            describeColor(color).forEach { value ->
+                val label = if (value.startsWith("#")) "Hex" else value.substringBefore('(').uppercase()
+                ValueRow(label, value, onCopy)
+            }
         }
     }
 }

@@ -35,19 +35,19 @@ import biz.torsano.clipboard.domain.model.Safe
 import biz.torsano.clipboard.domain.services.ClipboardSafeService
 import biz.torsano.clipboard.domain.services.StartupSettingsService
 import biz.torsano.clipboard.icons.CunningLogger
-import biz.torsano.clipboard.ui.components.DeleteFileDialog
-import biz.torsano.clipboard.ui.components.EncryptionDialog
-import biz.torsano.clipboard.ui.components.FileActionDialog
-import biz.torsano.clipboard.ui.components.FileListPane
+import biz.torsano.clipboard.ui.components.CollaborationConfirmationDialog
+import biz.torsano.clipboard.ui.components.DeleteConfirmationDialog
+import biz.torsano.clipboard.ui.components.ErrorDialog
+import biz.torsano.clipboard.ui.components.ImportDialog
+import biz.torsano.clipboard.ui.components.NotesList
 import biz.torsano.clipboard.ui.components.NoteEditor
-import biz.torsano.clipboard.ui.components.PasswordDialog
-import biz.torsano.clipboard.ui.components.ProgressDialog
-import biz.torsano.clipboard.ui.components.ReminderBanner
+import biz.torsano.clipboard.ui.components.ShareDialog
+import biz.torsano.clipboard.ui.components.ThankYouReminder
 import biz.torsano.clipboard.ui.components.SafeCreationDialog
 import biz.torsano.clipboard.ui.components.SafesTab
 import biz.torsano.clipboard.ui.components.ScratchPadTabBar
 import biz.torsano.clipboard.ui.theme.CunningClipboardTheme
-import biz.torsano.clipboard.viewmodel.ScratchPadViewModel
+import biz.torsano.clipboard.ui.viewmodel.ScratchPadViewModel
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -68,8 +68,8 @@ fun ScratchPadScreen(
     val log = CunningLogger.getLoggers("ScratchPadScreen")
     val settingsService: StartupSettingsService = koinInject()
     val safeService: ClipboardSafeService = koinInject()
-    val state by viewModel.uiState.collectAsState()
-    val fileEntries by viewModel.fileEntries.collectAsState(initial = emptyList())
+    val state by viewModel.screenState.collectAsState()
+    val fileEntries by viewModel.files.collectAsState(initial = emptyList())
     val listState = rememberLazyListState()
     val scope = rememberCoroutineScope()
 
@@ -83,23 +83,23 @@ fun ScratchPadScreen(
     var isSearchVisible by remember { mutableStateOf(false) }
     var isShiftHeld by remember { mutableStateOf(false) }
 
-    // Keep the list selection in sync with the selected file
-    LaunchedEffect(state.files) {
-        if (state.files.isNotEmpty()) {
-            if (state.selectedFile == null) {
-                viewModel.selectFile(state.files.first())
+    // Keep the list selection in sync with the selected note
+    LaunchedEffect(state.scratchPadItems) {
+        if (state.scratchPadItems.isNotEmpty()) {
+            if (state.selectedItem == null) {
+                viewModel.selectItem(state.scratchPadItems.first())
             }
-            // Reads the selectedFile captured when this effect started, so right after
-            // selectFile(first) above it may still be null, in which case indexOfFirst returns -1.
-            val selectedId = state.selectedFile?.id
-            val index = state.files.indexOfFirst { it.id == selectedId }
+            // Reads the selectedItem captured when this effect started, so right after
+            // selectItem(first) above it may still be null, in which case indexOfFirst returns -1.
+            val selectedId = state.selectedItem?.id
+            val index = state.scratchPadItems.indexOfFirst { it.id == selectedId }
             if (index >= 0) {
                 selectedIndex = index
                 selectedIndices = setOf(index)
-            } else if (selectedIndex >= state.files.size) {
+            } else if (selectedIndex >= state.scratchPadItems.size) {
                 selectedIndex = 0
                 selectedIndices = setOf(0)
-                viewModel.selectFile(state.files.first())
+                viewModel.selectItem(state.scratchPadItems.first())
             }
             // Scroll only when the selected item is outside the visible range
             val isSelectionVisible = listState.firstVisibleItemIndex <= selectedIndex &&
@@ -145,14 +145,14 @@ fun ScratchPadScreen(
         }
     }
 
-    // Keyed on both id and lock state, so the prompt reappears when switching to another locked
-    // file or when the current file becomes locked again.
-    LaunchedEffect(state.selectedFile?.id, state.selectedFile?.isLocked) {
-        if (state.selectedFile?.isLocked == true) {
-            // The short pause lets the editor settle on the newly selected file before the
-            // password dialog takes over.
+    // Keyed on both id and sharing state, so the connection is made again when switching to
+    // another shared note or when the current note becomes shared.
+    LaunchedEffect(state.selectedItem?.id, state.selectedItem?.isCollaborationEnabled) {
+        if (state.selectedItem?.isCollaborationEnabled == true) {
+            // The short pause lets the editor settle on the newly selected note before
+            // reconnecting.
             delay(500)
-            viewModel.promptForPassword()
+            viewModel.reconnectCollaboration()
         }
     }
 
@@ -167,10 +167,10 @@ fun ScratchPadScreen(
         }
     }
 
-    DeleteFileDialog(
-        state.fileToDelete,
-        { state.fileToDelete?.let { viewModel.deleteFile(it) } },
-        { viewModel.cancelDelete() }
+    DeleteConfirmationDialog(
+        state.itemToDelete,
+        { state.itemToDelete?.let { viewModel.deleteItem(it) } },
+        { viewModel.clearItemToDelete() }
     )
 
     val snackbarHostState = remember { SnackbarHostState() }
@@ -229,7 +229,7 @@ fun ScratchPadScreen(
                         }
                         Key.N -> {
                             if (isCommandPressed) {
-                                viewModel.createNewFile()
+                                viewModel.createNewItem()
                                 true
                             } else {
                                 false
@@ -239,8 +239,8 @@ fun ScratchPadScreen(
                         // never reaches the editor.
                         Key.E -> {
                             if (isCommandPressed && isShift) {
-                                if (state.selectedFile != null) {
-                                    viewModel.requestToggleEncryption()
+                                if (state.selectedItem != null) {
+                                    viewModel.toggleCollaboration()
                                 }
                                 true
                             } else {
@@ -256,10 +256,10 @@ fun ScratchPadScreen(
                     ScratchPadTabBar(
                         selectedTab,
                         { selectedTab = it },
-                        { viewModel.createNewFile() },
-                        { viewModel.importFile() },
+                        { viewModel.createNewItem() },
+                        { viewModel.openImportDialog() },
                         { showCreateSafeDialog = true },
-                        { viewModel.openSettings() }
+                        { viewModel.disconnectCollaboration() }
                     )
                 }
             ) { paddingValues ->
@@ -270,52 +270,52 @@ fun ScratchPadScreen(
                 ) {
                     // Read on every recomposition; the banner shows only when the license feature
                     // set contains this flag.
-                    if (settingsService.getSettings().license.features.contains("annoy")) {
-                        ReminderBanner(isVisible, Modifier.fillMaxWidth())
+                    if (settingsService.getSettings().activePlan.features.contains("annoy")) {
+                        ThankYouReminder(isVisible, Modifier.fillMaxWidth())
                     }
                     when (selectedTab) {
                         0 -> Row(
                             modifier = Modifier.fillMaxSize()
                         ) {
-                            FileListPane(
-                                state.files,
-                                state.selectedFile,
-                                state.searchQuery,
+                            NotesList(
+                                state.scratchPadItems,
+                                state.selectedItem,
+                                state.searchText,
                                 state.isLoading,
                                 isVisible,
-                                viewModel::updateSearchQuery,
+                                viewModel::setSearchText,
                                 { file, index ->
                                     selectedIndex = index
                                     // A click replaces any multi-selection with the single clicked
                                     // row before the view model is told.
                                     selectedIndices = setOf(index)
-                                    viewModel.selectFile(file)
+                                    viewModel.selectItem(file)
                                 },
-                                { viewModel.createNewFile() },
+                                { viewModel.createNewItem() },
                                 mainFocusRequester,
                                 searchFocusRequester,
                                 listState,
                                 settingsService,
-                                { file -> viewModel.requestDeleteFile(file) }
+                                { file -> viewModel.setItemToDelete(file) }
                             )
                             NoteEditor(
-                                state.selectedFile,
-                                state.editorConfig,
+                                state.selectedItem,
+                                state.connectionState,
                                 fileEntries,
-                                viewModel.contentEvents,
-                                viewModel.cursorEvents,
-                                { viewModel.requestToggleEncryption() },
-                                { viewModel.copyToClipboard() },
-                                { viewModel.pasteFromClipboard() },
-                                { viewModel.clearContent() },
+                                viewModel.messages,
+                                viewModel.updatesFromRemote,
+                                { viewModel.toggleCollaboration() },
+                                { viewModel.toggleReadOnly() },
+                                { viewModel.shareLink() },
+                                { viewModel.showFileDialog() },
                                 { text, cursorPosition ->
-                                    if (state.selectedFile != null) {
-                                        viewModel.updateContent(text, cursorPosition)
+                                    if (state.selectedItem != null) {
+                                        viewModel.updateItemField(text, cursorPosition)
                                     }
                                 },
                                 { cursorPosition ->
-                                    if (state.selectedFile != null) {
-                                        viewModel.updateCursorPosition(cursorPosition)
+                                    if (state.selectedItem != null) {
+                                        viewModel.loadPage(cursorPosition)
                                     }
                                 },
                                 editorFocusRequester,
@@ -366,45 +366,45 @@ fun ScratchPadScreen(
                     .padding(16.dp)
             )
 
-            if (state.showFileActionDialog) {
-                FileActionDialog(
-                    state.fileActionMessage,
-                    state.selectedFile,
-                    { viewModel.confirmFileAction() },
-                    { viewModel.dismissFileAction() }
+            if (state.showShareDialog) {
+                ShareDialog(
+                    state.shareableLink,
+                    state.selectedItem,
+                    { viewModel.copyShareableLink() },
+                    { viewModel.dismissShareDialog() }
                 )
             }
 
-            if (state.showPasswordDialog) {
-                PasswordDialog(
-                    state.passwordDialogTitle,
-                    { password -> viewModel.submitPassword(password) },
-                    { viewModel.dismissPasswordDialog() },
-                    { viewModel.cancelPasswordPrompt() }
+            if (state.showImportDialog) {
+                ImportDialog(
+                    state.importLinkText,
+                    { link -> viewModel.setImportUrl(link) },
+                    { viewModel.importRoom() },
+                    { viewModel.dismissImportDialog() }
                 )
             }
 
-            if (state.showEncryptionDialog) {
-                // The current encryption state is passed in so the view model can tell whether to
-                // encrypt or decrypt.
-                EncryptionDialog(
-                    { viewModel.toggleEncryption(state.selectedFile?.isEncrypted ?: false) },
-                    { viewModel.cancelEncryptionDialog() },
-                    state.selectedFile?.let { !it.isEncrypted } ?: false
+            if (state.showCollaborationConfirmDialog) {
+                // The warning tells that the remote room is deleted, which happens unless the
+                // note was imported.
+                CollaborationConfirmationDialog(
+                    { viewModel.removeCurrentItem(state.collaborationConfirmWithDelete) },
+                    { viewModel.dismissCollaborationConfirm() },
+                    state.selectedItem?.let { !it.isImported } ?: false
                 )
             }
 
-            if (state.showProgressDialog) {
-                ProgressDialog(
-                    state.progressMessage,
-                    state.progressPercent,
-                    { viewModel.dismissProgressDialog() }
+            if (state.showErrorDialog) {
+                ErrorDialog(
+                    state.collaborationError,
+                    state.collaborationErrorCode,
+                    { viewModel.clearCollaborationErrors() }
                 )
             }
         }
 
         // Placed outside the key-handling Box, so these dialogs are not under its key handler.
-        ScratchPadDialogs(viewModel)
+        renderDialogs(viewModel)
 
         if (showCreateSafeDialog) {
             SafeCreationDialog(

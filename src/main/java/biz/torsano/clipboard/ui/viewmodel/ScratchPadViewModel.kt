@@ -196,7 +196,11 @@ class ScratchPadViewModel(
         coroutineScope.launch {
             items.statusMessages.collect { connectionStatus ->
                 if (connectionStatus != null) {
-                    if (connectionStatus.isError) {
+                    if (connectionStatus.errorCode == 403) {
+                        // A plan limit opens the plans window instead of the error dialog.
+                        biz.torsano.clipboard.viewmodel.StatusCollector<Unit>(this@ScratchPadViewModel)
+                            .emit(connectionStatus.message to connectionStatus.errorCode)
+                    } else if (connectionStatus.isError) {
                         _screenState.update {
                             it.copy(
                                 collaborationError = connectionStatus.message,
@@ -255,7 +259,7 @@ class ScratchPadViewModel(
         coroutineScope.launch {items.selectItem(item) }
         // Reconnects only while the screen is shown; onScreenVisible covers the case where the
         // screen appears later.
-        if (isScreenVisible && item?.isCollaborating == true) {
+        if (isScreenVisible && item?.isCollaborationEnabled == true) {
             reconnectCollaboration()
         }
     }
@@ -336,7 +340,7 @@ class ScratchPadViewModel(
     fun toggleCollaboration() {
         val currentItem = _screenState.value.selectedItem ?: return
 
-        if (currentItem.isCollaborating) {
+        if (currentItem.isCollaborationEnabled) {
             // Turning collaboration off goes through a confirmation dialog, while turning it on
             // happens at once.
             showCollaborationConfirm(false)
@@ -475,7 +479,7 @@ class ScratchPadViewModel(
     fun shareLink() {
         val item = _screenState.value.selectedItem ?: return
 
-        if (!item.isCollaborating) {
+        if (!item.isCollaborationEnabled) {
             showSnackbar("Enable collaboration first to share this room")
             return
         }
@@ -554,7 +558,7 @@ class ScratchPadViewModel(
 
                 // Together with selectItem above this can call reconnectCollaboration twice for
                 // one import.
-                if (isScreenVisible && item.isCollaborating) {
+                if (isScreenVisible && item.isCollaborationEnabled) {
                     reconnectCollaboration()
                 }
 
@@ -629,7 +633,7 @@ class ScratchPadViewModel(
         logger.debug("ScratchPadViewModel.onScreenVisible() called")
         isScreenVisible = true
         val selectedItem = _screenState.value.selectedItem
-        if (selectedItem != null && selectedItem.isCollaborating) {
+        if (selectedItem != null && selectedItem.isCollaborationEnabled) {
             logger.debug("Reconnecting to collaboration for item: ${selectedItem.id}")
 
             coroutineScope.launch {
@@ -666,7 +670,7 @@ class ScratchPadViewModel(
         val item = _screenState.value.selectedItem ?: return
         // Both conditions are checked again because this public method can be called directly,
         // while the screen is hidden or the room is not shared.
-        if (isScreenVisible && item.isCollaborating) {
+        if (isScreenVisible && item.isCollaborationEnabled) {
             items.persistItem(item)
         }
     }
@@ -691,7 +695,7 @@ class ScratchPadViewModel(
     fun uploadFile() {
         val item = _screenState.value.selectedItem ?: return
 
-        if (!item.isCollaborating) {
+        if (!item.isCollaborationEnabled) {
             showSnackbar("Enable collaboration first to share files")
             return
         }
@@ -763,7 +767,7 @@ class ScratchPadViewModel(
     fun downloadFile(fileEntry: FileEntry) {
         val item = _screenState.value.selectedItem ?: return
 
-        if (!item.isCollaborating) {
+        if (!item.isCollaborationEnabled) {
             showSnackbar("This item does not have file sharing enabled")
             return
         }
@@ -799,7 +803,7 @@ class ScratchPadViewModel(
     fun deleteFile(fileEntry: FileEntry) {
         val item = _screenState.value.selectedItem ?: return
 
-        if (!item.isCollaborating) {
+        if (!item.isCollaborationEnabled) {
             showSnackbar("This item does not have file sharing enabled")
             return
         }

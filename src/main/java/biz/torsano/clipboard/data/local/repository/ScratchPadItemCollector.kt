@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class ScratchPadItemCollector(
     private val downstream: FlowCollector<List<Room>>,
-    private val repository: ScratchPadRepository,
+    private val repository: ScratchPadLocalSource,
 ) : FlowCollector<List<ScratchPadItems>> {
     /**
      * Maps each emitted list in order before passing it on; an empty list passes through empty.

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class ScratchPadItemsFlow(
     private val upstream: Flow<List<ScratchPadItems>>,
-    private val repository: ScratchPadRepository,
+    private val repository: ScratchPadLocalSource,
 ) : Flow<List<Room>> {
     override suspend fun collect(collector: FlowCollector<List<Room>>) {
         upstream.collect(ScratchPadItemCollector(collector, repository))

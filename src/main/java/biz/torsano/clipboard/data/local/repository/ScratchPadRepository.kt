@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.Flow
 /**
  * Repository for scratch pad rooms, handling local persistence
  */
-class ScratchPadRepository(
+class ScratchPadLocalSource(
     private val database: ClipboardDatabase,
     internal val serializer: RecordMapper,
     private val pageSize: Int = 1000
@@ -45,20 +45,20 @@ class ScratchPadRepository(
         database.scratchPadDatabaseQueries.insertItem(
             id = rawItem.id,
             title = rawItem.title,
-            text_content = rawItem.content,
-            crdt_state = rawItem.crdtState,
-            crdt_version = rawItem.crdtVersion,
-            created_at = rawItem.createdAt,
-            last_modified = rawItem.lastModified,
-            last_sync_timestamp = rawItem.lastSyncTimestamp,
-            is_collaboration_enabled = rawItem.isCollaborationEnabled,
-            collaboration_key = rawItem.collaborationKey,
-            room_token = rawItem.roomToken,
-            viewer_token = rawItem.viewerToken,
-            token_type = rawItem.tokenType,
-            is_read_only = rawItem.isReadOnly,
-            is_imported = rawItem.isImported,
-            creator_user_id = rawItem.creatorUserId
+            content = rawItem.content,
+            crdtState = rawItem.crdtState,
+            crdtVersion = rawItem.crdtVersion,
+            createdAt = rawItem.createdAt,
+            lastModified = rawItem.lastModified,
+            lastSyncTimestamp = rawItem.lastSyncTimestamp,
+            isCollaborationEnabled = rawItem.isCollaborationEnabled,
+            collaborationKey = rawItem.collaborationKey,
+            roomToken = rawItem.roomToken,
+            viewerToken = rawItem.viewerToken,
+            tokenType = rawItem.tokenType,
+            isReadOnly = rawItem.isReadOnly,
+            isImported = rawItem.isImported,
+            creatorUserId = rawItem.creatorUserId
         )
         
         return room.copy()
@@ -70,19 +70,19 @@ class ScratchPadRepository(
     fun updateItem(room: Room): Boolean {
         database.scratchPadDatabaseQueries.updateItem(
             title = room.title,
-            text_content = room.displayText,
-            crdt_state = room.content,
-            crdt_version = room.crdtState,
-            last_modified = room.lastModified.toString(),
-            last_sync_timestamp = room.lastSyncTimestamp,
-            is_collaboration_enabled = if (room.isCollaborationEnabled) 1L else 0L,
-            collaboration_key = room.collaborationKey,
-            creator_user_id = room.creatorUserId,
-            room_token = room.roomToken,
-            token_type = room.role.name,
-            is_read_only = if (room.isReadOnly) 1L else 0L,
-            is_imported = if (room.isImported) 1L else 0L,
-            viewer_token = room.viewerToken,
+            content = room.content,
+            crdtState = room.crdtState,
+            crdtVersion = room.crdtVersion,
+            lastModified = room.lastModified.toString(),
+            lastSyncTimestamp = room.lastSyncTimestamp,
+            isCollaborationEnabled = if (room.isCollaborationEnabled) 1L else 0L,
+            collaborationKey = room.collaborationKey,
+            creatorUserId = room.creatorUserId,
+            roomToken = room.roomToken,
+            tokenType = room.tokenType.name,
+            isReadOnly = if (room.isReadOnly) 1L else 0L,
+            isImported = if (room.isImported) 1L else 0L,
+            viewerToken = room.viewerToken,
             id = room.id
         )
         
@@ -100,7 +100,7 @@ class ScratchPadRepository(
     fun searchItems(query: String, page: Int, pageSize: Int): List<Room> {
         val results = database.scratchPadDatabaseQueries
             .searchItems(
-                query_text = query,
+                searchText = query,
                 limit = pageSize.toLong(),
                 offset = (page * pageSize).toLong()
             )
@@ -119,7 +119,7 @@ class ScratchPadRepository(
             upstream = queries.getAllItems(
                 limit = 100L,
                 offset = 0L
-            ).asFlow().mapToList(ScopedService.dispatcher),
+            ).asFlow().mapToList(ScopedService.ioDispatcher),
             repository = this
         )
     }
@@ -129,9 +129,9 @@ class ScratchPadRepository(
      */
     fun updateItemContent(itemId: String, newText: String, newCrdtState: ByteArray, lastModified: ZonedDateTime): Boolean {
         database.scratchPadDatabaseQueries.updateItemContent(
-            text_content = newText,
-            crdt_state = newCrdtState,
-            last_modified = lastModified.toString(),
+            content = newText,
+            crdtState = newCrdtState,
+            lastModified = lastModified.toString(),
             id = itemId
         )
         return true
@@ -159,15 +159,15 @@ class ScratchPadRepository(
         
         database.scratchPadDatabaseQueries.updateItemMetadata(
             title = newTitle ?: existingItem.title,
-            last_modified = lastModified.toString(),
-            is_collaboration_enabled = if (isCollaborationEnabled ?: existingItem.isCollaborationEnabled) 1L else 0L,
-            collaboration_key = collaborationKey ?: existingItem.collaborationKey,
-            creator_user_id = creatorUserId ?: existingItem.creatorUserId,
-            room_token = roomToken ?: existingItem.roomToken,
-            token_type = role?.name ?: existingItem.role.name,
-            is_read_only = if (isReadOnly ?: existingItem.isReadOnly) 1L else 0L,
-            is_imported = if (isImported ?: existingItem.isImported) 1L else 0L,
-            viewer_token = viewerToken ?: existingItem.viewerToken,
+            lastModified = lastModified.toString(),
+            isCollaborationEnabled = if (isCollaborationEnabled ?: existingItem.isCollaborationEnabled) 1L else 0L,
+            collaborationKey = collaborationKey ?: existingItem.collaborationKey,
+            creatorUserId = creatorUserId ?: existingItem.creatorUserId,
+            roomToken = roomToken ?: existingItem.roomToken,
+            tokenType = role?.name ?: existingItem.tokenType.name,
+            isReadOnly = if (isReadOnly ?: existingItem.isReadOnly) 1L else 0L,
+            isImported = if (isImported ?: existingItem.isImported) 1L else 0L,
+            viewerToken = viewerToken ?: existingItem.viewerToken,
             id = itemId
         )
         return true
@@ -175,37 +175,37 @@ class ScratchPadRepository(
     
     fun updateItemReadOnly(itemId: String, isReadOnly: Boolean, lastModified: ZonedDateTime): Boolean {
         database.scratchPadDatabaseQueries.updateItemReadOnly(
-            is_read_only = if (isReadOnly) 1L else 0L,
-            last_modified = lastModified.toString(),
+            isReadOnly = if (isReadOnly) 1L else 0L,
+            lastModified = lastModified.toString(),
             id = itemId
         )
         return true
     }
     
     /**
-     * Unlike updateItemMetadata, every field is written as given, so a null creatorUserId or
-     * roomToken clears the stored value.
+     * Unlike updateItemMetadata, every field is written as given, so a null roomToken or
+     * viewerToken clears the stored value.
      */
     fun updateItemCollaboration(
         itemId: String,
         isCollaborationEnabled: Boolean,
         collaborationKey: String,
-        creatorUserId: String?,
         roomToken: String?,
+        viewerToken: String?,
         role: Role,
         isReadOnly: Boolean,
         isImported: Boolean,
         lastModified: ZonedDateTime
     ): Boolean {
         database.scratchPadDatabaseQueries.updateItemCollaboration(
-            is_collaboration_enabled = if (isCollaborationEnabled) 1L else 0L,
-            collaboration_key = collaborationKey,
-            creator_user_id = creatorUserId,
-            room_token = roomToken,
-            token_type = role.name,
-            is_read_only = if (isReadOnly) 1L else 0L,
-            is_imported = if (isImported) 1L else 0L,
-            last_modified = lastModified.toString(),
+            isCollaborationEnabled = if (isCollaborationEnabled) 1L else 0L,
+            collaborationKey = collaborationKey,
+            roomToken = roomToken,
+            viewerToken = viewerToken,
+            tokenType = role.name,
+            isReadOnly = if (isReadOnly) 1L else 0L,
+            isImported = if (isImported) 1L else 0L,
+            lastModified = lastModified.toString(),
             id = itemId
         )
         return true

@@ -1,0 +1,220 @@
+package biz.torsano.clipboard.clipboard
+
+import app.cash.sqldelight.db.SqlDriver
+import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
+import biz.torsano.clipboard.data.local.db.ClipboardDatabase
+import biz.torsano.clipboard.di.appModule
+import biz.torsano.clipboard.domain.model.ClipboardCaptureResult
+import biz.torsano.clipboard.domain.model.ClipboardData
+import biz.torsano.clipboard.domain.model.ClipboardItem
+import biz.torsano.clipboard.domain.model.ContentType
+import biz.torsano.clipboard.domain.services.ClipboardService
+import biz.torsano.clipboard.platform.ClipboardManager
+import biz.torsano.clipboard.ui.window.DiffWindow
+import biz.torsano.clipboard.ui.window.EditWindow
+import biz.torsano.clipboard.ui.window.SettingsWindow
+import biz.torsano.clipboard.ui.window.WindowStack
+import biz.torsano.clipboard.ui.window.WorkTimeWindow
+import biz.torsano.clipboard.viewmodel.ClipboardHub
+import java.io.File
+import java.nio.file.Files
+import java.util.Properties
+import java.util.zip.ZipEntry
+import java.util.zip.ZipFile
+import java.util.zip.ZipOutputStream
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.apache.pdfbox.Loader
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.koin.core.KoinApplication
+import org.koin.dsl.koinApplication
+import org.koin.dsl.module
+
+/** The panel's actions through ClipboardHub, wired by the program's own Koin module over an in-memory database. */
+class ClipboardHubTest {
+    private class RecordingManager : ClipboardManager {
+        val written = mutableListOf<ClipboardItem>()
+        override fun observeChanges(): Flow<ClipboardCaptureResult?> = MutableSharedFlow()
+        override fun setContent(item: ClipboardItem) {
+            written += item
+        }
+        override fun startMonitoring() {}
+    }
+
+    private val tmp: File = Files.createTempDirectory("clipboard-hub").toFile()
+    private val manager = RecordingManager()
+    private val app: KoinApplication = run {
+        System.setProperty("sync.baseUrl", "http://127.0.0.1:9")
+        System.setProperty("sync.wsUrl", "ws://127.0.0.1:9/yjsws")
+        koinApplication {
+            allowOverride(true)
+            modules(appModule, module {
+                single<SqlDriver> {
+                    JdbcSqliteDriver(JdbcSqliteDriver.IN_MEMORY, Properties().apply { put("foreign_keys", "true") }, ClipboardDatabase.Schema)
+                }
+                single<ClipboardManager> { manager }
+            })
+        }
+    }
+    private val service = app.koin.get<ClipboardService>()
+    private val windows = app.koin.get<WindowStack>()
+    private val hub = app.koin.get<ClipboardHub>()
+
+    @AfterTest
+    fun close() = app.close()
+
+    private fun store(text: String): ClipboardItem = runBlocking {
+        delay(5)
+        service.storeClipboardResult(
+            ClipboardCaptureResult(
+                contentType = ContentType.TEXT,
+                formatData = ClipboardData(mapOf("text/plain;charset=utf-8" to text.toByteArray())),
+                sourceApplication = "Test",
+                sourceAppIcon = ByteArray(0),
+                displayText = text,
+                searchable = text,
+                plainText = text,
+                availableFormats = listOf("text/plain;charset=utf-8"),
+            )
+        )!!
+    }
+
+    private fun eventually(check: () -> Boolean) = runBlocking {
+        withTimeout(5000) {
+            while (!check()) delay(20)
+        }
+    }
+
+    private fun shown() = hub.state.value.clipboardItems.map { it.plainText }
+
+    /** Job 7: Enter with several items merges them into one new item, copied and shown first. */
+    @Test
+    fun mergeSelectedItems() {
+        val a = store("alpha")
+        val b = store("beta")
+        hub.copyItems(listOf(a, b))
+        eventually { shown().firstOrNull() == "alpha\nbeta" }
+        assertEquals("alpha\nbeta", manager.written.single().plainText)
+        eventually { runBlocking { service.fetchPage(0, 20) }.any { it.plainText == "alpha\nbeta" } }
+    }
+
+    /** Job 9: a text conversion adds the converted text as a new item and copies it. */
+    @Test
+    fun conversionAddsItem() {
+        hub.encodeBase64(store("hi"))
+        eventually { manager.written.isNotEmpty() }
+        assertEquals("aGk=", manager.written.single().plainText)
+        assertEquals("aGk=", runBlocking { service.fetchPage(0, 1) }.single().plainText)
+    }
+
+    /** Job 5: Ctrl+P pins, Ctrl+S shows only pinned items and back. */
+    @Test
+    fun pinnedFilter() {
+        val kept = store("pinned one")
+        store("other")
+        eventually { shown().size == 2 }
+        hub.togglePin(kept)
+        eventually { hub.state.value.clipboardItems.any { it.isPinned } }
+        hub.togglePinnedFilter()
+        eventually { shown() == listOf("pinned one") }
+        hub.togglePinnedFilter()
+        eventually { shown().size == 2 }
+    }
+
+    /** Job 3 through the panel's model: typing searches, clearing shows everything again. */
+    @Test
+    fun searchText() {
+        store("apple pie")
+        store("banana")
+        hub.setSearchText("apple")
+        eventually { shown() == listOf("apple pie") }
+        hub.setSearchText("")
+        eventually { shown().size == 2 }
+    }
+
+    /** Job 8 and 11: compare, edit, cog and clock open their windows. */
+    @Test
+    fun panelOpensWindows() {
+        val a = store("left")
+        val b = store("right")
+        hub.combineItems(a, b)
+        hub.applyItem(a)
+        hub.clearHistory()
+        hub.clearAll()
+        val open = windows.getItems
+        assertTrue(open.any { it is DiffWindow && it.leftItem.itemId == a.itemId && it.rightItem.itemId == b.itemId })
+        assertTrue(open.any { it is EditWindow && it.item.itemId == a.itemId })
+        assertTrue(open.any { it is SettingsWindow })
+        assertTrue(open.any { it === WorkTimeWindow })
+    }
+
+    /** Job 10: concatenation, archive merge and PDF merge build the output file. */
+    @Test
+    fun fileToolsBuildOutput() {
+        val one = File(tmp, "one.txt").apply { writeText("one\n") }
+        val two = File(tmp, "two.txt").apply { writeText("two\n") }
+        val joined = File(tmp, "joined.bin")
+        assertEquals(true, privateCall("concatenateFiles", listOf(one.path, two.path), joined))
+        assertEquals("one\ntwo\n", joined.readText())
+
+        val zips = listOf("a", "b").map { name ->
+            File(tmp, "$name.zip").also { zip ->
+                ZipOutputStream(zip.outputStream()).use { out ->
+                    out.putNextEntry(ZipEntry("same.txt"))
+                    out.write(name.toByteArray())
+                    out.closeEntry()
+                }
+            }
+        }
+        val merged = File(tmp, "merged.zip")
+        assertEquals(true, privateCall("mergeArchiveFiles", zips.map { it.path }, merged))
+        assertEquals(setOf("same.txt", "same_1.txt"), ZipFile(merged).use { zip -> zip.entries().toList().map { it.name }.toSet() })
+
+        val pdfs = listOf(1, 2).map { pages ->
+            File(tmp, "doc$pages.pdf").also { file ->
+                PDDocument().use { doc ->
+                    repeat(pages) { doc.addPage(PDPage()) }
+                    doc.save(file)
+                }
+            }
+        }
+        val mergedPdf = File(tmp, "merged.pdf")
+        assertEquals(true, privateCall("mergePdfFiles", pdfs.map { it.path }, mergedPdf, suspend = true))
+        assertEquals(3, Loader.loadPDF(mergedPdf).use { it.numberOfPages })
+    }
+
+    /** Job 10: audio files are joined by ffmpeg. */
+    @Test
+    fun audioMergeUsesFfmpeg() {
+        val parts = listOf("a", "b").map { name ->
+            File(tmp, "$name.wav").also { wav ->
+                val ffmpeg = ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=duration=0.2", wav.path)
+                    .redirectErrorStream(true).start()
+                ffmpeg.inputStream.readAllBytes()
+                assertEquals(0, ffmpeg.waitFor())
+            }
+        }
+        val out = File(tmp, "merged.mp3")
+        assertEquals(true, privateCall("mergeAudioFiles", parts.map { it.path }, out, suspend = true))
+        assertTrue(out.length() > 0)
+    }
+
+    /** Calls one of the hub's private file helpers (the panel reaches them after a save dialog). */
+    private fun privateCall(name: String, paths: List<String>, output: File, suspend: Boolean = false): Any? {
+        val types = listOf(List::class.java, File::class.java) + if (suspend) listOf(Continuation::class.java) else emptyList()
+        val method = ClipboardHub::class.java.getDeclaredMethod(name, *types.toTypedArray())
+        method.isAccessible = true
+        val args = listOf(paths, output) + if (suspend) listOf(Continuation<Any?>(EmptyCoroutineContext) {}) else emptyList()
+        return method.invoke(hub, *args.toTypedArray())
+    }
+}

@@ -144,7 +144,7 @@ class SyncServer(httpPort: Int, wsPort: Int, host: String = "127.0.0.1") {
         val body = body(ex)
         val clientId = body["clientId"]?.jsonPrimitive?.content ?: return 400 to error("clientId is required")
         val purchaseToken = body["purchaseToken"]?.jsonPrimitive?.takeIf { it !is kotlinx.serialization.json.JsonNull }?.content
-        if (!purchaseToken.isNullOrBlank()) return 403 to error("Purchase token could not be validated")
+        if (!purchaseToken.isNullOrBlank()) return 403 to error("Invalid purchase token")
         val token = "api-" + UUID.randomUUID()
         apiTokens[token] = clientId
         return 200 to buildJsonObject {

@@ -9,7 +9,9 @@ import biz.torsano.clipboard.domain.model.ClipboardData
 import biz.torsano.clipboard.domain.model.ClipboardItem
 import biz.torsano.clipboard.domain.model.ContentType
 import biz.torsano.clipboard.domain.services.ClipboardService
+import biz.torsano.clipboard.domain.model.AppSettings
 import biz.torsano.clipboard.platform.ClipboardManager
+import biz.torsano.clipboard.platform.HotkeyManager
 import biz.torsano.clipboard.ui.window.DiffWindow
 import biz.torsano.clipboard.ui.window.EditWindow
 import biz.torsano.clipboard.ui.window.SettingsWindow
@@ -63,6 +65,15 @@ class ClipboardHubTest {
                     JdbcSqliteDriver(JdbcSqliteDriver.IN_MEMORY, Properties().apply { put("foreign_keys", "true") }, ClipboardDatabase.Schema)
                 }
                 single<ClipboardManager> { manager }
+                // The real hotkey manager needs an X display.
+                single<HotkeyManager> {
+                    object : HotkeyManager {
+                        override fun registerHotkey(modifiers: Int, key: Char, callback: () -> Unit) = true
+                        override fun isRegistered(modifiers: Int, key: Char) = false
+                        override fun dispose() {}
+                        override fun applySettings(settings: AppSettings) {}
+                    }
+                }
             })
         }
     }
@@ -71,7 +82,10 @@ class ClipboardHubTest {
     private val hub = app.koin.get<ClipboardHub>()
 
     @AfterTest
-    fun close() = app.close()
+    fun close() {
+        app.close()
+        tmp.deleteRecursively()
+    }
 
     private fun store(text: String): ClipboardItem = runBlocking {
         delay(5)

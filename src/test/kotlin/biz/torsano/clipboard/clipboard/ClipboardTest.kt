@@ -46,7 +46,7 @@ class ClipboardTest {
     private val database = ClipboardDatabase(
         JdbcSqliteDriver(JdbcSqliteDriver.IN_MEMORY, Properties().apply { put("foreign_keys", "true") }, ClipboardDatabase.Schema)
     )
-    private val source = ClipboardLocalSource(database, ClipboardItemMapper(database), maxUnpinned = 3)
+    private val source = ClipboardLocalSource(database, ClipboardItemMapper(database), maxUnpinned = { 3 })
     private val repository = ClipboardRepositoryImpl(source)
     private val manager = RecordingManager()
     private val service = ClipboardService(repository, manager, CoroutineScope(SupervisorJob() + Dispatchers.IO))

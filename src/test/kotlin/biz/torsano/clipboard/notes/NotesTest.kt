@@ -36,7 +36,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import okhttp3.OkHttpClient
@@ -102,7 +101,7 @@ class NotesTest {
     }
 
     @Test
-    fun `create puts a new local note first with its text in the CRDT state`() = runBlocking {
+    fun `create puts a new local note first with its text in the CRDT state`(): Unit = runBlocking {
         val manager = manager()
         manager.createItem("Older", "first")
         delay(5)
@@ -117,7 +116,7 @@ class NotesTest {
     }
 
     @Test
-    fun `an edit is saved with the full document state and a reopened manager shows it`() = runBlocking {
+    fun `an edit is saved with the full document state and a reopened manager shows it`(): Unit = runBlocking {
         val manager = manager()
         val note = manager.createItem("New Note", "hello")
         manager.selectItem(note)
@@ -132,14 +131,15 @@ class NotesTest {
         // Reopen: a new manager on the same database opens the note with the text last typed.
         val reopened = manager()
         val first = reopened.listItems(0, 20).first()
+        assertEquals("hello brave world", first.content) // the editor starts from this text
         reopened.selectItem(first)
-        assertEquals("hello brave world", withTimeout(5000) { reopened.remoteChangedIds.first() })
+        assertEquals("hello brave world", reopened.documentService.getSnapshot().second)
         reopened.applyLocalUpdate("hello brave new world", 16, first.id)
         reopened.awaitStored(first.id, "hello brave new world")
     }
 
     @Test
-    fun `search matches note text and an empty query lists all`() = runBlocking {
+    fun `search matches note text and an empty query lists all`(): Unit = runBlocking {
         val manager = manager()
         manager.createItem("New Note", "shopping list: milk")
         manager.createItem("New Note", "meeting notes")
@@ -149,7 +149,7 @@ class NotesTest {
     }
 
     @Test
-    fun `delete removes a note but refuses an imported one`() = runBlocking {
+    fun `delete removes a note but refuses an imported one`(): Unit = runBlocking {
         val manager = manager()
         val note = manager.createItem("New Note", "bye")
         manager.selectItem(note)
@@ -165,7 +165,7 @@ class NotesTest {
     }
 
     @Test
-    fun `read-only toggles on the open note and is stored`() = runBlocking {
+    fun `read-only toggles on the open note and is stored`(): Unit = runBlocking {
         val manager = manager()
         val note = manager.createItem("New Note", "text")
         manager.selectItem(note)

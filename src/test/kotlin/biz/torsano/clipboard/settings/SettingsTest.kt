@@ -21,9 +21,7 @@ import biz.torsano.clipboard.platform.startup.DesktopStartupRegistrationManager
 import biz.torsano.clipboard.util.TextUtils
 import biz.torsano.clipboard.viewmodel.BillingViewModel
 import biz.torsano.clipboard.viewmodel.SettingsViewModel
-import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.time.LocalDate
 import java.time.ZoneId
@@ -40,6 +38,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
+import syncserver.SyncServer
 
 class SettingsTest {
     private val tmp: File = Files.createTempDirectory("settings-test").toFile()
@@ -47,12 +46,12 @@ class SettingsTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val autostartDir = File(tmp, "autostart")
     private val hotkeys = RecordingHotkeys()
-    private var server: HttpServer? = null
+    private var server: SyncServer? = null
 
     @AfterTest
     fun tearDown() {
         scope.cancel()
-        server?.stop(0)
+        server?.stop()
     }
 
     /** Hotkeys in use are the ones the recorder was told about; applied settings are kept. */
@@ -77,21 +76,11 @@ class SettingsTest {
 
     private fun storedAfterRestart(): AppSettings = settingsService().getSettings()
 
-    /** A local billing stand-in: the free plan without a purchase token, every purchase token refused. */
+    /** The sync server stand-in, which is also the billing stand-in: free plan only, purchase tokens refused. */
     private fun billingServer(): String {
-        val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        http.createContext("/api/tokens/generate") { exchange ->
-            val body = exchange.requestBody.readBytes().decodeToString()
-            val refused = Regex("\"purchaseToken\"\\s*:\\s*\"").containsMatchIn(body)
-            val (code, answer) = if (refused) 400 to """{"error":"Invalid purchase token"}"""
-            else 200 to """{"token":"free-token","plan":{"id":"free-v1","features":["annoy","basic-sync","file-share"],"displayName":"Free Plan","abo":false,"limits":{"maxRooms":1000}}}"""
-            val bytes = answer.toByteArray()
-            exchange.sendResponseHeaders(code, bytes.size.toLong())
-            exchange.responseBody.use { it.write(bytes) }
-        }
-        http.start()
-        server = http
-        return "http://127.0.0.1:${http.address.port}"
+        val stub = SyncServer(0, 0).also { it.start() }
+        server = stub
+        return "http://127.0.0.1:${stub.httpPort}"
     }
 
     /** Waits for the free token the subscription manager fetches at start, so its save can't cross the test's. */
@@ -276,7 +265,7 @@ class SettingsTest {
 
         waitUntil("plan refreshed") { billing.state.value.successMessage != null }
         assertEquals("Free", billing.state.value.currentPlan)
-        assertEquals("free-token", storedAfterRestart().jwtApiToken)
+        assertTrue(storedAfterRestart().jwtApiToken!!.isNotEmpty())
         assertFalse(subscriptions.isPremium.value)
     }
 

@@ -85,9 +85,10 @@ class CollaborationManager(
 
     /**
      * The open note's text when it is opened and after each remote change (the editor's own edits
-     * are not echoed back, so fast typing is not overwritten).
+     * are not echoed back, so fast typing is not overwritten). No replay: an editor starts from the
+     * stored text of its note, which a replayed older text would overwrite.
      */
-    private val remoteTexts = MutableSharedFlow<String>(replay = 1, extraBufferCapacity = 10)
+    private val remoteTexts = MutableSharedFlow<String>(replay = 0, extraBufferCapacity = 10)
     val remoteChangedIds: SharedFlow<String> = remoteTexts.asSharedFlow()
     val roomStates: SharedFlow<Map<String, RemoteCursor>> = connection.peers
     val connectionState: StateFlow<ConnectionState> = connection.connectionState
@@ -192,7 +193,6 @@ class CollaborationManager(
         if (previous != null && connection.connectionState.value != ConnectionState.DISCONNECTED) {
             connection.disconnect()
         }
-        remoteTexts.resetReplayCache()
         mutableFiles.value = emptyList()
         documentMutex.withLock {
             documentService.initializeDocument(item)

@@ -50,6 +50,9 @@ class JvmHotkeyManager : HotkeyManager {
      * Returns false without touching state or the slot when the key has no mapping, so a failed
      * call does not shift later calls onto the other slot.
      */
+    // Synchronized with applySettings: a settings save on another thread must not reset the
+    // provider between a registration and the recording of its callback.
+    @Synchronized
     override fun registerHotkey(modifiers: Int, key: Char, callback: () -> Unit): Boolean {
         logger.info(
             "Registering hotkey: key=$key, modifiers=$modifiers"
@@ -104,6 +107,7 @@ class JvmHotkeyManager : HotkeyManager {
     }
 
     // Apply settings method that handles hotkey re-registration
+    @Synchronized
     override fun applySettings(settings: AppSettings) {
         logger.debug("Updating hotkeys with new settings")
 

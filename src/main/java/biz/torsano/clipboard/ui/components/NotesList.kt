@@ -63,6 +63,8 @@ fun NotesList(
             .width(260.dp)
             .fillMaxHeight()
             .padding(8.dp)
+            .focusRequester(focusRequester)
+            .focusable()
     ) {
         OutlinedTextField(
             value = searchText,
@@ -95,8 +97,6 @@ fun NotesList(
                 modifier = Modifier
                     .fillMaxSize()
                     .padding(top = 8.dp)
-                    .focusRequester(focusRequester)
-                    .focusable()
             ) {
                 itemsIndexed(items, key = { _, room -> room.id }) { index, room ->
                     ScratchPadItemView(

@@ -45,10 +45,9 @@ fun ScratchPadTabBar(
             modifier = Modifier
                 .align(Alignment.TopEnd)
                 .padding(top = 8.dp, end = 8.dp)
-                .size(32.dp)
-        ) {
-            Text(text = "", fontFamily = biz.torsano.clipboard.icons.iconFont)
-        }
+                .size(32.dp),
+            content = ScratchPadTabBarSingletons.settingsLambda
+        )
     }
 }
 
@@ -93,21 +92,24 @@ private fun DrawTabItem(
                     onTabSelected(0)
                     onNotesPrimaryClick()
                 },
-                modifier = Modifier.size(24.dp)
-            ) { Text(text = "") }
+                modifier = Modifier.size(24.dp),
+                content = ScratchPadTabBarSingletons.addTabLambda
+            )
             IconButton(
                 onClick = {
                     onTabSelected(0)
                     onNotesSecondaryClick()
                 },
-                modifier = Modifier.size(24.dp)
-            ) { Text(text = "") }
+                modifier = Modifier.size(24.dp),
+                content = ScratchPadTabBarSingletons.closeTabLambda
+            )
         } else {
             // Same order as the Notes buttons: select tab 1, then run onSafesClick.
             IconButton(
                 onClick = { onTabSelected(1); onSafesClick() },
-                modifier = Modifier.size(24.dp)
-            ) { Text(text = "") }
+                modifier = Modifier.size(24.dp),
+                content = ScratchPadTabBarSingletons.newTabLambda
+            )
         }
     }
 }

@@ -51,6 +51,7 @@ import biz.torsano.clipboard.ui.components.SearchBarSingletons
 import biz.torsano.clipboard.ui.components.ShortcutHintBar
 import biz.torsano.clipboard.ui.components.ToolType
 import biz.torsano.clipboard.ui.components.ToolsMenu
+import biz.torsano.clipboard.ui.theme.CunningClipboardTheme
 import biz.torsano.clipboard.viewmodel.ClipboardHub
 import kotlinx.coroutines.flow.update
 import org.koin.java.KoinJavaComponent
@@ -91,7 +92,7 @@ fun ClipboardPanel(
     val lastSelectedIndex = remember { mutableStateOf(0) }
     val anchorIndex = remember { mutableStateOf<Int?>(null) }
     val multiSelectActive = remember { mutableStateOf(false) }
-    val searchText = remember { mutableStateOf(state.value.searchText) }
+    val searchText = remember { mutableStateOf("") }
     val toolsVisible = remember { mutableStateOf(false) }
 
     val selectedItems: List<ClipboardItem> = selectedIds.value.sorted().mapNotNull { items.getOrNull(it) }
@@ -99,6 +100,10 @@ fun ClipboardPanel(
 
     LaunchedEffect(visible) {
         if (visible) focusRequester.requestFocus()
+    }
+    // Each opening starts with an empty search; the hub keeps its state between openings.
+    LaunchedEffect(Unit) {
+        if (hub.state.value.searchText.isNotEmpty()) hub.setSearchText("")
     }
     LaunchedEffect(requestFocus) {
         if (requestFocus) {
@@ -137,172 +142,174 @@ fun ClipboardPanel(
         }
     }
 
-    Box(
-        modifier = modifier
-            .background(MaterialTheme.colorScheme.surface)
-            .onPreviewKeyEvent { event ->
-                if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
-                val ctrl = event.isCtrlPressed || event.isMetaPressed
-                when {
-                    event.key == Key.Escape -> {
-                        if (toolsVisible.value) toolsVisible.value = false else onClose()
-                        true
-                    }
-                    toolsVisible.value -> false
-                    event.key == Key.Enter || event.key == Key.NumPadEnter -> {
-                        if (selectedItems.size > 1) {
-                            hub.copyItems(selectedItems)
-                            finishSelection(onClose, lastSelectedIndex, selectedIds, anchorIndex, multiSelectActive)
-                        } else if (currentItem != null) {
-                            hub.copyItem(currentItem)
-                            finishSelection(onClose, lastSelectedIndex, selectedIds, anchorIndex, multiSelectActive)
+    CunningClipboardTheme {
+        Box(
+            modifier = modifier
+                .background(MaterialTheme.colorScheme.surface)
+                .onPreviewKeyEvent { event ->
+                    if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
+                    val ctrl = event.isCtrlPressed || event.isMetaPressed
+                    when {
+                        event.key == Key.Escape -> {
+                            if (toolsVisible.value) toolsVisible.value = false else onClose()
+                            true
                         }
-                        true
-                    }
-                    event.key == Key.Delete -> {
-                        if (selectedItems.size > 1) hub.deleteItems(selectedItems)
-                        else if (currentItem != null) hub.deleteItem(currentItem)
-                        select(lastSelectedIndex.value)
-                        true
-                    }
-                    event.key == Key.DirectionRight -> {
-                        select(lastSelectedIndex.value + 1)
-                        true
-                    }
-                    event.key == Key.DirectionLeft -> {
-                        select(lastSelectedIndex.value - 1)
-                        true
-                    }
-                    ctrl && event.key == Key.P -> {
-                        if (selectedItems.size > 1) hub.pinItems(selectedItems)
-                        else if (currentItem != null) hub.togglePin(currentItem)
-                        true
-                    }
-                    ctrl && event.key == Key.E -> {
-                        currentItem?.let { hub.applyItem(it) }
-                        true
-                    }
-                    ctrl && event.key == Key.D -> {
-                        if (selectedItems.size == 2) hub.combineItems(selectedItems[0], selectedItems[1])
-                        true
-                    }
-                    ctrl && event.key == Key.S -> {
-                        hub.togglePinnedFilter()
-                        select(0)
-                        true
-                    }
-                    ctrl && event.key == Key.T -> {
-                        if (currentItem != null) toolsVisible.value = true
-                        true
-                    }
-                    else -> false
-                }
-            }
-    ) {
-        Column(modifier = Modifier.fillMaxSize()) {
-            Row(
-                modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp),
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(12.dp),
-            ) {
-                OutlinedTextField(
-                    value = searchText.value,
-                    onValueChange = { text ->
-                        searchText.value = text
-                        hub.setSearchText(text)
-                        select(0)
-                    },
-                    modifier = Modifier.weight(1f).focusRequester(focusRequester),
-                    singleLine = true,
-                    placeholder = SearchBarSingletons.placeholderTextLambda,
-                    leadingIcon = SearchBarSingletons.searchIconLambda,
-                    trailingIcon = {
-                        if (searchText.value.isNotEmpty()) {
-                            Box(modifier = Modifier.clickable {
-                                searchText.value = ""
-                                hub.setSearchText("")
-                            }) {
-                                SearchBarSingletons.clearIconLambda()
+                        toolsVisible.value -> false
+                        event.key == Key.Enter || event.key == Key.NumPadEnter -> {
+                            if (selectedItems.size > 1) {
+                                hub.copyItems(selectedItems)
+                                finishSelection(onClose, lastSelectedIndex, selectedIds, anchorIndex, multiSelectActive)
+                            } else if (currentItem != null) {
+                                hub.copyItem(currentItem)
+                                finishSelection(onClose, lastSelectedIndex, selectedIds, anchorIndex, multiSelectActive)
                             }
+                            true
                         }
-                    },
-                )
-                Text(
-                    text = if (state.value.isDeepSearchEnabled) "Deep search" else "Quick search",
-                    modifier = Modifier.clickable { hub.toggleDeepSearch() },
-                    color = MaterialTheme.colorScheme.primary,
-                    fontSize = 12.sp,
-                )
-                Box(modifier = Modifier.clickable { hub.clearAll() }) {
-                    SearchBarSingletons.clockIconLambda()
+                        event.key == Key.Delete -> {
+                            if (selectedItems.size > 1) hub.deleteItems(selectedItems)
+                            else if (currentItem != null) hub.deleteItem(currentItem)
+                            select(lastSelectedIndex.value)
+                            true
+                        }
+                        event.key == Key.DirectionRight -> {
+                            select(lastSelectedIndex.value + 1)
+                            true
+                        }
+                        event.key == Key.DirectionLeft -> {
+                            select(lastSelectedIndex.value - 1)
+                            true
+                        }
+                        ctrl && event.key == Key.P -> {
+                            if (selectedItems.size > 1) hub.pinItems(selectedItems)
+                            else if (currentItem != null) hub.togglePin(currentItem)
+                            true
+                        }
+                        ctrl && event.key == Key.E -> {
+                            currentItem?.let { hub.applyItem(it) }
+                            true
+                        }
+                        ctrl && event.key == Key.D -> {
+                            if (selectedItems.size == 2) hub.combineItems(selectedItems[0], selectedItems[1])
+                            true
+                        }
+                        ctrl && event.key == Key.S -> {
+                            hub.togglePinnedFilter()
+                            select(0)
+                            true
+                        }
+                        ctrl && event.key == Key.T -> {
+                            if (currentItem != null) toolsVisible.value = true
+                            true
+                        }
+                        else -> false
+                    }
                 }
-                Box(modifier = Modifier.clickable { hub.clearHistory() }) {
-                    SearchBarSingletons.cogIconLambda()
-                }
-            }
-
-            Box(modifier = Modifier.weight(1f).fillMaxWidth()) {
-                LazyRow(
-                    state = listState,
-                    modifier = Modifier.fillMaxSize().padding(horizontal = 8.dp),
+        ) {
+            Column(modifier = Modifier.fillMaxSize()) {
+                Row(
+                    modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp),
                     verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.spacedBy(12.dp),
                 ) {
-                    items(count = items.size, contentType = NullMapperA) { index ->
-                        val item = items[index]
-                        val selected = index in selectedIds.value
-                        ClipboardItemView(
-                            item = item,
-                            onClick = ItemSelectionAction(hub, multiSelectActive, onClose, lastSelectedIndex, selectedIds, anchorIndex),
-                            onLongClick = ItemActionHandler(hub),
-                            modifier = Modifier
-                                .pointerInput(index, item) {
-                                    PointerSelectionHandler(
-                                        index, hub, item, selectedIds, lastSelectedIndex, anchorIndex, multiSelectActive, onClose
-                                    ).invoke(this)
+                    OutlinedTextField(
+                        value = searchText.value,
+                        onValueChange = { text ->
+                            searchText.value = text
+                            hub.setSearchText(text)
+                            select(0)
+                        },
+                        modifier = Modifier.weight(1f).focusRequester(focusRequester),
+                        singleLine = true,
+                        placeholder = SearchBarSingletons.placeholderTextLambda,
+                        leadingIcon = SearchBarSingletons.searchIconLambda,
+                        trailingIcon = {
+                            if (searchText.value.isNotEmpty()) {
+                                Box(modifier = Modifier.clickable {
+                                    searchText.value = ""
+                                    hub.setSearchText("")
+                                }) {
+                                    SearchBarSingletons.clearIconLambda()
                                 }
-                                .then(
-                                    if (selected) {
-                                        Modifier.border(2.dp, MaterialTheme.colorScheme.primary, RoundedCornerShape(8.dp))
-                                    } else {
-                                        Modifier
-                                    }
-                                ),
-                        )
+                            }
+                        },
+                    )
+                    Text(
+                        text = if (state.value.isDeepSearchEnabled) "Deep search" else "Quick search",
+                        modifier = Modifier.clickable { hub.toggleDeepSearch() },
+                        color = MaterialTheme.colorScheme.primary,
+                        fontSize = 12.sp,
+                    )
+                    Box(modifier = Modifier.clickable { hub.clearAll() }) {
+                        SearchBarSingletons.clockIconLambda()
                     }
-                    if (state.value.isLoading && items.isNotEmpty()) {
-                        item(content = ClipboardComposables.boxLambda)
+                    Box(modifier = Modifier.clickable { hub.clearHistory() }) {
+                        SearchBarSingletons.cogIconLambda()
                     }
                 }
+
+                Box(modifier = Modifier.weight(1f).fillMaxWidth()) {
+                    LazyRow(
+                        state = listState,
+                        modifier = Modifier.fillMaxSize().padding(horizontal = 8.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        items(count = items.size, contentType = NullMapperA) { index ->
+                            val item = items[index]
+                            val selected = index in selectedIds.value
+                            ClipboardItemView(
+                                item = item,
+                                onClick = ItemSelectionAction(hub, multiSelectActive, onClose, lastSelectedIndex, selectedIds, anchorIndex),
+                                onLongClick = ItemActionHandler(hub),
+                                modifier = Modifier
+                                    .pointerInput(index, item) {
+                                        PointerSelectionHandler(
+                                            index, hub, item, selectedIds, lastSelectedIndex, anchorIndex, multiSelectActive, onClose
+                                        ).invoke(this)
+                                    }
+                                    .then(
+                                        if (selected) {
+                                            Modifier.border(2.dp, MaterialTheme.colorScheme.primary, RoundedCornerShape(8.dp))
+                                        } else {
+                                            Modifier
+                                        }
+                                    ),
+                            )
+                        }
+                        if (state.value.isLoading && items.isNotEmpty()) {
+                            item(content = ClipboardComposables.boxLambda)
+                        }
+                    }
+                }
+
+                ShortcutHintBar(
+                    selectedCount = selectedItems.size,
+                    onPin = { currentItem?.let { hub.togglePin(it) } },
+                    onEdit = { currentItem?.let { hub.applyItem(it) } },
+                    showAll = state.value.showPinnedOnly,
+                    hideTools = currentItem == null,
+                    showCompare = selectedItems.size == 2,
+                )
             }
 
-            ShortcutHintBar(
-                selectedCount = selectedItems.size,
-                onPin = { currentItem?.let { hub.togglePin(it) } },
-                onEdit = { currentItem?.let { hub.applyItem(it) } },
-                showAll = state.value.showPinnedOnly,
-                hideTools = currentItem == null,
-                showCompare = selectedItems.size == 2,
+            AnimatedVisibility(
+                visible = state.value.isLoading && items.isEmpty(),
+                content = ClipboardComposables.dividerLambda,
             )
-        }
 
-        AnimatedVisibility(
-            visible = state.value.isLoading && items.isEmpty(),
-            content = ClipboardComposables.dividerLambda,
-        )
+            currentItem?.let { item ->
+                ToolsMenu(
+                    isVisible = toolsVisible.value,
+                    onClose = { toolsVisible.value = false },
+                    onToolSelected = { tool -> runTool(tool, item) },
+                    selectedText = item.plainText,
+                    contentType = item.contentType,
+                    files = item.filePaths,
+                )
+            }
 
-        currentItem?.let { item ->
-            ToolsMenu(
-                isVisible = toolsVisible.value,
-                onClose = { toolsVisible.value = false },
-                onToolSelected = { tool -> runTool(tool, item) },
-                selectedText = item.plainText,
-                contentType = item.contentType,
-                files = item.filePaths,
-            )
-        }
-
-        state.value.error?.let { message ->
-            ErrorDialog(message, 0) { hub.mutableState.update { it.copy(error = null) } }
+            state.value.error?.let { message ->
+                ErrorDialog(message, 0) { hub.mutableState.update { it.copy(error = null) } }
+            }
         }
     }
 }

@@ -46,6 +46,8 @@ import androidx.compose.ui.input.key.isAltPressed
 import androidx.compose.ui.input.key.isCtrlPressed
 import androidx.compose.ui.input.key.isMetaPressed
 import androidx.compose.ui.input.key.isShiftPressed
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.nativeKeyCode
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.font.FontWeight
@@ -257,7 +259,7 @@ private fun HotkeyRow(
                     .onPreviewKeyEvent { event ->
                         if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent true
                         val symbols = modifierSymbols(event)
-                        val keyCode = (event.nativeKeyEvent as? java.awt.event.KeyEvent)?.keyCode
+                        val keyCode = event.key.nativeKeyCode
                         val keyChar = VirtualKeyMap.map.entries.firstOrNull { it.value == keyCode }?.key
                         if (keyChar != null && symbols.isNotEmpty()) {
                             viewModel.onHotkeyRecorded(symbols.joinToString(" "), keyChar)

@@ -12,6 +12,7 @@ import biz.torsano.clipboard.domain.services.FileTransferService
 import biz.torsano.clipboard.icons.CunningLogger
 import biz.torsano.clipboard.platform.ClipboardManager
 import biz.torsano.clipboard.ui.window.WindowStack
+import biz.torsano.clipboard.viewmodel.StatusCollector
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -193,6 +194,10 @@ class ScratchPadViewModel(
     }
 
     private fun observeConnectionErrors() {
+        // Status codes: 200 a message, 403 plan limits (opens the plans window), 404 room gone
+        coroutineScope.launch {
+            items.statusMessage.collect(StatusCollector<Unit>(this@ScratchPadViewModel))
+        }
         coroutineScope.launch {
             items.statusMessages.collect { connectionStatus ->
                 if (connectionStatus != null) {

@@ -85,10 +85,10 @@ class CollaborationManager(
 
     /**
      * The open note's text when it is opened and after each remote change (the editor's own edits
-     * are not echoed back, so fast typing is not overwritten). No replay: an editor starts from the
-     * stored text of its note, which a replayed older text would overwrite.
+     * are not echoed back, so fast typing is not overwritten). The replayed text is dropped once a
+     * local edit supersedes it, so an editor opened later starts from its note's stored text.
      */
-    private val remoteTexts = MutableSharedFlow<String>(replay = 0, extraBufferCapacity = 10)
+    private val remoteTexts = MutableSharedFlow<String>(replay = 1, extraBufferCapacity = 10)
     val remoteChangedIds: SharedFlow<String> = remoteTexts.asSharedFlow()
     val roomStates: SharedFlow<Map<String, RemoteCursor>> = connection.peers
     val connectionState: StateFlow<ConnectionState> = connection.connectionState
@@ -124,7 +124,6 @@ class CollaborationManager(
         connection.getSyncClient().setOnFilesChanged { entries ->
             mutableFiles.value = entries
         }
-        connection.startObservers()
         scope.launch { processDocumentOps() }
         scope.launch { observeSelectedItem() }
         scope.launch { connection.connectionState.collect(ConnectionStateCollector2(this@CollaborationManager)) }
@@ -193,6 +192,7 @@ class CollaborationManager(
         if (previous != null && connection.connectionState.value != ConnectionState.DISCONNECTED) {
             connection.disconnect()
         }
+        remoteTexts.resetReplayCache()
         mutableFiles.value = emptyList()
         documentMutex.withLock {
             documentService.initializeDocument(item)
@@ -237,6 +237,7 @@ class CollaborationManager(
         lastDocumentUpdate = null
         documentService.updateDocument(op.text, op.cursor)
         val (update, content) = lastDocumentUpdate ?: return
+        remoteTexts.resetReplayCache()
         persistDocument(item, content)
         if (item.isCollaborationEnabled) {
             if (connection.isConnected()) {

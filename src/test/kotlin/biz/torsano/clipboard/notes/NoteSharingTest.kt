@@ -1,0 +1,129 @@
+package biz.torsano.clipboard.notes
+
+import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
+import biz.torsano.clipboard.data.local.db.ClipboardDatabase
+import biz.torsano.clipboard.data.local.repository.ScratchPadLocalSource
+import biz.torsano.clipboard.data.mapper.RecordMapper
+import biz.torsano.clipboard.data.repository.DocumentRepositoryImpl
+import biz.torsano.clipboard.data.repository.PendingUpdateRepositoryImpl
+import biz.torsano.clipboard.domain.model.AppSettings
+import biz.torsano.clipboard.domain.model.ConnectionState
+import biz.torsano.clipboard.domain.model.Role
+import biz.torsano.clipboard.domain.repository.SettingsRepository
+import biz.torsano.clipboard.domain.services.CheckpointStore
+import biz.torsano.clipboard.domain.services.ClipboardCoordinator
+import biz.torsano.clipboard.domain.services.CollaborationManager
+import biz.torsano.clipboard.domain.services.CollaborationService
+import biz.torsano.clipboard.domain.services.FileService
+import biz.torsano.clipboard.domain.services.PendingUpdateService
+import biz.torsano.clipboard.domain.services.PresenceSync
+import biz.torsano.clipboard.domain.services.StartupSettingsService
+import biz.torsano.clipboard.domain.services.SubscriptionManager
+import biz.torsano.clipboard.domain.services.TextDiffer
+import biz.torsano.clipboard.domain.services.WebSocketProvider
+import biz.torsano.clipboard.icons.RoomTokenProvider
+import biz.torsano.clipboard.platform.HotkeyManager
+import biz.torsano.clipboard.platform.StartupRegistrationManager
+import java.util.Properties
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import okhttp3.OkHttpClient
+import syncserver.SyncServer
+
+/** Sharing a note between two copies of the program (two databases, two client ids) through the stand-in sync server. */
+class NoteSharingTest {
+    private val server = SyncServer(0, 0).also { it.start() }
+    private val baseUrl = "http://127.0.0.1:${server.httpPort}"
+    private val wsUrl = "ws://127.0.0.1:${server.wsPort}/yjsws"
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    @AfterTest
+    fun stop() {
+        scope.cancel()
+        server.stop()
+    }
+
+    private fun settings(clientId: Int): StartupSettingsService {
+        val state = MutableStateFlow(AppSettings(clientId = clientId))
+        val repository = object : SettingsRepository {
+            override fun getSettings() = state.value
+            override fun saveSettings(settings: AppSettings): Boolean { state.value = settings; return true }
+            override fun observeSettings() = state
+        }
+        val hotkeys = object : HotkeyManager {
+            override fun registerHotkey(modifiers: Int, key: Char, callback: () -> Unit) = true
+            override fun isRegistered(modifiers: Int, key: Char) = false
+            override fun dispose() {}
+            override fun applySettings(settings: AppSettings) {}
+        }
+        val startup = object : StartupRegistrationManager {
+            override fun register() = true
+            override fun unregister() = true
+            override fun isRegistered() = false
+        }
+        return StartupSettingsService(repository, hotkeys, startup, scope)
+    }
+
+    /** One copy of the program: its own database and client id, joined as di/AppModule joins it. */
+    private fun copy(clientId: Int): CollaborationManager {
+        val database = ClipboardDatabase(JdbcSqliteDriver(JdbcSqliteDriver.IN_MEMORY, Properties(), ClipboardDatabase.Schema))
+        val settings = settings(clientId)
+        val presence = PresenceSync(clientId)
+        val documents = CheckpointStore(TextDiffer(), presence, scope)
+        val tokens = RoomTokenProvider(baseUrl, settings)
+        val http = OkHttpClient()
+        return CollaborationManager(
+            DocumentRepositoryImpl(ScratchPadLocalSource(database, RecordMapper())),
+            tokens,
+            documents,
+            settings,
+            ClipboardCoordinator(PendingUpdateService(PendingUpdateRepositoryImpl(database), scope), scope),
+            presence,
+            FileService(),
+            CollaborationService(tokens, presence, settings, documents, scope, wsUrl, baseUrl, WebSocketProvider(http, scope, settings)),
+            scope,
+            SubscriptionManager(settings, baseUrl, http),
+            baseUrl,
+        )
+    }
+
+    @Test
+    fun `a shared note is imported by link and live edits reach the other copy`(): Unit = runBlocking {
+        val owner = copy(1)
+        val note = owner.createItem("New Note", "shared text")
+        owner.selectItem(note)
+        assertTrue(owner.toggleCollaboration(note))
+        withTimeout(15_000) {
+            owner.connectionState.first { it == ConnectionState.CONNECTED }
+            while (owner.findItemById(note.id)?.isCollaborationEnabled != true) delay(20)
+        }
+
+        val viewer = copy(2)
+        val link = owner.getShareableLink()!!
+        val imported = viewer.importRoom(viewer.parseQueryParams(link)!!)
+        assertEquals(Role.VIEWER, imported.tokenType)
+        viewer.selectItem(imported)
+        viewer.persistItem(imported)
+        withTimeout(15_000) {
+            while (viewer.findItemById(note.id)?.content != "shared text") delay(50)
+        }
+
+        owner.applyLocalUpdate("shared text, edited", 19, note.id)
+        withTimeout(15_000) {
+            while (viewer.findItemById(note.id)?.content != "shared text, edited") delay(50)
+        }
+        owner.disconnect()
+        viewer.disconnect()
+    }
+}

@@ -122,8 +122,7 @@ class ClipboardHub(
      */
     private suspend fun observeItems() {
         // Each emission replaces the list only while no search text is set, so live updates do not
-        // overwrite search results. The pinned filter is applied to every emission, and paging
-        // fields are left as they are.
+        // overwrite search results. The pinned filter is applied to every emission.
         service.observeItems().collect { items ->
             if (mutableState.value.searchText.isEmpty()) {
                 val filteredItems = if (mutableState.value.showPinnedOnly) {
@@ -131,7 +130,15 @@ class ClipboardHub(
                 } else {
                     items
                 }
-                mutableState.update { it.copy(clipboardItems = filteredItems) }
+                // The stream holds the newest 100 rows, so paging continues after them, and only
+                // a full 100 can have more behind it.
+                mutableState.update {
+                    it.copy(
+                        clipboardItems = filteredItems,
+                        hasMoreItems = items.size >= 100,
+                        currentPage = items.size / 20 - 1
+                    )
+                }
             }
         }
     }

@@ -85,6 +85,8 @@ class ClipboardHubTest {
     fun close() {
         app.close()
         tmp.deleteRecursively()
+        System.clearProperty("sync.baseUrl")
+        System.clearProperty("sync.wsUrl")
     }
 
     private fun store(text: String): ClipboardItem = runBlocking {
@@ -154,6 +156,21 @@ class ClipboardHubTest {
         eventually { shown() == listOf("apple pie") }
         hub.setSearchText("")
         eventually { shown().size == 2 }
+    }
+
+    /** Job 2: scrolling to the end pages in only items not yet shown. */
+    @Test
+    fun pagingAddsNoDuplicates() {
+        repeat(24) { store("item $it") }
+        eventually { shown().size == 24 }
+        hub.setSearchText("") // first page again: 20 items
+        eventually { shown().size == 20 }
+        store("item 24") // the live stream then shows all 25
+        eventually { shown().size == 25 }
+        hub.loadMore()
+        runBlocking { delay(300) }
+        assertEquals(25, shown().distinct().size)
+        assertEquals(25, shown().size)
     }
 
     /** Job 8 and 11: compare, edit, cog and clock open their windows. */

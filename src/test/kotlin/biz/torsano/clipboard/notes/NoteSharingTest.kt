@@ -123,6 +123,54 @@ class NoteSharingTest {
         withTimeout(15_000) {
             while (viewer.findItemById(note.id)?.content != "shared text, edited") delay(50)
         }
+
+        // An edit made while disconnected arrives after the reconnect.
+        owner.disconnect()
+        owner.applyLocalUpdate("offline edit", 12, note.id)
+        withTimeout(15_000) { while (owner.findItemById(note.id)?.content != "offline edit") delay(20) }
+        owner.persistItem(owner.findItemById(note.id)!!)
+        withTimeout(15_000) {
+            while (viewer.findItemById(note.id)?.content != "offline edit") delay(50)
+        }
+
+        // The owner's read-only toggle reaches the viewer's copy.
+        assertTrue(owner.toggleReadOnly())
+        withTimeout(15_000) {
+            while (viewer.findItemById(note.id)?.isReadOnly != true) delay(50)
+        }
+
+        // Stopping collaboration leaves the room and marks the note local again.
+        owner.stopCollaboration(note.id)
+        withTimeout(15_000) {
+            while (owner.findItemById(note.id)?.isCollaborationEnabled != false) delay(20)
+        }
+        assertEquals(ConnectionState.DISCONNECTED, owner.connectionState.value)
+        viewer.disconnect()
+    }
+
+    @Test
+    fun `a file attached to a shared note is downloaded by the other copy and deleted`(): Unit = runBlocking {
+        val owner = copy(1)
+        val note = owner.createItem("New Note", "with files")
+        owner.selectItem(note)
+        owner.toggleCollaboration(note)
+        withTimeout(15_000) { owner.connectionState.first { it == ConnectionState.CONNECTED } }
+        val viewer = copy(2)
+        val imported = viewer.importRoom(viewer.parseQueryParams(owner.getShareableLink()!!)!!)
+        viewer.selectItem(imported)
+        viewer.persistItem(imported)
+        withTimeout(15_000) { viewer.connectionState.first { it == ConnectionState.CONNECTED } }
+
+        val bytes = ByteArray(200_000) { (it % 251).toByte() }
+        val entry = owner.uploadFile("data.bin", bytes, "application/octet-stream") {}.getOrThrow()
+        val seen = withTimeout(15_000) { viewer.files.first { it.isNotEmpty() } }.single()
+        assertEquals("data.bin", seen.fileName)
+        val (downloaded, name) = viewer.downloadFile(imported, seen).getOrThrow()
+        assertEquals("data.bin", name)
+        assertTrue(bytes.contentEquals(downloaded))
+
+        assertTrue(owner.deleteFile(entry.id).getOrThrow())
+        withTimeout(15_000) { viewer.files.first { it.isEmpty() } }
         owner.disconnect()
         viewer.disconnect()
     }

@@ -645,6 +645,11 @@ class CollaborationManager(
     ): Result<FileEntry> =
         connection.uploadFile(fileName, fileData, mimeType, 60000L, onFileEntryAdded)
 
+    /** Cancels a running upload by the id the upload reported. */
+    fun cancelUpload(uploadId: String) {
+        connection.getSyncClient().cancelUpload(uploadId)
+    }
+
     suspend fun downloadFile(item: Room, fileEntry: FileEntry): Result<Pair<ByteArray, String>> =
         connection.downloadCheckpoint(fileEntry.id.toString(), item.id).map { bytes -> bytes to fileEntry.fileName }
 

@@ -352,7 +352,9 @@ class LinuxClipboardManager : ClipboardManager, ClipboardOwner {
     }
 
     override fun lostOwnership(clipboard: Clipboard?, contents: Transferable?) {
-        if (contents === ownContents) ownContents = null
+        // AWT hands back a proxy of our contents here, never the same object; a write of ours that
+        // replaces our own earlier one is not reported, so any call means a foreign owner took over.
+        ownContents = null
     }
 
     /** Offers an item's formats: text, image and file list through AWT's own flavours, the rest as raw MIME bytes. */

@@ -40,7 +40,9 @@ import biz.torsano.clipboard.icons.iconFont
 import biz.torsano.clipboard.domain.model.ClipboardItem
 import biz.torsano.clipboard.domain.model.ContentType
 import biz.torsano.clipboard.domain.services.ClipboardService
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.awt.FileDialog
 import java.awt.Frame
 import java.io.File
@@ -302,7 +304,7 @@ fun CsvMergerContent(item: ClipboardItem?, onBack: () -> Unit, service: Clipboar
                                 // Runs on the composition's scope, so file reading and the save
                                 // dialog happen in this coroutine. Leaving the screen cancels it.
                                 val mergedCsv = mergeDocumentsCsv(csvFiles, sortColumn, includeHeaders, includeAllColumns)
-                                val savedPath = saveMergedCsv(mergedCsv)
+                                val savedPath = withContext(Dispatchers.IO) { saveMergedCsv(mergedCsv) }
                                 
                                 // A null path means the save dialog was closed without choosing a
                                 // file, so nothing is written or added to the clipboard.

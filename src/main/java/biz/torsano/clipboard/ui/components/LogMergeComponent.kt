@@ -35,7 +35,9 @@ import biz.torsano.clipboard.domain.model.ContentType
 import biz.torsano.clipboard.domain.services.ClipboardService
 import biz.torsano.clipboard.icons.iconFont
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Log File Merger Component
@@ -302,7 +304,7 @@ fun LogMergerContent(
                                                 // put on the clipboard.
                                                 try {
                                                     // Save the file first
-                                                    val filePath = saveMergedLog(mergedResult)
+                                                    val filePath = withContext(Dispatchers.IO) { saveMergedLog(mergedResult) }
                                                     if (filePath != null) {
                                                         // Send the file as clipboard content
                                                         sendMergedLog(filePath,service)

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -32,6 +33,7 @@ import biz.torsano.clipboard.ui.components.TextConverterContent
 import biz.torsano.clipboard.ui.components.ToolType
 import biz.torsano.clipboard.ui.components.UnixTimeConverterContent
 import biz.torsano.clipboard.ui.components.convert
+import biz.torsano.clipboard.ui.theme.CunningClipboardTheme
 import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
 import java.io.File
@@ -52,6 +54,8 @@ fun ToolsPane(
     val scope = rememberCoroutineScope()
     val copyText: (String) -> Unit = { text -> scope.launch { service.setTextClipboard(text) } }
 
+    CunningClipboardTheme {
+    Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
     Column(modifier = Modifier.fillMaxSize().padding(16.dp)) {
         when (currentTool) {
             ToolType.BASE64_ENCODE, ToolType.BASE64_DECODE, ToolType.URL_ENCODE, ToolType.URL_DECODE,
@@ -115,6 +119,8 @@ fun ToolsPane(
             ToolType.IMAGE_TO_ASCII -> ImageToAsciiContent(clipboardItem, copyText)
             ToolType.CERTIFICATE_ANALYZER -> CertificateAnalyzerContent(clipboardItem, copyText)
         }
+    }
+    }
     }
 }
 

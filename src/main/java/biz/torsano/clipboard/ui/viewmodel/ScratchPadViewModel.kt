@@ -730,8 +730,8 @@ class ScratchPadViewModel(
                     fileName = fileName,
                     fileData = fileBytes,
                     mimeType = mimeType,
-                    onFileEntryAdded = { roomId ->
-                        _uploadingFileName.value = roomId
+                    onFileEntryAdded = { uploadId ->
+                        _uploadingFileName.value = uploadId
                     }
                 )
 
@@ -761,9 +761,9 @@ class ScratchPadViewModel(
 
     fun processPendingUpload() {
         // This does nothing unless an upload has reported an id through onFileEntryAdded.
-        val roomId = _uploadingFileName.value ?: return
+        val uploadId = _uploadingFileName.value ?: return
 
-        items.removeRoom(roomId)
+        items.cancelUpload(uploadId)
 
         _isUploadingFile.value = false
         _uploadingFileName.value = null

@@ -83,6 +83,16 @@ class SettingsViewModel(
                 licenseService.activePlan
                     .collect(ActivePlanCollector(this@SettingsViewModel))
             }
+            // Follow settings saved elsewhere (plan, work time, EULA) while nothing here is
+            // unsaved, so a later save from this screen does not write back a stale copy.
+            launch {
+                settingsRepository.observeSettings().collect { stored ->
+                    if (!_uiState.value.isModified && !_uiState.value.isProxyModified) {
+                        currentSettings = stored
+                        _uiState.update { it.copy(settings = stored) }
+                    }
+                }
+            }
         }
     }
 

@@ -283,4 +283,18 @@ class SettingsTest {
         assertEquals(null, storedAfterRestart().jwtApiToken)
         assertEquals("free-v1", storedAfterRestart().activePlan.id)
     }
+
+    @Test
+    fun settingsSavedElsewhereSurviveASaveFromTheSettingsScreen() {
+        val service = settingsService()
+        val viewModel = settingsViewModel(service)
+        waitUntil("settings loaded") { viewModel.uiState.value.settings != null }
+
+        runBlocking { service.saveSettings(service.getSettings().copy(workTimeMinutesPerCopy = 45)) }
+        waitUntil("screen follows the stored settings") { viewModel.uiState.value.settings?.workTimeMinutesPerCopy == 45 }
+        viewModel.setAutoStart(false)
+
+        waitUntil("start with system off saved") { !storedAfterRestart().startWithSystem }
+        assertEquals(45, storedAfterRestart().workTimeMinutesPerCopy)
+    }
 }

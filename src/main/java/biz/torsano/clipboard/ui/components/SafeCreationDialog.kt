@@ -6,6 +6,8 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
@@ -40,7 +42,7 @@ private val autoLockMinutes = listOf(5, 15, 30, 60, -1)
  * time. onCreate gets (name, description, password, iconColor, timeoutMinutes); Create stays
  * disabled until the name is set and both passwords match.
  */
-@OptIn(ExperimentalMaterial3Api::class)
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
 @Composable
 fun SafeCreationDialog(
     onCreate: (String, String, String, String, Int) -> Unit,
@@ -113,7 +115,7 @@ fun SafeCreationDialog(
                     }
                 }
                 SafeCreationDialogSingletons.autoLockLambda()
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     autoLockMinutes.forEach { minutes ->
                         FilterChip(
                             selected = timeoutMinutes == minutes,

@@ -150,6 +150,8 @@ class ScratchPadViewModel(
     private fun observeItemChanges() {
         coroutineScope.launch {
             items.observeItems().collectLatest { filteredItems ->
+                // Only refresh the list while no search text is entered (SelectPlanLambda)
+                if (_screenState.value.searchText.isNotEmpty()) return@collectLatest
                 _screenState.update { state ->
                     val newSelectedItem = if (state.selectedItem != null) {
                         // The previous selection is kept even when it is missing from the new

@@ -2,7 +2,8 @@
 // from the client's calls. HTTP API (API tokens on the free plan only - it is also the billing
 // stand-in and never grants a paid plan; purchase tokens are always refused - room tokens, room and
 // file deletion) and a websocket relay that stores each room's updates, checkpoint, awareness and
-// files in memory and answers join with sync. Updates, checkpoints and file chunks stay encrypted
+// files in memory (kept in a data file when one is given, so a restart keeps rooms and tokens) and
+// answers join with sync. Updates, checkpoints and file chunks stay encrypted
 // end to end: the server only stores and relays them.
 package syncserver
 
@@ -73,7 +74,7 @@ private class Room(val id: String, val apiToken: String, val ownerToken: String,
 
 private class Peer(val room: Room, val clientId: String, val isOwner: Boolean)
 
-class SyncServer(httpPort: Int, wsPort: Int, host: String = "127.0.0.1") {
+class SyncServer(httpPort: Int, wsPort: Int, host: String = "127.0.0.1", private val dataFile: java.io.File? = null) {
     private val json = Json { ignoreUnknownKeys = true }
     private val apiTokens = ConcurrentHashMap<String, String>()
     private val rooms = ConcurrentHashMap<String, Room>()
@@ -93,6 +94,7 @@ class SyncServer(httpPort: Int, wsPort: Int, host: String = "127.0.0.1") {
     val wsPort: Int get() = ws.port
 
     init {
+        load()
         ws.isReuseAddr = true
         http.createContext("/api/tokens/generate") { ex -> handle(ex) { generateApiToken(ex) } }
         http.createContext("/api/generate-token") { ex -> handle(ex) { generateRoomTokens(ex) } }
@@ -124,6 +126,7 @@ class SyncServer(httpPort: Int, wsPort: Int, host: String = "127.0.0.1") {
         } catch (e: Exception) {
             400 to error(e.message ?: "Bad request")
         }
+        save()
         val bytes = body.toString().toByteArray()
         ex.responseHeaders.add("Content-Type", "application/json")
         ex.sendResponseHeaders(status, bytes.size.toLong())
@@ -243,6 +246,7 @@ class SyncServer(httpPort: Int, wsPort: Int, host: String = "127.0.0.1") {
             room.clients.add(conn)
             if (peer.isOwner && room.creatorUserId.isEmpty()) room.creatorUserId = fields["creatorUserId"] ?: ""
         }
+        save()
     }
 
     private fun close(conn: WebSocket) {
@@ -298,6 +302,11 @@ class SyncServer(httpPort: Int, wsPort: Int, host: String = "127.0.0.1") {
     }
 
     private fun message(conn: WebSocket, text: String) {
+        handleMessage(conn, text)
+        save()
+    }
+
+    private fun handleMessage(conn: WebSocket, text: String) {
         val peer = conn.getAttachment<Peer>() ?: return
         val room = peer.room
         val message = runCatching { json.parseToJsonElement(text).jsonObject }.getOrNull() ?: return
@@ -401,6 +410,65 @@ class SyncServer(httpPort: Int, wsPort: Int, host: String = "127.0.0.1") {
         }
     }
 
+    /** Writes API tokens and rooms (state, updates, checkpoint, complete files) to the data file. */
+    @Synchronized
+    private fun save() {
+        val file = dataFile ?: return
+        val snapshot = buildJsonObject {
+            put("apiTokens", JsonObject(apiTokens.mapValues { JsonPrimitive(it.value) }))
+            put("rooms", JsonArray(rooms.values.map { room ->
+                synchronized(room) {
+                    buildJsonObject {
+                        put("id", room.id); put("apiToken", room.apiToken)
+                        put("ownerToken", room.ownerToken); put("viewerToken", room.viewerToken)
+                        put("isReadOnly", room.isReadOnly); put("creatorUserId", room.creatorUserId)
+                        room.checkpoint?.let { put("checkpoint", it) }
+                        put("updates", JsonArray(room.updates.toList()))
+                        put("files", JsonArray(room.files.values.filter { it.complete }.map { f ->
+                            buildJsonObject {
+                                put("entryId", f.entryId); put("transferId", f.transferId); put("fileName", f.fileName)
+                                put("fileType", f.fileType); put("fileSize", f.fileSize); put("totalChunks", f.totalChunks)
+                                put("uploadedAt", f.uploadedAt)
+                                put("chunks", JsonArray((0 until f.totalChunks).map { JsonPrimitive(f.chunks.getValue(it)) }))
+                            }
+                        }))
+                    }
+                }
+            }))
+        }
+        val tmp = java.io.File(file.path + ".tmp")
+        tmp.writeText(snapshot.toString())
+        java.nio.file.Files.move(tmp.toPath(), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING)
+    }
+
+    private fun load() {
+        val file = dataFile?.takeIf { it.isFile } ?: return
+        val snapshot = json.parseToJsonElement(file.readText()).jsonObject
+        snapshot["apiTokens"]?.jsonObject?.forEach { (token, clientId) -> apiTokens[token] = clientId.jsonPrimitive.content }
+        (snapshot["rooms"] as? JsonArray)?.forEach { element ->
+            val r = element.jsonObject
+            fun str(key: String) = r[key]?.jsonPrimitive?.content ?: ""
+            val room = Room(str("id"), str("apiToken"), str("ownerToken"), str("viewerToken"))
+            room.isReadOnly = r["isReadOnly"]?.jsonPrimitive?.booleanOrNull ?: false
+            room.creatorUserId = str("creatorUserId")
+            room.checkpoint = r["checkpoint"] as? JsonObject
+            (r["updates"] as? JsonArray)?.forEach { room.updates.add(it.jsonObject) }
+            (r["files"] as? JsonArray)?.forEach { fe ->
+                val f = fe.jsonObject
+                fun fs(key: String) = f[key]?.jsonPrimitive?.content ?: ""
+                val stored = StoredFile(
+                    f["entryId"]!!.jsonPrimitive.intOrNull!!, fs("transferId"), fs("fileName"), fs("fileType"),
+                    f["fileSize"]?.jsonPrimitive?.longOrNull ?: 0L, f["totalChunks"]?.jsonPrimitive?.intOrNull ?: 0,
+                    f["uploadedAt"]?.jsonPrimitive?.longOrNull ?: 0L
+                )
+                (f["chunks"] as? JsonArray)?.forEachIndexed { i, c -> stored.chunks[i] = c.jsonPrimitive.content }
+                stored.complete = true
+                room.files[stored.transferId] = stored
+            }
+            rooms[room.id] = room
+        }
+    }
+
     /** Answers join with the room's checkpoint, updates, files and state, then the current awareness. */
     private fun join(conn: WebSocket, room: Room) {
         val (sync, awareness) = synchronized(room) {
@@ -421,13 +489,15 @@ class SyncServer(httpPort: Int, wsPort: Int, host: String = "127.0.0.1") {
 
 /**
  * Starts the stand-in on localhost. Ports: -Dsyncserver.httpPort (default 8787) and
- * -Dsyncserver.wsPort (default 8788). Point the program at it with
+ * -Dsyncserver.wsPort (default 8788); rooms and tokens are kept in -Dsyncserver.dataFile (default
+ * ~/.syncserver-standin.json) so a restart keeps them. Point the program at it with
  * -Dsync.baseUrl=http://localhost:8787 -Dsync.wsUrl=ws://localhost:8788/yjsws.
  */
 fun main() {
     val server = SyncServer(
         System.getProperty("syncserver.httpPort", "8787").toInt(),
-        System.getProperty("syncserver.wsPort", "8788").toInt()
+        System.getProperty("syncserver.wsPort", "8788").toInt(),
+        dataFile = java.io.File(System.getProperty("syncserver.dataFile", System.getProperty("user.home") + "/.syncserver-standin.json"))
     )
     server.start()
     println("Sync server stand-in: HTTP http://localhost:${server.httpPort}, websocket ws://localhost:${server.wsPort}/yjsws")

@@ -218,8 +218,10 @@ fun App(onExit: () -> Unit) {
                     override fun windowGainedFocus(e: WindowEvent?) {
                     }
 
-                    // Losing focus hides the expanded panel the same way as the bottom panel.
+                    // Losing focus hides the expanded panel the same way as the bottom panel,
+                    // but not to the pad's own file dialog (upload / save).
                     override fun windowLostFocus(e: WindowEvent?) {
+                        if (java.awt.Window.getWindows().any { it is java.awt.FileDialog && it.isVisible }) return
                         importManager.hideWorkTimeWindow()
                     }
                 }

@@ -12,10 +12,11 @@ internal class StatusCollector<T>(
     }
 
     /**
-     * A null value is ignored, so no state changes; 200 and 403 both close dialogs, while any
-     * other code keeps them open.
+     * A null value (the status cleared) ends the loading state; 200 and 403 both close dialogs,
+     * while any other code keeps them open.
      */
     private suspend fun handleStatus(value: Pair<String, Int>?) {
+        if (value == null) viewModel.mutableState.update { it.copy(isLoading = false) }
         value?.let { (message, code) ->
             when (code) {
                 200 -> {
@@ -29,10 +30,10 @@ internal class StatusCollector<T>(
                 }
 
                 else -> {
-                    // isLoading stays true for every other code; the error code is kept in state
-                    // alongside the message.
+                    // Loading only while a token is generated (100); the error code is kept in
+                    // state alongside the message.
                     viewModel.mutableState.update {
-                        it.copy(snackbarMessage = message, collaborationErrorCode = code, isLoading = true)
+                        it.copy(snackbarMessage = message, collaborationErrorCode = code, isLoading = code == 100)
                     }
                     // A 404 additionally asks for confirmation before continuing
                     if (code == 404) {

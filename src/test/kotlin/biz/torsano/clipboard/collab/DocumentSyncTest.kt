@@ -67,4 +67,22 @@ class DocumentSyncTest {
         presenceB.applyRemoteStates(Json.parseToJsonElement(caret).jsonObject)
         assertEquals(10, presenceB.awarenessStates.first()["1"]?.position)
     }
+
+    @Test
+    fun `a moved remote caret is emitted as a new map, not the one shown before`() = runBlocking {
+        val presenceA = PresenceSync(1)
+        val a = document(presenceA, room("hello world"))
+        val presenceB = PresenceSync(2)
+        document(presenceB, room("", a.getFullState()))
+
+        a.updateDocument("hello world", 6)
+        presenceB.applyRemoteStates(Json.parseToJsonElement(presenceA.encodeLocalState()).jsonObject)
+        val shown = presenceB.awarenessStates.first()
+        a.updateDocument("hello world", 0)
+        presenceB.applyRemoteStates(Json.parseToJsonElement(presenceA.encodeLocalState()).jsonObject)
+
+        // A Compose state holding the shown map recomposes only for an unequal value
+        assertEquals(6, shown["1"]?.position)
+        assertEquals(0, presenceB.awarenessStates.first()["1"]?.position)
+    }
 }

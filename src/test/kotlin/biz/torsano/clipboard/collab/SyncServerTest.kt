@@ -83,6 +83,28 @@ class SyncServerTest {
         .jsonObject["token"]!!.jsonPrimitive.content
 
     @Test
+    fun `a restarted server keeps its API tokens and rooms`() {
+        val file = kotlin.io.path.createTempFile("syncserver", ".json").toFile().also { it.delete() }
+        val first = SyncServer(0, 0, dataFile = file).also { it.start() }
+        val request = Request.Builder().url("http://127.0.0.1:${first.httpPort}/api/tokens/generate")
+            .post("""{"clientId":"7"}""".toRequestBody("application/json".toMediaType())).build()
+        val apiToken = http.newCall(request).execute().use {
+            Json.parseToJsonElement(it.body!!.string()).jsonObject["token"]!!.jsonPrimitive.content
+        }
+        val tokens = RoomTokenProvider("http://127.0.0.1:${first.httpPort}", settings(apiToken)).getRoomTokens("note-2", false)
+        first.stop()
+
+        val second = SyncServer(0, 0, dataFile = file).also { it.start() }
+        try {
+            val again = RoomTokenProvider("http://127.0.0.1:${second.httpPort}", settings(apiToken)).getRoomTokens("note-2", false)
+            kotlin.test.assertEquals(tokens.ownerToken, again.ownerToken)
+        } finally {
+            second.stop()
+            file.delete()
+        }
+    }
+
+    @Test
     fun `an edit on one copy of a shared note reaches the other`() = runBlocking {
         val apiToken = apiToken()
         val tokens = RoomTokenProvider(baseUrl, settings(apiToken)).getRoomTokens("note-1", false)

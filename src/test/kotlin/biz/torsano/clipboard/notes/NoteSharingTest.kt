@@ -51,7 +51,7 @@ class NoteSharingTest {
     @AfterTest
     fun stop() {
         scope.cancel()
-        server.stop()
+        runCatching { server.stop() }
     }
 
     private fun settings(clientId: Int): StartupSettingsService {
@@ -117,6 +117,9 @@ class NoteSharingTest {
         viewer.persistItem(imported)
         withTimeout(15_000) {
             while (viewer.findItemById(note.id)?.content != "shared text") delay(50)
+            // Presence: each copy counts the other's caret and itself
+            owner.peerCount.first { it == 2 }
+            viewer.peerCount.first { it == 2 }
         }
 
         owner.applyLocalUpdate("shared text, edited", 19, note.id)
@@ -146,6 +149,24 @@ class NoteSharingTest {
         }
         assertEquals(ConnectionState.DISCONNECTED, owner.connectionState.value)
         viewer.disconnect()
+    }
+
+    @Test
+    fun `a first connection that fails ends CONNECTING, so a later connect is not ignored`(): Unit = runBlocking {
+        val owner = copy(1)
+        val note = owner.createItem("New Note", "text")
+        owner.selectItem(note)
+        assertTrue(owner.toggleCollaboration(note))
+        withTimeout(15_000) {
+            owner.connectionState.first { it == ConnectionState.CONNECTED }
+            while (owner.findItemById(note.id)?.isCollaborationEnabled != true) delay(20)
+        }
+        owner.disconnect()
+        server.stop()
+
+        owner.persistItem(owner.findItemById(note.id)!!)
+        withTimeout(5_000) { owner.connectionState.first { it == ConnectionState.CONNECTING } }
+        withTimeout(15_000) { owner.connectionState.first { it == ConnectionState.DISCONNECTED } }
     }
 
     @Test

@@ -3,6 +3,10 @@ package biz.torsano.clipboard.tools
 import biz.torsano.clipboard.domain.model.WhitespaceMode
 import biz.torsano.clipboard.ui.components.ChangeType
 import biz.torsano.clipboard.viewmodel.DiffViewModel
+import biz.torsano.clipboard.domain.services.TextDiffer
+import biz.torsano.clipboard.e.DiffMerger
+import biz.torsano.clipboard.icons.DocumentSession
+import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -32,5 +36,14 @@ class TextDiffTest {
         assertEquals(listOf(ChangeType.ADD), vm.diffs.map { it.type })
         vm.applyIgnoreMode(WhitespaceMode.IGNORE_WHITESPACES_AND_EMPTY_LINES)
         assertTrue(vm.diffs.isEmpty())
+    }
+
+    @Test
+    fun `large edits with emoji and separate inserts apply to the shared document`() = runBlocking {
+        val old = "start b\uD83D\uDE00" + "c".repeat(60) + " end"
+        val new = "start XbY\uD83D\uDE00" + "c".repeat(60) + "Z end"
+        val session = DocumentSession()
+        session.withTransaction { txn, _, text -> text.a(txn, 0, old, null) }
+        assertEquals(new, DiffMerger.applyEdits(session, old, new, TextDiffer()))
     }
 }

@@ -1,12 +1,20 @@
 package biz.torsano.clipboard.tools
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.input.TextFieldValue
+import biz.torsano.clipboard.ui.components.SyntaxHighlightingEditor
 import biz.torsano.clipboard.ui.components.createTokenizer
 import biz.torsano.clipboard.ui.components.lightTheme
 import biz.torsano.clipboard.ui.components.tokenize
 import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 
 class TokenizerTest {
     @Test
@@ -24,5 +32,20 @@ class TokenizerTest {
         // The block comment carries on into the next line, and the code after it is code again.
         assertEquals(Color(0x00, 0x80, 0x00), colorOf("b */"))
         assertEquals(Color(0x00, 0x00, 0xFF), colorOf("fun"))
+    }
+
+    @Test
+    fun `the note editor shows its caller-owned plain text coloured`() {
+        var spans = 0
+        val scene = ImageComposeScene(600, 300) {
+            var value by remember { mutableStateOf(TextFieldValue("val x = 1 // c")) }
+            SyntaxHighlightingEditor(
+                value = value, onValueChange = { value = it }, language = "kotlin", darkTheme = true,
+                overlay = { spans = it.layoutInput.text.spanStyles.size }
+            )
+        }
+        repeat(30) { if (spans == 0) { scene.render(it * 50_000_000L); Thread.sleep(50) } }
+        scene.close()
+        assertTrue(spans > 0)
     }
 }

@@ -282,6 +282,8 @@ class CollaborationService (
                 }
             }
             
+            // All attempts failed: DISCONNECTED again, so a later connect() is not ignored
+            if (!syncClient.isConnected) setConnectionState(ConnectionState.DISCONNECTED)
             // Inside its own coroutine the job is still active here, so this check does not clear
             // the reference; disconnect clears it.
             if (reconnectJob?.isActive == false) {
@@ -394,6 +396,16 @@ class CollaborationService (
             }
             
             syncClient.connect()
+            // A first connection that fails never raises the connected flag: after 10 s the state
+            // goes back to DISCONNECTED and the backoff reconnect takes over.
+            scope.launch {
+                delay(10_000)
+                if (!syncClient.isConnected && this@CollaborationService.room === room &&
+                    mutableConnectionState.value == ConnectionState.CONNECTING && reconnectJob?.isActive != true) {
+                    setConnectionState(ConnectionState.DISCONNECTED)
+                    startReconnect()
+                }
+            }
             // Only owners send periodic checkpoints; viewers never start this job.
             if (room.tokenType == Role.OWNER) {
                 startCheckpointing()

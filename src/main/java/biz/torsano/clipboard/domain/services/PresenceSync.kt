@@ -181,9 +181,9 @@ class PresenceSync(private val clientId: Int) {
             if (newPresenceMap.isNotEmpty() || awarenessCache.isNotEmpty()) {
                 awarenessCache.clear()
                 awarenessCache.putAll(newPresenceMap)
-                // The live cache map is emitted rather than a copy, so collectors can see it
-                // change on later updates; the flow replays only this latest map.
-                awarenessEvents.tryEmit(awarenessCache)
+                // A copy is emitted, so a Compose state holding the last map sees a new value;
+                // the flow replays only this latest map.
+                awarenessEvents.tryEmit(HashMap(awarenessCache))
             }
         } catch (e: Exception) {
             logger.warn("Error processing awareness states: ${e.message}")
@@ -279,6 +279,8 @@ class PresenceSync(private val clientId: Int) {
     fun reset() {
         provider = null
         awarenessCache.clear()
+        // The carets of the note left are not shown on the next one
+        awarenessEvents.tryEmit(emptyMap())
         // Assigned directly, so no version event is sent for this reset.
         versionState.value = 0
     }

@@ -64,20 +64,23 @@ class TextDiffer {
         }
 
         // Use the diff library for larger changes
-        val diff = DiffUtils.diff(splitCodePoints(oldMiddle), splitCodePoints(newMiddle))
+        val oldCodePoints = splitCodePoints(oldMiddle)
+        val diff = DiffUtils.diff(oldCodePoints, splitCodePoints(newMiddle))
 
-        // Library positions count code points within the middle, while prefix counts UTF-16 chars;
-        // for text with surrogate pairs the two units differ.
+        // Library positions and sizes count code points within the middle; edits count UTF-16
+        // chars like prefix, so they are converted by summing the code points' char counts.
         return mergeEdits(
             diff.deltas
                 .flatMap {
+                    val position = prefix + oldCodePoints.subList(0, it.source.position).sumOf { cp -> cp.length }
+                    val length = it.source.lines.sumOf { cp -> cp.length }
                     when (it.type) {
                         DeltaType.CHANGE -> listOf(
-                            TextEdit.Delete(prefix + it.source.position, it.source.lines.size),
-                            TextEdit.Insert(prefix + it.source.position, it.target.lines.joinToString(""))
+                            TextEdit.Delete(position, length),
+                            TextEdit.Insert(position, it.target.lines.joinToString(""))
                         )
-                        DeltaType.DELETE -> listOf(TextEdit.Delete(prefix + it.source.position, it.source.lines.size))
-                        DeltaType.INSERT -> listOf(TextEdit.Insert(prefix + it.source.position, it.target.lines.joinToString("")))
+                        DeltaType.DELETE -> listOf(TextEdit.Delete(position, length))
+                        DeltaType.INSERT -> listOf(TextEdit.Insert(position, it.target.lines.joinToString("")))
                         else -> emptyList<TextEdit>()
                     }
                 }
@@ -103,7 +106,7 @@ class TextDiffer {
 
     /**
      * Merges neighbours after sorting: Deletes at one position add their lengths, and an Insert
-     * joins the next Insert at the same position or right where its text ends.
+     * joins the next Insert at the same position (positions refer to the old text).
      */
     private fun mergeEdits(list: List<TextEdit>): List<TextEdit> {
         if (list.size <= 1) return list
@@ -120,9 +123,6 @@ class TextDiffer {
                     iterator.position == edit.position -> {
                     TextEdit.Insert(iterator.position, iterator.text + edit.text)
                 }
-                iterator is TextEdit.Insert && edit is TextEdit.Insert &&
-                    iterator.position + iterator.text.length == edit.position ->
-                    TextEdit.Insert(iterator.position, iterator.text + edit.text)
                 else -> {
                     out.add(iterator)
                     edit

@@ -179,10 +179,12 @@ fun SyntaxHighlightingEditor(
         Spacer(Modifier.weight(1f))
     }
 
-    // Each edit starts its own coroutine. The field and the callbacks update only after
+    // Each edit starts its own coroutine. The callbacks update only after
     // highlighting finishes. Before the theme has loaded, theme!! throws for a non-null language,
     // and the edit goes through the unhighlighted fallback below.
     val handleValueChange: (TextFieldValue) -> Unit = { newValue ->
+        // The edit is kept at once, so keys typed before the highlighting below finishes build on it.
+        if (!isControlled) internalValue = newValue
         scope.launch {
             try {
                 val selection = newValue.selection
@@ -201,8 +203,9 @@ fun SyntaxHighlightingEditor(
                 val highlightedValue = TextFieldValue(highlighted, selection, composition)
                 if (isControlled) {
                     onValueChange!!(highlightedValue)
-                } else {
-                    internalValue = highlightedValue
+                } else if (internalValue.text == newValue.text) {
+                    // A later edit is not replaced by this older one.
+                    internalValue = highlightedValue.copy(selection = internalValue.selection, composition = internalValue.composition)
                 }
                 onTextChange(newValue.text)
                 onCursorChange(selection.start)
@@ -220,10 +223,22 @@ fun SyntaxHighlightingEditor(
     }
 
     // In controlled mode the caller's callback goes straight to the field and handleValueChange is
-    // not used. Highlighting then happens only when a language is picked in the dialog.
+    // not used: edits (and remote changes) come back as plain text, so the shown value is coloured
+    // here for display, keyed by its text, the language and the theme.
+    val shownValue = (if (isControlled) value!! else internalValue).let { v ->
+        val styled = remember(v.text, selectedLanguage, theme, darkTheme) {
+            val lang = selectedLanguage
+            val th = theme
+            if (lang == null || th == null) null
+            else registry.a(languageToScope(lang))?.let {
+                tokenizeLines(v.text, it, th, darkTheme, org.codroid.textmate.grammar.D.a.a()).first
+            }
+        }
+        if (styled != null && styled.text == v.text) v.copy(annotatedString = styled) else v
+    }
     DiffComputer.BaseEditor(
         text,
-        if (isControlled) value else internalValue,
+        shownValue,
         if (isControlled) onValueChange else handleValueChange,
         onTextChange,
         onCursorChange,

@@ -21,6 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import biz.torsano.clipboard.domain.model.ClipboardItem
+import biz.torsano.clipboard.domain.model.ContentType
 import biz.torsano.clipboard.domain.services.ClipboardService
 import biz.torsano.clipboard.ui.components.CertificateAnalyzerContent
 import biz.torsano.clipboard.ui.components.ColorPickerContent
@@ -80,8 +81,12 @@ fun ToolsPane(
                 HexEditorComponent(
                     item = clipboardItem,
                     onSave = { bytes ->
-                        // A file is written in place; other items go back to the clipboard as text.
+                        // A file is written in place, an image to a file in the home folder (as the
+                        // edit window does); other items go back to the clipboard as text.
                         val path = clipboardItem.filePaths?.firstOrNull()
+                            ?: if (clipboardItem.contentType == ContentType.IMAGE) {
+                                File(System.getProperty("user.home"), "clipboard-image-${clipboardItem.itemId}.png").absolutePath
+                            } else null
                         if (path != null) File(path).writeBytes(bytes)
                         else copyText(String(bytes, Charsets.UTF_8))
                     },

@@ -30,8 +30,8 @@ class RoomTokenProvider(
      */
     private val ownerTokens = mutableMapOf<String, String>()
     /**
-     * Cached by roomId only: a later call with a different isReadOnly for the same room returns
-     * the first result.
+     * The last tokens per roomId. Not answered from: a room deleted when sharing stopped gets new
+     * tokens from the server.
      */
     private val roomCache = mutableMapOf<String, RoomTokens>()
     private var httpClient: OkHttpClient? = null
@@ -103,9 +103,6 @@ class RoomTokenProvider(
 
     override fun getRoomTokens(roomId: String, isReadOnly: Boolean): RoomTokens {
         try {
-            // Check cache first
-            roomCache[roomId]?.let { return it }
-
             // Get the current API token (purchase token or generated token)
             val apiToken = settingsProvider.getSettings().jwtApiToken
 

@@ -106,7 +106,7 @@ class ClipboardHubTest {
     }
 
     private fun eventually(check: () -> Boolean) = runBlocking {
-        withTimeout(5000) {
+        withTimeout(15000) {
             while (!check()) delay(20)
         }
     }

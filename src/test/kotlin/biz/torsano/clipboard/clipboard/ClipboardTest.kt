@@ -75,7 +75,7 @@ class ClipboardTest {
         manager.changes.emit(null) // an unreadable change is dropped
         manager.changes.emit(capture("hello"))
         withTimeout(5000) {
-            while (service.fetchPage(0, 20).isEmpty()) delay(20)
+            while (service.fetchPage(0, 20).none { it.formatData.data.isNotEmpty() }) delay(20)
         }
         val item = service.fetchPage(0, 20).single()
         assertEquals("hello", item.plainText)

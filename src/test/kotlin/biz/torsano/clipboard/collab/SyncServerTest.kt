@@ -8,14 +8,12 @@ import biz.torsano.clipboard.domain.services.CheckpointStore
 import biz.torsano.clipboard.domain.services.CollaborationService
 import biz.torsano.clipboard.domain.services.PresenceSync
 import biz.torsano.clipboard.domain.services.TextDiffer
-import biz.torsano.clipboard.domain.repository.SettingsRepository
 import biz.torsano.clipboard.domain.services.StartupSettingsService
+import biz.torsano.clipboard.inMemorySettings
 import biz.torsano.clipboard.domain.services.WebSocketProvider
 import biz.torsano.clipboard.icons.AesCrypto
 import biz.torsano.clipboard.icons.RoomTokenProvider
 import biz.torsano.clipboard.icons.SyncException
-import biz.torsano.clipboard.platform.HotkeyManager
-import biz.torsano.clipboard.platform.StartupRegistrationManager
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
@@ -24,7 +22,6 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -53,24 +50,7 @@ class SyncServerTest {
     }
 
     private fun settings(apiToken: String?, clientId: Int = 7): StartupSettingsService {
-        val state = MutableStateFlow(AppSettings(clientId = clientId, jwtApiToken = apiToken))
-        val repository = object : SettingsRepository {
-            override fun getSettings() = state.value
-            override fun saveSettings(settings: AppSettings): Boolean { state.value = settings; return true }
-            override fun observeSettings() = state
-        }
-        val hotkeys = object : HotkeyManager {
-            override fun registerHotkey(modifiers: Int, key: Char, callback: () -> Unit) = true
-            override fun isRegistered(modifiers: Int, key: Char) = false
-            override fun dispose() {}
-            override fun applySettings(settings: AppSettings) {}
-        }
-        val startup = object : StartupRegistrationManager {
-            override fun register() = true
-            override fun unregister() = true
-            override fun isRegistered() = false
-        }
-        return StartupSettingsService(repository, hotkeys, startup, scope)
+        return inMemorySettings(scope, AppSettings(clientId = clientId, jwtApiToken = apiToken))
     }
 
     private fun postTokenRequest(body: String): Pair<Int, String> {
@@ -81,6 +61,16 @@ class SyncServerTest {
 
     private fun apiToken() = Json.parseToJsonElement(postTokenRequest("""{"clientId":"7"}""").second)
         .jsonObject["token"]!!.jsonPrimitive.content
+
+    @Test
+    fun `room tokens asked again after the room was deleted are the new room's`() {
+        val provider = RoomTokenProvider(baseUrl, settings(apiToken()))
+        val first = provider.getRoomTokens("note-3", false)
+        val delete = Request.Builder().url("$baseUrl/api/rooms/note-3").delete()
+            .header("Authorization", "Bearer ${first.ownerToken}").build()
+        http.newCall(delete).execute().close()
+        kotlin.test.assertNotEquals(first.ownerToken, provider.getRoomTokens("note-3", false).ownerToken)
+    }
 
     @Test
     fun `a restarted server keeps its API tokens and rooms`() {

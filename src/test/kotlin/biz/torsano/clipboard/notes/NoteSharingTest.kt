@@ -9,7 +9,6 @@ import biz.torsano.clipboard.data.repository.PendingUpdateRepositoryImpl
 import biz.torsano.clipboard.domain.model.AppSettings
 import biz.torsano.clipboard.domain.model.ConnectionState
 import biz.torsano.clipboard.domain.model.Role
-import biz.torsano.clipboard.domain.repository.SettingsRepository
 import biz.torsano.clipboard.domain.services.CheckpointStore
 import biz.torsano.clipboard.domain.services.ClipboardCoordinator
 import biz.torsano.clipboard.domain.services.CollaborationManager
@@ -18,12 +17,11 @@ import biz.torsano.clipboard.domain.services.FileService
 import biz.torsano.clipboard.domain.services.PendingUpdateService
 import biz.torsano.clipboard.domain.services.PresenceSync
 import biz.torsano.clipboard.domain.services.StartupSettingsService
+import biz.torsano.clipboard.inMemorySettings
 import biz.torsano.clipboard.domain.services.SubscriptionManager
 import biz.torsano.clipboard.domain.services.TextDiffer
 import biz.torsano.clipboard.domain.services.WebSocketProvider
 import biz.torsano.clipboard.icons.RoomTokenProvider
-import biz.torsano.clipboard.platform.HotkeyManager
-import biz.torsano.clipboard.platform.StartupRegistrationManager
 import java.util.Properties
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -34,7 +32,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -55,24 +52,7 @@ class NoteSharingTest {
     }
 
     private fun settings(clientId: Int): StartupSettingsService {
-        val state = MutableStateFlow(AppSettings(clientId = clientId))
-        val repository = object : SettingsRepository {
-            override fun getSettings() = state.value
-            override fun saveSettings(settings: AppSettings): Boolean { state.value = settings; return true }
-            override fun observeSettings() = state
-        }
-        val hotkeys = object : HotkeyManager {
-            override fun registerHotkey(modifiers: Int, key: Char, callback: () -> Unit) = true
-            override fun isRegistered(modifiers: Int, key: Char) = false
-            override fun dispose() {}
-            override fun applySettings(settings: AppSettings) {}
-        }
-        val startup = object : StartupRegistrationManager {
-            override fun register() = true
-            override fun unregister() = true
-            override fun isRegistered() = false
-        }
-        return StartupSettingsService(repository, hotkeys, startup, scope)
+        return inMemorySettings(scope, AppSettings(clientId = clientId))
     }
 
     /** One copy of the program: its own database and client id, joined as di/AppModule joins it. */

@@ -8,7 +8,6 @@ import biz.torsano.clipboard.data.repository.DocumentRepositoryImpl
 import biz.torsano.clipboard.data.repository.PendingUpdateRepositoryImpl
 import biz.torsano.clipboard.domain.model.AppSettings
 import biz.torsano.clipboard.domain.model.Room
-import biz.torsano.clipboard.domain.repository.SettingsRepository
 import biz.torsano.clipboard.domain.services.CheckpointStore
 import biz.torsano.clipboard.domain.services.ClipboardCoordinator
 import biz.torsano.clipboard.domain.services.CollaborationManager
@@ -17,12 +16,11 @@ import biz.torsano.clipboard.domain.services.FileService
 import biz.torsano.clipboard.domain.services.PendingUpdateService
 import biz.torsano.clipboard.domain.services.PresenceSync
 import biz.torsano.clipboard.domain.services.StartupSettingsService
+import biz.torsano.clipboard.inMemorySettings
 import biz.torsano.clipboard.domain.services.SubscriptionManager
 import biz.torsano.clipboard.domain.services.TextDiffer
 import biz.torsano.clipboard.domain.services.WebSocketProvider
 import biz.torsano.clipboard.icons.RoomTokenProvider
-import biz.torsano.clipboard.platform.HotkeyManager
-import biz.torsano.clipboard.platform.StartupRegistrationManager
 import java.util.Properties
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -35,7 +33,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import okhttp3.OkHttpClient
@@ -53,24 +50,7 @@ class NotesTest {
     fun stop() = scope.cancel()
 
     private fun settings(): StartupSettingsService {
-        val state = MutableStateFlow(AppSettings(clientId = 42, jwtApiToken = "token"))
-        val repository = object : SettingsRepository {
-            override fun getSettings() = state.value
-            override fun saveSettings(settings: AppSettings): Boolean { state.value = settings; return true }
-            override fun observeSettings() = state
-        }
-        val hotkeys = object : HotkeyManager {
-            override fun registerHotkey(modifiers: Int, key: Char, callback: () -> Unit) = true
-            override fun isRegistered(modifiers: Int, key: Char) = false
-            override fun dispose() {}
-            override fun applySettings(settings: AppSettings) {}
-        }
-        val startup = object : StartupRegistrationManager {
-            override fun register() = true
-            override fun unregister() = true
-            override fun isRegistered() = false
-        }
-        return StartupSettingsService(repository, hotkeys, startup, scope)
+        return inMemorySettings(scope, AppSettings(clientId = 42, jwtApiToken = "token"))
     }
 
     /** A manager joined as di/AppModule joins it, on this test's database. */

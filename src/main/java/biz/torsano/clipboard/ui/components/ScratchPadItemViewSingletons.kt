@@ -20,7 +20,7 @@ internal object ScratchPadItemViewSingletons {
      */
     val itemIconLambda: @Composable () -> Unit = {
         Text(
-            "\uf1f8", // trash; FA5 "\uf2ed" is not in the icon font (Font Awesome 4.7)
+            "\uf2ed",
             fontFamily = iconFont,
             color = MaterialTheme.colorScheme.error.copy(alpha = 0.7f),
             style = MaterialTheme.typography.labelMedium

@@ -25,7 +25,7 @@ internal object ScratchPadTabBarSingletons {
      */
     val closeTabLambda: @Composable () -> Unit = {
         Text(
-            "\uf019", // import; FA5 "\uf56f" is not in the icon font (Font Awesome 4.7)
+            "\uf56f",
             fontFamily = iconFont,
             style = MaterialTheme.typography.labelSmall
         )

@@ -290,11 +290,12 @@ class ClipboardHub(
                 if (success) {
                     // The flip is local: copy produces new item instances, so the new list differs
                     // and the StateFlow emits. Entries are matched by itemId, and all others are
-                    // kept as they are.
+                    // kept as they are. The new value comes from the item as it was before the
+                    // toggle, so a database emission that already carries it is not flipped back.
                     mutableState.update { currentState ->
                         val updatedItems = currentState.clipboardItems.map {
                             if (it.itemId == item.itemId) {
-                                it.copy(isPinned = !it.isPinned)
+                                it.copy(isPinned = !item.isPinned)
                             } else {
                                 it
                             }
@@ -322,7 +323,8 @@ class ClipboardHub(
             if (mutableState.value.showPinnedOnly) {
                 // Show only pinned items
                 val pinnedItems = service.fetchPage(0, 1000).filter { it.isPinned }
-                mutableState.update { it.copy(clipboardItems = pinnedItems, hasMoreItems = false) }
+                // Dropped when the filter was turned off while fetching, so it can't hide the full list.
+                mutableState.update { if (it.showPinnedOnly) it.copy(clipboardItems = pinnedItems, hasMoreItems = false) else it }
             } else {
                 // Show all items
                 loadFirstPage()

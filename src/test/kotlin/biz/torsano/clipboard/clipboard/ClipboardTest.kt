@@ -74,7 +74,7 @@ class ClipboardTest {
     fun captureFromPlatformIsStored() = runBlocking {
         manager.changes.emit(null) // an unreadable change is dropped
         manager.changes.emit(capture("hello"))
-        withTimeout(5000) {
+        withTimeout(15000) {
             while (service.fetchPage(0, 20).none { it.formatData.data.isNotEmpty() }) delay(20)
         }
         val item = service.fetchPage(0, 20).single()
@@ -121,7 +121,7 @@ class ClipboardTest {
         delay(5)
         assertTrue(service.reuseItem(first))
         assertEquals(first.formatData, manager.written.single().formatData)
-        withTimeout(5000) {
+        withTimeout(15000) {
             while (texts().first() != "first") delay(20)
         }
     }

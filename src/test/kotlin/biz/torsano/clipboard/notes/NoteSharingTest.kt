@@ -23,6 +23,7 @@ import biz.torsano.clipboard.domain.services.TextDiffer
 import biz.torsano.clipboard.domain.services.WebSocketProvider
 import biz.torsano.clipboard.icons.RoomTokenProvider
 import java.util.Properties
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -32,6 +33,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -174,5 +176,32 @@ class NoteSharingTest {
         withTimeout(15_000) { viewer.files.first { it.isEmpty() } }
         owner.disconnect()
         viewer.disconnect()
+    }
+
+    @Test
+    fun `when the owner stops sharing, the viewer is told once that the room is gone`(): Unit = runBlocking {
+        val owner = copy(1)
+        val note = owner.createItem("New Note", "text")
+        owner.selectItem(note)
+        owner.toggleCollaboration(note)
+        withTimeout(15_000) { owner.connectionState.first { it == ConnectionState.CONNECTED } }
+        val viewer = copy(2)
+        val imported = viewer.importRoom(viewer.parseQueryParams(owner.getShareableLink()!!)!!)
+        viewer.selectItem(imported)
+        viewer.persistItem(imported)
+        withTimeout(15_000) { viewer.connectionState.first { it == ConnectionState.CONNECTED } }
+
+        delay(1_500) // past the viewer's SYNCING, so the delete finds it CONNECTED
+        owner.stopCollaboration(note.id)
+        // The viewer's reconnect meets a 404 "Room not found"; the user dismisses each message.
+        val told = AtomicInteger()
+        val watcher = scope.launch {
+            viewer.statusMessages.collect { if (it?.errorCode == 404) { told.incrementAndGet(); viewer.clearStatusMessage() } }
+        }
+        withTimeout(15_000) { while (told.get() == 0) delay(50) }
+        delay(8_000)
+        watcher.cancel()
+        assertEquals(1, told.get())
+        assertEquals(ConnectionState.DISCONNECTED, viewer.connectionState.value)
     }
 }

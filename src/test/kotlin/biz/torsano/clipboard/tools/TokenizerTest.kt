@@ -11,6 +11,8 @@ import biz.torsano.clipboard.ui.components.SyntaxHighlightingEditor
 import biz.torsano.clipboard.ui.components.createTokenizer
 import biz.torsano.clipboard.ui.components.lightTheme
 import biz.torsano.clipboard.ui.components.tokenize
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -35,16 +37,17 @@ class TokenizerTest {
     }
 
     @Test
-    fun `the note editor shows its caller-owned plain text coloured`() {
+    fun `the note editor shows its caller-owned plain text coloured`() = runBlocking(Dispatchers.Main) {
         var spans = 0
-        val scene = ImageComposeScene(600, 300) {
+        // Composition, effects and rendering all stay on the one UI thread, as in the program.
+        val scene = ImageComposeScene(600, 300, coroutineContext = Dispatchers.Main) {
             var value by remember { mutableStateOf(TextFieldValue("val x = 1 // c")) }
             SyntaxHighlightingEditor(
                 value = value, onValueChange = { value = it }, language = "kotlin", darkTheme = true,
                 overlay = { spans = it.layoutInput.text.spanStyles.size }
             )
         }
-        repeat(30) { if (spans == 0) { scene.render(it * 50_000_000L); Thread.sleep(50) } }
+        repeat(200) { if (spans == 0) { scene.render(it * 50_000_000L); delay(50) } }
         scene.close()
         assertTrue(spans > 0)
     }

@@ -486,7 +486,9 @@ class CollaborationService (
         }
         
         // Server errors go to the lateinit listener, which must be set before connecting.
+        // A 404 means the room is gone (deleted by its owner): the session ends, no reconnect follows.
         syncClient.setOnServerError { message, code ->
+            if (code == 404) disconnect()
             errorListener(message, code)
         }
 

@@ -96,7 +96,11 @@ class LinuxClipboardManager : ClipboardManager, ClipboardOwner {
         val contents = clipboard.getContents(null) ?: return
         // Our own writes are not captured again.
         if (contents === ownContents) return
-        mutableFlow.emit(readCapture(contents))
+        // Tagged with the focused window, so work time can group copies per application and title.
+        val window = X11ActiveWindow.current()
+        mutableFlow.emit(readCapture(contents)?.let { capture ->
+            window?.let { capture.copy(sourceApplication = it.application, windowTitle = it.title) } ?: capture
+        })
     }
 
     /**

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.update
 /**
  * The "Delete" action for a selection of items.  Removes each item from
  * clipboard history; if any removal succeeded, drops the selected items from
- * the shown items.  Afterwards clears `hub.actions`.  Errors end up in the
+ * the shown items.  Afterwards clears `hub.selectedItemFlow`.  Errors end up in the
  * state.
  */
 internal class DeleteItemsAction(
@@ -32,7 +32,7 @@ internal class DeleteItemsAction(
                     it.copy(clipboardItems = it.clipboardItems.filter { shown -> shown.itemId !in ids })
                 }
             }
-            // This is skipped when an exception is thrown, so hub.actions keeps its value on
+            // This is skipped when an exception is thrown, so hub.selectedItemFlow keeps its value on
             // failure.
             hub.selectedItemFlow.value = null
         } catch (e: Exception) {

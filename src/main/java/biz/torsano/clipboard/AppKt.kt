@@ -265,14 +265,14 @@ fun App(onExit: () -> Unit) {
         val windowLogo = painterResource("icons/cunning.png")
 
         Window(
-            onCloseRequest = { windowStack.removeItem(k) },
+            onCloseRequest = { windowStack.closeItem(k) },
             state = screenWindowState,
             title = title,
             icon = windowLogo,
             alwaysOnTop = false,
             onPreviewKeyEvent = {
                 if (it.type == KeyEventType.KeyDown && it.key == Key.Escape) {
-                    windowStack.removeItem(k)
+                    windowStack.closeItem(k)
                     true
                 } else {
                     false

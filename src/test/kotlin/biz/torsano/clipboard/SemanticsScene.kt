@@ -21,7 +21,7 @@ import org.jetbrains.skia.Surface
 class SemanticsScene(width: Int, height: Int, content: @Composable () -> Unit) : AutoCloseable {
     private val owners = mutableListOf<SemanticsOwner>()
     private val surface = Surface.makeRasterN32Premul(width, height)
-    private val scene = run {
+    val scene = run {
         val platform = object : PlatformContext by PlatformContext.Empty {
             override val semanticsOwnerListener = object : PlatformContext.SemanticsOwnerListener {
                 override fun onSemanticsOwnerAppended(semanticsOwner: SemanticsOwner) { owners += semanticsOwner }

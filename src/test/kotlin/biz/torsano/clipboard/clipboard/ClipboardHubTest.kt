@@ -1,6 +1,19 @@
 package biz.torsano.clipboard.clipboard
 
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.pointer.PointerButton
+import androidx.compose.ui.input.pointer.PointerButtons
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.PointerKeyboardModifiers
+import androidx.compose.ui.semantics.SemanticsActions
 import app.cash.sqldelight.db.SqlDriver
+import biz.torsano.clipboard.SemanticsScene
+import biz.torsano.clipboard.texts
+import biz.torsano.clipboard.ui.screens.ClipboardPanel
 import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
 import biz.torsano.clipboard.data.local.db.ClipboardDatabase
 import biz.torsano.clipboard.di.appModule
@@ -39,6 +52,8 @@ import org.apache.pdfbox.Loader
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.koin.core.KoinApplication
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
 import org.koin.dsl.koinApplication
 import org.koin.dsl.module
 
@@ -122,6 +137,38 @@ class ClipboardHubTest {
         eventually { shown().firstOrNull() == "alpha\nbeta" }
         assertEquals("alpha\nbeta", manager.written.single().plainText)
         eventually { runBlocking { service.fetchPage(0, 20) }.any { it.plainText == "alpha\nbeta" } }
+    }
+
+    /** Job 7 from the panel: Ctrl+click a second card, Enter: the merged text stays on the clipboard. */
+    @OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
+    @Test
+    fun panelEnterCopiesMergedSelection() {
+        store("alpha")
+        store("beta")
+        eventually { shown().size == 2 }
+        startKoin(app)
+        try {
+            SemanticsScene(900, 400) { ClipboardPanel(onClose = {}, visible = true) }.use { scene ->
+                scene.settle(10)
+                val card = scene.node { "alpha" in it.texts() && it.config.contains(SemanticsActions.OnClick) }
+                for ((type, pressed) in listOf(PointerEventType.Press to true, PointerEventType.Release to false)) {
+                    scene.scene.sendPointerEvent(
+                        type, card.boundsInRoot.center, buttons = PointerButtons(isPrimaryPressed = pressed),
+                        keyboardModifiers = PointerKeyboardModifiers(isCtrlPressed = true), button = PointerButton.Primary
+                    )
+                    scene.settle(2)
+                }
+                for (type in listOf(KeyEventType.KeyDown, KeyEventType.KeyUp)) {
+                    scene.scene.sendKeyEvent(KeyEvent(Key.Enter, type))
+                    scene.settle(2)
+                }
+                eventually { manager.written.isNotEmpty() }
+                scene.settle(10)
+                assertEquals(listOf("beta\nalpha"), manager.written.map { it.plainText })
+            }
+        } finally {
+            stopKoin()
+        }
     }
 
     /** Job 9: a text conversion adds the converted text as a new item and copies it. */

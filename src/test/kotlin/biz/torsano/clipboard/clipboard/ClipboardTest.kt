@@ -13,10 +13,13 @@ import biz.torsano.clipboard.domain.services.ClipboardService
 import biz.torsano.clipboard.platform.ClipboardManager
 import biz.torsano.clipboard.platform.clipboard.LinuxClipboardManager
 import biz.torsano.clipboard.util.TextUtils
+import java.awt.Color
 import java.awt.datatransfer.DataFlavor
 import java.awt.datatransfer.Transferable
+import java.awt.image.BufferedImage
 import java.io.File
 import java.util.Properties
+import java.util.concurrent.TimeUnit
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
@@ -179,5 +182,60 @@ class ClipboardTest {
         val transferable = LinuxClipboardManager.ItemTransferable(item)
         assertEquals(listOf(File("/tmp/a.txt")), transferable.getTransferData(DataFlavor.javaFileListFlavor))
         assertEquals("/tmp/a.txt", transferable.getTransferData(DataFlavor.stringFlavor))
+    }
+
+    /** Linux images: two images of the same size are two items, the same image twice is one. */
+    @Test
+    fun sameSizeImagesAreDistinctItems() = runBlocking {
+        fun image(color: Color) = object : Transferable {
+            val pixels = BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB).apply {
+                createGraphics().apply { this.color = color; fillRect(0, 0, 64, 48); dispose() }
+            }
+            override fun getTransferDataFlavors() = arrayOf(DataFlavor.imageFlavor)
+            override fun isDataFlavorSupported(flavor: DataFlavor) = flavor == DataFlavor.imageFlavor
+            override fun getTransferData(flavor: DataFlavor): Any = pixels
+        }
+        val linux = LinuxClipboardManager()
+        for (color in listOf(Color.RED, Color.GREEN, Color.RED)) {
+            delay(5)
+            service.storeClipboardResult(assertNotNull(linux.readCapture(image(color))))
+        }
+        assertEquals(2, service.fetchPage(0, 20).size)
+    }
+
+    /** Linux captures are tagged with the focused window that xprop reports (its id comes as 0x...). */
+    @Test
+    fun focusedWindowIsReadThroughXprop() {
+        val bin = kotlin.io.path.createTempDirectory("xprop").toFile()
+        File(bin, "xprop").apply {
+            writeText(
+                """
+                #!/bin/sh
+                case "${'$'}*" in
+                  *_NET_ACTIVE_WINDOW*) echo '_NET_ACTIVE_WINDOW(WINDOW): window id # 0x600008' ;;
+                  "-id 0x600008 "*) echo 'WM_CLASS(STRING) = "gedit", "Gedit"'; echo '_NET_WM_NAME(UTF8_STRING) = "notes.txt"' ;;
+                  *) exit 1 ;;
+                esac
+                """.trimIndent()
+            )
+            setExecutable(true)
+        }
+        val java = File(System.getProperty("java.home"), "bin/java").absolutePath
+        val process = ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), X11Probe::class.java.name).apply {
+            environment()["PATH"] = bin.absolutePath + ":" + System.getenv("PATH")
+            environment()["DISPLAY"] = ":0"
+        }.redirectErrorStream(true).start()
+        val output = process.inputStream.bufferedReader().readText()
+        assertTrue(process.waitFor(60, TimeUnit.SECONDS))
+        bin.deleteRecursively()
+        assertEquals("Info(application=Gedit, title=notes.txt)", output.lines().last { it.isNotBlank() })
+    }
+}
+
+/** Child JVM for [ClipboardTest.focusedWindowIsReadThroughXprop]: prints the focused window. */
+object X11Probe {
+    @JvmStatic
+    fun main(args: Array<String>) {
+        println(biz.torsano.clipboard.platform.clipboard.X11ActiveWindow.current())
     }
 }

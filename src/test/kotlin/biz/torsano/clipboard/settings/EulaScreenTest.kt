@@ -5,6 +5,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import biz.torsano.clipboard.SemanticsScene
 import biz.torsano.clipboard.texts
 import biz.torsano.clipboard.ui.screens.EulaScreen
+import biz.torsano.clipboard.ui.window.WindowStack
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -32,5 +33,15 @@ class EulaScreenTest {
             accept.config[SemanticsActions.OnClick].action!!.invoke()
             assertEquals(1, accepted)
         }
+    }
+
+    /** Closing the License Agreement window (title-bar X, Esc) declines it, as Decline does. */
+    @Test
+    fun closingTheWindowDeclines() {
+        var declined = 0
+        val windows = WindowStack()
+        windows.addDialog(onAccept = {}, onDecline = { declined++ })
+        windows.closeItem(windows.getItems.single())
+        assertEquals(1, declined)
     }
 }

@@ -89,9 +89,8 @@ data class ClipboardItem(
      */
     private fun computeContentHash(item: ClipboardItem): String {
         // 如果非空，则优先使用纯文本
-        if (item.plainText.isNotEmpty()) {
-            // Plain text wins over every other field, so two images with the same non-empty plain
-            // text yield the same key.
+        // Images carry "Image: WxH" as plain text, so they are keyed by their thumbnail below.
+        if (item.plainText.isNotEmpty() && !(item.contentType == ContentType.IMAGE && item.thumbnail != null)) {
             return item.plainText.hashCode().toString(16)
         }
 

@@ -96,8 +96,9 @@ class LinuxClipboardManager : ClipboardManager, ClipboardOwner {
         val contents = clipboard.getContents(null) ?: return
         // Our own writes are not captured again.
         if (contents === ownContents) return
-        // Tagged with the focused window, so work time can group copies per application and title.
-        val window = X11ActiveWindow.current()
+        // Tagged with the focused window, so work time can group copies per application and title;
+        // a failed lookup leaves the copy untagged.
+        val window = runCatching { X11ActiveWindow.current() }.getOrNull()
         mutableFlow.emit(readCapture(contents)?.let { capture ->
             window?.let { capture.copy(sourceApplication = it.application, windowTitle = it.title) } ?: capture
         })

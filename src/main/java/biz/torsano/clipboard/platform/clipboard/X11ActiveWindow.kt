@@ -20,7 +20,7 @@ object X11ActiveWindow {
         if (System.getenv("DISPLAY").isNullOrEmpty()) return null
         val id = xprop("-root", "_NET_ACTIVE_WINDOW")
             ?.let { windowId.find(it)?.groupValues?.get(1) }
-            ?.takeIf { it.toLong(16) != 0L }
+            ?.takeIf { it.removePrefix("0x").toLong(16) != 0L }
             ?: return null
         val properties = xprop("-id", id, "WM_CLASS", "_NET_WM_NAME", "WM_NAME") ?: return null
         fun values(name: String): List<String> = properties.lineSequence()

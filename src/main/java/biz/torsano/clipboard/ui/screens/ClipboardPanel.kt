@@ -147,7 +147,9 @@ fun ClipboardPanel(
             modifier = modifier
                 .background(MaterialTheme.colorScheme.surface)
                 .onPreviewKeyEvent { event ->
-                    if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
+                    // Enter's key-up is taken too, so the focused card doesn't also take it for a click.
+                    val enter = event.key == Key.Enter || event.key == Key.NumPadEnter
+                    if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent enter && !toolsVisible.value
                     val ctrl = event.isCtrlPressed || event.isMetaPressed
                     when {
                         event.key == Key.Escape -> {
@@ -155,7 +157,7 @@ fun ClipboardPanel(
                             true
                         }
                         toolsVisible.value -> false
-                        event.key == Key.Enter || event.key == Key.NumPadEnter -> {
+                        enter -> {
                             if (selectedItems.size > 1) {
                                 hub.copyItems(selectedItems)
                                 finishSelection(onClose, lastSelectedIndex, selectedIds, anchorIndex, multiSelectActive)

@@ -60,6 +60,11 @@ class WindowStack {
         items.remove(window)
     }
 
+    /** Closing the License Agreement window (title-bar X, Esc) declines it, as its Decline button does. */
+    fun closeItem(window: Window2) {
+        if (window is EulaWindow) window.onDecline() else items.remove(window)
+    }
+
     /**
      * One edit window per clipboard item id; a second request for the same item focuses the
      * existing one.

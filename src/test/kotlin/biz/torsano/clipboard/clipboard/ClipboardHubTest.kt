@@ -11,10 +11,10 @@ import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.PointerKeyboardModifiers
 import androidx.compose.ui.semantics.SemanticsActions
 import app.cash.sqldelight.db.SqlDriver
+import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
 import biz.torsano.clipboard.SemanticsScene
 import biz.torsano.clipboard.texts
 import biz.torsano.clipboard.ui.screens.ClipboardPanel
-import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
 import biz.torsano.clipboard.data.local.db.ClipboardDatabase
 import biz.torsano.clipboard.di.appModule
 import biz.torsano.clipboard.domain.model.ClipboardCaptureResult

@@ -791,11 +791,11 @@ public class SafeDatabaseQueries(
   }
 
   /**
-   * The flip happens inside SQL in one statement. A value of 0 becomes 1, while 1, NULL or any
-   * other value becomes 0, because NULL = 0 is not true and falls to ELSE.
+   * The flip happens inside SQL in one statement. A value of 0 or NULL becomes 1, while 1 or any
+   * other value becomes 0, because COALESCE reads NULL as 0.
    */
   public fun toggleSafeItemFavorite(id: String) {
-    driver.execute(-131_311_879, """UPDATE SafeItems SET is_favorite = CASE WHEN is_favorite = 0 THEN 1 ELSE 0 END WHERE id = ?""",
+    driver.execute(-131_311_879, """UPDATE SafeItems SET is_favorite = CASE WHEN COALESCE(is_favorite, 0) = 0 THEN 1 ELSE 0 END WHERE id = ?""",
         1) {
           bindString(0, id)
         }

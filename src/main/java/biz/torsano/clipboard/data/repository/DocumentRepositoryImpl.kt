@@ -28,11 +28,10 @@ class DocumentRepositoryImpl(
         localSource.insertItem(room)
 
     /**
-     * Despite its name this calls updateItem with the given room rather than a delete; removeById
-     * is the call that deletes.
+     * Deletes the given room by its id, as removeById does.
      */
     override fun remove(room: Room): Boolean =
-        localSource.updateItem(room)
+        localSource.deleteItem(room.id)
 
     override fun removeById(id: String): Boolean =
         localSource.deleteItem(id)

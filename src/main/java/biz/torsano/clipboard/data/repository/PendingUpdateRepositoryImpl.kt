@@ -14,15 +14,17 @@ class PendingUpdateRepositoryImpl(
 ) : NoteRepository {
 
     override suspend fun insert(update: PendingUpdate): Long = withContext(Dispatchers.IO) {
-        database.scratchPadDatabaseQueries.insertPendingUpdate(
-            update.documentId,
-            update.updateData,
-            update.stateVector,
-            update.timestamp
-        )
-        // Reads the id of the row inserted just above, so nothing may be inserted between these
-        // two statements.
-        database.scratchPadDatabaseQueries.lastInsertRowId().executeAsOne()
+        database.scratchPadDatabaseQueries.transactionWithResult {
+            database.scratchPadDatabaseQueries.insertPendingUpdate(
+                update.documentId,
+                update.updateData,
+                update.stateVector,
+                update.timestamp
+            )
+            // Reads the id of the row inserted just above, so nothing may be inserted between these
+            // two statements.
+            database.scratchPadDatabaseQueries.lastInsertRowId().executeAsOne()
+        }
     }
 
     override suspend fun search(documentId: String): List<PendingUpdate> = withContext(Dispatchers.IO) {

@@ -35,6 +35,7 @@ import biz.torsano.clipboard.domain.services.WorkTimeViewModel
 import biz.torsano.clipboard.icons.TrustedCertificates
 import biz.torsano.clipboard.icons.RoomTokenProvider
 import biz.torsano.clipboard.icons.TokenProvider
+import biz.torsano.clipboard.icons.installSocksAuthenticator
 import biz.torsano.clipboard.platform.BrowserLauncher
 import biz.torsano.clipboard.platform.ClipboardManager
 import biz.torsano.clipboard.platform.ClipboardSync
@@ -62,6 +63,7 @@ import kotlinx.serialization.json.JsonBuilder
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 
 import okhttp3.Credentials
 import okhttp3.OkHttpClient
@@ -189,11 +191,11 @@ private fun provideDeviceInfo(scope: Scope, params: ParametersHolder): StartupRe
     ServiceFactory.createPlatformNotifier()
 
 /**
- * No supervisor job is added, so how a failed child affects this shared scope is up to how callers
- * launch into it.
+ * A supervisor job is added, so a failed child does not cancel this shared scope or its other
+ * children.
  */
 private fun provideCoroutineScope(scope: Scope, params: ParametersHolder): CoroutineScope =
-    CoroutineScope(Dispatchers.IO)
+    CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
 /**
  * The database is created on the single shared driver, so every data source below works over the
@@ -279,6 +281,9 @@ private fun provideHttpGateway(
       // Credentials are sent only when a username is set; a blank password is still sent with a
       // non-blank username.
       if (settings.proxyUsername.isNotBlank()) {
+          if (proxyType == Proxy.Type.SOCKS) {
+              installSocksAuthenticator(settings.proxyHost.stripScheme(), settings.proxyUsername, settings.proxyPassword)
+          }
           // Answers the proxy's authentication challenge with basic credentials.
           builder.proxyAuthenticator { _, response ->
               response.request.newBuilder()
@@ -369,6 +374,9 @@ private fun provideHttpClient(scope: Scope, params: ParametersHolder): OkHttpCli
         }
         builder.proxy(Proxy(proxyType, InetSocketAddress(settings.proxyHost.stripScheme(), settings.proxyPort)))
         if (settings.proxyUsername.isNotBlank()) {
+            if (proxyType == Proxy.Type.SOCKS) {
+                installSocksAuthenticator(settings.proxyHost.stripScheme(), settings.proxyUsername, settings.proxyPassword)
+            }
             // Answers the proxy's authentication challenge with basic credentials.
             builder.proxyAuthenticator { _, response ->
                 response.request.newBuilder()

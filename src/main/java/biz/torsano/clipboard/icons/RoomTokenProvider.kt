@@ -72,6 +72,9 @@ class RoomTokenProvider(
             // Handle proxy authentication
             if (settings.proxyUsername.isNotBlank()) {
                 logger.debug("AuthTokenProvider proxy authentication enabled for user: ${settings.proxyUsername}")
+                if (proxyType == Proxy.Type.SOCKS) {
+                    installSocksAuthenticator(host, settings.proxyUsername, settings.proxyPassword)
+                }
                 // The authenticator only adds credentials after the proxy challenges, so the first
                 // request goes out without them.
                 builder.proxyAuthenticator { _, response ->

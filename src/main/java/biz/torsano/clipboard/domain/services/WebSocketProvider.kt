@@ -31,6 +31,7 @@ import biz.torsano.clipboard.domain.model.UpdateMessage
 import biz.torsano.clipboard.icons.AesCrypto
 import biz.torsano.clipboard.icons.CunningLogger
 import biz.torsano.clipboard.icons.TrustedCertificates
+import biz.torsano.clipboard.icons.installSocksAuthenticator
 
 import java.net.ConnectException
 import java.net.InetSocketAddress
@@ -163,6 +164,9 @@ class WebSocketProvider(
                         if (settings.proxyUsername.isNotBlank())
                         {
                                 logger.debug("WebSocketProvider proxy authentication enabled for user: ${settings.proxyUsername}")
+                                if (proxyType == Proxy.Type.SOCKS) {
+                                        installSocksAuthenticator(normalizedHost, settings.proxyUsername, settings.proxyPassword)
+                                }
                                 // OkHttp calls this only after the proxy answers with an
                                 // authentication challenge. The first request therefore goes out
                                 // without credentials, and the header is added on retry.

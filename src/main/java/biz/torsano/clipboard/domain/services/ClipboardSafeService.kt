@@ -19,6 +19,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 class ClipboardSafeService(
     private val database: ClipboardDatabase
@@ -122,9 +123,7 @@ class ClipboardSafeService(
                 timeoutMinutes = safeRow.timeout_minutes.toInt()
             )
             
-            val currentSessions = _sessions.value.toMutableMap()
-            currentSessions[safeId] = session
-            _sessions.value = currentSessions
+            _sessions.update { it + (safeId to session) }
             
             database.safeDatabaseQueries.updateSafeAccess(
                 last_accessed = ZonedDateTime.now().toInstant().toEpochMilli(),
@@ -138,9 +137,7 @@ class ClipboardSafeService(
     }
     
     fun lockSafe(safeId: String) {
-        val currentSessions = _sessions.value.toMutableMap()
-        currentSessions.remove(safeId)
-        _sessions.value = currentSessions
+        _sessions.update { it - safeId }
     }
     
     fun getSessionKey(safeId: String): ByteArray? {
@@ -306,15 +303,19 @@ class ClipboardSafeService(
     }
     
     private fun removeExpiredSessions() {
-        val currentSessions = _sessions.value.toMutableMap()
-        val expiredSafeIds = currentSessions.filter { it.value.isExpired }.keys
-        
-        expiredSafeIds.forEach { safeId ->
-            currentSessions.remove(safeId)
-        }
-        
-        if (expiredSafeIds.isNotEmpty()) {
-            _sessions.value = currentSessions
+        _sessions.update { sessions ->
+            val currentSessions = sessions.toMutableMap()
+            val expiredSafeIds = currentSessions.filter { it.value.isExpired }.keys
+            
+            expiredSafeIds.forEach { safeId ->
+                currentSessions.remove(safeId)
+            }
+            
+            if (expiredSafeIds.isNotEmpty()) {
+                currentSessions
+            } else {
+                sessions
+            }
         }
     }
     

@@ -9,6 +9,7 @@ import biz.torsano.clipboard.icons.ResourceLoader
 import biz.torsano.clipboard.platform.ClipboardManager
 import biz.torsano.clipboard.util.TextUtils.summarize
 import biz.torsano.clipboard.util.TextUtils.truncate
+import java.nio.file.Paths
 import java.time.ZonedDateTime
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
@@ -222,8 +223,8 @@ class ClipboardService(
 
         // Names are separated by U+0000, which takes two bytes each in UTF-16LE.
         val listBytes = paths.joinToString("\u0000").toByteArray(Charsets.UTF_16LE)
-        // Trailing UTF-16 null terminator.
-        val doubleNull = ByteArray(2)
+        // Trailing UTF-16 null after the last name plus the list-ending UTF-16 null.
+        val doubleNull = ByteArray(4)
 
         return dropFilesHeader + listBytes + doubleNull
     }
@@ -232,7 +233,7 @@ class ClipboardService(
         return "file://${path}"
     }
 
-    private fun toUriLine(path: String): String = "file://${path}"
+    private fun toUriLine(path: String): String = Paths.get(path).toUri().toASCIIString()
 
     companion object {
         /**

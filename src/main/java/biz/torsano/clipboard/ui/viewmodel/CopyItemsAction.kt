@@ -54,11 +54,11 @@ internal class CopyItemsAction(
     private fun buildFilesItem(): ClipboardItem {
         // Collect the selected file entries' paths, de-duplicated.
         val paths = items.flatMap { it.filePaths.orEmpty() }.distinct()
-        fun toFileUrl(path: String): String = "file://$path"
+        fun toFileUrl(path: String): String = java.nio.file.Paths.get(path).toUri().toASCIIString()
         val pathUrls = paths.joinToString("\n") { toFileUrl(it) }
         val pathsText = paths.joinToString("\n")
         val formats = HashMap<String, ByteArray>()
-        // The merged list goes out as one file:// URL per line ("text/uri-list",
+        // The merged list goes out as one encoded file:// URL per line ("text/uri-list",
         // "public.file-url"), as one plain path per line
         // ("application/x-file-list") and as plain text.
         formats["text/uri-list"] = pathUrls.toByteArray(Charsets.UTF_8)

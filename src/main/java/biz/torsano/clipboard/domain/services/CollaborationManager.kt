@@ -381,7 +381,11 @@ class CollaborationManager(
 
     // EnableCollaborationTask
     private suspend fun enableCollaboration(item: Room, tokens: RoomTokens) {
-        val snapshot = documentService.getSnapshot()
+        val snapshot = documentMutex.withLock {
+            // Stops if another item became current while the tokens were fetched.
+            if (currentItem?.id != item.id) return
+            documentService.getSnapshot()
+        }
         val stateBytes = snapshot.first
         val content = snapshot.second
         val now = ZonedDateTime.now()

@@ -55,6 +55,7 @@ class CollaborationService (
     private var awarenessJob: Job? = null
     private var checkpointJob: Job? = null
     private var reconnectJob: Job? = null
+    private var heartbeatJob: Job? = null
     
     /**
      * Updates the connection state and logs the change
@@ -173,7 +174,8 @@ class CollaborationService (
         }
         
         // Heartbeat to keep users visible in awareness list
-        scope.launch {
+        heartbeatJob?.cancel()
+        heartbeatJob = scope.launch {
             // The heartbeat ends for good once the socket reports disconnected before a beat; a
             // later reconnect restarts it through startAwareness.
             while (isActive && syncClient.isConnected) {
@@ -427,6 +429,9 @@ class CollaborationService (
         
         awarenessJob?.cancel()
         awarenessJob = null
+        
+        heartbeatJob?.cancel()
+        heartbeatJob = null
         
         checkpointJob?.cancel()
         checkpointJob = null

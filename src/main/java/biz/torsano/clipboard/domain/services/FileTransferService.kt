@@ -4,6 +4,7 @@ import biz.torsano.clipboard.icons.CunningLogger
 import java.awt.FileDialog
 import java.awt.Frame
 import java.io.File
+import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -80,8 +81,9 @@ class FileTransferService(private val appName: String = "Cunning Clipboard") {
                     null
                 }
             } catch (e: Exception) {
-                // A failed write also yields null, the same result as a cancelled dialog.
+                // A failed write is rethrown so the caller can report it; other errors yield null.
                 logger.warn("Error saving file: ${e.message}")
+                if (e is IOException) throw e
                 null
             }
         }

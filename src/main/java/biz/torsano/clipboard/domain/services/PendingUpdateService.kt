@@ -17,8 +17,10 @@ class PendingUpdateService(private val store: NoteRepository?, scope: CoroutineS
             val loaded = store.search(documentId)
             // This runs asynchronously and replaces the in-memory list, dropping anything enqueued
             // before the load finished.
-            pending.clear()
-            pending.addAll(loaded)
+            synchronized(pending) {
+                pending.clear()
+                pending.addAll(loaded)
+            }
             logger.log("Loaded ${loaded.size} pending updates for document $documentId")
         }
     }
@@ -34,12 +36,14 @@ class PendingUpdateService(private val store: NoteRepository?, scope: CoroutineS
         pending.add(update)
         persistUpdate(update)
         // Once over the limit, keep only the newest half of the buffered updates.
-        if (pending.size > maxPending) {
-            // With maxPending at 100, adding the 101st update trims the list to its newest 50.
-            // Only the in-memory list is trimmed; updates already persisted stay in the store.
-            val tailList = pending.takeLast(maxPending / 2)
-            pending.clear()
-            pending.addAll(tailList)
+        synchronized(pending) {
+            if (pending.size > maxPending) {
+                // With maxPending at 100, adding the 101st update trims the list to its newest 50.
+                // Only the in-memory list is trimmed; updates already persisted stay in the store.
+                val tailList = pending.takeLast(maxPending / 2)
+                pending.clear()
+                pending.addAll(tailList)
+            }
         }
     }
 

@@ -1,6 +1,7 @@
 package biz.torsano.clipboard.domain.services
 
 import biz.torsano.clipboard.icons.CunningLogger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -44,6 +45,8 @@ abstract class ScopedService(protected val scope: CoroutineScope) {
     protected suspend fun runSafely(block: suspend () -> Boolean): Boolean {
         return try {
             runOnIo(block)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             logger.warn("Database operation failed: ${e.message}")
             false

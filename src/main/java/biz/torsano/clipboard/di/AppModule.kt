@@ -472,8 +472,8 @@ private fun provideSyncScheduler(scope: Scope, params: ParametersHolder): Billin
 private fun configureJson(builder: JsonBuilder) { builder.ignoreUnknownKeys = true }
 
 /**
- * Only these four lowercase schemes are removed, in order, then surrounding whitespace; other
- * prefixes or uppercase forms pass through unchanged.
+ * Surrounding whitespace is removed, then only these four lowercase schemes, in order, then
+ * surrounding whitespace again; other prefixes or uppercase forms pass through unchanged.
  */
 private fun String.stripScheme(): String =
-    removePrefix("http://").removePrefix("https://").removePrefix("socks4://").removePrefix("socks5://").trim()
+    trim().removePrefix("http://").removePrefix("https://").removePrefix("socks4://").removePrefix("socks5://").trim()

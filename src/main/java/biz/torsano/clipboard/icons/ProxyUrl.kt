@@ -8,10 +8,11 @@ fun normalizeHost(raw: String): String = stripScheme(raw)
 
 /**
  * Only the first matching prefix is removed, and matching is case-sensitive. Whitespace is trimmed
- * after the prefixes, so leading spaces block prefix removal.
+ * before and after the prefixes.
  */
 private fun stripScheme(host: String): String {
     return host
+        .trim()
         .removePrefix("http://")
         .removePrefix("https://")
         .removePrefix("socks4://")

@@ -210,7 +210,7 @@ class SettingsViewModel(
 
     fun setProxyHost(host: String) {
         // Remove any protocol prefix if present
-        val cleanHost = host.removePrefix("http://")
+        val cleanHost = host.trim().removePrefix("http://")
             .removePrefix("https://")
             .removePrefix("socks4://")
             .removePrefix("socks5://")

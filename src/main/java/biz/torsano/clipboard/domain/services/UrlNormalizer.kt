@@ -4,9 +4,9 @@ package biz.torsano.clipboard.domain.services
  * Strips common proxy/protocol prefixes and surrounding whitespace.
  */
 private fun stripUrlPrefixes(raw: String): String {
-    // Prefixes are stripped in order, once each; leading whitespace blocks stripping because trim
-    // runs last.
+    // Prefixes are stripped in order, once each; whitespace is trimmed before and after stripping.
     return raw
+        .trim()
         .removePrefix("http://")
         .removePrefix("https://")
         .removePrefix("socks4://")

@@ -39,6 +39,7 @@ import java.net.Proxy
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
 import kotlin.io.encoding.Base64
@@ -117,11 +118,10 @@ class WebSocketProvider(
         private fun getHttpClient(): OkHttpClient
         {
                 val settings = settingsStore.getSettings()
-                // The signature covers every setting that buildHttpClient reads except the proxy
-                // password. Changing any listed field forces a new client on the next call. A
-                // password change alone reuses the cached client, whose authenticator still
-                // captures the settings it was built with.
-                val signature = "${settings.proxyEnabled}-${settings.proxyHost}-${settings.proxyPort}-${settings.proxyType}-${settings.proxyUsername}-${settings.trustedCertificatePem}"
+                // The signature covers every setting that buildHttpClient reads, including the
+                // proxy password. Changing any listed field forces a new client on the next call,
+                // since the authenticator captures the settings the client was built with.
+                val signature = "${settings.proxyEnabled}-${settings.proxyHost}-${settings.proxyPort}-${settings.proxyType}-${settings.proxyUsername}-${settings.proxyPassword}-${settings.trustedCertificatePem}"
                 // The client is rebuilt lazily, only when it is first needed or when the settings
                 // signature has changed. Both fields are written together so a later call can
                 // compare against the current signature.
@@ -263,8 +263,7 @@ class WebSocketProvider(
                 }
 
                 // The previous socket, heartbeat and every pending transfer are torn down before
-                // reconnecting. Pending upload and download continuations lose their callbacks
-                // here and are not resumed by this call.
+                // reconnecting. Pending upload and download callers are completed with a failure.
                 disconnect()
 
                 connectedStateMutable.value = false
@@ -303,10 +302,11 @@ class WebSocketProvider(
                 uploadJobs.values.forEach { it.cancel() }
                 uploadJobs.clear()
                 downloads.clear()
-                // Callbacks are dropped without being invoked, so a suspended uploadFile or
-                // downloadFile caller is not completed by disconnect itself.
-                uploadCallbacks.clear()
-                downloadCallbacks.clear()
+                // Callbacks are completed with a failure, so a suspended uploadFile or
+                // downloadFile caller is resumed by disconnect itself. Each is removed before it is
+                // called, so a timeout or completion racing with this cannot call it twice.
+                uploadCallbacks.keys.toList().forEach { uploadCallbacks.remove(it)?.invoke(Result.failure(Exception("Connection closed"))) }
+                downloadCallbacks.keys.toList().forEach { downloadCallbacks.remove(it)?.invoke(Result.failure(Exception("Connection closed"))) }
 
                 if (webSocket != null)
                 {
@@ -585,6 +585,7 @@ class WebSocketProvider(
                         override fun onClosing(webSocket: WebSocket, code: Int, reason: String)
                         {
                                 logger.info("WebSocket closing: $code - $reason")
+                                if (webSocket !== this@WebSocketProvider.webSocket) return
                                 connected = false
                                 isSynced = false
                                 connectedStateMutable.value = false
@@ -594,6 +595,7 @@ class WebSocketProvider(
                         override fun onClosed(webSocket: WebSocket, code: Int, reason: String)
                         {
                                 logger.info("WebSocket closed: $code - $reason")
+                                if (webSocket !== this@WebSocketProvider.webSocket) return
                                 connected = false
                                 isSynced = false
                                 connectedStateMutable.value = false
@@ -618,6 +620,7 @@ class WebSocketProvider(
                                 {
                                         logger.warn("WebSocket failure response: ${response.code} ${response.message}")
                                 }
+                                if (webSocket !== this@WebSocketProvider.webSocket) return
 
                                 connected = false
                                 isSynced = false
@@ -823,18 +826,18 @@ class WebSocketProvider(
         }
 
         /**
-         * Plain mutable maps, mutated from socket callbacks, coroutine jobs and callers without
+         * Concurrent maps, mutated from socket callbacks, coroutine jobs and callers without
          * taking the declared mutex.
          */
-        internal val transferJobs = mutableMapOf<String, Job>()
-        internal val uploadJobs = mutableMapOf<String, Job>()
+        internal val transferJobs: MutableMap<String, Job> = ConcurrentHashMap()
+        internal val uploadJobs: MutableMap<String, Job> = ConcurrentHashMap()
         /**
          * downloads holds outgoing uploads as well as incoming downloads, keyed by transfer id or,
          * on download timeout, by file name.
          */
-        internal val downloads = mutableMapOf<String, FileTransferInfo>()
-        internal val downloadCallbacks = mutableMapOf<String, ((Result<ByteArray>) -> Unit)>()
-        internal val uploadCallbacks = mutableMapOf<String, ((Result<FileEntry>) -> Unit)>()
+        internal val downloads: MutableMap<String, FileTransferInfo> = ConcurrentHashMap()
+        internal val downloadCallbacks: MutableMap<String, ((Result<ByteArray>) -> Unit)> = ConcurrentHashMap()
+        internal val uploadCallbacks: MutableMap<String, ((Result<FileEntry>) -> Unit)> = ConcurrentHashMap()
 
         /**
          * Shared by upload slicing and by the chunk size requested for downloads. A 100,000-byte
@@ -965,9 +968,15 @@ class WebSocketProvider(
 
                                 val completeJson = Json.encodeToString(completeMessage)
 
-                                // The local timeout is cancelled once every chunk is queued. The
-                                // server's file_upload_complete reply then finishes the transfer.
+                                // The local timeout is restarted once every queued chunk has been
+                                // sent. The server's file_upload_complete reply must then finish the
+                                // transfer before it fires.
                                 transferJobs.remove(transferId)?.cancel()
+                                transferJobs[transferId] = scope.launch {
+                                        while (isActive && isConnected && (webSocket?.queueSize() ?: 0L) > 0L) delay(200)
+                                        uploadTimeout(timeout, transferId)
+                                        transferJobs.remove(transferId)
+                                }
 
                                 webSocket?.send(completeJson)
                         }

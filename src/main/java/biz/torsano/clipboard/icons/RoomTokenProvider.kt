@@ -47,7 +47,7 @@ class RoomTokenProvider(
 
         // Cache key based on the settings that affect the client
         val settingsKey = "${settings.proxyEnabled}-${settings.proxyHost}-${settings.proxyPort}-" +
-            "${settings.proxyType}-${settings.proxyUsername}-${settings.trustedCertificatePem}"
+            "${settings.proxyType}-${settings.proxyUsername}-${settings.proxyPassword}-${settings.trustedCertificatePem}"
 
         // Return cached client if settings haven't changed
         if (httpClient != null && lastSettingsKey == settingsKey) return httpClient!!
@@ -208,6 +208,7 @@ class RoomTokenProvider(
                 }
 
                 logger.error("Failed to get room tokens: ${response.code} - ${response.message}")
+                response.close()
                 throw SyncException(message)
             }
 

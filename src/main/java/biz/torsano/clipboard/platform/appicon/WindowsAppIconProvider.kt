@@ -1,5 +1,6 @@
 package biz.torsano.clipboard.platform.appicon
 
+import com.sun.jna.FunctionMapper
 import com.sun.jna.Library
 import com.sun.jna.Native
 import com.sun.jna.platform.win32.WinDef
@@ -36,7 +37,13 @@ class WindowsAppIconProvider {
         fun GetModuleFileNameExA(process: WinNT.HANDLE, module: WinNT.HANDLE?, buffer: CharArray, size: Int): Int
         
         companion object {
-            val LIBRARY: Psapi = Native.load("psapi", Psapi::class.java)
+            val LIBRARY: Psapi = Native.load(
+                "psapi",
+                Psapi::class.java,
+                mapOf(Library.OPTION_FUNCTION_MAPPER to FunctionMapper { _, method ->
+                    if (method.name == "GetModuleFileNameExA") "GetModuleFileNameExW" else method.name
+                })
+            )
         }
     }
     

@@ -55,6 +55,7 @@ class MacClipboardManager : ClipboardManager {
      * Read and written from both the polling coroutine and setContent without synchronization; it
      * is a one-shot flag cleared by the next detected change.
      */
+    @Volatile
     private var ignoreChanges = false
     /**
      * replay = 1 lets a collector that subscribes late still receive the most recent capture; null
@@ -1001,10 +1002,16 @@ class MacClipboardManager : ClipboardManager {
             }
 
             // Get the application path using the bundle ID
-            val appPathSelector = objC.sel_registerName("fullPathForApplication:")
+            val appPathSelector = objC.sel_registerName("URLForApplicationWithBundleIdentifier:")
             val bundleIdNSString = toNSString(bundleId)
-            val appPath =
+            val appUrl =
                 msgSend.invokePointer(arrayOf(sharedWorkspace, appPathSelector, bundleIdNSString))
+            val appPath =
+                if (appUrl == null || appUrl == Pointer.NULL) {
+                    null
+                } else {
+                    msgSend.invokePointer(arrayOf(appUrl, pathSelector))
+                }
 
             if (appPath == null || appPath == Pointer.NULL) {
                 logger.info("Could not get application path")
@@ -1016,11 +1023,10 @@ class MacClipboardManager : ClipboardManager {
             logger.info("App path: $pathString")
 
             // Get the icon for the application
-            val iconSelector = objC.sel_registerName("iconForApplication:")
-            // The bundle identifier is passed as the argument to iconForApplication:, not the
-            // resolved appPath; appPath is only used to check that the app exists.
+            val iconSelector = objC.sel_registerName("iconForFile:")
+            // The resolved appPath is passed as the argument to iconForFile:.
             val icon =
-                msgSend.invokePointer(arrayOf(sharedWorkspace, iconSelector, bundleIdNSString))
+                msgSend.invokePointer(arrayOf(sharedWorkspace, iconSelector, appPath))
 
             if (icon == null || icon == Pointer.NULL) {
                 logger.info("Could not get NSImage for app")
@@ -1127,11 +1133,11 @@ class MacClipboardManager : ClipboardManager {
                 applicationServices.getFunction("AXUIElementCreateApplication")
 
             // AXUIElementCreateApplication follows the Create rule, so appRef is an owned
-            // reference; only attribute values fetched through getAxString are released here, not
-            // appRef or windowRef.
+            // reference; appRef and windowRef are released here once the title has been read.
             val appRef = axUIElementCreateApplication.invokePointer(arrayOf(pid))
             if (appRef == null || appRef == Pointer.NULL) return null
 
+            try {
             // Try focused window then main window
             var windowRef = copyAxAttribute(appRef, "AXFocusedWindow")
             // Falls back to the main window when no window has focus, for example while the app is
@@ -1141,7 +1147,12 @@ class MacClipboardManager : ClipboardManager {
             }
             if (windowRef == null || windowRef == Pointer.NULL) return null
 
-            getAxString(windowRef, "AXTitle")
+            val title = getAxString(windowRef, "AXTitle")
+            releaseCf(windowRef)
+            title
+            } finally {
+                releaseCf(appRef)
+            }
         } catch (e: Exception) {
             println("Error getting window title via Accessibility API: ${e.message}")
             null

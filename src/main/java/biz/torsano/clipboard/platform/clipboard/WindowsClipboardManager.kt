@@ -332,9 +332,8 @@ class WindowsClipboardManager : ClipboardManager {
             ?: formatData[formatIds["CF_TEXT"] ?: 1]
 
         val text = textHandle?.let {
-            // This tests for the key and not for non-null bytes, so a Unicode entry whose handle
-            // read gave null leads to the ASCII bytes being decoded as UTF-16.
-            if(formatData.containsKey(formatIds["CF_UNICODETEXT"] ?: 13)) {
+            // Only bytes actually read from the Unicode entry are decoded as UTF-16.
+            if(formatData[formatIds["CF_UNICODETEXT"] ?: 13] != null) {
                 decodeUtf16(it)
             } else {
                 // CF_TEXT is NUL-terminated and GlobalSize may report a block larger than the
@@ -578,9 +577,10 @@ class WindowsClipboardManager : ClipboardManager {
     ): ClipboardCaptureResult {
         val cfDib = formatData[formatIds["CF_DIB"] ?: 8]
         if (cfDib != null) {
-            // Throws when the DIB cannot be decoded, for example at 8 bits or under 40 bytes. The
-            // exception passes up out of readClipboardItem after the clipboard is closed.
-            val bufferedImage = dibToImage(cfDib) ?: throw Exception("Failed to convert DIB to BufferedImage")
+            // When the DIB cannot be decoded, for example at 8 bits or under 40 bytes, the item
+            // is recorded as unknown data instead.
+            val bufferedImage = dibToImage(cfDib)
+                ?: return buildUnknownItem(formatData, capturedFormats, sourceApp, iconBytes, windowTitle, availableFormatNames)
             val imageBytes = toPngBytes(bufferedImage)
 
             val displayText = "Image: ${bufferedImage.width}x${bufferedImage.height}"
@@ -906,8 +906,8 @@ class WindowsClipboardManager : ClipboardManager {
 
     /**
      * Builds a CF_HDROP block: a 20-byte DROPFILES header with fWide set, then each path in
-     * UTF-16LE with a NUL after it. The list must end with an extra empty NUL, which this size
-     * does not include.
+     * UTF-16LE with a NUL after it. The list ends with an extra empty NUL, which this size
+     * includes.
      */
     private fun writeFileList(files: List<String>) {
         if (files.isEmpty()) return
@@ -917,8 +917,8 @@ class WindowsClipboardManager : ClipboardManager {
 
         // Each path as UTF-16LE followed by a null character
         val pathBytes = files.map { it.toByteArray(Charsets.UTF_16LE) + ByteArray(2) }
-        // Two paths of 3 and 4 characters give 20 + (6+2) + (8+2) = 38 bytes.
-        val totalSize = headerSize + pathBytes.sumOf { it.size }
+        // Two paths of 3 and 4 characters give 20 + (6+2) + (8+2) + 2 = 40 bytes.
+        val totalSize = headerSize + pathBytes.sumOf { it.size } + 2
 
         val kernel32Ext = Kernel32Ext.INSTANCE
 
@@ -945,6 +945,7 @@ class WindowsClipboardManager : ClipboardManager {
                 lockedMemory.write(offset.toLong(), bytes, 0, bytes.size)
                 offset += bytes.size
             }
+            lockedMemory.setShort(offset.toLong(), 0) // final empty terminator
         } finally {
             kernel32Ext.GlobalUnlock(hGlobal)
         }
@@ -988,9 +989,8 @@ class WindowsClipboardManager : ClipboardManager {
             val height = buffer.getInt(8)
             buffer.getShort(12) // planes
             val bitCount = buffer.getShort(14).toInt()
-            // The compression field is read but not checked, so a 32-bit DIB with bitfield masks
-            // is read as if the masks were pixel data.
-            buffer.getInt(16) // compression
+            // With BI_BITFIELDS and a 40-byte header, three colour masks follow the header.
+            val compression = buffer.getInt(16) // compression
 
             if (bitCount != 24 && bitCount != 32) {
                 logger.debug("Unsupported bit depth: $bitCount")
@@ -1011,7 +1011,8 @@ class WindowsClipboardManager : ClipboardManager {
 
             // palette if indexed
             val paletteSize = if (bitCount <= 8) (1 shl bitCount) * 4 else 0
-            val pixelStart = headerSize + paletteSize
+            val maskSize = if (compression == 3 && headerSize == 40) 12 else 0
+            val pixelStart = headerSize + paletteSize + maskSize
 
             // For positive height (BMP) bottom up and negative height would be top down
             val isTopDown = height < 0
@@ -1171,9 +1172,11 @@ class WindowsClipboardManager : ClipboardManager {
                         // Several update notifications can arrive for one clipboard change;
                         // emitting only when the sequence number has moved keeps a single change
                         // from being captured more than once.
-                        if (currentSequence != that.sequenceNumber) {
-                            that.logger.debug("Clipboard sequence changed: ${that.sequenceNumber} -> $currentSequence")
-                            that.sequenceNumber = currentSequence
+                        val previousSequence = synchronized(that) {
+                            that.sequenceNumber.also { if (it != currentSequence) that.sequenceNumber = currentSequence }
+                        }
+                        if (currentSequence != previousSequence) {
+                            that.logger.debug("Clipboard sequence changed: $previousSequence -> $currentSequence")
 
                             that.mutableFlow.emit(buildCurrentItem(that))
                         }

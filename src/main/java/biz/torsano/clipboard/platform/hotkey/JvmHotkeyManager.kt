@@ -110,6 +110,8 @@ class JvmHotkeyManager : HotkeyManager {
     @Synchronized
     override fun applySettings(settings: AppSettings) {
         logger.debug("Updating hotkeys with new settings")
+        // The slot a later registerHotkey from main takes is kept across this re-registration.
+        val resumeSlot = currentSlot
 
         // Store the existing callbacks before clearing
         val clipboardCallback =
@@ -147,6 +149,7 @@ class JvmHotkeyManager : HotkeyManager {
             }
         }
 
+        currentSlot = HotkeySlot.SCRATCHPAD
         if (scratchPadCallback != null && settings.hotkeyKeyScratchPad != ' ') {
             val success =
                 registerHotkey(spMod, settings.hotkeyKeyScratchPad, scratchPadCallback)
@@ -161,5 +164,6 @@ class JvmHotkeyManager : HotkeyManager {
         if (clipboardCallback == null || scratchPadCallback == null) {
             logger.error("Some hotkey callbacks were not found. Hotkeys may need to be re-registered from main.")
         }
+        currentSlot = resumeSlot
     }
 }

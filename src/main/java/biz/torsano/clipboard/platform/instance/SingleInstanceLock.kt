@@ -75,6 +75,8 @@ class SingleInstanceLock : InstanceGuard {
                 
                 if (fileLock == null) {
                     logger.debug("File lock failed - another instance is running")
+                    lockFileAccess?.close()
+                    lockFileAccess = null
                     signalExistingInstance()
                     return false
                 }
@@ -97,6 +99,9 @@ class SingleInstanceLock : InstanceGuard {
             
         } catch (e: Exception) {
             logger.warn("Failed to acquire instance lock", e)
+            runCatching { lockFileAccess?.close() }
+            lockFileAccess = null
+            fileLock = null
             logger.debug("Lock file exists: ${lockFile.exists()}")
             logger.debug("Lock dir exists: ${lockDir.exists()}")
             logger.debug("Lock dir writable: ${lockDir.canWrite()}")
@@ -124,7 +129,9 @@ class SingleInstanceLock : InstanceGuard {
                 var info = lockFile.readText().trim()
 
                 if (info.isEmpty()) {
-                    true
+                    // An empty file may have just been created by another instance that has not
+                    // written its record yet, so it is not treated as stale.
+                    false
                 } else {
                     val parts = info.split(":")
 

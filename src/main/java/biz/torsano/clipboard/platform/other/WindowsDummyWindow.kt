@@ -185,13 +185,6 @@ class WindowsDummyWindow {
     private val windowProcs = mutableListOf<(HWND, Int, WPARAM, LPARAM) -> LRESULT?>()
 
     /**
-     * Creates the dummy window and sets up message processing
-     */
-    init {
-        startMessageThread()
-    }
-
-    /**
      * This runs only on the message thread. Task messages are handled before any registered proc
      * sees them, so a proc can never intercept WM_EXECUTE_TASK.
      */
@@ -214,6 +207,13 @@ class WindowsDummyWindow {
             // Default handling for other messages
             return User32.INSTANCE.DefWindowProc(hwnd, uMsg, wParam, lParam)
         }
+    }
+
+    /**
+     * Creates the dummy window and sets up message processing
+     */
+    init {
+        startMessageThread()
     }
 
     /**
@@ -953,7 +953,7 @@ class WindowsDummyWindow {
                         val oldBitmap = gdi32Ext.SelectObject(memDC, iconInfo.hbmMask)
 
                         // Get the AND mask bits
-                        val bmi = WinGDI.BITMAPINFO()
+                        val bmi = WinGDI.BITMAPINFO(2)
                         bmi.bmiHeader.biSize = bmi.bmiHeader.size()
                         bmi.bmiHeader.biWidth = width
                         bmi.bmiHeader.biHeight = -height * 2  // top-down, double height for XOR mask
@@ -962,21 +962,19 @@ class WindowsDummyWindow {
                         bmi.bmiHeader.biCompression = WinGDI.BI_RGB
 
                         // Here biBitCount is 1, so GetDIBits packs 32 pixels per int with rows
-                        // padded to 32 bits. The buffer is larger than needed, and maskBits[pixel]
-                        // holds packed bits, not one pixel each.
+                        // padded to 32 bits. The buffer is larger than needed, and monoBit reads
+                        // each pixel's bit.
                         val maskBits = IntArray(width * height * 2)  // Space for AND and XOR masks
                         gdi32Ext.GetDIBits(memDC, iconInfo.hbmMask, 0, height * 2, maskBits, bmi, WinGDI.DIB_RGB_COLORS)
 
                         // Convert monochrome bitmap to image
-                        val halfSize = width * height
                         for (y in 0 until height) {
                             for (x in 0 until width) {
-                                val pixel = y * width + x
-                                val maskBit = maskBits[pixel + halfSize] and 0x01
-                                val colorBit = maskBits[pixel] and 0x01
+                                val maskBit = monoBit(maskBits, x, y, width)
+                                val colorBit = monoBit(maskBits, x, y + height, width)
 
-                                // A set bit in the second half makes the pixel transparent;
-                                // otherwise the first half picks black (0) or white (1)
+                                // A set bit in the AND (top) half makes the pixel transparent;
+                                // otherwise the XOR (bottom) half picks black (0) or white (1)
                                 val alpha = if (maskBit == 0) 255 else 0
                                 val color = if (colorBit == 0) 0xFF000000.toInt() else 0xFFFFFFFF.toInt()
 
@@ -1029,7 +1027,7 @@ class WindowsDummyWindow {
     ) {
         // Read the mask bitmap, if any, to apply transparency
         val maskBits = if (iconInfo.hbmMask != null) {
-            val bmi = WinGDI.BITMAPINFO()
+            val bmi = WinGDI.BITMAPINFO(2)
             bmi.bmiHeader.biSize = bmi.bmiHeader.size()
             bmi.bmiHeader.biWidth = width
             bmi.bmiHeader.biHeight = -height  // top-down
@@ -1038,8 +1036,8 @@ class WindowsDummyWindow {
             bmi.bmiHeader.biCompression = WinGDI.BI_RGB
 
             val oldMask = GDI32Ext.INSTANCE.SelectObject(memDC, iconInfo.hbmMask)
-            // With a 1-bit format the bits come back packed, so maskData[p] and 0x01 is a bit from
-            // a packed word and not always the bit for pixel p.
+            // With a 1-bit format the bits come back packed, 32 pixels per int with rows padded
+            // to 32 bits.
             val maskData = IntArray(width * height)
             GDI32Ext.INSTANCE.GetDIBits(memDC, iconInfo.hbmMask, 0, height, maskData, bmi, WinGDI.DIB_RGB_COLORS)
             GDI32Ext.INSTANCE.SelectObject(memDC, oldMask)
@@ -1062,7 +1060,7 @@ class WindowsDummyWindow {
                 }
 
                 // Apply mask transparency if available
-                if (maskBits != null && (maskBits[p] and 0x01) != 0) {
+                if (maskBits != null && monoBit(maskBits, x, y, width) != 0) {
                     alpha = 0  // Transparent
                 }
 
@@ -1071,6 +1069,15 @@ class WindowsDummyWindow {
                 image.setRGB(x, y, finalPixel)
             }
         }
+    }
+
+    /**
+     * Read the bit for pixel (x, y) from a packed top-down 1-bit DIB
+     */
+    private fun monoBit(bits: IntArray, x: Int, y: Int, width: Int): Int {
+        val byteIndex = y * (((width + 31) / 32) * 4) + x / 8
+        val b = (bits[byteIndex / 4] ushr (8 * (byteIndex % 4))) and 0xFF
+        return (b shr (7 - x % 8)) and 0x01
     }
 
     /**
@@ -1099,7 +1106,7 @@ class WindowsDummyWindow {
         // Handle standard formats
         val standardName = when (format) {
             1 -> "CF_TEXT"
-            2 -> "CF_BITMAT"
+            2 -> "CF_BITMAP"
             3 -> "CF_METAFILEPICT"
             4 -> "CF_SYLK"
             5 -> "CF_DIF"

@@ -119,7 +119,15 @@ class DesktopStartupRegistrationManager(
         if (appPath.isNotEmpty()) return listOf(appPath)
         val java = File(System.getProperty("java.home"), "bin/java").absolutePath
         val jvmOptions = ManagementFactory.getRuntimeMXBean().inputArguments
-        val command = System.getProperty("sun.java.command", "").split(" ").filter { it.isNotEmpty() }
+        val rawCommand = System.getProperty("sun.java.command", "")
+        val jarPath = System.getProperty("java.class.path", "")
+        val startedFromJar = jarPath.endsWith(".jar") && rawCommand.startsWith(jarPath) &&
+            rawCommand.getOrNull(jarPath.length).let { it == null || it == ' ' }
+        val command = if (startedFromJar) {
+            listOf(jarPath) + rawCommand.substring(jarPath.length).split(" ").filter { it.isNotEmpty() }
+        } else {
+            rawCommand.split(" ").filter { it.isNotEmpty() }
+        }
         val main = command.firstOrNull() ?: ""
         val launch = if (main.endsWith(".jar")) {
             listOf("-jar", File(main).absolutePath)

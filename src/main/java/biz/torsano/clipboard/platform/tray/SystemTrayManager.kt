@@ -87,7 +87,7 @@ class SystemTrayManager : PlatformMonitor {
             
             val fixedInputStream = this::class.java.getResourceAsStream("/icons/cunningtray-fixed.png")
             if (fixedInputStream != null) {
-                val originalIcon = ImageIO.read(fixedInputStream)
+                val originalIcon = fixedInputStream.use { ImageIO.read(it) }
                 if (originalIcon != null) {
                     // Get system tray icon size for proper scaling
                     val tray = SystemTray.getSystemTray()

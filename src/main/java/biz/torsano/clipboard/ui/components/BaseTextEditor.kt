@@ -1,8 +1,7 @@
 /*
  * Renders one search hit as a line/column label above the matched line of text, with the hit shown
  * in bold over a translucent primary background and the line cut to one row with an ellipsis. The
- * highlight's length comes from the result's index span, while its start is found by searching for
- * the query in the line text.
+ * highlight's length comes from the result's index span, and its start from the result's column.
  */
 package biz.torsano.clipboard.ui.components
 
@@ -39,14 +38,15 @@ fun SearchResultItemContent(
         )
         // Line content with highlighted match
         val lineContent = result.lineContent
-        // Only the span length is taken from the result, and where the highlight begins is worked
+        // The span length is taken from the result, and where the highlight begins is worked
         // out below.
         val matchLength = result.endIndex - result.startIndex
-        // Case-insensitive search for the query, where a miss or an empty query falls back to 0.
-        // Example: line "val Foo = 1", query "foo" and indices 4..7 give start 4 and length 3, so
-        // "Foo" is highlighted.
+        // The start is the result's 1-based column made 0-based, where a negative index or an empty
+        // query falls back to 0.
+        // Example: line "val Foo = 1", query "foo", column 5 and indices 4..7 give start 4 and
+        // length 3, so "Foo" is highlighted.
         val safeIndex = if (query.isNotEmpty()) {
-            val foundIndex = lineContent.indexOf(query, ignoreCase = true)
+            val foundIndex = result.column - 1
             if (foundIndex >= 0) foundIndex else 0
         } else {
             0

@@ -34,6 +34,7 @@ import kotlinx.datetime.toLocalDateTime
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
+import kotlin.math.roundToInt
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -109,7 +110,7 @@ fun ByteArrayImage(bs: ByteArray, modifier: Modifier = Modifier) {
         Image(
             bitmap = img.toComposeImageBitmap(),
             contentDescription = "Image",
-            modifier = Modifier.fillMaxWidth(),
+            modifier = modifier.fillMaxWidth(),
         )
     }
 }
@@ -221,11 +222,11 @@ internal fun decodeBase64Text(input: String): String? {
  * 描述颜色信息
  */
 internal fun describeColor(color: Color): List<String> {
-    // Channels go from 0..1 to 0..255 with truncation, so they may come out one lower than the
-    // originally parsed value.
-    val r = (color.red * 255).toInt()
-    val g = (color.green * 255).toInt()
-    val b = (color.blue * 255).toInt()
+    // Channels go from 0..1 to 0..255 with rounding, so they match the originally parsed
+    // value.
+    val r = (color.red * 255).roundToInt()
+    val g = (color.green * 255).roundToInt()
+    val b = (color.blue * 255).roundToInt()
     val a = color.alpha
 
     // An alpha byte and the rgba form appear only when the colour is translucent.

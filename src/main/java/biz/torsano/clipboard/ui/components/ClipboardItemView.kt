@@ -35,6 +35,7 @@ import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlin.math.roundToInt
+import java.util.Locale
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -237,7 +238,7 @@ internal fun describeColor(color: Color): List<String> {
     }
 
     val rgb = if (a < 1f) {
-        "rgba($r, $g, $b, ${String.format("%.2f", a)})"
+        "rgba($r, $g, $b, ${String.format(Locale.ROOT, "%.2f", a)})"
     } else {
         "rgb($r, $g, $b)"
     }

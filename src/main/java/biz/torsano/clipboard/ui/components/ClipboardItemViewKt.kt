@@ -16,6 +16,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
+import java.util.Locale
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import androidx.compose.foundation.ScrollState
@@ -82,7 +83,7 @@ internal fun hslColorString(r: Int, g: Int, b: Int, a: Float): String {
     val lPct = (l * 100).toInt()
     // Alpha appears only when below 1, so an opaque color gives the shorter form, e.g. "hsl(0,
     // 100%, 50%)".
-    return if (a < 1f) "hsla($hDeg, $sPct%, $lPct%, ${String.format("%.2f", a)})" else "hsl($hDeg, $sPct%, $lPct%)"
+    return if (a < 1f) "hsla($hDeg, $sPct%, $lPct%, ${String.format(Locale.ROOT, "%.2f", a)})" else "hsl($hDeg, $sPct%, $lPct%)"
 }
 
 private fun timeAgo(dateTime: ZonedDateTime): String {
@@ -762,8 +763,10 @@ internal fun ColumnScope.ClipboardItemContent(
                                             // value such as 3600 therefore renders a time shortly
                                             // after the Unix epoch, in the device's default zone.
                                             Text(
-                                                text = "As Unix TS: " + ZonedDateTime.ofInstant(Instant.ofEpochSecond(int), ZoneId.systemDefault())
-                                                    .format(DateTimeFormatter.ofPattern("MMM dd, yyyy HH:mm:ss")),
+                                                text = "As Unix TS: " + try {
+                                                    ZonedDateTime.ofInstant(Instant.ofEpochSecond(int), ZoneId.systemDefault())
+                                                        .format(DateTimeFormatter.ofPattern("MMM dd, yyyy HH:mm:ss"))
+                                                } catch (e: Exception) { int.toString() },
                                                 color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.7f),
                                                 style = MaterialTheme.typography.labelSmall
                                             )
@@ -1163,12 +1166,12 @@ internal fun ColumnScope.ClipboardItemContent(
                 modifier = Modifier
                     .width(80.dp)
                     .height(40.dp)
+                    .clip(RoundedCornerShape(bottomStart = 8.dp))
                     .background(
                         Brush.horizontalGradient(
                             listOf(MaterialTheme.colorScheme.primaryContainer, typeColor(item.contentType))
                         )
-                    )
-                    .clip(RoundedCornerShape(bottomStart = 8.dp)),
+                    ),
                 contentAlignment = Alignment.Center
             ) {
                 // typeLabel supplies the short text shown for the content type.
@@ -1192,8 +1195,8 @@ internal fun ColumnScope.ClipboardItemContent(
             // 20dp horizontal padding does not.
             Box(
                 modifier = Modifier
-                    .background(Brush.radialGradient(listOf(Color.DarkGray.copy(alpha = 0.7f), Color.Cyan), radius = 130f))
                     .clip(RoundedCornerShape(4.dp))
+                    .background(Brush.radialGradient(listOf(Color.DarkGray.copy(alpha = 0.7f), Color.Cyan), radius = 130f))
                     .padding(horizontal = 20.dp, vertical = 4.dp)
             ) {
                 // formatRelativeTime turns item.createdAt into the displayed text. It runs only on

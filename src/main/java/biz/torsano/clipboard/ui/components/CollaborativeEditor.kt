@@ -173,9 +173,9 @@ fun mapOffset(old: String, new: String, offset: Int): Int {
     val prefix = old.commonPrefixWith(new).length
     if (offset <= prefix) return offset
 
-    // The suffix is measured over the whole strings and may overlap the prefix when one string
-    // contains repeated text.
-    val suffix = old.commonSuffixWith(new).length
+    // The suffix is measured over the whole strings and capped so it never overlaps the prefix
+    // when one string contains repeated text.
+    val suffix = minOf(old.commonSuffixWith(new).length, minOf(old.length, new.length) - prefix)
     val oldSuffixStart = old.length - suffix
     val newSuffixStart = new.length - suffix
 

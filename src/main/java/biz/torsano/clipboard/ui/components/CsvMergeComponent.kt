@@ -73,7 +73,7 @@ fun CsvMergerContent(item: ClipboardItem?, onBack: () -> Unit, service: Clipboar
             val csvFiles = item.filePaths.filter { it.lowercase().endsWith(".csv") }
             if (csvFiles.size >= 2) {
                 try {
-                    val headers = getCsvHeadersCommon(csvFiles)
+                    val headers = withContext(Dispatchers.IO) { getCsvHeadersCommon(csvFiles) }
                     commonHeaders = headers
                     if (sortColumn.isNotBlank() && !headers.contains(sortColumn)) {
                         sortColumn = ""
@@ -100,7 +100,7 @@ fun CsvMergerContent(item: ClipboardItem?, onBack: () -> Unit, service: Clipboar
                 try {
                     // A failed preview is shown in place of the preview text rather than in the
                     // error card.
-                    preview = mergeDocumentsCsv(csvFiles, sortColumn, true, includeAllColumns, 5)
+                    preview = withContext(Dispatchers.IO) { mergeDocumentsCsv(csvFiles, sortColumn, true, includeAllColumns, 5) }
                 } catch (ex: Exception) {
                     preview = "Preview error: ${ex.message}"
                 }
@@ -303,7 +303,7 @@ fun CsvMergerContent(item: ClipboardItem?, onBack: () -> Unit, service: Clipboar
                             try {
                                 // Runs on the composition's scope, so file reading and the save
                                 // dialog happen in this coroutine. Leaving the screen cancels it.
-                                val mergedCsv = mergeDocumentsCsv(csvFiles, sortColumn, includeHeaders, includeAllColumns)
+                                val mergedCsv = withContext(Dispatchers.IO) { mergeDocumentsCsv(csvFiles, sortColumn, includeHeaders, includeAllColumns) }
                                 val savedPath = withContext(Dispatchers.IO) { saveMergedCsv(mergedCsv) }
                                 
                                 // A null path means the save dialog was closed without choosing a
@@ -522,7 +522,7 @@ internal fun mergeDocumentsCsv(
             val aKey = parseSortValue(aValue)
             val bKey = parseSortValue(bValue)
             
-            compareValues(aKey, bKey)
+            if (aKey::class == bKey::class) compareValues(aKey, bKey) else if (aKey is Long) -1 else 1
         }
         
         val output = StringBuilder()
@@ -594,9 +594,9 @@ private fun parseSortValue(value: String): Comparable<*> {
     // before their date-only forms. MM/dd comes before dd/MM, so 03/04/2024 is read as March 4.
     val dateFormats = listOf(
         "yyyy-MM-dd HH:mm:ss",
-        "yyyy-MM-dd'T'HH:mm:ss",
-        "yyyy-MM-dd'T'HH:mm:ss'Z'",
         "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
+        "yyyy-MM-dd'T'HH:mm:ss'Z'",
+        "yyyy-MM-dd'T'HH:mm:ss",
         "yyyy-MM-dd",
         "MM/dd/yyyy HH:mm:ss",
         "MM/dd/yyyy",
@@ -629,7 +629,11 @@ private fun parseSortValue(value: String): Comparable<*> {
 private fun parseDateWithLocales(value: String, pattern: String): Long? {
     for (locale in listOf(Locale.getDefault(), Locale.ENGLISH, Locale.US)) {
         try {
-            return SimpleDateFormat(pattern, locale).parse(value).time
+            // Parsed in UTC, which has no daylight-saving gap to refuse; the values are only compared.
+            return SimpleDateFormat(pattern, locale).apply {
+                isLenient = false
+                timeZone = java.util.TimeZone.getTimeZone("UTC")
+            }.parse(value).time
         } catch (_: Exception) {
             // Try next locale
         }

@@ -26,6 +26,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
@@ -198,9 +199,10 @@ object DiffComputer {
             }
         }
 
-        // Keyed on the query, the text and the three options, so any change cancels a running
-        // search and starts a fresh one.
+        // Keyed on the query, the text, the three options and the panel's visibility, so any
+        // change cancels a running search and starts a fresh one.
         LaunchedEffect(
+            showSearchState.value,
             searchQueryState.value,
             currentValue.text,
             caseSensitiveState.value,
@@ -261,8 +263,8 @@ object DiffComputer {
             }
 
             // Height of the whole editor area in dp, converted from pixels; for example, 1100 px
-            // at density 2.75 gives 400 dp. The text field uses it as its height, so the field
-            // spans the visible area even when the text is short.
+            // at density 2.75 gives 400 dp. The text field uses it as its minimum height, so the
+            // field spans the visible area even when the text is short.
             val containerHeightState = remember { mutableStateOf(0.dp) }
             Box(
                 modifier = Modifier
@@ -319,7 +321,7 @@ object DiffComputer {
                                     onValueChange = onEditorValueChange,
                                     modifier = Modifier
                                         .width(textAreaWidthState.value)
-                                        .height(containerHeightState.value)
+                                        .heightIn(min = containerHeightState.value)
                                         .focusRequester(focusRequester)
                                         .onFocusChanged { focusState ->
                                             isFocusedState.value = focusState.isFocused
@@ -430,9 +432,9 @@ object DiffComputer {
         // The result is stored before the callback runs, so onLayoutChanged can already read the
         // fresh value from layoutResult.
         setLayoutResult(layoutResult, result)
-        // Both maxValue values are converted to Float so that the callback receives them next to the
-        // result.
-        onLayoutChanged(result, width.maxValue.toFloat(), height.maxValue.toFloat())
+        // Both current scroll values are converted to Float so that the callback receives them next
+        // to the result.
+        onLayoutChanged(result, width.value.toFloat(), height.value.toFloat())
     }
 
     private fun clearText(
@@ -666,9 +668,9 @@ fun LineNumbers(
                     style = textStyle,
                 )
             }
-            // When the text does not end in a newline, one more number follows: "a\nb" shows 1, 2
-            // and 3, while "a\n" shows only 1 and 2.
-            if (lines.isEmpty() || lines.last().isNotEmpty()) {
+            // One more number follows only when there are no lines at all: "a\nb" shows 1 and 2,
+            // and "a\n" also shows 1 and 2.
+            if (lines.isEmpty()) {
                 Text(
                     text = "${lines.size + 1}",
                     modifier = Modifier.padding(end = 4.dp),
@@ -827,7 +829,8 @@ fun findMatches(
                     }
                     // The offset advances even when a line threw, so positions on later lines stay
                     // aligned.
-                    textPos += line.length + 1
+                    textPos += line.length
+                    textPos += if (text.startsWith("\r\n", textPos)) 2 else 1
                 }
             } catch (e: Exception) {
                 CunningLogger.factory.getLogger("BaseEditor").warn("Invalid regex pattern: ${e.message}")
@@ -892,7 +895,8 @@ fun findMatches(
                     CunningLogger.factory.getLogger("BaseEditor").warn("Error processing line $lineIndex: ${e.message}")
                     // Continue with next line instead of failing
                 }
-                textPos += line.length + 1
+                textPos += line.length
+                textPos += if (text.startsWith("\r\n", textPos)) 2 else 1
             }
         }
     } catch (e: Exception) {

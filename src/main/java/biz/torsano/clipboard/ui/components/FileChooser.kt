@@ -29,6 +29,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -195,7 +196,7 @@ private fun SafeContentArea(
         // Repeats the lock check from the list, so an expired session shows the locked panel here
         // even though its key is still in the map.
         val isUnlocked = unlocked.containsKey(selected.id) && !unlocked[selected.id]!!.isExpired
-        SafeContentEditor(selected, isUnlocked, service, modifier)
+        key(selected.id) { SafeContentEditor(selected, isUnlocked, service, modifier) }
     }
 }
 

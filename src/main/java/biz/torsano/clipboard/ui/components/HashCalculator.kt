@@ -325,20 +325,27 @@ private fun crc16(text: String): String {
     return (crc and 0xFFFF).toString(16).uppercase(Locale.ROOT).padStart(4, '0')
 }
 
-// The polynomial is only validated by the caller; the standard CRC32 is computed.
+// The polynomial is only validated by the caller. It is given in reflected form, as the default
+// 0xEDB88320 is, with start value and final xor 0xFFFFFFFF, as in the standard CRC32.
 private fun crc32FilePolynomial(filePath: String, polynomial: Long): String = try {
     val file = File(filePath)
     if (file.exists() && file.canRead()) {
-        val crc = CRC32()
+        val reflected = polynomial and 0xFFFFFFFFL
+        var crc = 0xFFFFFFFFL
         val buffer = ByteArray(8192)
         FileInputStream(file).use { input ->
             var read = input.read(buffer)
             while (read != -1) {
-                crc.update(buffer, 0, read)
+                for (index in 0 until read) {
+                    crc = crc xor (buffer[index].toLong() and 0xFFL)
+                    for (bit in 0 until 8) {
+                        crc = if (crc and 1L != 0L) (crc ushr 1) xor reflected else crc ushr 1
+                    }
+                }
                 read = input.read(buffer)
             }
         }
-        crc.value.toString(16).uppercase(Locale.ROOT).padStart(8, '0')
+        (crc xor 0xFFFFFFFFL).toString(16).uppercase(Locale.ROOT).padStart(8, '0')
     } else {
         "File not found or not readable"
     }

@@ -695,6 +695,7 @@ private fun loadContent(item: ClipboardItem): ByteArray {
 private fun loadFile(path: String): ByteArray {
     return try {
         val cleanPath = path.removePrefix("file://").removePrefix("file:///").trim()
+            .let { if (File.separatorChar == '\\' && Regex("^/[A-Za-z]:").containsMatchIn(it)) it.removePrefix("/") else it }
         // Slashes are replaced with the platform separator, so forward-slash paths also resolve on
         // Windows.
         val normalizedPath = cleanPath.replace("/", File.separator)

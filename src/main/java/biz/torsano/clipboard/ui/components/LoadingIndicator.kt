@@ -43,6 +43,8 @@ fun ThankYouReminder(visible: Boolean, modifier: Modifier = Modifier) {
             // Display time in milliseconds, counted from when the card starts to appear.
             kotlinx.coroutines.delay(2500)
             visibleState = false
+        } else {
+            visibleState = false
         }
     }
 

@@ -665,12 +665,23 @@ private fun saveMergedCsv(content: String): String? {
         val outputFile = File(fileDialog.directory, fileDialog.file)
         frame.dispose()
         val finalFile = if (!outputFile.name.lowercase().endsWith(".csv")) {
-            File(outputFile.absolutePath + ".csv")
+            File(outputFile.absolutePath + ".csv").also {
+                if (it.exists() && javax.swing.JOptionPane.showConfirmDialog(
+                        null,
+                        "${it.name} already exists. Do you want to replace it?",
+                        "Save Merged CSV As...",
+                        javax.swing.JOptionPane.YES_NO_OPTION
+                    ) != javax.swing.JOptionPane.YES_OPTION
+                ) {
+                    return null
+                }
+            }
         } else {
             outputFile
         }
         
-        // An existing file at this path is overwritten without asking again.
+        // The dialog confirmed replacing the name it was given; a name extended with .csv is
+        // confirmed above.
         finalFile.writeText(content)
         return finalFile.absolutePath
     } catch (ex: Exception) {

@@ -88,7 +88,7 @@ fun LogMergerContent(
         if (!filePaths.isNullOrEmpty()) {
             val logFiles = filePaths
                 .filter { it.isNotBlank() }
-                .filter { it.lowercase().endsWith(".log") || it.lowercase().endsWith(".txt")&&it.lowercase().contains("log") }
+                .filter { val name = it.split("/", "\\").last().lowercase(); name.endsWith(".log") || name.endsWith(".txt") && name.contains("log") }
 
             // Merging needs at least two matching files. Non-log paths in the clipboard item are
             // ignored and do not count toward this limit.
@@ -219,20 +219,23 @@ fun LogMergerContent(
                         isMerging = true
                         errorMessage = null
 
-                        try {
-                            // Runs synchronously on the UI thread, so large files block the
-                            // window. isMerging is set and cleared in the same click handler, so
-                            // "Merging..." is never actually drawn.
-                            mergedResult = mergeLogFiles(
-                                files = logFiles,
-                                timestampFormat = timestampFormat,
-                                customPatterns = if (useCustomPatterns) customPattern else null,
-                                includeSourceNames = includeSourceNames
-                            )
-                        } catch (e: Exception) {
-                            errorMessage = "Error merging log files: ${e.message}"
-                        } finally {
-                            isMerging = false
+                        coroutineScope.launch {
+                            try {
+                                // Reading and sorting run on the IO dispatcher, so the window
+                                // stays responsive and "Merging..." is shown until they finish.
+                                mergedResult = withContext(Dispatchers.IO) {
+                                    mergeLogFiles(
+                                        files = logFiles,
+                                        timestampFormat = timestampFormat,
+                                        customPatterns = if (useCustomPatterns) customPattern else null,
+                                        includeSourceNames = includeSourceNames
+                                    )
+                                }
+                            } catch (e: Exception) {
+                                errorMessage = "Error merging log files: ${e.message}"
+                            } finally {
+                                isMerging = false
+                            }
                         }
                     },
                     modifier = Modifier.fillMaxWidth(),
@@ -429,6 +432,15 @@ private fun saveMergedLog(mergedContent: String): String? {
             // Ensure file name ends with .log
             if (!file.name.lowercase().endsWith(".log")) {
                 file = File(file.absolutePath + ".log")
+                if (file.exists() && javax.swing.JOptionPane.showConfirmDialog(
+                        null,
+                        "${file.name} already exists. Do you want to replace it?",
+                        "Save Merged Log As...",
+                        javax.swing.JOptionPane.YES_NO_OPTION
+                    ) != javax.swing.JOptionPane.YES_OPTION
+                ) {
+                    return null
+                }
             }
 
             file.writeText(mergedContent)
@@ -457,6 +469,7 @@ internal fun mergeLogFiles(
     // the button's catch block shows to the user.
     return try {
         val allEntries = mutableListOf<LogEntry>()
+        val untimed = java.util.Collections.newSetFromMap(java.util.IdentityHashMap<LogEntry, Boolean>())
 
         // Read all log files
         files.forEach { filePath ->
@@ -468,15 +481,19 @@ internal fun mergeLogFiles(
 
             val sourceName = filePath.split("/", "\\").lastOrNull() ?: filePath
             // readLines uses UTF-8 and loads the whole file into memory. Blank lines are dropped,
-            // and multi-line entries such as stack traces are sorted line by line on their own.
+            // and lines without a timestamp, such as stack trace lines, take the timestamp of the
+            // line before them so they stay with their entry.
+            var lastTimestamp = Long.MIN_VALUE
             file.readLines().forEach { line ->
                 if (line.isNotBlank()) {
-                    val timestamp = parseTimestamp(line, customPatterns)
+                    val parsed = parseTimestamp(line, customPatterns)
+                    val timestamp = if (parsed == Long.MIN_VALUE) lastTimestamp else parsed.also { lastTimestamp = it }
                     allEntries.add(LogEntry(
                         timestamp = timestamp,
                         originalLine = line,
                         sourceFile = sourceName
                     ))
+                    if (parsed == Long.MIN_VALUE) untimed.add(allEntries.last())
                 }
             }
         }
@@ -492,6 +509,10 @@ internal fun mergeLogFiles(
         val outputFormatter = java.text.SimpleDateFormat(timestampFormat, java.util.Locale.getDefault())
 
         allEntries.forEach { entry ->
+            if (entry in untimed) {
+                result.appendLine(entry.originalLine)
+                return@forEach
+            }
             val formattedTime = outputFormatter.format(java.util.Date(entry.timestamp))
             val cleanedLine = stripTimestampPrefix(entry.originalLine)
             if (includeSourceNames) {
@@ -516,12 +537,12 @@ private fun parseTimestamp(line: String, customPatterns: String?): Long {
         if (!customPatterns.isNullOrBlank()) {
             // The custom text is a comma-separated list of "regex|format" entries. An entry is
             // skipped unless it splits into exactly two parts on "|". A regex that itself contains
-            // "|" or "," is cut apart and ignored, or fails to compile, which falls through to the
-            // catch and the fallback value.
+            // "|" or "," is cut apart and ignored, or fails to compile and is skipped, so the
+            // built-in patterns below are still tried.
             customPatterns.split(",").forEach { pattern ->
                 val parts = pattern.trim().split("|")
                 if (parts.size == 2) {
-                    val regex = parts[0].trim().toRegex()
+                    val regex = runCatching { parts[0].trim().toRegex() }.getOrNull() ?: return@forEach
                     val format = parts[1].trim()
                     val match = regex.find(line)
                     if (match != null) {
@@ -535,8 +556,13 @@ private fun parseTimestamp(line: String, customPatterns: String?): Long {
         // Try common log timestamp patterns
         val commonPatterns = listOf(
             // ISO 8601 formats
-            "\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}\\.\\d{3}Z".toRegex() to "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
-            "\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}Z".toRegex() to "yyyy-MM-dd'T'HH:mm:ss'Z'",
+            // XXX reads Z and +02:00, XX reads +0200.
+            "\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}\\.\\d{3}(Z|[+-]\\d{2}:\\d{2})".toRegex() to "yyyy-MM-dd'T'HH:mm:ss.SSSXXX",
+            "\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}\\.\\d{3}[+-]\\d{4}".toRegex() to "yyyy-MM-dd'T'HH:mm:ss.SSSXX",
+            "\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}(Z|[+-]\\d{2}:\\d{2})".toRegex() to "yyyy-MM-dd'T'HH:mm:ssXXX",
+            "\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}[+-]\\d{4}".toRegex() to "yyyy-MM-dd'T'HH:mm:ssXX",
+            "\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}\\.\\d{3}".toRegex() to "yyyy-MM-dd'T'HH:mm:ss.SSS",
+            "\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}".toRegex() to "yyyy-MM-dd'T'HH:mm:ss",
             "\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}\\.\\d{3}".toRegex() to "yyyy-MM-dd HH:mm:ss.SSS",
             "\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}".toRegex() to "yyyy-MM-dd HH:mm:ss",
             // Common US formats
@@ -568,10 +594,11 @@ private fun parseTimestamp(line: String, customPatterns: String?): Long {
             }
         }
 
-        // If no timestamp found, use the current time plus the line's hash as pseudo-timestamp
-        System.currentTimeMillis() + line.hashCode()
+        // If no timestamp found, return Long.MIN_VALUE so the caller can attach the line to the
+        // entry before it
+        Long.MIN_VALUE
     } catch (_: Exception) {
-        System.currentTimeMillis() + line.hashCode()
+        Long.MIN_VALUE
     }
 }
 
@@ -582,8 +609,10 @@ private fun parseTimestamp(line: String, customPatterns: String?): Long {
  */
 private fun stripTimestampPrefix(line: String): String {
     val patterns = listOf(
-        "^\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}\\.\\d{3}Z\\s*".toRegex(),
-        "^\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}Z\\s*".toRegex(),
+        "^\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}\\.\\d{3}(Z|[+-]\\d{2}:?\\d{2})\\s*".toRegex(),
+        "^\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}(Z|[+-]\\d{2}:?\\d{2})\\s*".toRegex(),
+        "^\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}\\.\\d{3}\\s*".toRegex(),
+        "^\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}\\s*".toRegex(),
         "^\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}\\.\\d{3}\\s*".toRegex(),
         "^\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}\\s*".toRegex(),
         "^\\w{3} \\d{2}, \\d{4} \\d{2}:\\d{2}:\\d{2} [AP]M\\s*[-]?\\s*".toRegex(),

@@ -59,7 +59,7 @@ import org.codroid.textmate.x
 import org.json.JSONObject
 
 // Cache of tokenization results keyed by text, language and light/dark mode
-private val grammarCache = mutableMapOf<String, Pair<AnnotatedString, org.codroid.textmate.grammar.D>>()
+private val grammarCache = java.util.Collections.synchronizedMap(mutableMapOf<String, Pair<AnnotatedString, org.codroid.textmate.grammar.D>>())
 
 /**
  * A syntax-highlighting text editor component using TextMate grammars.
@@ -436,10 +436,12 @@ suspend fun tokenize(
         grammarCache[cacheKey] = resultPair
         
         // Limit cache size
-        if (grammarCache.size > 100) {
-            while (grammarCache.size > 80) {
-                grammarCache.entries.firstOrNull()?.let { 
-                    grammarCache.remove(it.key)
+        synchronized(grammarCache) {
+            if (grammarCache.size > 100) {
+                while (grammarCache.size > 80) {
+                    grammarCache.entries.firstOrNull()?.let { 
+                        grammarCache.remove(it.key)
+                    }
                 }
             }
         }
@@ -469,9 +471,10 @@ fun tokenizeLines(
     darkMode: Boolean,
     initialState: org.codroid.textmate.grammar.D
 ): Pair<AnnotatedString, org.codroid.textmate.grammar.D> {
-    // lines() splits on \n, \r\n and \r, and the loop below rejoins with a single \n. Text with
-    // \r\n line ends therefore comes out shorter than the input.
+    // lines() splits on \n, \r\n and \r, and the loop below rejoins each line with the separator
+    // that preceded it in the input.
     val lines = text.lines()
+    val separators = Regex("\r\n|\r|\n").findAll(text).map { it.value }.toList()
     var ruleStack = initialState
     
     val annotatedStringBuilder = AnnotatedString.Builder()
@@ -479,19 +482,20 @@ fun tokenizeLines(
     // A separator goes before every line but the first, so n lines give n - 1 breaks. A trailing
     // newline yields an empty last line and is kept.
     lines.forEachIndexed { lineNum, line ->
-        if (lineNum > 0) annotatedStringBuilder.append("\n")
+        if (lineNum > 0) annotatedStringBuilder.append(separators[lineNum - 1])
         
         try {
             val lineResult = grammar.a(line, ruleStack, 0)
             var lastIndex = 0
+            val lineBuilder = AnnotatedString.Builder()
             
             lineResult.a().forEach { token ->
                 if (token.a() > lastIndex) {
-                    annotatedStringBuilder.append(line.substring(lastIndex, token.a()))
+                    lineBuilder.append(line.substring(lastIndex, token.a()))
                 }
                 
                 val color = resolveColor(token.c(), theme, darkMode)
-                annotatedStringBuilder.withStyle(SpanStyle(color = color)) {
+                lineBuilder.withStyle(SpanStyle(color = color)) {
                     append(line.substring(token.a(), token.b()))
                 }
                 
@@ -501,13 +505,14 @@ fun tokenizeLines(
             // Text after the last token is appended without a style, so every character of the
             // line reaches the builder.
             if (lastIndex < line.length) {
-                annotatedStringBuilder.append(line.substring(lastIndex))
+                lineBuilder.append(line.substring(lastIndex))
             }
             
             // The rule stack carries multi-line state into the next line. It only advances when
             // the line tokenized without error. After a failure the next line starts from the
             // previous state.
             ruleStack = lineResult.b()
+            annotatedStringBuilder.append(lineBuilder.toAnnotatedString())
         } catch (e: Exception) {
             annotatedStringBuilder.append(line)
         }
@@ -635,10 +640,13 @@ fun parseTheme(themeJson: JSONObject, isDark: Boolean): g {
                     }
                 }
                 
-                // Only an array scope adds rules, so an entry whose scope is a single string adds
-                // none. Each scope in the array gets its own rule and id with the same style. An
+                // A scope given as a single string is split on commas into a list of scopes.
+                // Each scope in the array gets its own rule and id with the same style. An
                 // element that is not a string fails the cast and throws.
                 val scopes = tokenColor.optJSONArray("scope")
+                    ?: tokenColor.optString("scope", null)?.let { s ->
+                        org.json.JSONArray(s.split(",").map { it.trim() }.filter { it.isNotEmpty() })
+                    }
                 scopes?.forEach { scope ->
                     rules.add(org.codroid.textmate.theme.c(
                         scope as String,

@@ -1357,8 +1357,15 @@ class ClipboardHub(
             // If ffmpeg is not on the PATH, start throws, and that is caught as false. Otherwise
             // the exit code of "-version" decides.
             val process = ProcessBuilder("ffmpeg", "-version").start()
-            process.waitFor()
-            process.exitValue() == 0
+            try {
+                process.waitFor()
+                process.exitValue() == 0
+            } finally {
+                process.outputStream.close()
+                process.inputStream.close()
+                process.errorStream.close()
+                process.destroy()
+            }
         } catch (e: Exception) {
             logger.debug("FFmpeg not found: ${e.message}")
             false

@@ -64,9 +64,9 @@ fun ToolsMenu(
         getAvailableToolsSync(contentType, files)
     }
     
-    // Not keyed on availableTools. The index stays where it is if the list changes while the menu
-    // is open.
-    val selectedIndex = remember { mutableStateOf(0) }
+    // Keyed on availableTools. The index returns to 0 if the list changes while the menu is
+    // open.
+    val selectedIndex = remember(availableTools) { mutableStateOf(0) }
     val requester = remember { FocusRequester() }
 
     // Request focus shortly after the menu opens
@@ -288,8 +288,15 @@ private fun isFfmpegAvailable(): Boolean {
         // waitFor blocks the caller until ffmpeg exits. This runs during composition when the list
         // is built. A missing executable throws from start() and yields false.
         val process = ProcessBuilder("ffmpeg", "-version").start()
-        process.waitFor()
-        process.exitValue() == 0
+        try {
+            process.waitFor()
+            process.exitValue() == 0
+        } finally {
+            process.outputStream.close()
+            process.inputStream.close()
+            process.errorStream.close()
+            process.destroy()
+        }
     } catch (e: Exception) {
         false
     }

@@ -412,7 +412,7 @@ fun ScratchPadScreen(
                     scope.launch {
                         safeService.createSafe(name, description, password, iconColor, timeoutMinutes)
                             .onSuccess { showCreateSafeDialog = false }
-                            .onFailure { showCreateSafeDialog = false }
+                            .onFailure { snackbarHostState.showSnackbar("Could not create safe: ${it.message ?: "unknown error"}") }
                     }
                 },
                 { showCreateSafeDialog = false }
@@ -428,7 +428,7 @@ fun ScratchPadScreen(
                         // submitted; it must not be cleared before then or the assertion throws.
                         safeService.unlockSafe(safeToUnlock!!.id, password)
                             .onSuccess { showUnlockDialog = false }
-                            .onFailure { showUnlockDialog = false }
+                            .onFailure { snackbarHostState.showSnackbar("Could not unlock safe: ${it.message ?: "wrong password"}") }
                     }
                 },
                 {

@@ -102,7 +102,9 @@ fun ClipboardPanel(
         if (visible) focusRequester.requestFocus()
     }
     // Each opening starts with an empty search; the hub keeps its state between openings.
-    LaunchedEffect(Unit) {
+    LaunchedEffect(visible) {
+        if (!visible) return@LaunchedEffect
+        searchText.value = ""
         if (hub.state.value.searchText.isNotEmpty()) hub.setSearchText("")
     }
     LaunchedEffect(requestFocus) {

@@ -5,6 +5,7 @@ package biz.torsano.clipboard.ui.viewmodel
 
 import biz.torsano.clipboard.domain.model.ClipboardItem
 import biz.torsano.clipboard.viewmodel.ClipboardHub
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.update
 
 /**
@@ -35,6 +36,8 @@ internal class DeleteItemsAction(
             // This is skipped when an exception is thrown, so hub.selectedItemFlow keeps its value on
             // failure.
             hub.selectedItemFlow.value = null
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             hub.mutableState.update { it.copy(error = e.message ?: "Error deleting items") }
         }

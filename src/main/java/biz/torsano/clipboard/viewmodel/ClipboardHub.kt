@@ -161,8 +161,8 @@ class ClipboardHub(
         } else {
             // Perform search
             scope.launch {
-                // Earlier launches are not cancelled, so when several searches are in flight, the
-                // one that completes last decides clipboardItems.
+                // Earlier launches are not cancelled; a search whose text is no longer the current
+                // one drops its results.
                 searchItems(text)
             }
         }
@@ -196,6 +196,7 @@ class ClipboardHub(
             }
             
             mutableState.update {
+                if (it.searchText != text) return@update it.copy(isSearching = false)
                 it.copy(
                     clipboardItems = filteredResults,
                     isSearching = false,

@@ -15,6 +15,7 @@ import biz.torsano.clipboard.ui.window.WindowStack
 import biz.torsano.clipboard.viewmodel.StatusCollector
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -22,6 +23,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class ScratchPadViewModel(
     internal val items: CollaborationManager,
@@ -48,6 +50,8 @@ class ScratchPadViewModel(
     val selectedFile: MutableState<FileEntry?> = _selectedFile
 
     private var isScreenVisible = false
+
+    private var snackbarJob: Job? = null
 
     private val _screenState = MutableStateFlow(ScratchPadViewState())
     val screenState: StateFlow<ScratchPadViewState> = _screenState.asStateFlow()
@@ -232,7 +236,7 @@ class ScratchPadViewModel(
         } else {
             // The search itself is not suspending; it is launched only to defer it, so quick
             // typing can run several searches whose results arrive in any order.
-            coroutineScope.launch { searchItems(text) }
+            coroutineScope.launch { if (_screenState.value.searchText == text) searchItems(text) }
         }
     }
 
@@ -624,7 +628,8 @@ class ScratchPadViewModel(
         }
 
         // Hide the snackbar again after three seconds
-        coroutineScope.launch {
+        snackbarJob?.cancel()
+        snackbarJob = coroutineScope.launch {
             kotlinx.coroutines.delay(3000)
             _screenState.update {
                 it.copy(showSnackbar = false)
@@ -711,16 +716,17 @@ class ScratchPadViewModel(
             try {
                 val selectedFile = fileService.pickFile() ?: return@launch
 
-                // The whole file is read into memory before its size is checked.
-                val fileBytes = selectedFile.readBytes()
                 // 1 MB is 1,048,576 bytes; a file of exactly that size passes, since only larger
                 // files are rejected.
                 val maxSizeBytes = 1 * 1024 * 1024 // 1 MB
 
-                if (fileBytes.size > maxSizeBytes) {
+                if (selectedFile.length() > maxSizeBytes) {
                     showSnackbar("File size must be less than 1 MB")
                     return@launch
                 }
+
+                // The file is read into memory only after its size is checked.
+                val fileBytes = withContext(Dispatchers.IO) { selectedFile.readBytes() }
 
                 // The flag is set only after the size check, so a rejected file never shows the
                 // uploading state.
@@ -855,7 +861,8 @@ class ScratchPadViewModel(
             "png" -> "image/png"
             "gif" -> "image/gif"
             "pdf" -> "application/pdf"
-            "doc", "docx" -> "application/msword"
+            "doc" -> "application/msword"
+            "docx" -> "application/vnd.openxmlformats-officedocument.wordprocessingml.document"
             "txt" -> "text/plain"
             "md" -> "text/markdown"
             "json" -> "application/json"
@@ -864,8 +871,10 @@ class ScratchPadViewModel(
             "html", "htm" -> "text/html"
             "css" -> "text/css"
             "js" -> "application/javascript"
-            "xls", "xlsx" -> "application/vnd.ms-excel"
-            "ppt", "pptx" -> "application/vnd.ms-powerpoint"
+            "xls" -> "application/vnd.ms-excel"
+            "xlsx" -> "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"
+            "ppt" -> "application/vnd.ms-powerpoint"
+            "pptx" -> "application/vnd.openxmlformats-officedocument.presentationml.presentation"
             else -> "application/octet-stream"
         }
     }

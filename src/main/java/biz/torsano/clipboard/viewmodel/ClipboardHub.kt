@@ -151,12 +151,17 @@ class ClipboardHub(
         // observeItems all read it from state rather than from this argument.
         mutableState.update { it.copy(searchText = text) }
         
-        // Clearing the text goes back to the unfiltered first page instead of searching for an
-        // empty string.
+        // Clearing the text goes back to the first page, or to the pinned items while the pinned
+        // filter is on, instead of searching for an empty string.
         if (text.isEmpty()) {
-            // If search text is empty, load all items
+            // If search text is empty, load all items or the pinned ones
             scope.launch {
-                loadFirstPage()
+                if (mutableState.value.showPinnedOnly) {
+                    val pinnedItems = service.fetchPage(0, 1000).filter { it.isPinned }
+                    mutableState.update { if (it.showPinnedOnly) it.copy(clipboardItems = pinnedItems, hasMoreItems = false) else it }
+                } else {
+                    loadFirstPage()
+                }
             }
         } else {
             // Perform search
@@ -416,7 +421,8 @@ class ClipboardHub(
     fun pinItems(items: List<ClipboardItem>) {
         scope.launch {
             // Delegates to pinItemsRun with this hub, in the same way as deleteItems.
-            items.forEach { togglePin(it) }
+            // Unpinned items get pinned; a selection that is all pinned is unpinned (Ctrl+P is Pin/Unpin).
+            items.filter { !it.isPinned }.ifEmpty { items }.forEach { togglePin(it) }
         }
     }
     
@@ -1015,7 +1021,7 @@ class ClipboardHub(
         return try {
             // The output is truncated first, and each input is then appended in turn. Inputs of 3
             // and 5 bytes give an 8-byte file.
-            val outputStream = java.io.FileOutputStream(outputFile)
+            java.io.FileOutputStream(outputFile).use { outputStream ->
             
             for (filePath in filePaths) {
                 val file = File(filePath)
@@ -1027,7 +1033,7 @@ class ClipboardHub(
                 }
             }
             
-            outputStream.close()
+            }
             logger.debug("File concatenation completed successfully")
             true
         } catch (e: Exception) {
@@ -1042,7 +1048,7 @@ class ClipboardHub(
      */
     private fun addZipEntries(zipFile: File, outputStream: java.util.zip.ZipOutputStream, addedNames: MutableSet<String>) {
         try {
-            val zipInputStream = java.util.zip.ZipInputStream(java.io.FileInputStream(zipFile))
+            java.util.zip.ZipInputStream(java.io.FileInputStream(zipFile)).use { zipInputStream ->
             var entry = zipInputStream.nextEntry
             
             while (entry != null) {
@@ -1090,7 +1096,7 @@ class ClipboardHub(
                 entry = zipInputStream.nextEntry
             }
             
-            zipInputStream.close()
+            }
         } catch (e: Exception) {
             // A failure ends the processing of this ZIP only. Entries already written stay in the
             // output, and the caller continues with the next archive.
@@ -1123,7 +1129,7 @@ class ClipboardHub(
             addedNames.add(uniqueName)
             outputStream.putNextEntry(java.util.zip.ZipEntry(uniqueName))
             
-            val fileInputStream = java.io.FileInputStream(file)
+            java.io.FileInputStream(file).use { fileInputStream ->
             val buffer = ByteArray(1024)
             var bytesRead = fileInputStream.read(buffer)
             while (bytesRead > 0) {
@@ -1131,7 +1137,7 @@ class ClipboardHub(
                 bytesRead = fileInputStream.read(buffer)
             }
             
-            fileInputStream.close()
+            }
             outputStream.closeEntry()
         } catch (e: Exception) {
             logger.warn("Error adding file ${file.name} to archive: ${e.message}")
@@ -1281,7 +1287,7 @@ class ClipboardHub(
             
             logger.debug("Executing video merge command: ${ffmpegCommand.joinToString(" ")}")
             
-            val process = ProcessBuilder(ffmpegCommand).start()
+            val process = ProcessBuilder(ffmpegCommand).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
             val exitCode = process.waitFor()
             
             // Clean up temporary file
@@ -1331,7 +1337,7 @@ class ClipboardHub(
             
             logger.debug("Executing audio merge command: ${ffmpegCommand.joinToString(" ")}")
             
-            val process = ProcessBuilder(ffmpegCommand).start()
+            val process = ProcessBuilder(ffmpegCommand).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
             val exitCode = process.waitFor()
             
             // Clean up temporary file

@@ -75,6 +75,9 @@ class ClipboardSubscriber(
                 errorMessage = ""
             )
         }
+        isSaving.value = false
+        showErrorDialog.value = false
+        errorMessage.value = ""
     }
 
     /**

@@ -5,6 +5,9 @@ import androidx.lifecycle.viewModelScope
 import biz.torsano.clipboard.domain.services.StartupSettingsService
 import biz.torsano.clipboard.domain.services.WorkTimeViewModel
 import biz.torsano.clipboard.icons.AppLogger
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -23,6 +26,8 @@ class HistoryManager(
     private val mutableState = MutableStateFlow(WorkTimeState())
 
     val state: StateFlow<WorkTimeState> = mutableState.asStateFlow()
+
+    private var loadJob: Job? = null
 
     init {
         loadData()
@@ -52,7 +57,8 @@ class HistoryManager(
     }
 
     private fun loadData() {
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             mutableState.update { it.copy(isLoading = true) }
             try {
                 val workTimeDetails = workTimeService.loadWorkTimes(
@@ -81,6 +87,8 @@ class HistoryManager(
                 val endOfMonth = currentMonth.atEndOfMonth()
                 val dates = workTimeService.getDatesWithEntries(startOfMonth, endOfMonth)
 
+                // The service swallows a cancellation, so a load replaced by a newer one stops here.
+                ensureActive()
                 mutableState.update {
                     it.copy(
                         workTimeEstimates = workTimeDetails,
@@ -92,6 +100,8 @@ class HistoryManager(
                         datesWithEntries = dates,
                     )
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // Only isLoading is reset; data from the last successful load stays in the state.
                 logger.warn("Failed to load work time data", e)

@@ -104,7 +104,7 @@ class SettingsViewModel(
         try {
             val settings = settingsRepository.getSettings()
             currentSettings = settings
-            _uiState.update { it.copy(settings = settings, isModified = false, hotkeyError = null) }
+            _uiState.update { it.copy(settings = settings, isModified = false, isProxyModified = false, hotkeyError = null) }
         } catch (e: Exception) {
             _uiState.update { it.copy(error = e.message ?: "Error loading settings") }
         }
@@ -174,15 +174,16 @@ class SettingsViewModel(
             .trim()
 
         // updateSettings validates first, then applyHotkeys persists and registers in the
-        // background. The baseline is not moved, so isModified stays true.
+        // background unless the hotkeys conflict. The baseline is not moved, so isModified stays
+        // true.
         if (_uiState.value.isRecordingClipboardHotkey) {
             updateSettings({ it.copy(hotkeyModifiersClipboard = modifiersStr, hotkeyKeyClipboard = keyChar) })
             _uiState.update { it.copy(isRecordingClipboardHotkey = false, recordingClipboardShortcut = "") }
-            applyHotkeys()
+            if (!hasHotkeyConflict()) applyHotkeys()
         } else if (_uiState.value.isRecordingScratchPadHotkey) {
             updateSettings({ it.copy(hotkeyModifiersScratchPad = modifiersStr, hotkeyKeyScratchPad = keyChar) })
             _uiState.update { it.copy(isRecordingScratchPadHotkey = false, recordingScratchPadShortcut = "") }
-            applyHotkeys()
+            if (!hasHotkeyConflict()) applyHotkeys()
         }
 
         // Runs after the recording flags are cleared. The save above is still pending, so the
@@ -343,6 +344,15 @@ class SettingsViewModel(
     }
 
     /**
+     * True when validation found the two hotkeys equal or one taken by another application. An
+     * unset hotkey is not a conflict, since either hotkey may be cleared.
+     */
+    private fun hasHotkeyConflict(): Boolean = _uiState.value.hotkeyError.let {
+        it == "The hotkey combinations must be different" ||
+            it == "This hotkey combination is already used by another application"
+    }
+
+    /**
      * Results, in order: no error if the hotkeys match the baseline; "must be different" if both
      * are set and equal; "already used" if the system reports either as taken; otherwise "valid
      * combinations" when either is unset.
@@ -380,8 +390,14 @@ class SettingsViewModel(
                 return
             }
 
-            val clipboardHotkeyTaken = hotkeyManager.isRegistered(TextUtils.parseModifierMask(settings.hotkeyModifiersClipboard), settings.hotkeyKeyClipboard)
-            val scratchPadHotkeyTaken = hotkeyManager.isRegistered(TextUtils.parseModifierMask(settings.hotkeyModifiersScratchPad), settings.hotkeyKeyScratchPad)
+            val clipboardChanged = saved == null ||
+                settings.hotkeyModifiersClipboard != saved.hotkeyModifiersClipboard ||
+                settings.hotkeyKeyClipboard != saved.hotkeyKeyClipboard
+            val scratchPadChanged = saved == null ||
+                settings.hotkeyModifiersScratchPad != saved.hotkeyModifiersScratchPad ||
+                settings.hotkeyKeyScratchPad != saved.hotkeyKeyScratchPad
+            val clipboardHotkeyTaken = clipboardChanged && hotkeyManager.isRegistered(TextUtils.parseModifierMask(settings.hotkeyModifiersClipboard), settings.hotkeyKeyClipboard)
+            val scratchPadHotkeyTaken = scratchPadChanged && hotkeyManager.isRegistered(TextUtils.parseModifierMask(settings.hotkeyModifiersScratchPad), settings.hotkeyKeyScratchPad)
 
             if (!clipboardHotkeyTaken && !scratchPadHotkeyTaken) {
                 _uiState.update { it.copy(hotkeyError = null) }
@@ -421,17 +437,18 @@ class SettingsViewModel(
                     "Settings have been saved. Please restart the application."
                 }
 
-                // Clears both modified flags, since the whole settings object has now been
-                // persisted.
+                // Recomputes both modified flags against the new baseline, so edits made while
+                // the save was pending stay marked as unsaved.
                 _uiState.update {
                     it.copy(
-                        isModified = false,
+                        isModified = it.settings != settings,
                         isProxyModified = false,
                         isSaved = true,
                         error = null,
                         successMessage = message
                     )
                 }
+                updateModifiedFlag()
 
                 // Reapply hotkeys after a successful save
                 hotkeyManager.applySettings(settings)

@@ -1,5 +1,7 @@
 package biz.torsano.clipboard.clipboard
 
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.input.key.Key
@@ -14,6 +16,7 @@ import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
 import biz.torsano.clipboard.SemanticsScene
 import biz.torsano.clipboard.texts
+import biz.torsano.clipboard.ui.components.ClipboardItemContent
 import biz.torsano.clipboard.ui.screens.ClipboardPanel
 import biz.torsano.clipboard.data.local.db.ClipboardDatabase
 import biz.torsano.clipboard.di.appModule
@@ -171,6 +174,20 @@ class ClipboardHubTest {
         }
     }
 
+    /** Job 2: a number card shows its forms; one past the timestamp range shows itself instead of a time. */
+    @Test
+    fun numberCardBeyondTheTimestampRange() {
+        val number = "99999999999999999"
+        val item = ClipboardItem(
+            contentType = ContentType.NUMBER, searchable = number, displayText = number, plainText = number,
+            availableFormats = emptyList(), formatData = ClipboardData()
+        )
+        SemanticsScene(600, 600) { Column { ClipboardItemContent(item, rememberScrollState()) } }.use { scene ->
+            scene.settle()
+            assertTrue(scene.nodes().any { "As Unix TS: 100000000000000000" in it.texts() })
+        }
+    }
+
     /** Job 9: a text conversion adds the converted text as a new item and copies it. */
     @Test
     fun conversionAddsItem() {
@@ -190,8 +207,27 @@ class ClipboardHubTest {
         eventually { hub.state.value.clipboardItems.any { it.isPinned } }
         hub.togglePinnedFilter()
         eventually { shown() == listOf("pinned one") }
+        // Clearing a search keeps the filter.
+        hub.setSearchText("o")
+        hub.setSearchText("")
+        runBlocking { delay(300) }
+        assertEquals(listOf("pinned one"), shown())
         hub.togglePinnedFilter()
         eventually { shown().size == 2 }
+    }
+
+    /** Job 5 for a selection: Ctrl+P pins the unpinned items, and unpins a selection that is all pinned. */
+    @Test
+    fun pinningASelection() {
+        val a = store("a")
+        store("b")
+        eventually { shown().size == 2 }
+        hub.togglePin(a)
+        eventually { hub.state.value.clipboardItems.count { it.isPinned } == 1 }
+        hub.pinItems(hub.state.value.clipboardItems)
+        eventually { hub.state.value.clipboardItems.all { it.isPinned } }
+        hub.pinItems(hub.state.value.clipboardItems)
+        eventually { hub.state.value.clipboardItems.none { it.isPinned } }
     }
 
     /** Job 3 through the panel's model: typing searches, clearing shows everything again. */

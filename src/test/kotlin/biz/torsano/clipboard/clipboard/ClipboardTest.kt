@@ -18,6 +18,7 @@ import java.awt.datatransfer.DataFlavor
 import java.awt.datatransfer.Transferable
 import java.awt.image.BufferedImage
 import java.io.File
+import java.net.URI
 import java.util.Properties
 import java.util.concurrent.TimeUnit
 import kotlin.test.Test
@@ -157,6 +158,14 @@ class ClipboardTest {
         assertEquals(ContentType.FILES, stored.contentType)
         assertEquals(listOf("/tmp/a.pdf", "/tmp/b.pdf"), stored.filePaths)
         assertEquals("file:///tmp/a.pdf\nfile:///tmp/b.pdf", String(manager.written.single().formatData.data.getValue("text/uri-list")))
+    }
+
+    /** A file path with a space goes out as a valid file URI that reads back as the path. */
+    @Test
+    fun filesClipboardEncodesThePathInTheUri() = runBlocking {
+        assertTrue(service.setFilesClipboard(listOf("/tmp/a b.pdf")))
+        val uri = String(manager.written.single().formatData.data.getValue("text/uri-list"))
+        assertEquals("/tmp/a b.pdf", File(URI(uri)).path)
     }
 
     /** Linux capture: text and HTML are kept keyed by MIME type and text is typed by its content. */

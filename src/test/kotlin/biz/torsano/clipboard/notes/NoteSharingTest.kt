@@ -81,6 +81,18 @@ class NoteSharingTest {
     }
 
     @Test
+    fun `opening another note while sharing starts keeps the first note's text`(): Unit = runBlocking {
+        val owner = copy(1)
+        val first = owner.createItem("First", "text of the first note")
+        val second = owner.createItem("Second", "text of the second note")
+        owner.selectItem(first)
+        assertTrue(owner.toggleCollaboration(first))
+        owner.selectItem(second)
+        delay(3_000)
+        assertEquals("text of the first note", owner.findItemById(first.id)?.content)
+    }
+
+    @Test
     fun `a shared note is imported by link and live edits reach the other copy`(): Unit = runBlocking {
         val owner = copy(1)
         val note = owner.createItem("New Note", "shared text")

@@ -123,6 +123,25 @@ class SettingsTest {
 
         waitUntil("hotkey checked") { viewModel.uiState.value.hotkeyError != null }
         assertEquals("This hotkey combination is already used by another application", viewModel.uiState.value.hotkeyError)
+        // The refused combination is neither saved nor registered.
+        Thread.sleep(300)
+        assertTrue(hotkeys.applied.none { it.hotkeyKeyScratchPad == 'J' })
+        assertTrue(storedAfterRestart().hotkeyKeyScratchPad != 'J')
+    }
+
+    /** The unchanged hotkey of the other panel is this program's own registration, not a conflict. */
+    @Test
+    fun ownUnchangedHotkeyIsNotReportedInUse() {
+        val viewModel = settingsViewModel(settingsService())
+        waitUntil("settings loaded") { viewModel.uiState.value.settings != null }
+        val saved = viewModel.uiState.value.settings!!
+        hotkeys.inUse += TextUtils.parseModifierMask(saved.hotkeyModifiersScratchPad) to saved.hotkeyKeyScratchPad
+
+        viewModel.startRecordingClipboardHotkey()
+        viewModel.onHotkeyRecorded("⌃ ⌥", 'K')
+
+        waitUntil("hotkey saved") { storedAfterRestart().hotkeyKeyClipboard == 'K' }
+        assertEquals(null, viewModel.uiState.value.hotkeyError)
     }
 
     @Test

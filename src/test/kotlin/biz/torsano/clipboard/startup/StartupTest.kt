@@ -90,6 +90,22 @@ class StartupTest {
         assertFalse(entry.exists())
     }
 
+    /** Started as a jar from a folder with a space, the autostart entry runs that jar. */
+    @Test
+    fun autostartEntryRunsAJarFromAFolderWithASpace() {
+        val saved = listOf("sun.java.command", "java.class.path").associateWith { System.getProperty(it) }
+        System.setProperty("sun.java.command", "/tmp/dir with space/app.jar --x")
+        System.setProperty("java.class.path", "/tmp/dir with space/app.jar")
+        try {
+            val autostart = File(tmp, "autostart-jar")
+            assertTrue(DesktopStartupRegistrationManager(autostart).register())
+            val exec = File(autostart, "cunningclipboard.desktop").readLines().single { it.startsWith("Exec=") }
+            assertTrue(exec.endsWith(" -jar \"/tmp/dir with space/app.jar\" --x"), exec)
+        } finally {
+            saved.forEach { (key, value) -> System.setProperty(key, value) }
+        }
+    }
+
     /** An uncaught exception writes ~/.cunningclipboard/crash-<ms>.log and ends the process with 1. */
     @Test
     fun crashHandlerWritesLogAndExits() {

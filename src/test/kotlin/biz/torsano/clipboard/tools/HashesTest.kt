@@ -1,10 +1,17 @@
 package biz.torsano.clipboard.tools
 
+import biz.torsano.clipboard.SemanticsScene
+import biz.torsano.clipboard.domain.model.ClipboardData
+import biz.torsano.clipboard.domain.model.ClipboardItem
+import biz.torsano.clipboard.domain.model.ContentType
+import biz.torsano.clipboard.texts
+import biz.torsano.clipboard.ui.components.HashCalculatorContent
 import biz.torsano.clipboard.ui.components.computeHash
 import biz.torsano.clipboard.ui.components.hashFile
 import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 
 class HashesTest {
     @Test
@@ -23,5 +30,21 @@ class HashesTest {
         val file = File.createTempFile("hash", ".txt").apply { writeText("123456789"); deleteOnExit() }
         assertEquals(computeHash("123456789", "SHA-256"), hashFile(file.path, "SHA-256"))
         assertEquals("File not found or not readable", hashFile(file.path + ".missing", "MD5"))
+    }
+
+    @Test
+    fun `a file's CRC32 follows the polynomial setting`() {
+        val file = File.createTempFile("crc", ".txt").apply { writeText("123456789"); deleteOnExit() }
+        val item = ClipboardItem(
+            contentType = ContentType.FILES, searchable = "", displayText = file.name, plainText = file.path,
+            filePaths = listOf(file.path), availableFormats = emptyList(), formatData = ClipboardData()
+        )
+        // The standard polynomial and CRC-32C, both in the reflected form the setting takes.
+        for ((polynomial, check) in listOf("0xEDB88320" to "CBF43926", "0x82F63B78" to "E3069283")) {
+            SemanticsScene(800, 600) { HashCalculatorContent(item, "", listOf("CRC32"), polynomial, "0x1021", {}, {}, {}, {}) }.use { scene ->
+                scene.settle()
+                assertTrue(scene.nodes().any { check in it.texts() }, "$polynomial gives $check")
+            }
+        }
     }
 }

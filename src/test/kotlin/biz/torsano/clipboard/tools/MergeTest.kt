@@ -24,6 +24,14 @@ class MergeTest {
     }
 
     @Test
+    fun `csv sort orders dates exactly and puts blank keys last`() {
+        val a = file("when1.csv", "when,n\n13/02/2024,x\n,blank\n")
+        val b = file("when2.csv", "when,n\n14/01/2024,y\n2024-01-02T10:00:00.900Z,late\n2024-01-02T10:00:00.100Z,early\n")
+        val merged = mergeDocumentsCsv(listOf(a, b), "when", hasHeaders = false, useAllColumns = false)
+        assertEquals(listOf("early", "late", "y", "x", "blank"), merged.lines().filter { it.isNotEmpty() }.map { it.substringBefore(",").trim('"') })
+    }
+
+    @Test
     fun `log files merge by timestamp`() {
         val a = file("app.log", "2024-01-02 10:00:05 second\n2024-01-02 10:00:01 first\n")
         val b = file("db.log", "2024-01-02 10:00:03 middle\n")
@@ -37,5 +45,18 @@ class MergeTest {
             merged.lines().filter { it.isNotEmpty() }
         )
         assertFailsWith<Exception> { mergeLogFiles(listOf(a, a + ".missing"), "HH:mm", null, false) }
+    }
+
+    @Test
+    fun `log merge reads ISO offsets and keeps untimed lines with their entry`() {
+        val a = file("api.log", "2024-01-02T06:00:00Z first\n    at Foo.bar(Foo.kt:1)\n")
+        val b = file("web.log", "2024-01-02T10:00:00+05:00 zero\n2024-01-03T00:00:00+0000 next-day\n")
+        val merged = mergeLogFiles(listOf(a, b), "yyyy-MM-dd HH:mm", null, includeSourceNames = false)
+        assertEquals(
+            listOf("zero", "first", "    at Foo.bar(Foo.kt:1)", "next-day"),
+            merged.lines().filter { it.isNotEmpty() }.map { it.substringAfter("] ") }
+        )
+        // A custom pattern that does not compile leaves the built-in patterns in charge.
+        assertEquals(merged, mergeLogFiles(listOf(a, b), "yyyy-MM-dd HH:mm", "(bad|HH", includeSourceNames = false))
     }
 }

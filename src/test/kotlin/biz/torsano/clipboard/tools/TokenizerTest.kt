@@ -9,6 +9,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.input.TextFieldValue
 import biz.torsano.clipboard.ui.components.SyntaxHighlightingEditor
 import biz.torsano.clipboard.ui.components.createTokenizer
+import biz.torsano.clipboard.ui.components.findMatches
 import biz.torsano.clipboard.ui.components.lightTheme
 import biz.torsano.clipboard.ui.components.tokenize
 import kotlinx.coroutines.Dispatchers
@@ -34,6 +35,18 @@ class TokenizerTest {
         // The block comment carries on into the next line, and the code after it is code again.
         assertEquals(Color(0x00, 0x80, 0x00), colorOf("b */"))
         assertEquals(Color(0x00, 0x00, 0xFF), colorOf("fun"))
+        // Other line ends come back unchanged.
+        val mixed = "val a = 1\r\nval b = 2\rval c = 3\n"
+        assertEquals(mixed, tokenize(mixed, "kotlin", createTokenizer(), lightTheme(), darkMode = false).first.text)
+    }
+
+    @Test
+    fun `editor search hits in CRLF text cover the matched span`() {
+        val text = "ab\r\ncd\r\nx cd"
+        for (regex in listOf(false, true)) {
+            val hits = findMatches(text, "cd", isCaseSensitive = false, isWholeWord = false, isRegex = regex)
+            assertEquals(listOf("cd", "cd"), hits.map { text.substring(it.startIndex, it.endIndex) })
+        }
     }
 
     @Test

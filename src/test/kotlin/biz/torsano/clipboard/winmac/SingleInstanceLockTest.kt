@@ -2,6 +2,7 @@ package biz.torsano.clipboard.winmac
 
 import biz.torsano.clipboard.platform.instance.SingleInstanceLock
 import java.io.File
+import java.io.RandomAccessFile
 import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
@@ -40,6 +41,18 @@ class SingleInstanceLockTest {
         val third = SingleInstanceLock()
         assertTrue(third.tryAcquire())
         third.release()
+    }
+
+    @Test
+    fun emptyLockFileOfAStartingInstanceIsKept() {
+        val lockFile = File(home, ".cunningclipboard/CunningClipboard.lock")
+        lockFile.parentFile.mkdirs()
+        // The first instance has created and locked its file but not yet written its record.
+        RandomAccessFile(lockFile, "rw").use { first ->
+            first.channel.lock()
+            assertFalse(SingleInstanceLock().tryAcquire())
+            assertTrue(lockFile.exists())
+        }
     }
 
     @Test

@@ -4,7 +4,7 @@ import biz.torsano.clipboard.domain.model.WhitespaceMode
 import biz.torsano.clipboard.ui.components.ChangeType
 import biz.torsano.clipboard.viewmodel.DiffViewModel
 import biz.torsano.clipboard.domain.services.TextDiffer
-import biz.torsano.clipboard.e.DiffMerger
+import biz.torsano.clipboard.text.DiffMerger
 import biz.torsano.clipboard.icons.DocumentSession
 import kotlinx.coroutines.runBlocking
 import kotlin.test.Test

@@ -3,10 +3,10 @@ package biz.torsano.clipboard.domain.services
 import at.yrs4j.api.c
 
 import biz.torsano.clipboard.domain.model.Room
-import biz.torsano.clipboard.e.DiffMerger
 import biz.torsano.clipboard.icons.AesCrypto
 import biz.torsano.clipboard.icons.CunningLogger
 import biz.torsano.clipboard.icons.DocumentSession
+import biz.torsano.clipboard.text.DiffMerger
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow

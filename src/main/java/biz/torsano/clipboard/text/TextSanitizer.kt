@@ -1,4 +1,4 @@
-package biz.torsano.clipboard.e
+package biz.torsano.clipboard.text
 
 object TextSanitizer {
 

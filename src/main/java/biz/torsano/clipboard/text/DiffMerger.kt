@@ -1,4 +1,4 @@
-package biz.torsano.clipboard.e
+package biz.torsano.clipboard.text
 
 import at.yrs4j.c.b.b_2
 import at.yrs4j.c.b.d

@@ -70,20 +70,20 @@ fun main(args: Array<String>) {
     val clipboardSync = koin.get<ClipboardSync>()
 
     // Syncing first means the import sees the current system clipboard rather than a stale copy.
-    val handleFirstHotkey = {
+    val handleScratchPadHotkey = {
         clipboardSync.captureFocus()  // Sync before import
         importer.toggleWorkTimeWindow()
     }
 
-    val handleSecondHotkey = {
+    val handleClipboardHotkey = {
         clipboardSync.captureFocus()  // Sync before import
         importer.toggleStatusWindow()
     }
 
     // Load hotkey config from settings
     val cachedSettings = startupSettingsService.settings
-    val firstModifiers = biz.torsano.clipboard.util.TextUtils.parseModifierMask(cachedSettings.hotkeyModifiersScratchPad)
-    val secondModifiers = biz.torsano.clipboard.util.TextUtils.parseModifierMask(cachedSettings.hotkeyModifiersClipboard)
+    val scratchPadModifiers = biz.torsano.clipboard.util.TextUtils.parseModifierMask(cachedSettings.hotkeyModifiersScratchPad)
+    val clipboardModifiers = biz.torsano.clipboard.util.TextUtils.parseModifierMask(cachedSettings.hotkeyModifiersClipboard)
 
     (hotkeyManager as? biz.torsano.clipboard.platform.hotkey.DesktopHotkeyManager)?.initialize()
 
@@ -96,25 +96,25 @@ fun main(args: Array<String>) {
     // Sync startup registration with OS
     startupSettingsService.syncStartupRegistration()
 
-    val secondHotkeyRegistered = hotkeyManager.registerHotkey(
-        secondModifiers,
+    val clipboardHotkeyRegistered = hotkeyManager.registerHotkey(
+        clipboardModifiers,
         cachedSettings.hotkeyKeyClipboard,
-        handleSecondHotkey
+        handleClipboardHotkey
     )
 
     // A failed registration aborts startup; the uncaught exception handler then writes a crash log
     // and exits with status 1.
-    if (!secondHotkeyRegistered) {
+    if (!clipboardHotkeyRegistered) {
         throw RuntimeException("Hotkey not registered")
     }
 
-    val firstHotkeyRegistered = hotkeyManager.registerHotkey(
-        firstModifiers,
+    val scratchPadHotkeyRegistered = hotkeyManager.registerHotkey(
+        scratchPadModifiers,
         cachedSettings.hotkeyKeyScratchPad,
-        handleFirstHotkey
+        handleScratchPadHotkey
     )
 
-    if (!firstHotkeyRegistered) {
+    if (!scratchPadHotkeyRegistered) {
         throw RuntimeException("Hotkey not registered")
     }
 

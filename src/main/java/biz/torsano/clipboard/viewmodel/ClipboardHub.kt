@@ -256,7 +256,7 @@ class ClipboardHub(
             try {
                 // Items are identified by itemId here. On success, every list entry with that id
                 // is dropped, not only the instance that was passed in.
-                val success = service.trimHistory(item.itemId)
+                val success = service.deleteItem(item.itemId)
                 if (success) {
                     // Remove the item from the list
                     mutableState.update { state ->
@@ -292,7 +292,7 @@ class ClipboardHub(
     fun togglePin(item: ClipboardItem) {
         scope.launch {
             try {
-                val success = service.deleteItem(item.itemId)
+                val success = service.togglePin(item.itemId)
                 if (success) {
                     // The flip is local: copy produces new item instances, so the new list differs
                     // and the StateFlow emits. Entries are matched by itemId, and all others are

@@ -90,7 +90,7 @@ class ClipboardTest {
     @Test
     fun duplicatesMoveToFrontAndHistoryIsTrimmed() = runBlocking {
         val (a) = store("a", "b")
-        service.deleteItem(a.itemId) // pins "a" (archive maps onto the pin toggle)
+        service.togglePin(a.itemId)
         store("b", "c", "d", "e")
         assertEquals(listOf("a", "e", "d", "c"), texts())
     }
@@ -134,10 +134,10 @@ class ClipboardTest {
     @Test
     fun pinToggles() = runBlocking {
         val (older) = store("older", "newer")
-        service.deleteItem(older.itemId)
+        service.togglePin(older.itemId)
         assertEquals(listOf("older", "newer"), texts())
         assertEquals(listOf("older"), service.fetchPage(0, 1000).filter { it.isPinned }.map { it.plainText })
-        service.deleteItem(older.itemId)
+        service.togglePin(older.itemId)
         assertEquals(listOf("newer", "older"), texts())
     }
 
@@ -145,7 +145,7 @@ class ClipboardTest {
     @Test
     fun deleteRemovesItemAndFormats() = runBlocking {
         val (gone) = store("gone", "kept")
-        assertTrue(service.trimHistory(gone.itemId))
+        assertTrue(service.deleteItem(gone.itemId))
         assertEquals(listOf("kept"), texts())
         assertEquals(0, database.clipboardDatabaseQueries.getFormatsForItem(gone.itemId).executeAsList().size)
     }

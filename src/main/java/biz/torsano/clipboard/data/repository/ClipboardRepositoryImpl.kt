@@ -27,15 +27,15 @@ class ClipboardRepositoryImpl(
         localSource.deleteItem(id)
 
     /**
-     * Archiving maps onto togglePin, so calling it twice on the same id reverts the first call.
+     * Calling it twice on the same id reverts the first call.
      */
-    override suspend fun archive(id: Long): Boolean =
+    override suspend fun togglePin(id: Long): Boolean =
         localSource.togglePin(id)
 
     /**
-     * Restoring only moves the item's timestamp to now; nothing else about the row changes.
+     * Only the item's timestamp moves to now; nothing else about the row changes.
      */
-    override suspend fun restore(id: Long): Boolean =
+    override suspend fun touch(id: Long): Boolean =
         localSource.touchItem(id)
 
     override fun observeAll(): Flow<List<ClipboardItem>> =

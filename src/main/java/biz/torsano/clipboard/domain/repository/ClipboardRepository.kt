@@ -48,18 +48,18 @@ interface ClipboardRepository {
     suspend fun delete(id: Long): Boolean
 
     /**
-     * Archives a clipboard item by its ID.
-     * @param id The ID of the item to archive
+     * Toggles whether a clipboard item is pinned.
+     * @param id The ID of the item to pin or unpin
      * @return Whether the operation succeeded
      */
-    suspend fun archive(id: Long): Boolean
+    suspend fun togglePin(id: Long): Boolean
 
     /**
-     * Restores an archived clipboard item by its ID.
-     * @param id The ID of the item to restore
+     * Moves a clipboard item's timestamp to now.
+     * @param id The ID of the item to move up
      * @return Whether the operation succeeded
      */
-    suspend fun restore(id: Long): Boolean
+    suspend fun touch(id: Long): Boolean
 
     /**
      * Flow that emits the complete list of clipboard items whenever the data changes.

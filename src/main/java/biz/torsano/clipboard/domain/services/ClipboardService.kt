@@ -30,14 +30,14 @@ class ClipboardService(
         }
     }
 
-    suspend fun trimHistory(itemId: Long): Boolean = runOnIo { repository.delete(itemId) }
+    suspend fun deleteItem(itemId: Long): Boolean = runOnIo { repository.delete(itemId) }
 
     suspend fun fetchPage(pageIndex: Int, pageSize: Int): List<ClipboardItem> = repository.loadPage(pageIndex, pageSize)
 
     // Observe the full stream of items
     fun observeItems(): Flow<List<ClipboardItem>> = repository.observeAll()
 
-    suspend fun deleteItem(itemId: Long): Boolean = runOnIo { repository.archive(itemId) }
+    suspend fun togglePin(itemId: Long): Boolean = runOnIo { repository.togglePin(itemId) }
 
     suspend fun storeClipboardResult(captureResult: ClipboardCaptureResult): ClipboardItem? {
         val textLength = captureResult.plainText.length
@@ -66,10 +66,10 @@ class ClipboardService(
         try {
             platform.setContent(item)
 
-            // True is returned once the platform write succeeds. The restore is handed to
+            // True is returned once the platform write succeeds. Moving the item up is handed to
             // launchOnIo and does not change the result.
             launchOnIo {
-                repository.restore(item.itemId)
+                repository.touch(item.itemId)
             }
 
             return true

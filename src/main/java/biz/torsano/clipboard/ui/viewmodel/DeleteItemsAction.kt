@@ -26,7 +26,7 @@ internal class DeleteItemsAction(
             val ids = items.map { it.itemId }
             var count = 0
             for (item in items) {
-                if (hub.service.trimHistory(item.itemId)) count++
+                if (hub.service.deleteItem(item.itemId)) count++
             }
             if (count > 0) {
                 hub.mutableState.update {

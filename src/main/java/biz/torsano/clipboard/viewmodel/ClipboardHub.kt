@@ -37,7 +37,7 @@ import javax.swing.filechooser.FileNameExtensionFilter
  */
 class ClipboardHub(
     internal val service: ClipboardService,
-    private val actions: WindowStack,
+    private val windowStack: WindowStack,
     private val navigator: ClipboardImporter
 ) {
     
@@ -427,32 +427,30 @@ class ClipboardHub(
     }
     
     /**
-     * Combine/merge two clipboard items
+     * Compare two clipboard items in a diff window
      */
-    fun combineItems(item1: ClipboardItem, item2: ClipboardItem) {
+    fun compareItems(item1: ClipboardItem, item2: ClipboardItem) {
         // Only the window stack is called; no state in this hub changes.
-        actions.upsertPair(item1, item2)
+        windowStack.showDiffWindow(item1, item2)
     }
     
-    fun clearHistory() {
-        actions.refreshF()
+    fun openSettings() {
+        windowStack.showSettingsWindow()
         // The importer is closed after the window-stack call, the same pattern the tool openers
         // below follow.
         navigator.hideStatusWindow()
     }
     
-    fun clearAll() {
-        actions.showWorkTimeWindow()
+    fun openWorkTime() {
+        windowStack.showWorkTimeWindow()
         navigator.hideStatusWindow()
     }
     
     /**
-     * Set item as selected
+     * Open the item in an edit window
      */
-    fun applyItem(item: ClipboardItem) {
-        // Despite the doc comment, selection here goes through the window stack, not through
-        // selectedItemFlow.
-        actions.upsertSelection(item)
+    fun editItem(item: ClipboardItem) {
+        windowStack.showEditWindow(item)
     }
     
     /**
@@ -528,7 +526,7 @@ class ClipboardHub(
     fun jsonToYaml(item: ClipboardItem) {
         // The tool openers all follow the same steps: register an editor of the given type with
         // the item, then close the importer.
-        actions.addEditor(ToolType.JSON_TO_YAML, item)
+        windowStack.addEditor(ToolType.JSON_TO_YAML, item)
         navigator.hideStatusWindow()
     }
     
@@ -536,7 +534,7 @@ class ClipboardHub(
      * Convert YAML to JSON and open in editor
      */
     fun yamlToJson(item: ClipboardItem) {
-        actions.addEditor(ToolType.YAML_TO_JSON, item)
+        windowStack.addEditor(ToolType.YAML_TO_JSON, item)
         navigator.hideStatusWindow()
     }
     
@@ -546,7 +544,7 @@ class ClipboardHub(
     fun openColorPicker() {
         // The color picker gets no item, so null is passed where the others pass the clipboard
         // item.
-        actions.addEditor(ToolType.COLOR_PICKER, null)
+        windowStack.addEditor(ToolType.COLOR_PICKER, null)
         navigator.hideStatusWindow()
     }
     
@@ -554,7 +552,7 @@ class ClipboardHub(
      * Calculate file hash and open in editor
      */
     fun calculateHash(item: ClipboardItem) {
-        actions.addEditor(ToolType.HASH_CALCULATOR, item)
+        windowStack.addEditor(ToolType.HASH_CALCULATOR, item)
         navigator.hideStatusWindow()
     }
     
@@ -562,7 +560,7 @@ class ClipboardHub(
      * Open hex editor
      */
     fun openHexEditor(item: ClipboardItem) {
-        actions.addEditor(ToolType.HEX_EDITOR, item)
+        windowStack.addEditor(ToolType.HEX_EDITOR, item)
         navigator.hideStatusWindow()
     }
     
@@ -572,7 +570,7 @@ class ClipboardHub(
     fun runTool(tool: ToolType, item: ClipboardItem) {
         // this::routeTool is passed as a callback. When it is called with a tool and an item, it
         // starts one of the file operations below.
-        actions.addEditor(tool, item, this::routeTool)
+        windowStack.addEditor(tool, item, this::routeTool)
         navigator.hideStatusWindow()
     }
     

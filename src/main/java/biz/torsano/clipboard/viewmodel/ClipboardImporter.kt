@@ -57,7 +57,7 @@ class ClipboardImporter(
                 // Mark first start handled, but don't show window
                 startupSettings.saveSettings(settings.copy(isFirstStart = false))
                 // Runs only after the firstStart flag is saved as false.
-                windowStack.refreshF()
+                windowStack.showSettingsWindow()
             }
         }
     }

@@ -261,10 +261,10 @@ class ClipboardHubTest {
     fun panelOpensWindows() {
         val a = store("left")
         val b = store("right")
-        hub.combineItems(a, b)
-        hub.applyItem(a)
-        hub.clearHistory()
-        hub.clearAll()
+        hub.compareItems(a, b)
+        hub.editItem(a)
+        hub.openSettings()
+        hub.openWorkTime()
         val open = windows.getItems
         assertTrue(open.any { it is DiffWindow && it.leftItem.itemId == a.itemId && it.rightItem.itemId == b.itemId })
         assertTrue(open.any { it is EditWindow && it.item.itemId == a.itemId })

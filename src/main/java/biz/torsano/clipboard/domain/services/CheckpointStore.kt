@@ -176,7 +176,7 @@ class CheckpointStore(
     document = null
   }
 
-  suspend fun getStateVector(): ByteArray? {
+  suspend fun getCheckpointState(): ByteArray? {
     val session = document ?: return null
     return session.withTransaction { txn, _, _ -> txn.a(byteArrayOf(0, 0)) }
   }

@@ -297,7 +297,7 @@ class CollaborationService (
     suspend fun sendCheckpoint() {
         try {
             // Fetch checkpoint data
-            val update = checkpointStore.getStateVector()
+            val update = checkpointStore.getCheckpointState()
             if (update != null) {
                 logger.info("Sending checkpoint for room ${room?.id}")
                 // The send runs in a launched coroutine, so this call returns before it completes
@@ -326,7 +326,7 @@ class CollaborationService (
                 if (syncClient.isConnected && room != null) {
                     try {
                         // Fetch checkpoint data inside coroutines
-                        val update = checkpointStore.getStateVector()
+                        val update = checkpointStore.getCheckpointState()
                         if (update != null) {
                             logger.info("Sending checkpoint for room ${room?.id}")
                             syncClient.sendCheckpoint(room?.id ?: "", update)

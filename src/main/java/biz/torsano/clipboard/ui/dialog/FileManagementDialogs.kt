@@ -25,7 +25,7 @@ fun renderDialogs(viewModel: ScratchPadViewModel) {
             list = fileEntries.value,
             isUploading = isUploading.value,
             onUpload = { viewModel.uploadFile() },
-            onCancel = { viewModel.processPendingUpload() },
+            onCancel = { viewModel.cancelUpload() },
             onItemClick = { viewModel.downloadFile(it) },
             onItemSecondary = { file -> viewModel.selectFile(file) },
             onConfirm = { viewModel.hideFileDialog() }

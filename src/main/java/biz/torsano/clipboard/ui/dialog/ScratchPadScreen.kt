@@ -259,7 +259,7 @@ fun ScratchPadScreen(
                         { viewModel.createNewItem() },
                         { viewModel.openImportDialog() },
                         { showCreateSafeDialog = true },
-                        { viewModel.disconnectCollaboration() }
+                        { viewModel.showSettings() }
                     )
                 }
             ) { paddingValues ->

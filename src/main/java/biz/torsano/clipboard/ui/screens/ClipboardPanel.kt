@@ -189,11 +189,11 @@ fun ClipboardPanel(
                             true
                         }
                         ctrl && event.key == Key.E -> {
-                            currentItem?.let { hub.applyItem(it) }
+                            currentItem?.let { hub.editItem(it) }
                             true
                         }
                         ctrl && event.key == Key.D -> {
-                            if (selectedItems.size == 2) hub.combineItems(selectedItems[0], selectedItems[1])
+                            if (selectedItems.size == 2) hub.compareItems(selectedItems[0], selectedItems[1])
                             true
                         }
                         ctrl && event.key == Key.S -> {
@@ -243,10 +243,10 @@ fun ClipboardPanel(
                         color = MaterialTheme.colorScheme.primary,
                         fontSize = 12.sp,
                     )
-                    Box(modifier = Modifier.clickable { hub.clearAll() }) {
+                    Box(modifier = Modifier.clickable { hub.openWorkTime() }) {
                         SearchBarSingletons.clockIconLambda()
                     }
-                    Box(modifier = Modifier.clickable { hub.clearHistory() }) {
+                    Box(modifier = Modifier.clickable { hub.openSettings() }) {
                         SearchBarSingletons.cogIconLambda()
                     }
                 }
@@ -288,7 +288,7 @@ fun ClipboardPanel(
                 ShortcutHintBar(
                     selectedCount = selectedItems.size,
                     onPin = { currentItem?.let { hub.togglePin(it) } },
-                    onEdit = { currentItem?.let { hub.applyItem(it) } },
+                    onEdit = { currentItem?.let { hub.editItem(it) } },
                     showAll = state.value.showPinnedOnly,
                     hideTools = currentItem == null,
                     showCompare = selectedItems.size == 2,

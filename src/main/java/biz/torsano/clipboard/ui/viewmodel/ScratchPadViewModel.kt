@@ -637,8 +637,8 @@ class ScratchPadViewModel(
         }
     }
 
-    fun disconnectCollaboration() {
-        collaborationService.refreshF()
+    fun showSettings() {
+        collaborationService.showSettingsWindow()
     }
 
     fun onScreenVisible() {
@@ -767,7 +767,7 @@ class ScratchPadViewModel(
         }
     }
 
-    fun processPendingUpload() {
+    fun cancelUpload() {
         // This does nothing unless an upload has reported an id through onFileEntryAdded.
         val uploadId = _uploadingFileName.value ?: return
 

@@ -23,7 +23,7 @@ class WindowStack {
      * A diff window is matched by both item ids in order, so swapping left and right opens a
      * second window.
      */
-    fun upsertPair(leftItem: ClipboardItem, rightItem: ClipboardItem) {
+    fun showDiffWindow(leftItem: ClipboardItem, rightItem: ClipboardItem) {
         val existing = items.filterIsInstance<DiffWindow>().find {
             it.leftItem.itemId == leftItem.itemId && it.rightItem.itemId == rightItem.itemId
         }
@@ -43,7 +43,7 @@ class WindowStack {
     /**
      * At most one settings window exists; calling again only brings it to the front.
      */
-    fun refreshF() {
+    fun showSettingsWindow() {
         val existing = items.filterIsInstance<SettingsWindow>().firstOrNull()
         if (existing != null) {
             val index = items.indexOf(existing)
@@ -69,7 +69,7 @@ class WindowStack {
      * One edit window per clipboard item id; a second request for the same item focuses the
      * existing one.
      */
-    fun upsertSelection(item: ClipboardItem) {
+    fun showEditWindow(item: ClipboardItem) {
         val existing = items.filterIsInstance<EditWindow>().find {
             it.item.itemId == item.itemId
         }

@@ -92,12 +92,12 @@ private fun Module.declareDefinitions() {
   // Platform
   single<SqlDriver> { provideSqlDriver(this, it) }
   single<ClipboardManager> { provideClipboardPlatform(this, it) }
-  single<HotkeyManager> { providePlatformNotifier(this, it) }
-  single<PlatformMonitor> { provideShareHandler(this, it) }
-  single<BrowserLauncher> { provideSystemTrayIcon(this, it) }
-  single<ClipboardSync> { provideNetworkMonitor(this, it) }
-  single<InstanceGuard> { providePowerManager(this, it) }
-  single<StartupRegistrationManager> { provideDeviceInfo(this, it) }
+  single<HotkeyManager> { provideHotkeyManager(this, it) }
+  single<PlatformMonitor> { providePlatformMonitor(this, it) }
+  single<BrowserLauncher> { provideBrowserLauncher(this, it) }
+  single<ClipboardSync> { provideFocusManager(this, it) }
+  single<InstanceGuard> { provideInstanceGuard(this, it) }
+  single<StartupRegistrationManager> { provideStartupRegistrationManager(this, it) }
   // One scope on the IO dispatcher is shared by every service that asks for it, so cancelling it
   // stops all of their work at once.
   single<CoroutineScope> { provideCoroutineScope(this, it) }
@@ -106,53 +106,53 @@ private fun Module.declareDefinitions() {
   single<ClipboardDatabase> { provideDatabase(this, it) }
   single<Json> { provideJson(this, it) }
   single<ClipboardItemMapper> { provideClipboardMapper(this, it) }
-  single<RecordMapper> { provideSessionDataSource(this, it) }
+  single<RecordMapper> { provideRecordMapper(this, it) }
   single<ClipboardLocalSource> { provideClipboardLocalSource(this, it) }
-  single<AppSettingsRepository> { provideKeyValueStore(this, it) }
-  single<ScratchPadLocalSource> { provideHistoryDataSource(this, it) }
+  single<AppSettingsRepository> { provideAppSettingsRepository(this, it) }
+  single<ScratchPadLocalSource> { provideScratchPadLocalSource(this, it) }
 
   // Repositories
   single<ClipboardRepository> { provideClipboardRepository(this, it) }
   single<SettingsRepository> { provideSettingsRepository(this, it) }
-  single<ScratchPadRepository> { provideSyncRepository(this, it) }
-  single<NoteRepository> { provideUserRepository(this, it) }
+  single<ScratchPadRepository> { provideScratchPadRepository(this, it) }
+  single<NoteRepository> { provideNoteRepository(this, it) }
   // The token provider depends on the startup settings service, which in turn needs settings,
-  // hotkeys, device info and the shared scope.
+  // hotkeys, startup registration and the shared scope.
   single<TokenProvider> { provideSocketConnection(baseUrl, this, it) }
-  single<StartupSettingsService> { provideConnectionContext(this, it) }
+  single<StartupSettingsService> { provideStartupSettingsService(this, it) }
 
   single<SubscriptionManager> { provideHttpGateway(baseUrl, this, it) }
   single<TextDiffer> { provideTextDiffer(this, it) }
   // The checkpoint store pulls in presence sync, whose client id comes from the startup settings,
   // so resolving it first loads those settings.
-  single<CheckpointStore> { provideClipboardEvents(this, it) }
+  single<CheckpointStore> { provideCheckpointStore(this, it) }
 
   // Services
-  single<PendingUpdateService> { provideHistoryService(this, it) }
-  single<ClipboardCoordinator> { provideHistoryFeed(this, it) }
-  single<FileTransferService> { providePlaceholderService(this, it) }
+  single<PendingUpdateService> { providePendingUpdateService(this, it) }
+  single<ClipboardCoordinator> { provideClipboardCoordinator(this, it) }
+  single<FileTransferService> { provideFileTransferService(this, it) }
   single<FileService> { provideFileService(this, it) }
-  single<ClipboardSafeService> { provideCleanupService(this, it) }
-  single<PresenceSync> { providePreferenceStore(this, it) }
+  single<ClipboardSafeService> { provideClipboardSafeService(this, it) }
+  single<PresenceSync> { providePresenceSync(this, it) }
 
-  single<WebSocketProvider> { provideSyncCoordinator(this, it) }
+  single<WebSocketProvider> { provideWebSocketProvider(this, it) }
   single<OkHttpClient> { provideHttpClient(this, it) }
   // Needs both the websocket URL and the base URL; both point at the same host and port, so
   // changing one usually means changing the other.
-  single<CollaborationService> { provideClipboardSyncService(wsUrl, baseUrl, this, it) }
+  single<CollaborationService> { provideCollaborationService(wsUrl, baseUrl, this, it) }
   // Resolving this builds the collaboration service, subscription manager and websocket provider
   // too, so first use opens the whole sync graph.
-  single<CollaborationManager> { provideClipboardOrchestrator(baseUrl, this, it) }
-  single<ClipboardService> { provideClipboardCollector(this, it) }
+  single<CollaborationManager> { provideCollaborationManager(baseUrl, this, it) }
+  single<ClipboardService> { provideClipboardService(this, it) }
 
-  single<WindowStack> { provideEventLog(this, it) }
-  single<WorkTimeViewModel> { provideClipboardSearch(this, it) }
+  single<WindowStack> { provideWindowStack(this, it) }
+  single<WorkTimeViewModel> { provideWorkTimeViewModel(this, it) }
   // Constructor arguments here are resolved by type, so their order must match the constructor
   // parameters' types.
   single<ClipboardHub> { ClipboardHub(get(), get(), get()) }
   single<ClipboardImporter> { provideClipboardImporter(this, it) }
 
-  single<ScratchPadViewModel> { provideClipboardController(this, it) }
+  single<ScratchPadViewModel> { provideScratchPadViewModel(this, it) }
   // Resolved by type; adding a second binding of any parameter type makes these lookups ambiguous.
   single<SettingsViewModel> { SettingsViewModel(get(), get(), get(), get()) }
   single<DiffViewModel> { DiffViewModel() }
@@ -170,25 +170,25 @@ private fun provideSqlDriver(scope: Scope, params: ParametersHolder): SqlDriver 
     ServiceFactory.createSqlDriver()
 
 private fun provideClipboardPlatform(scope: Scope, params: ParametersHolder): ClipboardManager =
-    ServiceFactory.createClipboardService()
+    ServiceFactory.createClipboardManager()
 
-private fun providePlatformNotifier(scope: Scope, params: ParametersHolder): HotkeyManager =
-    ServiceFactory.createPlatformService()
+private fun provideHotkeyManager(scope: Scope, params: ParametersHolder): HotkeyManager =
+    ServiceFactory.createHotkeyManager()
 
-private fun provideShareHandler(scope: Scope, params: ParametersHolder): PlatformMonitor =
+private fun providePlatformMonitor(scope: Scope, params: ParametersHolder): PlatformMonitor =
     ServiceFactory.createPlatformMonitor()
 
-private fun provideSystemTrayIcon(scope: Scope, params: ParametersHolder): BrowserLauncher =
-    ServiceFactory.createPlatformAdapter()
+private fun provideBrowserLauncher(scope: Scope, params: ParametersHolder): BrowserLauncher =
+    ServiceFactory.createBrowserLauncher()
 
-private fun provideNetworkMonitor(scope: Scope, params: ParametersHolder): ClipboardSync =
+private fun provideFocusManager(scope: Scope, params: ParametersHolder): ClipboardSync =
     ServiceFactory.createFocusManager()
 
-private fun providePowerManager(scope: Scope, params: ParametersHolder): InstanceGuard =
-    ServiceFactory.createPlatformHandler()
+private fun provideInstanceGuard(scope: Scope, params: ParametersHolder): InstanceGuard =
+    ServiceFactory.createInstanceGuard()
 
-private fun provideDeviceInfo(scope: Scope, params: ParametersHolder): StartupRegistrationManager =
-    ServiceFactory.createPlatformNotifier()
+private fun provideStartupRegistrationManager(scope: Scope, params: ParametersHolder): StartupRegistrationManager =
+    ServiceFactory.createStartupRegistrationManager()
 
 /**
  * A supervisor job is added, so a failed child does not cancel this shared scope or its other
@@ -213,7 +213,7 @@ private fun provideJson(scope: Scope, params: ParametersHolder): Json =
 private fun provideClipboardMapper(scope: Scope, params: ParametersHolder): ClipboardItemMapper =
     ClipboardItemMapper(scope.get<ClipboardDatabase>())
 
-private fun provideSessionDataSource(scope: Scope, params: ParametersHolder): RecordMapper =
+private fun provideRecordMapper(scope: Scope, params: ParametersHolder): RecordMapper =
     RecordMapper()
 
 private fun provideClipboardLocalSource(scope: Scope, params: ParametersHolder): ClipboardLocalSource =
@@ -221,10 +221,10 @@ private fun provideClipboardLocalSource(scope: Scope, params: ParametersHolder):
         scope.get<StartupSettingsService>().getSettings().maxHistoryItems
     }
 
-private fun provideKeyValueStore(scope: Scope, params: ParametersHolder): AppSettingsRepository =
+private fun provideAppSettingsRepository(scope: Scope, params: ParametersHolder): AppSettingsRepository =
     AppSettingsRepository(scope.get<ClipboardDatabase>(), scope.get<Json>())
 
-private fun provideHistoryDataSource(scope: Scope, params: ParametersHolder): ScratchPadLocalSource =
+private fun provideScratchPadLocalSource(scope: Scope, params: ParametersHolder): ScratchPadLocalSource =
     ScratchPadLocalSource(
         scope.get<ClipboardDatabase>(), scope.get<RecordMapper>()
     )
@@ -235,10 +235,10 @@ private fun provideClipboardRepository(scope: Scope, params: ParametersHolder): 
 private fun provideSettingsRepository(scope: Scope, params: ParametersHolder): SettingsRepository =
     SettingsRepositoryImpl(scope.get<AppSettingsRepository>())
 
-private fun provideSyncRepository(scope: Scope, params: ParametersHolder): ScratchPadRepository =
+private fun provideScratchPadRepository(scope: Scope, params: ParametersHolder): ScratchPadRepository =
     DocumentRepositoryImpl(scope.get<ScratchPadLocalSource>())
 
-private fun provideUserRepository(scope: Scope, params: ParametersHolder): NoteRepository =
+private fun provideNoteRepository(scope: Scope, params: ParametersHolder): NoteRepository =
     PendingUpdateRepositoryImpl(scope.get<ClipboardDatabase>())
 
 private fun provideSocketConnection(
@@ -246,7 +246,7 @@ private fun provideSocketConnection(
 ): TokenProvider =
     RoomTokenProvider(baseUrl, scope.get<StartupSettingsService>())
 
-private fun provideConnectionContext(scope: Scope, params: ParametersHolder): StartupSettingsService =
+private fun provideStartupSettingsService(scope: Scope, params: ParametersHolder): StartupSettingsService =
     StartupSettingsService(
         scope.get<SettingsRepository>(),
         scope.get<HotkeyManager>(),
@@ -309,42 +309,42 @@ private fun provideHttpGateway(
 private fun provideTextDiffer(scope: Scope, params: ParametersHolder): TextDiffer =
     TextDiffer()
 
-private fun provideClipboardEvents(scope: Scope, params: ParametersHolder): CheckpointStore =
+private fun provideCheckpointStore(scope: Scope, params: ParametersHolder): CheckpointStore =
     CheckpointStore(
         scope.get<TextDiffer>(),
         scope.get<PresenceSync>(),
         scope.get<CoroutineScope>()
     )
 
-private fun provideHistoryService(scope: Scope, params: ParametersHolder): PendingUpdateService =
+private fun providePendingUpdateService(scope: Scope, params: ParametersHolder): PendingUpdateService =
     PendingUpdateService(
         scope.get<NoteRepository>(),
         scope.get<CoroutineScope>()
     )
 
-private fun provideHistoryFeed(scope: Scope, params: ParametersHolder): ClipboardCoordinator =
+private fun provideClipboardCoordinator(scope: Scope, params: ParametersHolder): ClipboardCoordinator =
     ClipboardCoordinator(
         scope.get<PendingUpdateService>(),
         scope.get<CoroutineScope>()
     )
 
-private fun providePlaceholderService(scope: Scope, params: ParametersHolder): FileTransferService =
+private fun provideFileTransferService(scope: Scope, params: ParametersHolder): FileTransferService =
     FileTransferService()
 
 private fun provideFileService(scope: Scope, params: ParametersHolder): FileService =
     FileService()
 
-private fun provideCleanupService(scope: Scope, params: ParametersHolder): ClipboardSafeService =
+private fun provideClipboardSafeService(scope: Scope, params: ParametersHolder): ClipboardSafeService =
     ClipboardSafeService(scope.get<ClipboardDatabase>())
 
 /**
  * The client id is read once at construction; a later change in settings does not reach this
  * instance.
  */
-private fun providePreferenceStore(scope: Scope, params: ParametersHolder): PresenceSync =
+private fun providePresenceSync(scope: Scope, params: ParametersHolder): PresenceSync =
     PresenceSync(scope.get<StartupSettingsService>().settings.clientId)
 
-private fun provideSyncCoordinator(scope: Scope, params: ParametersHolder): WebSocketProvider =
+private fun provideWebSocketProvider(scope: Scope, params: ParametersHolder): WebSocketProvider =
     WebSocketProvider(
         scope.get<OkHttpClient>(),
         scope.get<CoroutineScope>(),
@@ -392,7 +392,7 @@ private fun provideHttpClient(scope: Scope, params: ParametersHolder): OkHttpCli
     return builder.build()
 }
 
-private fun provideClipboardSyncService(
+private fun provideCollaborationService(
     wsUrl: String,
     baseUrl: String,
     scope: Scope,
@@ -409,7 +409,7 @@ private fun provideClipboardSyncService(
         scope.get<WebSocketProvider>(),
     )
 
-private fun provideClipboardOrchestrator(baseUrl: String, scope: Scope, params: ParametersHolder): CollaborationManager =
+private fun provideCollaborationManager(baseUrl: String, scope: Scope, params: ParametersHolder): CollaborationManager =
     CollaborationManager(
         scope.get<ScratchPadRepository>(),
         scope.get<TokenProvider>(),
@@ -424,17 +424,17 @@ private fun provideClipboardOrchestrator(baseUrl: String, scope: Scope, params: 
         baseUrl,
     )
 
-private fun provideClipboardCollector(scope: Scope, params: ParametersHolder): ClipboardService =
+private fun provideClipboardService(scope: Scope, params: ParametersHolder): ClipboardService =
     ClipboardService(
         scope.get<ClipboardRepository>(),
         scope.get<ClipboardManager>(),
         scope.get<CoroutineScope>(),
     )
 
-private fun provideEventLog(scope: Scope, params: ParametersHolder): WindowStack =
+private fun provideWindowStack(scope: Scope, params: ParametersHolder): WindowStack =
     WindowStack()
 
-private fun provideClipboardSearch(scope: Scope, params: ParametersHolder): WorkTimeViewModel =
+private fun provideWorkTimeViewModel(scope: Scope, params: ParametersHolder): WorkTimeViewModel =
     WorkTimeViewModel(
         scope.get<ClipboardRepository>(),
         scope.get<StartupSettingsService>(),
@@ -449,7 +449,7 @@ private fun provideClipboardImporter(scope: Scope, params: ParametersHolder): Cl
         scope.get<CollaborationManager>(),
     )
 
-private fun provideClipboardController(scope: Scope, params: ParametersHolder): ScratchPadViewModel =
+private fun provideScratchPadViewModel(scope: Scope, params: ParametersHolder): ScratchPadViewModel =
     ScratchPadViewModel(
         scope.get<CollaborationManager>(),
         scope.get<WindowStack>(),

@@ -37,17 +37,17 @@ object ServiceFactory {
     fun createSqlDriver(url: String): SqlDriver =
         JdbcSqliteDriver(url, Properties().apply { put("foreign_keys", "true") }, ClipboardDatabase.Schema)
 
-    fun createClipboardService(): ClipboardManager = DesktopClipboardManager()
+    fun createClipboardManager(): ClipboardManager = DesktopClipboardManager()
 
-    fun createPlatformService(): HotkeyManager = DesktopHotkeyManager()
+    fun createHotkeyManager(): HotkeyManager = DesktopHotkeyManager()
 
     fun createPlatformMonitor(): PlatformMonitor = SystemTrayManager()
 
-    fun createPlatformAdapter(): BrowserLauncher = BrowserLauncher()
+    fun createBrowserLauncher(): BrowserLauncher = BrowserLauncher()
 
     fun createFocusManager(): ClipboardSync = DesktopNativeFocusManager()
 
-    fun createPlatformHandler(): InstanceGuard = SingleInstanceLock()
+    fun createInstanceGuard(): InstanceGuard = SingleInstanceLock()
 
-    fun createPlatformNotifier(): StartupRegistrationManager = DesktopStartupRegistrationManager()
+    fun createStartupRegistrationManager(): StartupRegistrationManager = DesktopStartupRegistrationManager()
 }

@@ -655,12 +655,12 @@ class CollaborationManager(
     }
 
     suspend fun downloadFile(item: Room, fileEntry: FileEntry): Result<Pair<ByteArray, String>> =
-        connection.downloadCheckpoint(fileEntry.id.toString(), item.id).map { bytes -> bytes to fileEntry.fileName }
+        connection.downloadFile(fileEntry.id.toString(), item.id).map { bytes -> bytes to fileEntry.fileName }
 
     suspend fun deleteFile(fileId: Int): Result<Boolean> {
         val item = currentItem ?: return Result.failure(IllegalStateException("No note selected"))
         val token = (if (item.tokenType == Role.OWNER) item.roomToken else item.viewerToken)
             ?: return Result.failure(IllegalStateException("No token for this room"))
-        return connection.checkAccess(fileId, item.id, token, item.creatorUserId)
+        return connection.deleteFile(fileId, item.id, token, item.creatorUserId)
     }
 }

@@ -514,18 +514,18 @@ class CollaborationService (
         syncClient.sendAwareness(update)
     }
 
-    fun sendData(update: String, ids: ByteArray) {
+    fun sendData(roomId: String, update: ByteArray) {
         if (!canWrite()) {
             logger.error("Write operation blocked: User does not have write permissions (token: ${room?.tokenType}, readonly: ${room?.isReadOnly})")
             // 403 is passed to the listener with the read-only message.
             errorListener("Room is in read-only mode. Only the owner can make changes.", 403)
             return
         }
-        syncClient.sendUpdate(update, ids)
+        syncClient.sendUpdate(roomId, update)
     }
 
     /** Sends a leave message to the server **/
-    fun flushPending() {
+    fun sendLeave() {
         // Sends only a leave; the connection and jobs stay as they are.
         syncClient.sendLeave()
     }
@@ -534,9 +534,9 @@ class CollaborationService (
      * Uploads a file to the server
      */
     suspend fun uploadFile(
-        fileId: String,
-        fileData: ByteArray,
         fileName: String,
+        fileData: ByteArray,
+        mimeType: String,
         timeoutMs: Long = 60000L,
         onProgress: ((String) -> Unit)? = null
     ): Result<FileEntry> {
@@ -547,23 +547,22 @@ class CollaborationService (
         }
         
         // Attempt to upload the file with progress reporting
-        return syncClient.uploadFile(fileData, fileId, fileName, fileData.size.toLong(), timeoutMs, onProgress)
+        return syncClient.uploadFile(fileData, fileName, mimeType, fileData.size.toLong(), timeoutMs, onProgress)
     }
     
     /**
      * Downloads a file from the server
      */
-    suspend fun downloadCheckpoint(ownerId: String, contentId: String, timeoutMs: Long = 60000L): Result<ByteArray> {
-        // Only ownerId and the timeout reach the client; contentId is not passed on.
-        return syncClient.downloadFile(ownerId, timeoutMs)
+    suspend fun downloadFile(fileId: String, roomId: String, timeoutMs: Long = 60000L): Result<ByteArray> {
+        // Only fileId and the timeout reach the client; roomId is not passed on.
+        return syncClient.downloadFile(fileId, timeoutMs)
     }
     
     /**
-     * Checks if the current user has access to a room
+     * Deletes a file of the room on the server
      */
-    suspend fun checkAccess(type: Int, ownerId: String, id: String, RoomId: String): Result<Boolean> {
-        // Check room access
-        return syncClient.deleteFile(type, ownerId, id, RoomId)
+    suspend fun deleteFile(fileId: Int, roomId: String, token: String, creatorUserId: String): Result<Boolean> {
+        return syncClient.deleteFile(fileId, roomId, token, creatorUserId)
     }
 
 }

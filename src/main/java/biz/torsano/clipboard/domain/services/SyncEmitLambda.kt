@@ -13,8 +13,8 @@ private class SyncEmitLambda(
     suspend fun collectAndEmit(scope: CoroutineScope) {
         // The text is read inside the transaction so it reflects one consistent document state
         // before it is emitted.
-        val text = doc.withTransaction { docContent, _, transaction ->
-            transaction.b(docContent)
+        val text = doc.withTransaction { txn, _, sharedText ->
+            sharedText.b(txn)
         }
         store.updateEvents.emit(text)
     }

@@ -110,9 +110,9 @@ class WebSocketProvider(
         private val connectedStateMutable = MutableStateFlow(false)
         private val connectedState = connectedStateMutable.asStateFlow()
         private val syncedStateMutable = MutableStateFlow(false)
-        private val syncedState2 = syncedStateMutable.asStateFlow()
+        private val syncedState = syncedStateMutable.asStateFlow()
         private val filesStateMutable = MutableStateFlow<List<FileEntry>>(listOf())
-        private val filesState3 = filesStateMutable.asStateFlow()
+        private val filesState = filesStateMutable.asStateFlow()
         private var onFilesChanged: ((List<FileEntry>) -> Unit)? = null
 
         private fun getHttpClient(): OkHttpClient
@@ -202,7 +202,7 @@ class WebSocketProvider(
         }
 
         val synced: StateFlow<Boolean>
-                get() = syncedState2
+                get() = syncedState
 
         private var wsUrl: String = ""
         private var httpBaseUrl: String = ""
@@ -240,7 +240,7 @@ class WebSocketProvider(
                 // A late listener is replayed the current list at once, but only when it is
                 // non-empty. An empty list is not delivered.
                 if (filesStateMutable.value.isNotEmpty())
-                        listener(filesState3.value)
+                        listener(filesState.value)
         }
 
         fun setOnServerError(listener: ((String, Int) -> Unit))

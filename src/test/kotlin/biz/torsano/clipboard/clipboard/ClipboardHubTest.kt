@@ -131,7 +131,7 @@ class ClipboardHubTest {
 
     private fun shown() = hub.state.value.clipboardItems.map { it.plainText }
 
-    /** Job 7: Enter with several items merges them into one new item, copied and shown first. */
+    /** Enter with several items merges them into one new item, copied and shown first. */
     @Test
     fun mergeSelectedItems() {
         val a = store("alpha")
@@ -142,7 +142,7 @@ class ClipboardHubTest {
         eventually { runBlocking { service.fetchPage(0, 20) }.any { it.plainText == "alpha\nbeta" } }
     }
 
-    /** Job 7 from the panel: Ctrl+click a second card, Enter: the merged text stays on the clipboard. */
+    /** From the panel: Ctrl+click a second card, Enter: the merged text stays on the clipboard. */
     @OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
     @Test
     fun panelEnterCopiesMergedSelection() {
@@ -174,7 +174,7 @@ class ClipboardHubTest {
         }
     }
 
-    /** Job 2: a number card shows its forms; one past the timestamp range shows itself instead of a time. */
+    /** A number card shows its forms; one past the timestamp range shows itself instead of a time. */
     @Test
     fun numberCardBeyondTheTimestampRange() {
         val number = "99999999999999999"
@@ -188,7 +188,7 @@ class ClipboardHubTest {
         }
     }
 
-    /** Job 9: a text conversion adds the converted text as a new item and copies it. */
+    /** A text conversion adds the converted text as a new item and copies it. */
     @Test
     fun conversionAddsItem() {
         hub.encodeBase64(store("hi"))
@@ -197,7 +197,7 @@ class ClipboardHubTest {
         assertEquals("aGk=", runBlocking { service.fetchPage(0, 1) }.single().plainText)
     }
 
-    /** Job 5: Ctrl+P pins, Ctrl+S shows only pinned items and back. */
+    /** Ctrl+P pins, Ctrl+S shows only pinned items and back. */
     @Test
     fun pinnedFilter() {
         val kept = store("pinned one")
@@ -216,7 +216,7 @@ class ClipboardHubTest {
         eventually { shown().size == 2 }
     }
 
-    /** Job 5 for a selection: Ctrl+P pins the unpinned items, and unpins a selection that is all pinned. */
+    /** Ctrl+P on a selection pins the unpinned items, and unpins a selection that is all pinned. */
     @Test
     fun pinningASelection() {
         val a = store("a")
@@ -230,7 +230,7 @@ class ClipboardHubTest {
         eventually { hub.state.value.clipboardItems.none { it.isPinned } }
     }
 
-    /** Job 3 through the panel's model: typing searches, clearing shows everything again. */
+    /** Through the panel model: typing searches, clearing shows everything again. */
     @Test
     fun searchText() {
         store("apple pie")
@@ -241,7 +241,7 @@ class ClipboardHubTest {
         eventually { shown().size == 2 }
     }
 
-    /** Job 2: scrolling to the end pages in only items not yet shown. */
+    /** Scrolling to the end pages in only items not yet shown. */
     @Test
     fun pagingAddsNoDuplicates() {
         repeat(24) { store("item $it") }
@@ -256,7 +256,7 @@ class ClipboardHubTest {
         assertEquals(25, shown().size)
     }
 
-    /** Job 8 and 11: compare, edit, cog and clock open their windows. */
+    /** Compare, edit, cog and clock open their windows. */
     @Test
     fun panelOpensWindows() {
         val a = store("left")
@@ -272,7 +272,7 @@ class ClipboardHubTest {
         assertTrue(open.any { it === WorkTimeWindow })
     }
 
-    /** Job 10: concatenation, archive merge and PDF merge build the output file. */
+    /** Concatenation, archive merge and PDF merge build the output file. */
     @Test
     fun fileToolsBuildOutput() {
         val one = File(tmp, "one.txt").apply { writeText("one\n") }
@@ -307,7 +307,7 @@ class ClipboardHubTest {
         assertEquals(3, Loader.loadPDF(mergedPdf).use { it.numberOfPages })
     }
 
-    /** Job 10: audio files are joined by ffmpeg. */
+    /** Audio files are joined by ffmpeg. */
     @Test
     fun audioMergeUsesFfmpeg() {
         val parts = listOf("a", "b").map { name ->

@@ -34,7 +34,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
-/** The clipboard history jobs through ClipboardService, the repository and a real in-memory SQLite database. */
+/** The clipboard history through ClipboardService, the repository and a real in-memory SQLite database. */
 class ClipboardTest {
     /** Records what the service writes and lets the test play system-clipboard changes. */
     private class RecordingManager : ClipboardManager {
@@ -73,7 +73,7 @@ class ClipboardTest {
         service.storeClipboardResult(capture(it))!!
     }
 
-    /** Job 1: a change emitted by the platform manager becomes the newest history item with its formats. */
+    /** A change emitted by the platform manager becomes the newest history item with its formats. */
     @Test
     fun captureFromPlatformIsStored() = runBlocking {
         manager.changes.emit(null) // an unreadable change is dropped
@@ -102,7 +102,7 @@ class ClipboardTest {
         assertEquals(emptyList(), texts())
     }
 
-    /** Job 2: the list is newest first and pages on. */
+    /** The list is newest first and pages on. */
     @Test
     fun listIsNewestFirstAndPaged() = runBlocking {
         store("one", "two", "three")
@@ -110,7 +110,7 @@ class ClipboardTest {
         assertEquals(listOf("one"), service.fetchPage(1, 2).map { it.plainText })
     }
 
-    /** Job 3: plain search looks at the summary only, deep search at the whole text. */
+    /** Plain search looks at the summary only, deep search at the whole text. */
     @Test
     fun plainAndDeepSearch() = runBlocking {
         store("x".repeat(1500) + " needle", "needle up front")
@@ -118,7 +118,7 @@ class ClipboardTest {
         assertEquals(2, service.searchItems("needle", deep = true, page = 0, size = 20).size)
     }
 
-    /** Job 4: selecting an item writes all its formats back and moves it to the front. */
+    /** Selecting an item writes all its formats back and moves it to the front. */
     @Test
     fun reuseWritesFormatsAndMovesToFront() = runBlocking {
         val (first) = store("first", "second")
@@ -130,7 +130,7 @@ class ClipboardTest {
         }
     }
 
-    /** Job 5: pinning toggles and pinned items lead the list; the filter keeps only them. */
+    /** Pinning toggles and pinned items lead the list; the filter keeps only them. */
     @Test
     fun pinToggles() = runBlocking {
         val (older) = store("older", "newer")
@@ -141,7 +141,7 @@ class ClipboardTest {
         assertEquals(listOf("newer", "older"), texts())
     }
 
-    /** Job 6: deleting removes the item and its formats. */
+    /** Deleting removes the item and its formats. */
     @Test
     fun deleteRemovesItemAndFormats() = runBlocking {
         val (gone) = store("gone", "kept")
@@ -150,7 +150,7 @@ class ClipboardTest {
         assertEquals(0, database.clipboardDatabaseQueries.getFormatsForItem(gone.itemId).executeAsList().size)
     }
 
-    /** Job 10: a file result is written to the clipboard as a file list and stored. */
+    /** A file result is written to the clipboard as a file list and stored. */
     @Test
     fun filesClipboardStoresFileItem() = runBlocking {
         assertTrue(service.setFilesClipboard(listOf("/tmp/a.pdf", "/tmp/b.pdf")))

@@ -37,7 +37,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import okhttp3.OkHttpClient
 
-/** The scratch-pad note jobs through CollaborationManager and the repository on a real in-memory SQLite database. */
+/** The scratch-pad notes through CollaborationManager and the repository on a real in-memory SQLite database. */
 class NotesTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val database = ClipboardDatabase(

@@ -20,7 +20,7 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 
-/** The Safes tab's jobs through ClipboardSafeService on a real SQLite file made as the program makes it. */
+/** The Safes tab through ClipboardSafeService on a real SQLite file made as the program makes it. */
 class SafesTest {
     private val db: ClipboardDatabase = ClipboardDatabase(
         ServiceFactory.createSqlDriver(

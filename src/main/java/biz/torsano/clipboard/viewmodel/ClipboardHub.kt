@@ -280,7 +280,7 @@ class ClipboardHub(
      */
     fun deleteItems(items: List<ClipboardItem>) {
         scope.launch {
-            // The work is handed to deleteItemsRun together with this hub; the outer launch lets
+            // The work is handed to DeleteItemsAction together with this hub; the outer launch lets
             // the caller return at once.
             DeleteItemsAction(this@ClipboardHub, items).runSuspend()
         }
@@ -420,7 +420,6 @@ class ClipboardHub(
      */
     fun pinItems(items: List<ClipboardItem>) {
         scope.launch {
-            // Delegates to pinItemsRun with this hub, in the same way as deleteItems.
             // Unpinned items get pinned; a selection that is all pinned is unpinned (Ctrl+P is Pin/Unpin).
             items.filter { !it.isPinned }.ifEmpty { items }.forEach { togglePin(it) }
         }
@@ -636,7 +635,7 @@ class ClipboardHub(
     private fun addTextItem(content: String, type: String) {
         scope.launch {
             // All text tools end here. The label passed in (for example "URL Encoded") goes with
-            // the content to addTextItemRun, together with this hub.
+            // the content to CopyTextAction, together with this hub.
             CopyTextAction(this@ClipboardHub, content, type).runSuspend()
         }
     }

@@ -61,7 +61,7 @@ class CollaborationManager(
 
     fun getLogger(): Logger = logger
 
-    // The fragments name the same collaborators differently
+    // Other names for the repository and the connection
     internal val localStore: ScratchPadRepository get() = repository
     internal val networkClient: CollaborationService get() = connection
 
@@ -268,9 +268,9 @@ class CollaborationManager(
         }
     }
 
-    // UpdateDocumentLambda: stores updated document content and CRDT state in the local store.
+    // Stores updated document content and CRDT state in the local store.
     private fun updateDocument(item: Room, crdtState: DocumentUpdateResult, time: ZonedDateTime?): Boolean =
-        localStore.updateContent(
+        repository.updateContent(
             item.id,
             crdtState.content,
             crdtState.crdtState,

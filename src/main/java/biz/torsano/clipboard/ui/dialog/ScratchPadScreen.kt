@@ -65,7 +65,7 @@ fun ScratchPadScreen(
     focusRequester: FocusRequester? = null,
     isVisible: Boolean = true
 ) {
-    val log = CunningLogger.getLoggers("ScratchPadScreen")
+    val log = CunningLogger.getLogger("ScratchPadScreen")
     val settingsService: StartupSettingsService = koinInject()
     val safeService: ClipboardSafeService = koinInject()
     val state by viewModel.screenState.collectAsState()
@@ -126,7 +126,7 @@ fun ScratchPadScreen(
                 mainFocusRequester.requestFocus()
                 onFocusRequested()
             } catch (e: Exception) {
-                CunningLogger.getLoggers("ScratchPadScreen").warn("Focus application failed: ${e.message}")
+                CunningLogger.getLogger("ScratchPadScreen").warn("Focus application failed: ${e.message}")
                 // The callback still runs on failure so the caller can clear its request flag and
                 // is not left waiting.
                 onFocusRequested()
@@ -163,7 +163,7 @@ fun ScratchPadScreen(
         try {
             mainFocusRequester.requestFocus()
         } catch (e: Exception) {
-            CunningLogger.getLoggers("ScratchPadScreen").warn("Initial focus failed: ${e.message}")
+            CunningLogger.getLogger("ScratchPadScreen").warn("Initial focus failed: ${e.message}")
         }
     }
 

@@ -1144,14 +1144,14 @@ class WindowsClipboardManager : ClipboardManager {
          * AddClipboardFormatListener must run on the thread that owns the window, so the window
          * sends WM_CLIPBOARDUPDATE to its message loop.
          */
-        private fun registerListener(that: WindowsClipboardManager): Boolean {
-            val windowHandle = that.dummyWindow.getWindowHandle() ?: return false
-            that.logger.debug("Adding clipboard format listener to window: ${windowHandle.pointer}")
+        private fun registerListener(manager: WindowsClipboardManager): Boolean {
+            val windowHandle = manager.dummyWindow.getWindowHandle() ?: return false
+            manager.logger.debug("Adding clipboard format listener to window: ${windowHandle.pointer}")
             val success = WindowsDummyWindow.User32Ext.INSTANCE
                 .AddClipboardFormatListener(windowHandle)
             if (!success) {
                 val error = Kernel32.INSTANCE.GetLastError()
-                that.logger.error("Failed to add clipboard format listener: ${Kernel32Util.formatMessage(error)}")
+                manager.logger.error("Failed to add clipboard format listener: ${Kernel32Util.formatMessage(error)}")
             }
             return success
         }
@@ -1160,29 +1160,28 @@ class WindowsClipboardManager : ClipboardManager {
          * Runs on the dummy window's thread, so reading the clipboard is moved onto the IO scope;
          * returning null for every other message leaves it to the window's default handling.
          */
-        private fun handleWindowMessage(that: WindowsClipboardManager, hwnd: WinDef.HWND, uMsg: Int, wParam: WinDef.WPARAM, lParam: WinDef.LPARAM): WinDef.LRESULT? {
+        private fun handleWindowMessage(manager: WindowsClipboardManager, hwnd: WinDef.HWND, uMsg: Int, wParam: WinDef.WPARAM, lParam: WinDef.LPARAM): WinDef.LRESULT? {
             return when (uMsg) {
-                // WM_CLIPBOARDUPDATE
-                797 -> {
-                    that.logger.debug("Received clipboard update notification")
+                WindowsDummyWindow.User32Ext.WM_CLIPBOARDUPDATE -> {
+                    manager.logger.debug("Received clipboard update notification")
 
-                    that.scope.launch {
+                    manager.scope.launch {
                         val currentSequence = WindowsDummyWindow.User32Ext.INSTANCE.GetClipboardSequenceNumber()
 
                         // Several update notifications can arrive for one clipboard change;
                         // emitting only when the sequence number has moved keeps a single change
                         // from being captured more than once.
-                        val previousSequence = synchronized(that) {
-                            that.sequenceNumber.also { if (it != currentSequence) that.sequenceNumber = currentSequence }
+                        val previousSequence = synchronized(manager) {
+                            manager.sequenceNumber.also { if (it != currentSequence) manager.sequenceNumber = currentSequence }
                         }
                         if (currentSequence != previousSequence) {
-                            that.logger.debug("Clipboard sequence changed: $previousSequence -> $currentSequence")
+                            manager.logger.debug("Clipboard sequence changed: $previousSequence -> $currentSequence")
 
-                            that.mutableFlow.emit(buildCurrentItem(that))
+                            manager.mutableFlow.emit(buildCurrentItem(manager))
                         }
                         // Reset whether or not anything was emitted, so the flag set by
                         // writeClipboard lasts only until the next update notification is handled.
-                        that.ignoreChanges = false
+                        manager.ignoreChanges = false
                     }
 
                     WinDef.LRESULT(0)
@@ -1191,10 +1190,10 @@ class WindowsClipboardManager : ClipboardManager {
             }
         }
 
-        private fun readClipboard(that: WindowsClipboardManager): ClipboardCaptureResult? = that.readClipboardItem()
+        private fun readClipboard(manager: WindowsClipboardManager): ClipboardCaptureResult? = manager.readClipboardItem()
 
-        private fun writeContent(that: WindowsClipboardManager, content: ClipboardItem) = that.writeClipboard(content)
+        private fun writeContent(manager: WindowsClipboardManager, content: ClipboardItem) = manager.writeClipboard(content)
 
-        private fun buildCurrentItem(that: WindowsClipboardManager): ClipboardCaptureResult? = that.readCurrentClipboard()
+        private fun buildCurrentItem(manager: WindowsClipboardManager): ClipboardCaptureResult? = manager.readCurrentClipboard()
     }
 }

@@ -7,6 +7,7 @@ import biz.torsano.clipboard.platform.other.WindowsDummyWindow
 import com.sun.jna.platform.win32.Kernel32
 import com.sun.jna.platform.win32.User32
 import com.sun.jna.platform.win32.WinDef
+import com.sun.jna.platform.win32.WinUser
 import java.awt.event.InputEvent
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
@@ -52,8 +53,7 @@ class WindowsHotkeyManager : HotkeyManager {
             wParam: WinDef.WPARAM,
             lParam: WinDef.LPARAM
         ): WinDef.LRESULT? {
-            // Handle hotkey messages (WM_HOTKEY)
-            if (uMsg == 0x0312) {
+            if (uMsg == WinUser.WM_HOTKEY) {
                 val id = wParam.toInt()
                 val hotkeyInfo = windowsHotkeyMgr.registrations[id]
                 if (hotkeyInfo != null) {

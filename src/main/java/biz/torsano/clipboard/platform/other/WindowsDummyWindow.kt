@@ -20,6 +20,7 @@ import com.sun.jna.platform.win32.WinDef.WPARAM
 import com.sun.jna.platform.win32.WinGDI
 import com.sun.jna.platform.win32.WinNT
 import com.sun.jna.platform.win32.WinNT.HANDLE
+import com.sun.jna.platform.win32.WinUser
 import com.sun.jna.platform.win32.WinUser.MSG
 import com.sun.jna.platform.win32.WinUser.WNDCLASSEX
 import com.sun.jna.platform.win32.WinUser.WindowProc
@@ -819,18 +820,14 @@ class WindowsDummyWindow {
 
         // If all else fails, try to get a system icon by type
         try {
-            val SHGFI_USEFILEATTRIBUTES = 0x10
-            val SHGFI_ICON = 0x100
-            val FILE_ATTRIBUTE_NORMAL = 0x80
-
             val fileInfo = Shell32Ext.SHFILEINFO()
 
             val result = Shell32Ext.INSTANCE.SHGetFileInfoW(
                 path,
-                FILE_ATTRIBUTE_NORMAL,
+                Shell32Ext.FILE_ATTRIBUTE_NORMAL,
                 fileInfo,
                 fileInfo.size(),
-                SHGFI_USEFILEATTRIBUTES or SHGFI_ICON
+                Shell32Ext.SHGFI_USEFILEATTRIBUTES or Shell32Ext.SHGFI_ICON
             )
             val hIcon = fileInfo.hIcon
 
@@ -851,8 +848,7 @@ class WindowsDummyWindow {
      */
     private fun getWindowIcon(hwnd: HWND): HICON? {
         try {
-            // Try to get the window icon (GCL_HICON)
-            val iconInt = User32Ext.INSTANCE.GetClassLong(hwnd, -14)
+            val iconInt = User32Ext.INSTANCE.GetClassLong(hwnd, WinUser.GCL_HICON)
             if (iconInt != 0) {
                 return HICON(Pointer.createConstant(iconInt))
             }

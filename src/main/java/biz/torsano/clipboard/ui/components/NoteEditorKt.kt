@@ -64,7 +64,7 @@ fun NoteEditor(
     onShare: () -> Unit,
     onShowFiles: () -> Unit,
     onTextChanged: (String, Int) -> Unit,
-    onCusorPositionChanged: (Int) -> Unit,
+    onCursorPositionChanged: (Int) -> Unit,
     focusRequester: FocusRequester,
     modifier: Modifier = Modifier
 ) {
@@ -89,7 +89,7 @@ fun NoteEditor(
                 onShare = onShare,
                 onShowFiles = onShowFiles,
                 onTextChanged = onTextChanged,
-                onCusorPositionChanged = onCusorPositionChanged,
+                onCursorPositionChanged = onCursorPositionChanged,
                 focusRequester = focusRequester,
                 modifier = Modifier.fillMaxSize()
             )
@@ -131,7 +131,7 @@ private fun NoteEditorContent(
     onShare: () -> Unit,
     onShowFiles: () -> Unit,
     onTextChanged: (String, Int) -> Unit,
-    onCusorPositionChanged: (Int) -> Unit,
+    onCursorPositionChanged: (Int) -> Unit,
     focusRequester: FocusRequester,
     modifier: Modifier = Modifier
 ) {
@@ -176,7 +176,7 @@ private fun NoteEditorContent(
                 remoteTextUpdates = contentUpdates,
                 remoteCursors = remoteCursors,
                 onLocalChange = remember { { _: String -> } },
-                onLocalCursorChange = onCusorPositionChanged,
+                onLocalCursorChange = onCursorPositionChanged,
                 onEdit = remember(canEdit, onTextChanged) {
                     { text: String, position: Int ->
                         if (canEdit) {

@@ -20,10 +20,10 @@ import androidx.compose.ui.unit.dp
 fun ScratchPadTabBar(
     selected: Int,
     onTabSelected: (Int) -> Unit,
-    onNotesPrimaryClick: () -> Unit,
-    onNotesSecondaryClick: () -> Unit,
-    onSafesClick: () -> Unit,
-    onNewTabClick: () -> Unit,
+    onNewNote: () -> Unit,
+    onImportNote: () -> Unit,
+    onNewSafe: () -> Unit,
+    onSettingsClick: () -> Unit,
     modifier: Modifier = Modifier
 ) {
     // Order fixes the indices: DrawTabItem treats index 0 as Notes and any other index as Safes.
@@ -37,11 +37,11 @@ fun ScratchPadTabBar(
             selectedTabIndex = selected,
             modifier = Modifier.height(48.dp)
         ) {
-            DrawTabs(tabs, selected, onTabSelected, onNotesPrimaryClick, onNotesSecondaryClick, onSafesClick)
+            DrawTabs(tabs, selected, onTabSelected, onNewNote, onImportNote, onNewSafe)
         }
         // Declared after the TabRow, so the Box draws it on top, in the row's top-end corner.
         IconButton(
-            onClick = onNewTabClick,
+            onClick = onSettingsClick,
             modifier = Modifier
                 .align(Alignment.TopEnd)
                 .padding(top = 8.dp, end = 8.dp)
@@ -54,7 +54,7 @@ fun ScratchPadTabBar(
 @Composable
 private fun DrawTabs(
     tabs: List<String>, selected: Int, onTabSelected: (Int) -> Unit,
-    onNotesPrimaryClick: () -> Unit, onNotesSecondaryClick: () -> Unit, onSafesClick: () -> Unit,
+    onNewNote: () -> Unit, onImportNote: () -> Unit, onNewSafe: () -> Unit,
 ) {
     tabs.forEachIndexed { index, label ->
         Tab(
@@ -62,7 +62,7 @@ private fun DrawTabs(
             onClick = { onTabSelected(index) },
             modifier = Modifier.height(48.dp)
         ) {
-            DrawTabItem(index, label, onTabSelected, onNotesPrimaryClick, onNotesSecondaryClick, onSafesClick)
+            DrawTabItem(index, label, onTabSelected, onNewNote, onImportNote, onNewSafe)
         }
     }
 }
@@ -70,7 +70,7 @@ private fun DrawTabs(
 @Composable
 private fun DrawTabItem(
     index: Int, label: String, onTabSelected: (Int) -> Unit,
-    onNotesPrimaryClick: () -> Unit, onNotesSecondaryClick: () -> Unit, onSafesClick: () -> Unit,
+    onNewNote: () -> Unit, onImportNote: () -> Unit, onNewSafe: () -> Unit,
 ) {
     Row(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -90,7 +90,7 @@ private fun DrawTabItem(
             IconButton(
                 onClick = {
                     onTabSelected(0)
-                    onNotesPrimaryClick()
+                    onNewNote()
                 },
                 modifier = Modifier.size(24.dp),
                 content = ScratchPadTabBarSingletons.addTabLambda
@@ -98,15 +98,15 @@ private fun DrawTabItem(
             IconButton(
                 onClick = {
                     onTabSelected(0)
-                    onNotesSecondaryClick()
+                    onImportNote()
                 },
                 modifier = Modifier.size(24.dp),
                 content = ScratchPadTabBarSingletons.closeTabLambda
             )
         } else {
-            // Same order as the Notes buttons: select tab 1, then run onSafesClick.
+            // Same order as the Notes buttons: select tab 1, then run onNewSafe.
             IconButton(
-                onClick = { onTabSelected(1); onSafesClick() },
+                onClick = { onTabSelected(1); onNewSafe() },
                 modifier = Modifier.size(24.dp),
                 content = ScratchPadTabBarSingletons.newTabLambda
             )

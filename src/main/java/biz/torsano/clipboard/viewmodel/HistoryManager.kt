@@ -114,7 +114,7 @@ class HistoryManager(
      * Copies the stored settings and changes only minutesPerCopy, so other settings keep their
      * values; the settings collector then reloads the data.
      */
-    fun updateSetting(minutesPerCopy: Int) {
+    fun setMinutesPerCopy(minutesPerCopy: Int) {
         viewModelScope.launch {
             val current = settingsService.getSettings()
             settingsService.saveSettings(current.copy(workTimeMinutesPerCopy = minutesPerCopy))
@@ -134,14 +134,14 @@ class HistoryManager(
         loadData()
     }
 
-    fun trackEvent(application: String, url: String, enabled: Boolean) {
-        workTimeService.setAppEnabled(application, url, enabled)
+    fun setAppEnabled(date: String, application: String, enabled: Boolean) {
+        workTimeService.setAppEnabled(date, application, enabled)
     }
 
-    fun trackEventDetail(
-        application: String, url: String, title: String?, enabled: Boolean
+    fun setWindowEnabled(
+        date: String, application: String, windowTitle: String?, enabled: Boolean
     ) {
-        workTimeService.setWindowEnabled(application, url, title, enabled)
+        workTimeService.setWindowEnabled(date, application, windowTitle, enabled)
     }
 
     fun formatMinutes(minutes: Int): String {

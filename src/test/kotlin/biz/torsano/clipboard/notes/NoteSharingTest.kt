@@ -108,7 +108,7 @@ class NoteSharingTest {
         val imported = viewer.importRoom(viewer.parseQueryParams(link)!!)
         assertEquals(Role.VIEWER, imported.tokenType)
         viewer.selectItem(imported)
-        viewer.persistItem(imported)
+        viewer.reconnectItem(imported)
         withTimeout(15_000) {
             while (viewer.findItemById(note.id)?.content != "shared text") delay(50)
             // Presence: each copy counts the other's caret and itself
@@ -125,7 +125,7 @@ class NoteSharingTest {
         owner.disconnect()
         owner.applyLocalUpdate("offline edit", 12, note.id)
         withTimeout(15_000) { while (owner.findItemById(note.id)?.content != "offline edit") delay(20) }
-        owner.persistItem(owner.findItemById(note.id)!!)
+        owner.reconnectItem(owner.findItemById(note.id)!!)
         withTimeout(15_000) {
             while (viewer.findItemById(note.id)?.content != "offline edit") delay(50)
         }
@@ -158,7 +158,7 @@ class NoteSharingTest {
         owner.disconnect()
         server.stop()
 
-        owner.persistItem(owner.findItemById(note.id)!!)
+        owner.reconnectItem(owner.findItemById(note.id)!!)
         withTimeout(5_000) { owner.connectionState.first { it == ConnectionState.CONNECTING } }
         withTimeout(15_000) { owner.connectionState.first { it == ConnectionState.DISCONNECTED } }
     }
@@ -173,7 +173,7 @@ class NoteSharingTest {
         val viewer = copy(2)
         val imported = viewer.importRoom(viewer.parseQueryParams(owner.getShareableLink()!!)!!)
         viewer.selectItem(imported)
-        viewer.persistItem(imported)
+        viewer.reconnectItem(imported)
         withTimeout(15_000) { viewer.connectionState.first { it == ConnectionState.CONNECTED } }
 
         val bytes = ByteArray(200_000) { (it % 251).toByte() }
@@ -200,7 +200,7 @@ class NoteSharingTest {
         val viewer = copy(2)
         val imported = viewer.importRoom(viewer.parseQueryParams(owner.getShareableLink()!!)!!)
         viewer.selectItem(imported)
-        viewer.persistItem(imported)
+        viewer.reconnectItem(imported)
         withTimeout(15_000) { viewer.connectionState.first { it == ConnectionState.CONNECTED } }
 
         delay(1_500) // past the viewer's SYNCING, so the delete finds it CONNECTED

@@ -81,10 +81,10 @@ class CheckpointStore(
     val update = doc.withTransaction { txn, _, _ ->
       txn.a(byteArrayOf(0, 0))
     }
-    return Pair(update, getClientId())
+    return Pair(update, generateCollaborationKey())
   }
 
-  private fun getClientId(): String {
+  private fun generateCollaborationKey(): String {
     return AesCrypto.generateKey()
   }
 
@@ -165,8 +165,8 @@ class CheckpointStore(
     return session.withTransaction { txn, _, _ -> txn.a(remoteState) }
   }
 
-  suspend fun computeUpdateDiff(remoteSteeVector: ByteArray): ByteArray {
-    return getUpdateDiff(remoteSteeVector)
+  suspend fun computeUpdateDiff(remoteStateVector: ByteArray): ByteArray {
+    return getUpdateDiff(remoteStateVector)
   }
 
   fun clearDocument() {

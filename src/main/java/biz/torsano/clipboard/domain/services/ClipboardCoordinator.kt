@@ -32,8 +32,8 @@ class ClipboardCoordinator(
         chunkListener = listener
     }
 
-    fun saveText(text: String) {
-        store.loadPendingUpdates(text)
+    fun loadPendingUpdates(documentId: String) {
+        store.loadPendingUpdates(documentId)
     }
 
     fun saveEntry(documentId: String, updateData: ByteArray, stateVector: ByteArray) {

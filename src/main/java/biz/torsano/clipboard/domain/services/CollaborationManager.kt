@@ -200,7 +200,7 @@ class CollaborationManager(
             remoteTexts.emit(documentService.getSnapshot().second)
         }
         // Updates queued while offline in an earlier run
-        updateQueue.saveText(item.id)
+        updateQueue.loadPendingUpdates(item.id)
     }
 
     /**
@@ -277,8 +277,8 @@ class CollaborationManager(
             time!!
         )
 
-    // TitleCollector: the open note's text as the document reports it
-    internal fun onTitleChanged(value: String) {
+    // The open note's text as the document reports it
+    internal fun onContentChanged(value: String) {
         val item = currentItem ?: return
         if (item.content != value && value.isNotEmpty()) {
             currentItem = item.copy(content = value)
@@ -480,7 +480,7 @@ class CollaborationManager(
     }
 
     /** Connects the open shared note again (screen shown, note selected). */
-    fun persistItem(item: Room) {
+    fun reconnectItem(item: Room) {
         scope.launch {
             val room = withContext(ScopedService.ioDispatcher) { repository.findById(item.id) } ?: item
             if (room.isCollaborationEnabled && currentItem?.id == room.id) {
@@ -549,7 +549,7 @@ class CollaborationManager(
     // TitleCollector: forwards every emitted title to the manager, with no duplicate filtering.
     private class TitleCollector(private val manager: CollaborationManager) : FlowCollector<String> {
         override suspend fun emit(value: String) {
-            manager.onTitleChanged(value)
+            manager.onContentChanged(value)
         }
     }
 

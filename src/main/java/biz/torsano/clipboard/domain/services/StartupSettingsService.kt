@@ -51,7 +51,7 @@ class StartupSettingsService(
         val success = runSafely { settingsRepository.saveSettings(incoming) }
         var startupError: String? = null
         if (success) {
-            persistSettings(incoming)
+            applyHotkeySettings(incoming)
             // When startWithSystem changes, try to register/unregister using platform capability
             if (previous.startWithSystem != incoming.startWithSystem) {
                 // Registration only changes when the flag flips; saving with an unchanged
@@ -68,7 +68,7 @@ class StartupSettingsService(
         return SaveResult(success, startupError)
     }
 
-    private fun persistSettings(settings: AppSettings) {
+    private fun applyHotkeySettings(settings: AppSettings) {
         // Apply settings to platform services
         hotkeyManager.applySettings(settings)
     }

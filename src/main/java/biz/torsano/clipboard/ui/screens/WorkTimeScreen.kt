@@ -66,12 +66,12 @@ fun WorkTimeScreen(viewModel: HistoryManager = koinInject()) {
                     Text("Minutes per copy", style = MaterialTheme.typography.titleSmall)
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                         OutlinedButton(
-                            onClick = { viewModel.updateSetting(maxOf(1, state.minutesPerCopy - MINUTES_STEP)) },
+                            onClick = { viewModel.setMinutesPerCopy(maxOf(1, state.minutesPerCopy - MINUTES_STEP)) },
                             content = { WorkTimeScreenComposables.minusComposable() }
                         )
                         Text("${state.minutesPerCopy}", style = MaterialTheme.typography.titleMedium)
                         OutlinedButton(
-                            onClick = { viewModel.updateSetting(state.minutesPerCopy + MINUTES_STEP) },
+                            onClick = { viewModel.setMinutesPerCopy(state.minutesPerCopy + MINUTES_STEP) },
                             content = { WorkTimeScreenComposables.plusComposable() }
                         )
                     }
@@ -100,7 +100,7 @@ fun WorkTimeScreen(viewModel: HistoryManager = koinInject()) {
                                     Row(verticalAlignment = Alignment.CenterVertically) {
                                         Checkbox(
                                             checked = app.isSelected,
-                                            onCheckedChange = { viewModel.trackEvent(estimate.date, app.applicationName, it) }
+                                            onCheckedChange = { viewModel.setAppEnabled(estimate.date, app.applicationName, it) }
                                         )
                                         Text(
                                             text = app.applicationName,
@@ -117,7 +117,7 @@ fun WorkTimeScreen(viewModel: HistoryManager = koinInject()) {
                                             Checkbox(
                                                 checked = window.isSelected,
                                                 onCheckedChange = {
-                                                    viewModel.trackEventDetail(
+                                                    viewModel.setWindowEnabled(
                                                         estimate.date, app.applicationName, window.windowTitle, it
                                                     )
                                                 }

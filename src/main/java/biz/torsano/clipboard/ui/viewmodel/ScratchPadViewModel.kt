@@ -683,7 +683,7 @@ class ScratchPadViewModel(
         // Both conditions are checked again because this public method can be called directly,
         // while the screen is hidden or the room is not shared.
         if (isScreenVisible && item.isCollaborationEnabled) {
-            items.persistItem(item)
+            items.reconnectItem(item)
         }
     }
 

@@ -1215,7 +1215,7 @@ internal fun ColumnScope.ClipboardItemContent(
 /**
  * Sets two boolean options to true on a JsonBuilder in place and returns nothing. It only has an
  * effect on a builder that is still being configured, such as the receiver inside a Json { }
- * block. It sets everything configureJsonRelaxed sets, plus c.
+ * block. It sets everything configureJsonRelaxed sets, plus isLenient.
  */
 private fun configureJsonLenient(builder: JsonBuilder) {
     builder.isLenient = true
@@ -1223,8 +1223,8 @@ private fun configureJsonLenient(builder: JsonBuilder) {
 }
 
 /**
- * Sets only the a option, also set by configureJsonLenient, and leaves c at whatever value the
- * builder already holds.
+ * Sets only ignoreUnknownKeys, also set by configureJsonLenient, and leaves isLenient at whatever
+ * value the builder already holds.
  */
 private fun configureJsonRelaxed(builder: JsonBuilder) {
     builder.ignoreUnknownKeys = true

@@ -44,26 +44,26 @@ import org.koin.java.KoinJavaComponent
 fun App(onExit: () -> Unit) {
     val importManager = KoinJavaComponent.getKoin().get<ClipboardImporter>()
     val windowStack = KoinJavaComponent.getKoin().get<WindowStack>()
-    val winManager = KoinJavaComponent.getKoin().get<PlatformMonitor>()
-    val cl = KoinJavaComponent.getKoin().get<ClipboardSync>()
+    val trayManager = KoinJavaComponent.getKoin().get<PlatformMonitor>()
+    val clipboardSync = KoinJavaComponent.getKoin().get<ClipboardSync>()
 
-    val isDragFlag by importManager.statusWindowVisible.collectAsState(false)
-    val isDropFlag by importManager.workTimeWindowVisible.collectAsState(false)
+    val panelVisible by importManager.statusWindowVisible.collectAsState(false)
+    val scratchPadVisible by importManager.workTimeWindowVisible.collectAsState(false)
 
     // The debounced copies drive content and placement, while the raw flags only feed window
     // visibility; a show/hide flip shorter than 10 ms therefore never reaches the panel content.
-    val dropFlag by importManager.statusWindowVisible.debounce(10L).collectAsState(false)
-    val dragFlag by importManager.workTimeWindowVisible.debounce(10L).collectAsState(false)
+    val panelShown by importManager.statusWindowVisible.debounce(10L).collectAsState(false)
+    val scratchPadShown by importManager.workTimeWindowVisible.debounce(10L).collectAsState(false)
 
     // Keyed on Unit, so the monitor is started once for the lifetime of App; the empty onDispose
     // never stops it, only the exit callback does.
     DisposableEffect(Unit) {
-        winManager.install(
+        trayManager.install(
             { importManager.showStatusWindow() },
             {
                 // The monitor is stopped before onExit so no further show or toggle callbacks
                 // arrive while the app is shutting down.
-                winManager.dispose()
+                trayManager.dispose()
                 onExit()
             },
             { importManager.showWorkTimeWindow() },
@@ -95,11 +95,11 @@ fun App(onExit: () -> Unit) {
     val focusRequester = remember { FocusRequester() }
     // Hiding a panel is followed by this call so focus goes back to the application that was
     // active before the panel appeared.
-    val restoreFocus = { cl.restoreFocus(null) }
+    val restoreFocus = { clipboardSync.restoreFocus(null) }
 
     // The window is visible while either the raw or the debounced flag is true, so on hide it
     // stays up until the debounced value also drops.
-    val isDragDropFlag = isDragFlag || dropFlag
+    val isPanelWindowVisible = panelVisible || panelShown
     val isMacOs = Platform.isMac()
     val logo = painterResource("icons/cunning.png")
 
@@ -108,7 +108,7 @@ fun App(onExit: () -> Unit) {
     Window(
         onCloseRequest = { restoreFocus() },
         state = panelWindowState,
-        visible = isDragDropFlag,
+        visible = isPanelWindowVisible,
         title = "",
         icon = logo,
         undecorated = true,
@@ -120,15 +120,15 @@ fun App(onExit: () -> Unit) {
         // Screen size is re-read each time the panel opens, so a resolution or monitor change
         // since the last show is picked up before the window is resized and moved to the bottom
         // edge.
-        DisposableEffect(dropFlag) {
-            if (dropFlag) {
+        DisposableEffect(panelShown) {
+            if (panelShown) {
                 screenSize = Toolkit.getDefaultToolkit().screenSize
                 panelWindowState.size = panelWindowState.size.copy(width = screenSize.width.dp)
                 // With a 320 px panel on a 1080 px tall screen this puts the top edge at y = 760,
                 // flush with the bottom.
                 window.setLocation(0, screenSize.height - panelHeight)
             }
-            if (dropFlag) {
+            if (panelShown) {
                 window.toFront()
                 window.requestFocus()
                 // requestForeground is not available on every JDK, so it is looked up reflectively
@@ -148,7 +148,7 @@ fun App(onExit: () -> Unit) {
                     }
                 }
                 window.addWindowFocusListener(focusListener)
-                // Disposal runs when dropFlag changes, so each show adds exactly one listener and
+                // Disposal runs when panelShown changes, so each show adds exactly one listener and
                 // each hide removes it.
                 onDispose {
                     window.removeWindowFocusListener(focusListener)
@@ -159,13 +159,13 @@ fun App(onExit: () -> Unit) {
         }
 
         // Content is composed only while shown, so its state is dropped on each hide.
-        if (dropFlag) {
+        if (panelShown) {
             ClipboardPanel(
                 {
                     importManager.hideStatusWindow()
                     restoreFocus()
                 },
-                dropFlag,
+                panelShown,
                 Modifier.fillMaxSize(),
                 isMouseInside,
                 { isMouseInside = false },
@@ -176,7 +176,7 @@ fun App(onExit: () -> Unit) {
 
     // Transparency is enabled only on macOS for both panel windows.
     val isMacOsExpanded = Platform.isMac()
-    val isExpandedVisible = isDropFlag || dragFlag
+    val isExpandedVisible = scratchPadVisible || scratchPadShown
     val expandedLogo = painterResource("icons/cunning.png")
 
     Window(
@@ -194,8 +194,8 @@ fun App(onExit: () -> Unit) {
         alwaysOnTop = false,
         onPreviewKeyEvent = { false }
     ) {
-        DisposableEffect(dragFlag) {
-            if (dragFlag) {
+        DisposableEffect(scratchPadShown) {
+            if (scratchPadShown) {
                 // Same 500 px top offset as the initial state; on a 1080 px tall screen the window
                 // is 580 px high starting at y = 500.
                 screenSize = Toolkit.getDefaultToolkit().screenSize
@@ -205,7 +205,7 @@ fun App(onExit: () -> Unit) {
                 )
                 window.setLocation(0, 500)
             }
-            if (dragFlag) {
+            if (scratchPadShown) {
                 window.toFront()
                 window.requestFocus()
                 // requestForeground is not available on every JDK, so it is looked up reflectively
@@ -234,7 +234,7 @@ fun App(onExit: () -> Unit) {
             }
         }
 
-        if (dragFlag) {
+        if (scratchPadShown) {
             ScratchPadScreen(
                 {
                     importManager.hideWorkTimeWindow()
@@ -244,7 +244,7 @@ fun App(onExit: () -> Unit) {
                 isMouseInside,
                 { isMouseInside = false },
                 focusRequester = focusRequester,
-                isVisible = dragFlag
+                isVisible = scratchPadShown
             )
         }
     }

@@ -310,12 +310,12 @@ fun ScratchPadScreen(
                                 { viewModel.showFileDialog() },
                                 { text, cursorPosition ->
                                     if (state.selectedItem != null) {
-                                        viewModel.updateItemField(text, cursorPosition)
+                                        viewModel.applyLocalEdit(text, cursorPosition)
                                     }
                                 },
                                 { cursorPosition ->
                                     if (state.selectedItem != null) {
-                                        viewModel.loadPage(cursorPosition)
+                                        viewModel.updateCursor(cursorPosition)
                                     }
                                 },
                                 editorFocusRequester,

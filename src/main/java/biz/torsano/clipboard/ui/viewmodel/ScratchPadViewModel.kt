@@ -339,13 +339,13 @@ class ScratchPadViewModel(
         }
     }
 
-    fun loadPage(page: Int) {
-        items.updateCursor(page)
+    fun updateCursor(position: Int) {
+        items.updateCursor(position)
     }
 
-    fun updateItemField(id: String, cursorPos: Int) {
+    fun applyLocalEdit(text: String, cursorPos: Int) {
         val selectedItem = _screenState.value.selectedItem ?: return
-        items.applyLocalUpdate(id, cursorPos, selectedItem.id)
+        items.applyLocalUpdate(text, cursorPos, selectedItem.id)
     }
 
     fun toggleCollaboration() {

@@ -305,8 +305,9 @@ class WebSocketProvider(
                 // Callbacks are completed with a failure, so a suspended uploadFile or
                 // downloadFile caller is resumed by disconnect itself. Each is removed before it is
                 // called, so a timeout or completion racing with this cannot call it twice.
-                uploadCallbacks.keys.toList().forEach { uploadCallbacks.remove(it)?.invoke(Result.failure(Exception("Connection closed"))) }
-                downloadCallbacks.keys.toList().forEach { downloadCallbacks.remove(it)?.invoke(Result.failure(Exception("Connection closed"))) }
+                val closed = Exception("Connection closed")
+                uploadCallbacks.keys.toList().forEach { uploadCallbacks.remove(it)?.invoke(Result.failure(closed)) }
+                downloadCallbacks.keys.toList().forEach { downloadCallbacks.remove(it)?.invoke(Result.failure(closed)) }
 
                 if (webSocket != null)
                 {

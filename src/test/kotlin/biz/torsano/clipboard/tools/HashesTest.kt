@@ -33,7 +33,7 @@ class HashesTest {
     }
 
     @Test
-    fun `a file's CRC32 follows the polynomial setting`() {
+    fun `the CRCs of a file and of a text follow the polynomial settings`() {
         val file = File.createTempFile("crc", ".txt").apply { writeText("123456789"); deleteOnExit() }
         val item = ClipboardItem(
             contentType = ContentType.FILES, searchable = "", displayText = file.name, plainText = file.path,
@@ -45,6 +45,13 @@ class HashesTest {
                 scene.settle()
                 assertTrue(scene.nodes().any { check in it.texts() }, "$polynomial gives $check")
             }
+        }
+        // A text item: CRC-32C, and CRC-16 with polynomial 0x8005 from start value 0xFFFF.
+        val text = item.copy(contentType = ContentType.TEXT, plainText = "123456789", filePaths = null)
+        SemanticsScene(800, 900) { HashCalculatorContent(text, "123456789", listOf("CRC32", "CRC16"), "0x82F63B78", "0x8005", {}, {}, {}, {}) }.use { scene ->
+            scene.settle()
+            val shown = scene.nodes().flatMap { it.texts() }
+            assertTrue("E3069283" in shown && "AEE7" in shown, "$shown")
         }
     }
 }

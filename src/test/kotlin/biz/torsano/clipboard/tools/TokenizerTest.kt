@@ -1,16 +1,27 @@
 package biz.torsano.clipboard.tools
 
+import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.text.BasicText
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.unit.sp
+import biz.torsano.clipboard.SemanticsScene
 import biz.torsano.clipboard.ui.components.SyntaxHighlightingEditor
 import biz.torsano.clipboard.ui.components.createTokenizer
 import biz.torsano.clipboard.ui.components.findMatches
 import biz.torsano.clipboard.ui.components.lightTheme
+import biz.torsano.clipboard.ui.components.scrollToLine
 import biz.torsano.clipboard.ui.components.tokenize
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -46,6 +57,23 @@ class TokenizerTest {
         for (regex in listOf(false, true)) {
             val hits = findMatches(text, "cd", isCaseSensitive = false, isWholeWord = false, isRegex = regex)
             assertEquals(listOf("cd", "cd"), hits.map { text.substring(it.startIndex, it.endIndex) })
+        }
+    }
+
+    @Test
+    fun `picking a search hit far down scrolls to its line at any line height`() {
+        val text = (1..1000).joinToString("\n") { "line $it" }
+        val scroll = ScrollState(0)
+        var layout: TextLayoutResult? = null
+        // 28 sp at density 1 lays lines out as 14 sp do on a screen of density 2.
+        SemanticsScene(400, 300) {
+            Box(Modifier.verticalScroll(scroll)) {
+                BasicText(text, style = TextStyle(fontSize = 28.sp, fontFamily = FontFamily.Monospace), onTextLayout = { layout = it })
+            }
+        }.use { scene ->
+            scene.settle()
+            runBlocking { scrollToLine(text.indexOf("line 900"), text, scroll) }
+            assertEquals(layout!!.getLineTop(899), scroll.value.toFloat(), absoluteTolerance = 1f)
         }
     }
 

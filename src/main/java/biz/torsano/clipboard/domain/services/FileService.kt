@@ -31,7 +31,8 @@ class FileService {
         try {
             val iv = ByteArray(12)
             SecureRandom().nextBytes(iv)
-            val key = deriveKey(password)
+            val salt = Base64.getEncoder().encodeToString(ByteArray(16).also { SecureRandom().nextBytes(it) })
+            val key = deriveKey(password, salt)
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
             val spec = GCMParameterSpec(keyLength / 2, iv)
             cipher.init(Cipher.ENCRYPT_MODE, key, spec)
@@ -41,7 +42,8 @@ class FileService {
                 Base64.getEncoder().encodeToString(iv),
                 Base64.getEncoder().encodeToString(encrypted),
                 filename,
-                fileType
+                fileType,
+                salt
             )
             return@withContext format.encodeToString(EncryptedFile.serializer(), file)
                 .toByteArray(Charsets.UTF_8)
@@ -57,7 +59,7 @@ class FileService {
                 val file = format.decodeFromString(EncryptedFile.serializer(), jsonString)
                 val iv = Base64.getDecoder().decode(file.iv)
                 val ciphertext = Base64.getDecoder().decode(file.data)
-                val key = deriveKey(password)
+                val key = deriveKey(password, file.salt)
                 val cipher = Cipher.getInstance("AES/GCM/NoPadding")
                 val spec = GCMParameterSpec(keyLength / 2, iv)
                 cipher.init(Cipher.DECRYPT_MODE, key, spec)
@@ -78,8 +80,9 @@ class FileService {
     }
 
     @Throws(Exception::class)
-    private fun deriveKey(password: String): SecretKey {
-        val salt = "file-encryption-salt".toByteArray(Charsets.UTF_8)
+    private fun deriveKey(password: String, fileSalt: String?): SecretKey {
+        // Each file carries its own random salt; a file written without one was keyed with this fixed salt.
+        val salt = fileSalt?.let { Base64.getDecoder().decode(it) } ?: "file-encryption-salt".toByteArray(Charsets.UTF_8)
         val spec = PBEKeySpec(password.toCharArray(), salt, iterations, keyLength)
         val factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
         val keyBytes = factory.generateSecret(spec).encoded
@@ -91,6 +94,7 @@ class FileService {
         val iv: String,
         val data: String,
         val filename: String,
-        val type: String
+        val type: String,
+        val salt: String? = null
     )
 }

@@ -638,11 +638,12 @@ object DiffComputer {
 }
 
 
-// Scrolls so that the line holding the given character offset comes into view.
+// Scrolls so that the line holding the given character offset comes into view. A line is as tall
+// as the scrollable content divided by the number of lines, whatever the screen density.
 suspend fun scrollToLine(charOffset: Int, text: String, scrollState: ScrollState) {
     val lineIndex = text.substring(0, charOffset).count { it == '\n' }
-    val pixelsPerLine = 18
-    scrollState.scrollTo(lineIndex * pixelsPerLine)
+    val pixelsPerLine = (scrollState.maxValue + scrollState.viewportSize).toFloat() / (text.count { it == '\n' } + 1)
+    scrollState.scrollTo((lineIndex * pixelsPerLine).toInt())
 }
 
 @Composable

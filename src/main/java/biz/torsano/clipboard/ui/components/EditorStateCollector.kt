@@ -8,7 +8,7 @@ import androidx.compose.ui.text.input.TextFieldValue
  * sensitivity and visibleState whole-word matching.
  */
 internal class EditorStateCollector(
-    private val editorState: TextFieldValue,
+    private val editorState: MutableState<TextFieldValue>,
     private val textState: MutableState<String>,
     private val readOnlyState: MutableState<Boolean>,
     private val enabledState: MutableState<Boolean>,
@@ -19,7 +19,7 @@ internal class EditorStateCollector(
      */
     suspend fun collectAndCompute(): List<SearchResult> {
         return findMatches(
-            text = editorState.text,
+            text = editorState.value.text,
             query = textState.value,
             isRegex = readOnlyState.value,
             isCaseSensitive = enabledState.value,

@@ -101,7 +101,7 @@ fun HashCalculatorContent(
                     modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp),
                     colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant),
                 ) {
-                    HashRow(initialText, ht, onCopyResult)
+                    HashRow(initialText, ht, crc32Polynomial, crc16Polynomial, onCopyResult)
                 }
             }
         } else {
@@ -208,7 +208,7 @@ private fun HashResultsSection(fileName: String, filePath: String, hashTypes: Li
 }
 
 @Composable
-private fun HashRow(text: String, hashType: String, onCopy: (String) -> Unit) {
+private fun HashRow(text: String, hashType: String, crc32: String, crc16: String, onCopy: (String) -> Unit) {
     Column(modifier = Modifier.padding(16.dp)) {
         Row(
             modifier = Modifier.fillMaxWidth(),
@@ -219,14 +219,14 @@ private fun HashRow(text: String, hashType: String, onCopy: (String) -> Unit) {
             // Copy recomputes the hash from the text current at click time rather than reusing the
             // displayed value.
             Button(
-                onClick = { onCopy(computeHash(text, hashType)) },
+                onClick = { onCopy(computeHash(text, hashType, crc32, crc16)) },
                 colors = ButtonDefaults.filledTonalButtonColors(),
             ) {
                 Text("Copy")
             }
         }
         Spacer(modifier = Modifier.height(8.dp))
-        val hash = computeHash(text, hashType)
+        val hash = computeHash(text, hashType, crc32, crc16)
         Text(
             text = hash,
             modifier = Modifier
@@ -239,24 +239,38 @@ private fun HashRow(text: String, hashType: String, onCopy: (String) -> Unit) {
 }
 
 /**
- * Text is hashed as UTF-8 bytes. An unrecognised type returns a message, so the UI never throws
- * here.
+ * Text is hashed as UTF-8 bytes, CRCs with the polynomials given as in the CRC settings. An
+ * unrecognised type or a polynomial that is not hex returns a message, so the UI never throws here.
  */
-internal fun computeHash(text: String, hashType: String): String = when (hashType) {
+internal fun computeHash(
+    text: String,
+    hashType: String,
+    crc32Polynomial: String = "0xEDB88320",
+    crc16Polynomial: String = "0x1021",
+): String = when (hashType) {
     "SHA-256" -> MessageDigest.getInstance("SHA-256").digest(text.toByteArray(Charsets.UTF_8))
         .joinToString("") { "%02x".format(it) }
     "SHA-512" -> MessageDigest.getInstance("SHA-512").digest(text.toByteArray(Charsets.UTF_8))
         .joinToString("") { "%02x".format(it) }
     "MD5" -> MessageDigest.getInstance("MD5").digest(text.toByteArray(Charsets.UTF_8))
         .joinToString("") { "%02x".format(it) }
-    "CRC16" -> crc16(text)
-    "CRC32" -> {
-        val crc = CRC32()
-        crc.update(text.toByteArray(Charsets.UTF_8))
-        // CRC32.value is an unsigned 32-bit value held in a Long, so toString(16) has no sign.
+    "CRC16" -> try { crc16(text, crc16Polynomial.removePrefix("0x").toInt(16)) } catch (e: Exception) { "Invalid CRC16 polynomial: ${e.message}" }
+    "CRC32" -> try {
+        // Reflected, as in crc32FilePolynomial, with start value and final xor 0xFFFFFFFF.
+        val reflected = crc32Polynomial.removePrefix("0x").toLong(16) and 0xFFFFFFFFL
+        var crc = 0xFFFFFFFFL
+        for (byte in text.toByteArray(Charsets.UTF_8)) {
+            crc = crc xor (byte.toLong() and 0xFFL)
+            for (bit in 0 until 8) {
+                crc = if (crc and 1L != 0L) (crc ushr 1) xor reflected else crc ushr 1
+            }
+        }
+        // The register holds an unsigned 32-bit value in a Long, so toString(16) has no sign.
         // Padding to 8 digits keeps leading zeros: 0x1234 prints as "00001234". CRC results are
         // uppercase, while digest results are lowercase.
-        crc.value.toString(16).uppercase(Locale.ROOT).padStart(8, '0')
+        (crc xor 0xFFFFFFFFL).toString(16).uppercase(Locale.ROOT).padStart(8, '0')
+    } catch (e: Exception) {
+        "Invalid CRC32 polynomial: ${e.message}"
     }
     "SHA-1" -> MessageDigest.getInstance("SHA-1").digest(text.toByteArray(Charsets.UTF_8))
         .joinToString("") { "%02x".format(it) }
@@ -309,10 +323,9 @@ internal fun hashFile(filePath: String, hashType: String): String = try {
     "Error: ${e.message}"
 }
 
-/** CRC-16 mit Startwert 0xFFFF und Polynom 0x1021 über die UTF-8-Bytes des Textes. */
-private fun crc16(text: String): String {
+/** CRC-16 mit Startwert 0xFFFF und dem gegebenen Polynom (sonst 0x1021) über die UTF-8-Bytes des Textes. */
+private fun crc16(text: String, polynomial: Int = 0x1021): String {
     var crc = 0xFFFF
-    val polynomial = 0x1021
     for (byte in text.toByteArray(Charsets.UTF_8)) {
         crc = crc xor (byte.toInt() shl 8)
         for (bit in 0 until 8) {
